@@ -1,0 +1,8 @@
+package solvovio.apps.annotation;
+
+/**
+ * Tag interface; it declares no members.
+ */
+
+interface AnnotationMarker {
+}

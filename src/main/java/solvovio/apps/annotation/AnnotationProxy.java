@@ -1,0 +1,181 @@
+package solvovio.apps.annotation;
+
+import java.io.IOException;
+
+import solvovio.rpc.Channel;
+import solvovio.rpc.Proxy;
+
+class AnnotationProxy extends Proxy {
+
+  // Creates a new proxy, optionally starting a shared channel.
+
+  AnnotationProxy(AnnotationToolSink target, Channel channel)
+       throws IOException {
+    this.target = target;
+    if (channel != null) channel.start(this);
+  }
+
+  // Called to determine object protocol match.
+
+  public boolean rpcPeerHashIsOK(long hash) {
+    if (hash == 143328028601420453L) return true;
+    return false;
+  }
+
+  // Returns the protocol hash for this object.
+
+  public long rpcProtocolHash() {
+    return 41867437500586176L;
+  }
+
+  // Called to invoke interface methods by messages.
+
+  protected void rpcReceive() {
+    Channel c = rpcChannel();
+    switch (c.getByte()) {
+	case 0:
+	    {
+		int part = c.getInt();
+		int annotation = c.getInt();
+		int major = c.getInt();
+		byte [] data; {
+		    int n = c.getInt();
+		    if (n < 0) data = null;
+		    else {
+			data = new byte[rpcCheckArrayLength(n)];
+			c.getBytes( data, 0, n);
+		    }
+		};
+		c.messageReceived();
+            if (logStream != null) logAddAnnotation(part, annotation, major, data);
+		target.cAddAnnotation(part, annotation, major, data);
+		break;
+            }
+	case 1:
+	    {
+		c.messageReceived();
+            if (logStream != null) rpcLogCall(false, "cClearAnnotations()");
+		target.cClearAnnotations();
+		break;
+            }
+	case 2:
+	    {
+		int part = c.getInt();
+		c.messageReceived();
+            if (logStream != null) logRemoveAnnotation(part);
+		target.cRemoveAnnotation(part);
+		break;
+            }
+	case 3:
+	    {
+		int part = c.getInt();
+		int annotation = c.getInt();
+		int major = c.getInt();
+		byte [] data; {
+		    int n = c.getInt();
+		    if (n < 0) data = null;
+		    else {
+			data = new byte[rpcCheckArrayLength(n)];
+			c.getBytes( data, 0, n);
+		    }
+		};
+		c.messageReceived();
+            if (logStream != null) logReplaceAnnotation(part, annotation, major, data);
+		target.cReplaceAnnotation(part, annotation, major, data);
+		break;
+            }
+	case 4:
+	    {
+		String url = c.getString();
+		c.messageReceived();
+            if (logStream != null) logSetURL(url);
+		target.cSetURL(url);
+		break;
+            }
+	default:
+	    throw new IllegalArgumentException( "Unknown RPC message index");
+    }
+  }
+
+  // Interface operation message.
+
+  public void sClearAnnotations() {
+    Channel c = rpcChannel();
+    synchronized(c) {
+	c.startMsg( this);
+	c.putByte( ( byte) 0);
+if (logStream != null) {
+StringBuffer out = new StringBuffer();
+out.append("sClearAnnotations(");
+out.append(')');
+rpcLogCall(true, out.toString());
+}
+	c.send();
+    }
+  }
+
+  // Logging of received interface calls.
+
+  private void logAddAnnotation(int part, int annotation, int major, byte [] data) {
+    StringBuffer out = new StringBuffer();
+    out.append("cAddAnnotation(");
+    out.append( part);
+    out.append(", ");
+    out.append( annotation);
+    out.append(", ");
+    out.append( major);
+    out.append(", ");
+    if (data == null)
+	out.append("null");
+    else {
+	if (logArrayDepth < 1)
+	    { out.append("[...]"); }
+	else {
+	    rpcAppendByteArray( out, data, 0, data.length);
+	}
+    }
+    out.append(')');
+    rpcLogCall(false, out.toString());
+  }
+
+  private void logRemoveAnnotation(int part) {
+    StringBuffer out = new StringBuffer();
+    out.append("cRemoveAnnotation(");
+    out.append( part);
+    out.append(')');
+    rpcLogCall(false, out.toString());
+  }
+
+  private void logReplaceAnnotation(int part, int annotation, int major, byte [] data) {
+    StringBuffer out = new StringBuffer();
+    out.append("cReplaceAnnotation(");
+    out.append( part);
+    out.append(", ");
+    out.append( annotation);
+    out.append(", ");
+    out.append( major);
+    out.append(", ");
+    if (data == null)
+	out.append("null");
+    else {
+	if (logArrayDepth < 1)
+	    { out.append("[...]"); }
+	else {
+	    rpcAppendByteArray( out, data, 0, data.length);
+	}
+    }
+    out.append(')');
+    rpcLogCall(false, out.toString());
+  }
+
+  private void logSetURL(String url) {
+    StringBuffer out = new StringBuffer();
+    out.append("cSetURL(");
+    rpcAppendString( out, url);
+    out.append(')');
+    rpcLogCall(false, out.toString());
+  }
+
+
+  private AnnotationToolSink target;	/* Delivery target object */
+}

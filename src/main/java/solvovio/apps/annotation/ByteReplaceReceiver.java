@@ -1,0 +1,6 @@
+package solvovio.apps.annotation;
+
+interface ByteReplaceReceiver {
+
+	void cReplace(byte[] value);
+}

@@ -1,0 +1,5 @@
+package solvovio.apps.annotation;
+
+interface GroupMovable {
+  public void moveToGroup (int group);
+};

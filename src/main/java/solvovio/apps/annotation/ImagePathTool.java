@@ -1,0 +1,10 @@
+package solvovio.apps.annotation;
+
+class ImagePathTool extends PathAnnotationTool {
+
+    public ImagePathTool(ImageSlideC imageSlide, SlideAnnotationArea host) {
+        super(imageSlide, host);
+    }
+
+    protected int style() {return mouseState == 2 ? 5 : 2;}
+}

@@ -1,0 +1,147 @@
+package solvovio.apps.annotation;
+
+import java.awt.Image;
+import java.io.IOException;
+import java.util.Vector;
+
+import solvovio.rpc.Channel;
+import solvovio.rpc.Proxy;
+
+public
+class ImageSlideC extends SlideC
+implements AnnotationToolSink {
+
+  public static final String type = "image";
+  public String getType() {
+    return type;
+  }
+
+  SlideClientContext context;
+  String imageURL;
+  Image image;
+
+  Vector annotations;
+
+  private AnnotationProxy stub;
+
+  public ImageSlideC(SlideClientContext ctx) {
+    context = ctx;
+  }
+
+  protected void rpcStart(Channel bc) throws IOException {
+    stub = new AnnotationProxy(this, bc);
+  }
+  protected void rpcEnd(Proxy p) {
+    stub = null;
+  }
+
+  public void cSetURL(String U) {
+    imageURL = U;
+    image = context.getImage(U);
+    notifyViews(NOTIFY_IMAGE_CHANGED);
+  }
+
+  public void cAddAnnotation(int idx, int x, int y, byte[] data) {
+    insertAnnotation(idx, x, y, data);
+    notifyAnnotationsChanged();
+  }
+
+  public void cReplaceAnnotation(int idx, int x, int y, byte[] data) {
+    setAnnotation(idx, x, y, data);
+    notifyAnnotationsChanged();
+  }
+
+  public void cRemoveAnnotation(int idx) {
+    removeAnnotation(idx);
+    notifyAnnotationsChanged();
+  }
+
+  public void cClearAnnotations() {
+    annotations = null;
+    notifyAnnotationsChanged();
+  }
+
+  public Annotation2 findAnnotationHit(SlidePanel slidePanel, int x, int y,
+                                       Annotation2 lastAn) {
+    if (annotations == null) {
+      return null;
+    }
+    int idx = annotations.size() - 1;
+    if (lastAn != null) {
+      idx = annotations.indexOf(lastAn) - 1;
+    }
+    while(idx >= 0) {
+      Annotation2 an = (Annotation2)annotations.elementAt(idx);
+      if (an.selectHit(slidePanel, x, y)) {
+        return an;
+      }
+      idx--;
+    }
+    return null;
+  }
+
+  public Annotation2 findAnnotationHit(SlidePanel p, int x, int y) {
+    return findAnnotationHit(p, x, y, null);
+  }
+
+  private void insertAnnotation(int idx, int x, int y, byte[] S) {
+    if (annotations == null) {
+      annotations = new Vector();
+    }
+    MutableAnnotation an = Annotation.fromBytes(x, y, S);
+    annotations.insertElementAt((Annotation2)an, idx);
+  }
+  private void setAnnotation(int idx, int x, int y, byte[] S) {
+    if (annotations == null) {
+      return;
+    }
+    MutableAnnotation an = Annotation.fromBytes(x, y, S);
+    annotations.setElementAt((Annotation2)an, idx);
+  }
+  private void removeAnnotation(int idx) {
+    if (annotations == null) {
+      return;
+    }
+    annotations.removeElementAt(idx);
+    if (annotations.size() == 0) {
+      annotations = null;
+    }
+  }
+
+  void notifyAnnotationsChanged() {
+    notifyViews(NOTIFY_ANNOTATIONS_CHANGED);
+  }
+
+  public Image getImage() {
+    return image;
+  }
+  public String getImageURL() {
+    return imageURL;
+  }
+  static final int NOTIFY_IMAGE_CHANGED = 1;
+  static final int NOTIFY_ANNOTATIONS_CHANGED = 2;
+
+  public void createAnnotationTool(AnnotationTool ant) {
+    if (stub == null) {
+      return;
+    }
+    stub.rpcConnect("createAnnotationTool", ant);
+  }
+
+  public void openAnnotationTool(AnnotationTool ant, int dx, int dy) {
+    if (stub == null) {
+      return;
+    }
+    stub.rpcConnect("openAnnotationTool" + dx + " " + dy, ant);
+  }
+
+  public void sendClearAnnotations() {
+    if (stub == null) {
+      return;
+    }
+    stub.sClearAnnotations();
+  }
+  public Vector getAnnotations() {
+    return annotations;
+  }
+}

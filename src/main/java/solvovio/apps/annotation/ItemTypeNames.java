@@ -1,0 +1,7 @@
+package solvovio.apps.annotation;
+
+interface ItemTypeNames {
+    String _list = "list";
+    String _markedList = "markedList";
+    String _question = "question";
+}

@@ -1,0 +1,21 @@
+package solvovio.apps.annotation;
+
+import java.awt.Color;
+import java.awt.Graphics;
+
+interface MutableAnnotation
+{
+    Annotation2 immutableCopy();
+
+    boolean matchesControls(int style, Color annotationColor);
+
+    byte[] toBytes();
+
+    int getGen();
+
+    void setUid(int uid);
+
+    void bumpGen();
+
+    void paint(Graphics g, SlideViewScale ui, int viewKind);
+}

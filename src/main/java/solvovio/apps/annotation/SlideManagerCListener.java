@@ -1,0 +1,5 @@
+package solvovio.apps.annotation;
+
+public interface SlideManagerCListener extends solvovio.util.EventListener {
+  void slideManagerChanged(SlideManagerCEvent ev);
+}

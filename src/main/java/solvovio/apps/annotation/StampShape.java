@@ -1,0 +1,71 @@
+package solvovio.apps.annotation;
+
+import java.awt.Color;
+import java.awt.Graphics;
+
+import solvovio.awt.PWImage;
+
+class StampShape extends PositionedItem implements MutableAnnotation,
+    Annotation2
+{
+    public StampShape(int t) { 
+	super(t);
+    }
+
+    public int style(SlideViewScale scale) {
+	if (scale.isScaled()) {
+	    return 5;
+	}
+	else {
+	    return 4;
+	}
+    }
+
+    public void paint(Graphics graphics, SlideViewScale scale, 
+	int drawStyle) 
+    {
+	switch (drawStyle) {
+	case 1:    
+	    graphics.setColor(Color.white);
+	    graphics.setXORMode(Color.black);
+	    Annotation.stampPainter.drawStamp(graphics, scale, this);
+	    return;
+	case 4: 
+	    graphics.setPaintMode();
+	    Annotation.stampPainter.drawStamp(graphics, scale, this);
+	    return;
+	case 5: 
+	    // scaled view: nothing drawn here
+	    break;
+	default:
+	    System.err.println( "Unknown stamp style " + drawStyle);
+	    break;
+	}
+    }
+
+    void paint(Graphics graphics, SlideViewScale scale) {
+	PWImage image = scale.getStampImage(type);
+	if (image != null) {
+	    image.drawCentered(graphics, posX, posY);
+	}
+    }
+
+    protected boolean isInSelectHitBox(SlideViewScale scale, int x, int y) {
+	PWImage image = scale.getStampImage(type);
+
+	int wid = image.getWidth();
+	int hei = image.getHeight();
+
+	if (posX - (wid/2) < (x + 3) && x < (posX + (wid/2))+3
+	    && posY - (hei/2) < (y + 3) && y < (posY + (hei/2))+3) {
+	    return true;
+	}
+	else {
+	    return false;
+	}
+    }
+
+    protected boolean isHit(SlideViewScale scale, int x, int y) {
+	return true;
+    }
+}	// class

@@ -1,0 +1,6 @@
+package solvovio.apps.annotation;
+
+interface TextSlideClient  {
+    public static final String _text = "text";
+
+}

@@ -1,0 +1,5 @@
+package solvovio.apps.annotation;
+
+interface UrlReceiver {
+    void cSetURL(String url);
+}

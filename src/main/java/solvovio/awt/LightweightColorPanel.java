@@ -1,0 +1,6 @@
+package solvovio.awt;
+
+/** Marker interface for lightweight color panels. */
+
+public interface LightweightColorPanel {
+}

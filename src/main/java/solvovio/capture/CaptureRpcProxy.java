@@ -1,0 +1,210 @@
+package solvovio.capture;
+
+import java.io.IOException;
+
+import solvovio.rpc.Channel;
+import solvovio.rpc.Proxy;
+
+class CaptureRpcProxy extends Proxy {
+
+    private CaptureAckListener _user;
+
+    CaptureRpcProxy(CaptureAckListener user, Channel channel) throws IOException {
+        _user = user;
+        if (channel != null)
+            channel.start(this);
+    }
+
+    public long rpcProtocolHash() {
+        return 9021029178964976L;
+    }
+
+    public boolean rpcPeerHashIsOK(long peerHash) {
+        if (peerHash != 3623850426901963634L)
+            return false;
+        return true;
+    }
+
+    public void sBeginFrame(int frameID, int tilesWide, int tilesHigh, int tileSize) {
+        Channel channel = rpcChannel();
+        synchronized (channel) {
+            channel.startMsg(this);
+            channel.putByte((byte) 0);
+            channel.putInt(frameID);
+            channel.putInt(tilesWide);
+            channel.putInt(tilesHigh);
+            channel.putInt(tileSize);
+            if (logStream != null) {
+                StringBuffer buf = new StringBuffer();
+                buf.append("sBeginFrame(");
+                buf.append(frameID);
+                buf.append(", ");
+                buf.append(tilesWide);
+                buf.append(", ");
+                buf.append(tilesHigh);
+                buf.append(", ");
+                buf.append(tileSize);
+                buf.append(')');
+                rpcLogCall(true, buf.toString());
+            }
+            channel.send();
+        }
+    }
+
+    public void sBlock(int frameID, int blockID, int tileRow, int tileCol, int dataSize, byte data[],
+                       int offset, int length) {
+        Channel channel = rpcChannel();
+        synchronized (channel) {
+            channel.startMsg(this);
+            channel.putByte((byte) 1);
+            channel.putInt(frameID);
+            channel.putInt(blockID);
+            channel.putInt(tileRow);
+            channel.putInt(tileCol);
+            channel.putInt(dataSize);
+            if (data == null) {
+                channel.putInt(-1);
+            } else {
+                channel.putInt(length);
+                channel.putBytes(data, offset, length);
+            }
+            if (logStream != null) {
+                StringBuffer buf = new StringBuffer();
+                buf.append("sBlock(");
+                buf.append(frameID);
+                buf.append(", ");
+                buf.append(blockID);
+                buf.append(", ");
+                buf.append(tileRow);
+                buf.append(", ");
+                buf.append(tileCol);
+                buf.append(", ");
+                buf.append(dataSize);
+                buf.append(", ");
+                if (data == null) {
+                    buf.append("null");
+                } else {
+                    if (logArrayDepth < 1) {
+                        buf.append("[...]");
+                    } else {
+                        rpcAppendByteArray(buf, data, offset, length);
+                    }
+                }
+                buf.append(')');
+                rpcLogCall(true, buf.toString());
+            }
+            channel.send();
+        }
+    }
+
+    public void sColorMap(int dataSize, byte data[], int offset, int length) {
+        Channel channel = rpcChannel();
+        synchronized (channel) {
+            channel.startMsg(this);
+            channel.putByte((byte) 2);
+            channel.putInt(dataSize);
+            if (data == null) {
+                channel.putInt(-1);
+            } else {
+                channel.putInt(length);
+                channel.putBytes(data, offset, length);
+            }
+            if (logStream != null) {
+                StringBuffer buf = new StringBuffer();
+                buf.append("sColorMap(");
+                buf.append(dataSize);
+                buf.append(", ");
+                if (data == null) {
+                    buf.append("null");
+                } else {
+                    if (logArrayDepth < 1) {
+                        buf.append("[...]");
+                    } else {
+                        rpcAppendByteArray(buf, data, offset, length);
+                    }
+                }
+                buf.append(')');
+                rpcLogCall(true, buf.toString());
+            }
+            channel.send();
+        }
+    }
+
+    public void sEndFrame() {
+        Channel channel = rpcChannel();
+        synchronized (channel) {
+            channel.startMsg(this);
+            channel.putByte((byte) 3);
+            if (logStream != null) {
+                StringBuffer buf = new StringBuffer();
+                buf.append("sEndFrame(");
+                buf.append(')');
+                rpcLogCall(true, buf.toString());
+            }
+            channel.send();
+        }
+    }
+
+    public void sMousePos(int fudgeCount, int mouseX, int mouseY) {
+        Channel channel = rpcChannel();
+        synchronized (channel) {
+            channel.startMsg(this);
+            channel.putByte((byte) 4);
+            channel.putInt(fudgeCount);
+            channel.putInt(mouseX);
+            channel.putInt(mouseY);
+            if (logStream != null) {
+                StringBuffer buf = new StringBuffer();
+                buf.append("sMousePos(");
+                buf.append(fudgeCount);
+                buf.append(", ");
+                buf.append(mouseX);
+                buf.append(", ");
+                buf.append(mouseY);
+                buf.append(')');
+                rpcLogCall(true, buf.toString());
+            }
+            channel.send();
+        }
+    }
+
+    protected void rpcReceive() {
+        int ackNum, ackedID;
+        Channel channel = rpcChannel();
+        switch (channel.getByte()) {
+            case 0:
+                ackNum = channel.getInt();
+                channel.messageReceived();
+                if (logStream != null) {
+                    logAckBlock(ackNum);
+                }
+                _user.cAckBlock(ackNum);
+                return;
+            case 1:
+                ackedID = channel.getInt();
+                channel.messageReceived();
+                if (logStream != null) {
+                    logAckMouse(ackedID);
+                }
+                _user.cAckMouse(ackedID);
+                return;
+        }
+        throw new IllegalArgumentException("Unknown RPC message index");
+    }
+
+    private void logAckBlock(int ackNum) {
+        StringBuffer buf = new StringBuffer();
+        buf.append("cAckBlock(");
+        buf.append(ackNum);
+        buf.append(')');
+        rpcLogCall(false, buf.toString());
+    }
+
+    private void logAckMouse(int ackedID) {
+        StringBuffer buf = new StringBuffer();
+        buf.append("cAckMouse(");
+        buf.append(ackedID);
+        buf.append(')');
+        rpcLogCall(false, buf.toString());
+    }
+}

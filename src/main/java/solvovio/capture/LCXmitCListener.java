@@ -1,0 +1,7 @@
+package solvovio.capture;
+
+import solvovio.util.EventListener;
+
+public interface LCXmitCListener extends EventListener {
+  public void lcXmitCEvent(LCXmitCEvent e);
+}

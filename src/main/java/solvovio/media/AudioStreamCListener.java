@@ -1,0 +1,7 @@
+package solvovio.media;
+
+import solvovio.util.EventListener;
+
+public interface AudioStreamCListener extends EventListener {
+  void streamChanged(AudioStreamCEvent e);
+}

@@ -1,0 +1,7 @@
+package solvovio.media;
+
+import solvovio.util.EventListener;
+
+public interface MediaChannelCListener extends EventListener {
+  void channelChanged(MediaChannelCEvent e);
+}

@@ -1,0 +1,43 @@
+package solvovio.parts;
+
+import java.io.IOException;
+
+import solvovio.rpc.Channel;
+import solvovio.rpc.DOImplementation;
+import solvovio.rpc.Proxy;
+
+/** 
+  * The RPC implementation behind an ArrayC; holds the array
+  * values and notifies the owner of changes.
+  */
+class ArrayCImpl extends DOImplementation
+    implements ArrayListener {
+  ArrayC owner;
+  int[] values;
+  ArrayCProxy proxy;
+  
+  ArrayCImpl (ArrayC theClsr) {
+    super(theClsr);
+    owner = theClsr;
+  }
+  protected void rpcStart(Channel ch) throws IOException {
+    proxy = new ArrayCProxy(this, ch);
+  }
+  protected void rpcEnd(Proxy p) {
+    proxy = null;
+  }
+  public void doSetArray(int[] a) {
+    values = a;
+    // Note: no sync:
+    owner.fireArrayChanged();
+  }
+  public void doSetValues(int[] ix, int[] vals) {
+    int dirtSize = ix.length;
+    int i;
+    for (i=0; i < dirtSize; i++) {
+      values[ix[i]] = vals[i];
+    }
+    // Note: no sync:
+    owner.fireValuesChanged(ix);
+  }
+}

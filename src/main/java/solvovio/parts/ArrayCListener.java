@@ -1,0 +1,7 @@
+package solvovio.parts;
+
+import solvovio.util.EventListener;
+
+public interface ArrayCListener extends EventListener {
+  void arrayChanged(ArrayCEvent e);
+}

@@ -1,0 +1,7 @@
+package solvovio.parts;
+
+import solvovio.util.EventListener;
+
+public interface IntCListener extends EventListener {
+  void intChanged(IntCEvent e);
+}

@@ -1,0 +1,7 @@
+package solvovio.parts;
+
+import solvovio.util.EventListener;
+
+public interface ListCListener extends EventListener {
+    public void listChanged(ListCEvent event);
+}

@@ -1,0 +1,253 @@
+package solvovio.parts;
+
+import java.awt.Event;
+
+import solvovio.awt.MList;
+import solvovio.awt.MListItem;
+import solvovio.rpc.DistObject;
+import solvovio.util.ResourceManager;
+
+/** 
+  * Creates a GUI list that displays the contents of a ListC.
+  * Simply use bind(ListC) to have a PWMList display the contents
+  * of a ListC.
+  *
+  * Use {@link solvovio.parts.PWMList#disable}
+  * or {@link solvovio.parts.PWMList#enable} to control
+  * whether the list can be used while it is connected.
+  */
+public class PWMList extends MList implements ListCListener {
+  protected ListC listC;
+  boolean syncSelection = true;
+  Object msgQueue;
+  private boolean enabledFlag = true;
+  private boolean connected = false;
+  public PWMList () {
+  }
+  public PWMList(ResourceManager rm) {
+    this(rm, true);
+  }
+/** 
+  * Creates an instance of the PWMList class.
+  * @param syncSelection controls whether the selection (as shared by
+  * the listC) is followed locally.  Note that allowing multiple
+  * selections within a list that already shares its selection is
+  * not supported.
+  */
+  public PWMList (ResourceManager rm, boolean syncSelection) {
+    super(rm);
+    this.syncSelection = syncSelection;
+  }
+  protected MListItem makeItem(String s, DistObject obj) {
+    return (MListItem) obj;
+  }
+  public String toString() {
+    return "PWMList@"+
+      Integer.toString(hashCode()<<1>>>1, 16);
+  }
+  MListItem createItem (ListC listC, int i) {
+    return makeItem(listC.getItem(i), listC.getData(i));
+  }
+/** 
+  * Reacts to changes in the bound {@link solvovio.parts.ListC}.
+  */
+  public void listChanged(ListCEvent e) {
+    if (e.getListC() != listC) {
+      return;
+    }
+    switch (e.getId()) {
+    case 6:
+      // multiple mode changed
+      if (syncSelection) {
+	super.setMultipleSelections(listC.isMultipleMode());
+      }
+      break;
+      
+    case 1:
+      // items added
+      {
+	int from = e.getIndex();
+	int to = from+e.getCount();
+	for (int i=from; i < to; i++) {
+	  super.addItem(createItem(listC, i), i);
+	}
+      }
+      break;
+      
+    case 3:
+      // item replaced
+      {
+	int i = e.getIndex();
+	super.replaceItem(createItem(listC, i), i);
+      }
+      break;
+      
+    case 2:
+      // items deleted
+      {
+	int from = e.getIndex();
+	super.delItems(from, from+e.getCount()-1);
+      }
+      break;
+
+    case 4:
+      // selection of one item changed
+      if (syncSelection) {
+	int chosenIx = e.getIndex();
+	if (listC.isSelected(chosenIx)) {
+	  super.select(chosenIx);
+	} else {
+	  super.deselect(chosenIx);
+	}
+      }
+      break;
+
+    case 5:
+      reloadItems();
+      break;
+
+    default:
+      ;
+    }
+  }
+  /** 
+   * Enables this list while it is connected.  See also
+   * {@link solvovio.parts.PWMList#disable}.
+   */
+  public void enable() {
+    enabledFlag = true;
+    updateEnabled();
+  }
+  /** 
+   * Disables this list.
+   * See also {@link solvovio.parts.PWMList#enable}.
+   */
+  public void disable() {
+    enabledFlag = false;
+    updateEnabled();
+  }
+  private void updateEnabled() {
+    if (enabledFlag  &&  connected) {
+      super.enable();
+    } else {
+      super.disable();
+    }
+  }
+  void reloadItems() {
+    if (listC==null || !listC.isConnected()) {
+      connected = false;
+    } else {
+      msgQueue = listC.rpcImplementation().msgQueue();
+
+      connected = true;
+      super.clear();
+      if (syncSelection) {
+	super.setMultipleSelections(listC.isMultipleMode());
+      }
+      int n = listC.getItemCount();
+      for (int i=0; i < n; i++) {
+	MListItem mi = createItem(listC, i);
+	super.addItem(mi, i);
+	if (syncSelection  &&  listC.isSelected(i)) {
+	  super.select(i);
+	}
+      }
+    }
+    updateEnabled();
+  }
+
+/** 
+  * Binds this list to a {@link solvovio.parts.ListC} and loads
+  * its items; binding to null clears the list.
+  */
+  public void bind(ListC listC) {
+    if (listC == this.listC)  return;
+    if (this.listC != null) {
+      this.listC.removeListCListener(this);
+    }
+    this.listC = listC;
+    if (listC != null) {
+      listC.addListCListener(this);
+      reloadItems();
+    } else {
+      super.clear();
+    }
+  };
+/** 
+  * <b>Not allowed on PWMList objects!</b> 
+  *
+  */
+  public void addItem(MListItem li, int ix) {
+    // Not allowed on PWMList objects!
+    throw new IllegalArgumentException();
+  }
+/** 
+  * <b>Not allowed on PWMList objects!</b>
+  *
+  */
+  public void clear() {
+    // Not allowed on PWMList objects!
+    throw new IllegalArgumentException();
+  }
+/** 
+  * <b>Not allowed on PWMList objects!</b>
+  * 
+  */
+  public void delItems(int first, int last) {
+    // Not allowed on PWMList objects!
+    throw new IllegalArgumentException();
+  }
+/** 
+  * <b>Not allowed on PWMList objects!</b>
+  * 
+  */
+  public void replaceItem(MListItem li, int ix) {
+    // Not allowed on PWMList objects!
+    throw new IllegalArgumentException();
+  }
+/** 
+  * Processes events generated by interacting with the GUI.
+  *
+  */
+  public boolean handleEvent(Event e) {
+    if (msgQueue == null) {
+      // Never connected.  Ignore any and all events.
+      return true;
+    } else {
+      synchronized (msgQueue) {
+	return super.handleEvent(e);
+      }
+    }
+  };
+  public void setMultipleSelections(boolean f) {
+    /* Note: currently not allowed to have local multiple
+     * selections if shared selection is on.  
+     */
+    if (syncSelection  &&  listC != null  &&  listC.isSharedSelection()) {
+      throw new IllegalArgumentException();
+    }
+    super.setMultipleSelections(f);
+  }
+  protected void selectionChanged() {
+    if (syncSelection  &&  msgQueue != null) {
+      synchronized (msgQueue) {
+	if (listC != null) {
+	  if (listC.isMultipleMode()) {
+	    int n = listC.getItemCount();
+	    for (int i=0; i < n; i++) {
+	      listC.setSelected(i, isSelected(i), this);
+	    }
+	  } else {
+	    int i = getSelectedIndex();
+	    if (i < 0) {
+	      listC.deselectAll(this);
+	    } else {
+	      listC.setSelected(i, true, this);
+	    }
+	  }
+	}
+      }
+    }
+    super.selectionChanged();
+  }
+}

@@ -1,0 +1,5 @@
+package solvovio.pod;
+
+public interface Wakeable {
+  void wakeup(WakeupMsg msg) throws Exception;
+}

@@ -1,0 +1,4 @@
+package solvovio.util;
+
+/** Marker interface */
+public interface EventListener { }

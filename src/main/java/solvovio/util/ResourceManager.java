@@ -1,0 +1,519 @@
+package solvovio.util;
+
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Font;
+import java.io.BufferedInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StreamTokenizer;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import solvovio.awt.PWImage;
+import solvovio.pod.NetscapeURLException;
+
+// Resources are read either from a Java properties file or from a
+// bracketed s-expression file of [key value] pairs, which may nest.
+public final
+class ResourceManager {
+
+    private ResourceManager parent;
+    private Hashtable values;
+
+    private ResourceManager root;
+    private ImageDict images;
+    private Applet applet;
+    URL baseURL;
+    SExpr sexpr;
+
+    private static final boolean browserNetscape =
+        EnvironmentProperties.browserNS();
+
+    private static Hashtable managerCache = new Hashtable(13);
+    private static Hashtable imageDictCache = new Hashtable(13);
+
+    private static final Character openBracket = new Character('[');
+
+    public
+    ResourceManager(ResourceManager parent, Hashtable values, boolean inherit){
+        this.values = values;
+        this.parent = (inherit) ? parent : null;
+        root = parent.root;
+        baseURL = parent.baseURL;
+        sexpr = parent.sexpr;
+    }
+
+    private
+    ResourceManager(URL propURL, URL baseURL, Applet applet){
+        this.applet = applet;
+        root = this;
+
+        values = loadTable(propURL, true);
+        if (values == null) return;
+
+        // Initialize the images dictionary
+        URL indexURL = makeURL(getProperty("imageIndex"), baseURL);
+        if (indexURL != null) {
+            images = (ImageDict) imageDictCache.get(indexURL);
+            if (images == null) {
+                Properties imageIndex =
+                    (Properties) loadTable(indexURL, false);
+                if (imageIndex != null) {
+                    images = new ImageDict(imageIndex, baseURL);
+                    imageDictCache.put(indexURL, images);
+                }
+            }
+        }
+        if (images == null) {
+            URL imageBaseURL = null;
+            String str = getProperty("imageBaseURL");
+            if (str != null) {
+                if (!str.endsWith("/")) str += "/";
+                imageBaseURL = makeURL(str, baseURL); 
+                }
+            images = new ImageDict(null,
+                                   (imageBaseURL != null
+                                    ? imageBaseURL
+                                    : baseURL));
+            }
+        if (parseBoolean(getProperty("imageDebug"), false)) {
+            images.debug = true;
+            }
+        }
+
+    private
+    Hashtable loadTable(URL url, boolean allowS){
+        InputStream istream;
+        Hashtable table = null;
+        try {
+            istream = new BufferedInputStream(url.openStream());
+            try {
+                istream.mark(1);
+                int val = istream.read();
+                // An HTML page or an empty stream yields no table
+                if (val != '<' && val != -1) {
+                    if (allowS) {	  // skip whitespace
+                        while (val != -1 &&
+                               Character.isSpace((char)val)) {
+                            istream.mark(1);
+                            val = istream.read();
+                        }
+                    }
+                    istream.reset();
+                    if (allowS && (val == ';' || val == '[' || val == '-')){
+                        table = new Hashtable();
+                        parseInto(url, istream, table);
+                        } // endif one of allowed signals found
+                    else {
+                        Properties props = new Properties();
+                        props.load(istream);
+                        table = props;
+                        }
+                    }
+                }
+            finally {
+                istream.close();
+                }
+            return table;
+            }
+        // A missing file is not an error
+        catch(FileNotFoundException e){}
+        catch(IOException e){
+            e.getMessage();
+            if (e != null && !e.equals("<null>"))
+                System.err.println("** Error reading " +
+                                   url + ":\n  " + e);
+            if (browserNetscape)
+                throw new NetscapeURLException
+                    ("ResourceManager reading properties");
+            }
+        return null;
+    }
+
+    private static
+    URL makeURL(String urlStr, URL baseURL) {
+        if (urlStr != null) {
+            try {
+                return new URL(baseURL, urlStr);
+            } catch (MalformedURLException e) {
+                System.err.println("** bad URL \"" + urlStr + "\": " + e);
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private
+    void parseInto(URL baseURL,
+                   InputStream istream,
+                   Hashtable dict)
+        throws IOException {
+        this.baseURL = baseURL;
+        StreamTokenizer st = new StreamTokenizer(istream);
+
+        // Turn off all tokenizer builtin stuff 
+        st.resetSyntax();
+
+        st.whitespaceChars(0x00, 0x20); // Whitespace is <= space
+        st.wordChars('a', 'z');
+        st.wordChars('A', 'Z');
+        st.wordChars('0', '9');         // Allow number-like names
+        // And allow symbols by making them okay in names
+        String specials = "_-.,/!@#$%^&*=+?~|";
+        for (int i = 0; i < specials.length(); i++)
+            st.wordChars(specials.charAt(i), specials.charAt(i));
+
+        st.quoteChar('"');
+        st.quoteChar('\'');
+        st.commentChar(';');
+
+        sexpr = new SExpr(st, true);  
+        Object arr = sexpr.getRoot();
+        if (!(arr instanceof Object[])) {
+            throwParseError(arr, "[ expected");
+            return;
+        }
+        Object[] resources = (Object[]) arr;
+        fillHashtable(dict, resources, 1, true, this, null);
+        }
+
+    private void throwParseError(Object expr, String msg) throws IOException {
+        throw new IOException("Error parsing " +
+                              baseURL +
+                              " at line " + sexpr.getLine(expr) + ":\n " +
+                              " " + msg);
+        }
+
+    public static
+    Object valueFromArray(Object [] resources,
+                          int offset,
+                          ResourceManager thisRM,
+                          ResourceManager parentRM) throws IOException {
+        Object j;
+        // See if this is a simple value.  If so, cross-reference right now.
+        if (offset < resources.length && resources[offset] != null &&
+            resources[offset] instanceof String) {
+            String refName = (String) resources[offset];
+            if (refName.equals(",")) {
+                if (resources.length < offset + 2 ||
+                    resources[offset+1] == null ||
+                    !(resources[offset+1] instanceof String))
+                    thisRM.throwParseError(refName, "key expected after ,");
+                if (resources.length != offset + 2)
+                    thisRM.throwParseError(resources[offset+1],
+                                        "junk after ,key");
+                if (parentRM == null)
+                    thisRM.throwParseError
+                        (refName, "Can't use , in top-level ResourceManager");
+                // Skip the , and this value is ...
+                j = parentRM.lookup((String) resources[offset+1], null);
+                }
+            else if (refName.startsWith(",")) {
+                if (resources.length != offset + 1)
+                    thisRM.throwParseError(refName, "junk after ,key");
+                if (parentRM == null)
+                    thisRM.throwParseError
+                        (refName, "Can't use , in top-level ResourceManager");
+                // Skip the , and this value is ...
+                j = parentRM.lookup(refName.substring(1), null);
+                }
+            else {
+                if (resources.length != offset + 1)
+                    thisRM.throwParseError(refName, "junk after value");
+                j = refName;
+                }
+            if (j == null)
+                thisRM.throwParseError(refName, "undefined value");
+            return j;
+            } // endif simple value
+        // Short cut so don't create a new inner RM
+        if (resources.length == offset + 1
+                 && resources[offset] != null
+                 && resources[offset] instanceof Object[]) {
+            Object[] expr = (Object[]) resources[offset];
+            if (expr.length > 0 && !openBracket.equals(expr[0]))
+                return new Object[] {expr, thisRM, thisRM.sexpr};
+            } 
+        Hashtable hash = new Hashtable(resources.length - offset);
+        thisRM = new ResourceManager(thisRM, hash, true);
+        fillHashtable(hash, resources, offset, true, thisRM, parentRM);
+        return thisRM;
+        }
+
+
+    // returns index of next value at level
+    public static
+    int fillHashtable(Hashtable hash,
+                      Object [] level,
+                      int i,
+                      boolean skipBrackets,
+                      ResourceManager thisRM,
+			ResourceManager parentRM) throws IOException {
+        for (;i< level.length; i++) {
+            Object[] expr;
+            // Just not there
+            if (level[i] == null || !(level[i] instanceof Object[])) {
+                if (!skipBrackets) return i;
+                else thisRM.throwParseError(level[i], "[key value] expected");
+                }
+
+            expr = (Object[]) level[i];
+            
+            if (expr.length < 3
+                || !openBracket.equals(expr[0])
+                || expr[1] == null
+                || !(expr[1] instanceof String)) {
+                if (skipBrackets)  
+                    thisRM.throwParseError(level[i], "key expected");
+                else return i;
+                }
+            hash.put((String) expr[1],
+                     ResourceManager.valueFromArray(expr, 2,
+                                                    thisRM, parentRM));
+            }
+        return level.length;
+        }
+                
+    // This could return an internal data structure.
+    // Be careful with it.
+    Object lookup(String key, Object defaultVal){
+        if (key == null) return defaultVal;
+        Object result = null;
+        result = values.get(key);
+        if (result == null && parent != null)
+            result = parent.lookup(key, null);
+        if (result == null){
+            // defaults value is accessed with key "defaults".  It is
+            // itself a resource manager from which we look up defaults.
+            ResourceManager def = getDefaults();
+            if (def != null) result = def.lookup(key, null);
+            }
+        if (result != null)
+            return result;
+        else
+            return defaultVal;
+        }   
+
+    ResourceManager getDefaults(){
+        Object obj = values.get("defaults");
+        if (obj instanceof ResourceManager)
+            return (ResourceManager) obj;
+        return null;
+	}
+        
+    public Object[] getSExpr(String key){
+        return (Object[]) lookup(key, null);
+    	}
+
+    public int getLine(Object obj){
+    	return sexpr.getLine(obj);
+	}
+
+    public ResourceManager getRM(String sExpr){
+        return getRM(sExpr, null);
+        }
+    public ResourceManager getRM(String sExpr, ResourceManager defaultValue){
+        return (ResourceManager) lookup(sExpr, defaultValue);
+        }    
+
+    public String getProperty(String sExpr, String defaultVal){
+        return (String) lookup(sExpr, defaultVal);
+        }
+    public String getProperty(String sExpr){
+        return getProperty(sExpr, null);
+        }
+
+    public String getString(String sExpr){
+        return getProperty(sExpr, null);
+        }
+
+    public String getString(String sExpr, String defaultValue){
+        return getProperty(sExpr, defaultValue);
+    	}
+
+    public boolean getBoolean(String sExpr){
+	return getBoolean(sExpr, false);
+	}
+
+    public boolean getBoolean(String sExpr, boolean defaultVal){
+        String s = getProperty(sExpr);
+        if (s == null) return defaultVal;
+	return parseBoolean(s, true);
+        }
+
+    private static boolean parseBoolean(String s, boolean strict) {
+    	if ("true".equals(s)) return true;
+    	if ("false".equals(s)) return false;
+        if ("t".equalsIgnoreCase(s)) return true;
+        if ("f".equalsIgnoreCase(s)) return false;
+        if (strict)
+            throw new IllegalArgumentException("Malformed boolean: " + s);
+        return false;
+        }
+
+    public int getInt(String sExpr){
+        return getInt(sExpr, 0);
+	}
+
+    public int getInt(String sExpr, int defaultVal){
+        String s = getProperty(sExpr);
+        if (s == null) return defaultVal;
+        return Integer.parseInt(s);
+        }
+    
+    public float getFloat(String sExpr){
+        return getFloat(sExpr, 0.0f);
+	}
+
+    public float getFloat(String sExpr, float defaultVal){
+        String s = getProperty(sExpr);
+        if (s == null) return defaultVal;
+        return (Float.valueOf(s)).floatValue();
+        }
+    
+    public Font getFont(String sExpr){
+        return parseFont(getProperty(sExpr));
+        }
+    public Font getFont(String sExpr, String defaultSpec){
+        return parseFont(getProperty(sExpr, defaultSpec));
+        }
+    public Font getFont(String sExpr, Font defaultVal){
+        String s = getProperty(sExpr);
+        if (s == null) return defaultVal;
+        return parseFont(s);
+        }
+
+    public Color getColor(String sExpr){
+        return parseColor(getProperty(sExpr));
+    	}
+
+    public Color getColor(String sExpr, String colorSpec){
+        return parseColor(getProperty(sExpr, colorSpec));
+    	}
+
+    public Color getColor(String sExpr, Color defaultValue){
+        String s = getProperty(sExpr);
+        if (s == null) return defaultValue;
+        return parseColor(s);
+        }
+
+    public PWImage getImage(String sExpr){
+        return getImage(sExpr, null);
+        }
+    public PWImage getImage(String sExpr, String defaultFilename){
+        return getFileImage(getProperty(sExpr, defaultFilename));
+        }
+    public PWImage getFileImage(String filename){
+        return root.images.get(filename, applet);
+        }
+
+
+    public static
+    ResourceManager getResourceManager(Applet applet, String path){
+        return getResourceManager(applet, path, null);
+        }
+
+    public static
+    ResourceManager getResourceManager(Applet applet, String path,
+                                       String defaultResourceDir){
+        // The applet parameter resourceURL names the resource file;
+        // otherwise it is ../<defaultResourceDir>/resources.txt
+        String resourceFilename = applet.getParameter("resourceURL");
+        if (resourceFilename == null && defaultResourceDir == null)
+            return null;
+        if (resourceFilename == null)
+            resourceFilename = "../" + defaultResourceDir + "/resources.txt";
+        return getResourceManager(applet, path, resourceFilename, false);
+    	}
+
+    public static
+    ResourceManager getResourceManager(Applet applet, String path,
+                                       String resourceFilename,
+                                       boolean alwaysLoad) {
+        URL codeBase = applet.getCodeBase();
+        URL url = makeURL(resourceFilename, codeBase);
+        if (url == null) return null;
+
+        ResourceManager result;
+        if (alwaysLoad) {
+            result = new ResourceManager(url, codeBase, applet);
+            }
+        else {
+            synchronized (managerCache) {
+                result = (ResourceManager) managerCache.get(url);
+                if (result == null){
+                    result =
+                        new ResourceManager(url, codeBase, applet);
+                    managerCache.put(url, result);
+                    }
+                }
+            }
+        if (result.values == null) return null;   // Loading failed
+	if (parseBoolean(applet.getParameter("imageDebug"), false))
+	    result.images.debug = true;
+        return result.getRM(path);
+        }
+
+    public static Color parseColor(String colorSpec) {
+        if (colorSpec == null) return null;
+        if (colorSpec.length() == 7 &&
+            colorSpec.charAt(0) == '#') {
+            try {
+                // cut off '#' and parse rest as int.
+                int val = Integer.parseInt(colorSpec.substring(1), 16);
+                return new Color(val);
+                }
+            catch(NumberFormatException nfe) { }
+            } // endif.
+        throw
+            new IllegalArgumentException("Malformed color: " +
+                                         colorSpec);
+        } // end parseColor
+
+    
+    private static Hashtable fontCache = new Hashtable(29);
+
+    public static Font parseFont(String spec) {
+    // the font spec is one of:
+    //     NAME
+    //     NAME-SIZE
+    //     NAME-STYLE-SIZE
+    // where STYLE is bold, italic or bolditalic and SIZE is an int
+        if (spec == null) return null;
+        synchronized(fontCache) {
+        Font f = (Font) fontCache.get(spec);
+        if (f != null) return f;
+        String name = spec;
+        String caps = spec;
+        int size = 12;
+        int style = 0;
+        int dash = spec.indexOf('-');
+        if (dash >= 0) {
+            caps = spec.substring(0, dash);
+            String rest = spec.substring(dash+1);
+            int dash2 = rest.indexOf('-');
+            if (dash2 >= 0) {
+                if (rest.startsWith("bold-"))
+                    style =  Font.BOLD;
+                else if (rest.startsWith("italic-"))
+                    style = Font.ITALIC;
+                else if (rest.startsWith("bolditalic-"))
+                    style = Font.BOLD | Font.ITALIC;
+                rest = rest.substring(dash2+1);
+                }
+            try{
+                size = Integer.valueOf(rest).intValue();
+                }
+            catch (NumberFormatException nfe) { }
+            }
+        f = new Font(caps, style, size);
+        fontCache.put(name, f);
+        return f;
+    	}                  				
+    	}                  				
+
+    } // end ResourceManager

@@ -1,0 +1,14 @@
+package solvovio.util;
+
+// Runs the PWThread's work on the thread that executes this Runnable.
+class ThreadRunner implements Runnable {
+    PWThread thread; 
+
+    ThreadRunner(PWThread thread0) {
+	thread = thread0; 
+    }
+
+    public void run() { 
+	thread.workerLoop(Thread.currentThread()); 
+    }
+}

@@ -409,7 +409,7 @@ public class ColorPanel extends Panel {
     }
 
     public void removeNotify() {
-       if (getPeer() != null) {
+       if (isDisplayable()) {
            super.removeNotify();
         }
        
@@ -493,7 +493,7 @@ public class ColorPanel extends Panel {
 	boolean hadButton = (armedComponent != null);
 	Component relativeTo = shouldLeave ? armedComponent
                                            : (mustLeave ? null
-                                                        : findComponentAt(evt.x, evt.y));
+                                                        : findChildAt(evt.x, evt.y));
 
 	if (debugTag != null) {
 	    System.err.println("# ColorPanel " + debugTag +
@@ -538,7 +538,7 @@ public class ColorPanel extends Panel {
 	return true;
     }
 
-    private Component findComponentAt(int x, int y) {
+    private Component findChildAt(int x, int y) {
 	Component[] children = getComponents();
 	for (int i = 0; i < children.length; i++) {
 	    if (isLightweightHosted(children[i]) &&

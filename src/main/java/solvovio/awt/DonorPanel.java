@@ -277,7 +277,7 @@ public class DonorPanel extends Applet {
 	    if (container == null) {
 		debug.log("bb 124 DerivedAppletFrame vanished!");
 		break;
-	    } else if (container.getPeer() == null) {
+	    } else if (!container.isDisplayable()) {
 		debug.log("bb 124 race detected");
 		hasRaced = true;
 		break;
@@ -335,7 +335,7 @@ public class DonorPanel extends Applet {
     }
 
     private static boolean peerMissing(Component c) {
-	if (c.getPeer() != null) {
+	if (c.isDisplayable()) {
 	    // Got a peer
 	    return false;
 	} else if (c instanceof Container) {

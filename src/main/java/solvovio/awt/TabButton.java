@@ -91,6 +91,6 @@ class TabButton extends ILabel {
 			System.err.println("ITab.setImageSuffices(" + desiredImage + ")");
 		}
 		currentImage = desiredImage;
-		setImage(panel.imageSource.getFileImage(currentImage));
+		setImage(panel.resources.getFileImage(currentImage));
 	}
 }

@@ -407,8 +407,8 @@ public class LCRecvPanel extends Panel
 	    
 	    Graphics subG = g.create();
 	    subG.clipRect(x, y, frameCache.pixelWidth, frameCache.pixelHeight);
-	    for (int row = 0; row < frameCache.rows; row++) {
-		for (int column = 0; column < frameCache.columns; column++) {
+	    for (int row = 0; row < frameCache.tilesHigh; row++) {
+		for (int column = 0; column < frameCache.tilesWide; column++) {
 		    Image tile = (Image) frameCache.tiles[column][row];
 		    if (tile != null) {
 			subG.drawImage(tile, x + column * frameCache.tileWidth,

@@ -40,7 +40,7 @@ class StringCTextBinder implements StringCListener, Wakeable {
 	// getText() may also throw, which counts as "not readable".
 	try { 
 	    TextComponent tc = activeComponent();
-	    if (tc.getPeer() == null) return null;
+	    if (!tc.isDisplayable()) return null;
 	    int s = tc.getSelectionStart();
 	    int e = tc.getSelectionEnd();
 	    if (s < 0 || e < 0 || s > e) return null;

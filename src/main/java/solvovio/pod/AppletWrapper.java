@@ -435,7 +435,7 @@ public class AppletWrapper extends java.applet.Applet implements AppletStub {
 		break;
 	    }
 
-	    if (p.getPeer() == null)	{
+	    if (!p.isDisplayable())	{
 		debug.log("bb 124 race detected");
 		return checkRaceLost();
 	    }
@@ -455,7 +455,7 @@ public class AppletWrapper extends java.applet.Applet implements AppletStub {
     // ---- True if neither this component nor any of its children has a peer.
 
     private static boolean hasNoPeer(Component p) {
-	if (p.getPeer() != null) {
+	if (p.isDisplayable()) {
 	    return false;
 	} else if (p instanceof Container) {
 	    Component[] components = ((Container)p).getComponents();

@@ -219,13 +219,13 @@ public final class ConnectorImpl extends DOImplementation implements ConnMgrClie
     }
 
 
-    synchronized void addObservedQueue(ChannelMsgQueue msgQueue) {
+    synchronized void scheduleQueue(ChannelMsgQueue msgQueue) {
 	if (connection != null) connection.setObserver(this);
 	if (!observedQueues.contains(msgQueue))
 	    observedQueues.addElement(msgQueue);
     }
 
-    synchronized void removeObservedQueue(ChannelMsgQueue msgQueue) {
+    synchronized void unscheduleQueue(ChannelMsgQueue msgQueue) {
 	observedQueues.removeElement(msgQueue);
     }
 

@@ -168,7 +168,7 @@ class PollSlideView extends ColorPanel implements SlideView, IntCListener
         LayoutMap lm = new LayoutMap(rm, "layout");
         promptAreas[index] = LayoutUtil.createMsgArea(lm, "prompt");
 
-        IButton b = LayoutUtil.createCheckbox(lm, "button", choiceGroup);
+        solvovio.awt.IPWCheckbox b = LayoutUtil.createCheckbox(lm, "button", choiceGroup);
         choiceGroup.addChoice(b, index);
 
         resultBars[index] = createResultBar(lm, "result");

@@ -897,7 +897,7 @@ public class SlideViewerApplet extends AuditoriumControls
     private void clearSlideAction() {
       synchronized(eventQueue) {
 	queueControlsSelection(null);
-	slideManager.startReview();
+	slideManager.reviewSlides();
       }
     }
 

@@ -23,7 +23,7 @@ abstract class AnnotationEditor extends AnnotationTool {
         return null;         // !
 
       case 1:
-        return new ImagePathTool(slide, widget);
+        return new TextEntryView(slide, widget);
       case 11:
         return new ImageSlideView(slide, widget);
       case 12:
@@ -31,6 +31,7 @@ abstract class AnnotationEditor extends AnnotationTool {
       case 23:
         return new ImageSlideCard(slide, widget);
 
+      case 30:
       case 31:
         return new RectangleTool(slide, widget);
       case 32:
@@ -38,7 +39,7 @@ abstract class AnnotationEditor extends AnnotationTool {
       case 33:
         return new RectangleTool(slide, widget);
       case 41:
-        return new TextEntryView(slide, widget);
+        return new ImagePathTool(slide, widget);
 
       case 21:
         return new ToolEditorType21(slide, widget);

@@ -30,8 +30,10 @@ implements ByteReplaceReceiver {
     }
 
     protected void rpcStart(Channel channel) throws IOException {
-	if (state != PRECONNECT)
+	if (state != PRECONNECT) {
 	    channel.close("Attempted reconnect");
+	    return;
+	}
 	stream = new PublishProxy(this, channel);
 	state = CONNECTED;
 	host.addAnnotationTool(this);

@@ -132,7 +132,7 @@ implements AnnotationToolSink {
     if (stub == null) {
       return;
     }
-    stub.rpcConnect("openAnnotationTool" + dx + " " + dy, ant);
+    stub.rpcConnect("openAnnotationTool " + dx + " " + dy, ant);
   }
 
   public void sendClearAnnotations() {

@@ -20,15 +20,15 @@ class PolylineShape extends PathAnnotation
     }
 
     void paint(Graphics graphics, SlideViewScale scale) {
-	if (n == 0) {
+	if (pointCount == 0) {
 	    return;
 	}
-	else if (n == 1) {
+	else if (pointCount == 1) {
 	    graphics.drawLine(px[0], py[0], px[0], py[0]); 
 	    return;
 	}
 
-	int ps = n;
+	int ps = pointCount;
 	int prevX = px[0];
 	int prevY = py[0];
 	for (int i=1; i<ps; i++) {

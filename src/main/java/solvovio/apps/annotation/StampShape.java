@@ -28,11 +28,11 @@ class StampShape extends PositionedItem implements MutableAnnotation,
 	case 1:    
 	    graphics.setColor(Color.white);
 	    graphics.setXORMode(Color.black);
-	    Annotation.stampPainter.drawStamp(graphics, scale, this);
+	    paint(graphics, scale);
 	    return;
 	case 4: 
 	    graphics.setPaintMode();
-	    Annotation.stampPainter.drawStamp(graphics, scale, this);
+	    paint(graphics, scale);
 	    return;
 	case 5: 
 	    // scaled view: nothing drawn here

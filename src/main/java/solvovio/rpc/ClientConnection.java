@@ -156,21 +156,21 @@ public final class ClientConnection extends Connection
     void
     activate(ConChannel runner)
     {
-	debug.log("activate " + runner + ", runner=" + currentRunner);
-	if (currentRunner != null) {
+	debug.log("activate " + runner + ", runner=" + runnerChannel);
+	if (runnerChannel != null) {
 	    return;
 	}
 
 	synchronized (this) {
-	    if (currentRunner == null) {
+	    if (runnerChannel == null) {
 		startThread(runner, "Connection startup 1");
-		currentRunner = runner;
+		runnerChannel = runner;
 	        connectStage = 1;
 		activeFlags = 0;
-		observerPending = false;
+		observerChanged = false;
 
 		if (observer != null) {
-		    observer.update(null, runner.endpoint.peer);
+		    observer.update(null, runner.dist.runner);
 		}
 	    }
 	}
@@ -185,7 +185,7 @@ public final class ClientConnection extends Connection
 
 
     int
-    readWithRetry(InputStream is, byte[] buf, int offset, int len)
+    readRaw(InputStream is, byte[] buf, int offset, int len)
 	throws IOException
     {
 	int i = 0;
@@ -333,8 +333,8 @@ public final class ClientConnection extends Connection
 	boolean shutdown = false;
 	synchronized (this) {
 	    if (activeMode != 0 ||
-		currentRunner != currentRunner ||
-		serverLink == null)
+		runnerChannel != runnerChannel ||
+		channelTable == null)
 	    {
 		debug.log(modeName, " too late");
 		ok = false;
@@ -357,7 +357,7 @@ public final class ClientConnection extends Connection
 		// Looks successful, but wait until a little while to allow
 		// higher-priority modes a chance to arrive.
 		debug.log(modeName, " checking in");
-		if (! waitForMode(mode * 1000, currentRunner, mode)) {
+		if (! waitForMode(mode * 1000, runnerChannel, mode)) {
 		    debug.log(modeName, " scooped");
 		    ok = false;
 		} else {
@@ -382,7 +382,7 @@ public final class ClientConnection extends Connection
 	}
 
 	if (shutdown) {
-	    releaseBuffers();
+	    finishShutdown();
 	}
 	
 	if (ok == false && socket != null) {
@@ -409,8 +409,8 @@ public final class ClientConnection extends Connection
 	    startStage = connectStage;
 	    currentMode = activeMode;
 
-	    if (runner != currentRunner &&
-		(currentMode == 0 || serverLink != null))
+	    if (runner != runnerChannel &&
+		(currentMode == 0 || channelTable != null))
 	    {
 		return;
 	    }
@@ -478,7 +478,7 @@ public final class ClientConnection extends Connection
     synchronized void
     waitBriefly()
     {
-    	if (responseBuffer != null) {
+    	if (inBuf != null) {
 	    try {
 	    	wait(5000);
 	    } catch (InterruptedException e) { }
@@ -497,8 +497,8 @@ public final class ClientConnection extends Connection
     	long endTime = System.currentTimeMillis() + patience;
 
 	while (activeMode == 0 &&
-	       currentRunner == runner &&
-	       serverLink != null)
+	       runnerChannel == runner &&
+	       channelTable != null)
 	{
 	    if ((allowedModes & (mode - 1)) == 0) {
 		debug.log("wait ", String.valueOf(mode), " cancelled");
@@ -524,12 +524,12 @@ public final class ClientConnection extends Connection
 	if (random == null) {
 	    random = new Random();
 	}
-        sessionId = random.nextInt() ^ (int) startTime;
+        sessionId = random.nextInt() ^ (int) lastActiveTime;
 	encodeBase85(sessionId, urlBuffer, urlLength + 1, 5);
 	urlBuffer[urlLength] = '-';
 	debug.log("urlprefix: ", new String(urlBuffer, 0, 0, urlLength + 6));
-	confirmed = 0;
-	sent = 0;
+	flushMark = 0;
+	outUnacked = 0;
 	resendRequested = false;
 	lastActivityTime = 0;
     }
@@ -605,7 +605,7 @@ public final class ClientConnection extends Connection
 	    boolean validCL;
 	    Observer delayedObserver = null;
 	    
-	    logPhase(" http");
+	    setThreadName(" http");
 	    
 	    /* Begin protocol access loop */
 	    requestLoop:
@@ -613,7 +613,7 @@ public final class ClientConnection extends Connection
 		// Deliver a pending observer notification before the next request.
 		if (delayedObserver != null) {
 		    rdebug.log("notifying ", delayedObserver);
-		    delayedObserver.update(null, runner.endpoint.peer);
+		    delayedObserver.update(null, runner.dist.runner);
 		    delayedObserver = null;
 		}
 		validCL = false;
@@ -625,7 +625,7 @@ public final class ClientConnection extends Connection
 
 		synchronized (this) {
 		    do {
-			if (runner != currentRunner && serverLink != null) {
+			if (runner != runnerChannel && channelTable != null) {
 			    rdebug.log("exiting (runner changed)");
 			    return;
 			}
@@ -636,9 +636,9 @@ public final class ClientConnection extends Connection
 			    rdebug.log("exiting (connection closed)");
 			    return;
 			}
-			if (observerPending) {
+			if (observerChanged) {
 			    delayedObserver = observer;
-			    observerPending = false;
+			    observerChanged = false;
 			    continue requestLoop;
 			}
 
@@ -652,7 +652,7 @@ public final class ClientConnection extends Connection
 		    encodeBase85(sendSeq++, urlBuffer, urlLength + 6, 5);
 		    int pos = urlLength + 11;
 
-		    if (serverLink == null) {
+		    if (channelTable == null) {
 			// This should be the last send attempt.
 			// Tell server that we want to shut down,
 			// but don't expect same in return.
@@ -660,15 +660,15 @@ public final class ClientConnection extends Connection
 			noInput = true;
 		    }
 
-		    int sentLength = outLength - sent;
+		    int sentLength = outPending - outUnacked;
 		    if (sentLength > 0) {
 			validCL = true;
 		    }
-		    rdebug.log("send, currentOutBuf=" + currentOutBuf +
-			       ", outLength=" + outLength +
-			       ", sendPos=" + sendPos +
-			       ", sent=" + sent +
-			       ", confirmed=" + confirmed);
+		    rdebug.log("send, currentOutBuf=" + outBufIndex +
+			       ", outLength=" + outPending +
+			       ", sendPos=" + bytesFlushed +
+			       ", sent=" + outUnacked +
+			       ", confirmed=" + flushMark);
 
 		    boolean isGet = false;
 
@@ -703,7 +703,7 @@ public final class ClientConnection extends Connection
 
 			bytesSent += sentLength;
 			resendRequested = false;
-			sent = outLength;
+			outUnacked = outPending;
 			activeFlags |= thisTid;
 		    } catch (MalformedURLException e) {
 			failMessage = e.getMessage();
@@ -743,10 +743,10 @@ public final class ClientConnection extends Connection
 			    } else {
 				failMessage = "";
 				if (reconnectOnError) {
-				    abortRunner(runner);
+				    threadsNeeded(runner);
 				}
 			    }
-			    if (runner == currentRunner) {
+			    if (runner == runnerChannel) {
 				System.err.println(
 						   "SolvoVio network problem " + where + warnMessage
 						   + "\n  [" + new Date() + "] " + uc.getURL());
@@ -768,8 +768,8 @@ public final class ClientConnection extends Connection
 			break;
 		    }
 		    synchronized (this) {
-			if (runner != currentRunner &&
-			    (serverLink != null || noInput)) {
+			if (runner != runnerChannel &&
+			    (channelTable != null || noInput)) {
 			    return;
 			}
 			// no response; retry
@@ -787,9 +787,9 @@ public final class ClientConnection extends Connection
 
 	    rdebug.log((shutdown ? "shutdown" : "exiting") +
 		       ", reason=" + failMessage +
-		       ", runnerQ=" + runner.endpoint.peer);
+		       ", runnerQ=" + runner.dist.runner);
 
-	    if (shutdown || runner.endpoint.peer == null) {
+	    if (shutdown || runner.dist.runner == null) {
 		// Shutdown all.
 		
 		synchronized (this) {
@@ -797,11 +797,11 @@ public final class ClientConnection extends Connection
 		    connectionClosed = true;
 		    notifyAll();
 		}
-	    } else if (runner == currentRunner) {
-		abortRunner(runner);
+	    } else if (runner == runnerChannel) {
+		threadsNeeded(runner);
 		runner.close("ThreadDeath");
 	    }
-	    releaseBuffers();
+	    finishShutdown();
 	    runner.setActive(false);
 	}
     }
@@ -814,7 +814,7 @@ public final class ClientConnection extends Connection
     boolean
     awaitSendWindow(int timeout)
     {
-	if (serverLink == null || outLength != sent) {
+	if (channelTable == null || outPending != outUnacked) {
 	    // Have data available; no need to wait for send window.
 	    return true;
 	}
@@ -828,10 +828,10 @@ public final class ClientConnection extends Connection
 	    } else {
 		if (openChannels == 1) {
 		    // Only one channel open: wait until five minutes after start.
-		    endTime = startTime + 300000;
+		    endTime = lastActiveTime + 300000;
 		} else {
 		    // Always wake up when new data arrives
-		    waitingForSend = true;
+		    waiting = true;
 		    wait();
 		    return false;
 		}
@@ -842,7 +842,7 @@ public final class ClientConnection extends Connection
 	    if (delta <= 0) {
 		return true;
 	    }
-	    waitingForSend = true;
+	    waiting = true;
 	    PWThread.wait(this, delta);
         } catch (InterruptedException e) {
         }
@@ -858,7 +858,7 @@ public final class ClientConnection extends Connection
 		 ConChannel runner)
 	throws IOException
     {
-	int head = readBlock(response, buffer, 0, buffer.length, 4);
+	int head = readFully(response, buffer, 0, buffer.length, 4);
 	int type = readIntAt(buffer, 0) - 1886859873;
 
 	debug.log("readResponse ", String.valueOf(type));
@@ -872,18 +872,18 @@ public final class ClientConnection extends Connection
 	    count += 4;
 	}
 
-	int end = readBlock(response, buffer, head, buffer.length, count); 
+	int end = readFully(response, buffer, head, buffer.length, count); 
 
 
-	synchronized (responseLock) {
+	synchronized (readLock) {
 	    this.in = response;
-	    responseBuffer = buffer;
-	    responseLength = end;
-	    readPos = 4;
+	    inBuf = buffer;
+	    inLimit = end;
+	    inPos = 4;
 
 	    checkIn: {
 		synchronized (this) {
-		    if (currentRunner == runner) {
+		    if (runnerChannel == runner) {
 			activeFlags &= ~thisTid;
 		    }
 		    lastActivityTime = System.currentTimeMillis();
@@ -902,25 +902,25 @@ public final class ClientConnection extends Connection
 
 			int ackPos = readInt();
 
-			debug.log("ackPos=" + ackPos + " sendPos=" + sendPos +
-				  " sent=" + sent + " confirmed=" + confirmed);
-			ack = ackPos - sendPos;
+			debug.log("ackPos=" + ackPos + " sendPos=" + bytesFlushed +
+				  " sent=" + outUnacked + " confirmed=" + flushMark);
+			ack = ackPos - bytesFlushed;
 
-			if (ack < 0 || ack > sent) {
-			    debug.log("bad ack " + ack + ", sendPos=" + sendPos);
+			if (ack < 0 || ack > outUnacked) {
+			    debug.log("bad ack " + ack + ", sendPos=" + bytesFlushed);
 			    if (++failureCount > 3) {
 				throw new ProtocolException("reset=" + ack);
 			    }
 			    ack = -1;
 			} else {
-			    ackBytes(ack);
+			    setFlushMark(ack);
 			}
 		    }
 
 		    if ((type & 2) != 0) {
 			if ((type & 4) != 0) {
-			    if (serverLink == null ||
-				sendPos != 0 || recvPos != 0)
+			    if (channelTable == null ||
+				bytesFlushed != 0 || protoBytesRead != 0)
 			    {
 				return "Server disconnected";
 			    }
@@ -933,10 +933,10 @@ public final class ClientConnection extends Connection
 			} else {
 			    // Negative acknowledgement: resend unconfirmed data.
 
-			    debug.log("nak " + ack + ", sendPos=" + sendPos +
-				      ", sent=" + sent);
+			    debug.log("nak " + ack + ", sendPos=" + bytesFlushed +
+				      ", sent=" + outUnacked);
 			    if (ack >= 0) {
-				sent = confirmed;
+				outUnacked = flushMark;
 				failureCount = 0;
 			    }
 			}
@@ -949,14 +949,14 @@ public final class ClientConnection extends Connection
 			}
 		    }
 
-		    if ((type & 1) != 0 && serverLink != null) {
+		    if ((type & 1) != 0 && channelTable != null) {
 			int dLen = readInt();
 			int startPos = readInt();
 
 			debug.log("dLen=" + dLen + ", startPos=" + startPos +
-				  ", recvPos=" + recvPos);
+				  ", recvPos=" + protoBytesRead);
 
-			int diff = recvPos - startPos;
+			int diff = protoBytesRead - startPos;
 			if (diff < 0) {
 			    // Missed data: ask for a resend.
 			    resendRequested = true;
@@ -964,8 +964,8 @@ public final class ClientConnection extends Connection
 
 			}
 
-			dataEnd = readPos + dLen;
-			readPos += diff; // skip data already received
+			msgDataLen = inPos + dLen;
+			inPos += diff; // skip data already received
 
 			break checkIn;
 
@@ -1021,14 +1021,14 @@ public final class ClientConnection extends Connection
 	if (! noInput) {
 	    // Receive position, unless no input is expected.
 	    
-	    encodeBase85(recvPos, buffer, pos, 5);
+	    encodeBase85(protoBytesRead, buffer, pos, 5);
 	    pos += 5;
 	}
-	if (sent >= outLength) {
+	if (outUnacked >= outPending) {
 	    return pos;
 	}
 
-	encodeBase85(sent + sendPos, buffer, pos, 5);
+	encodeBase85(outUnacked + bytesFlushed, buffer, pos, 5);
 	pos += 5;
 
 	byte[] obuf;
@@ -1036,14 +1036,14 @@ public final class ClientConnection extends Connection
 	int val = 0;
 	int posInPacket;
 	// Bytes of the output buffers already sent, to be skipped.
-	int remainingSend = sent;
+	int remainingSend = outUnacked;
 	
-	for (int i = 0; i <= currentOutBuf; ++i) {
-	    posInPacket = outEnds[i];
+	for (int i = 0; i <= outBufIndex; ++i) {
+	    posInPacket = outBufLens[i];
 	    if (posInPacket > remainingSend) {
 		obuf = outBufs[i];
 		for (posInPacket = remainingSend;
-		     posInPacket < outEnds[i];
+		     posInPacket < outBufLens[i];
 		     ++posInPacket) {
 		    // Four bytes go into each group of five digits.
 		    if (c == 4) {

@@ -42,6 +42,7 @@ public abstract class Connection {
     static final int FLAG_13 = 13;              // FLAG_1 | FLAG_4 | FLAG_8
 
     static final int VERSION_CODE = 0x70773261; // 'pw2a'
+    static final byte[] tcpSignature = {'P', 'W', '2', (byte) MODE_NONE};
 
     static final int OPT_1 = FLAG_1;
     static final int OPT_2 = FLAG_2;
@@ -153,6 +154,12 @@ public abstract class Connection {
     int readMark;
     static byte[] skipBuf = new byte[0x400];
 
+    /** The default channel, whose object is started by start(). */
+    ConChannel mainLoop;
+    boolean connectionClosed;	// HTTP: the session is over
+    boolean reconnectOnError;
+    int sessionId;		// HTTP: carried in every request
+
     Connection(boolean server, DistObject defaultDO, Channel defaultChan) {
 	int id;
 	synchronized (ID_LOCK) {
@@ -164,6 +171,7 @@ public abstract class Connection {
 	currentReadChannel = lastWriteChannel = new ConChannel(defaultDO,
 							       defaultChan);
 	register(currentReadChannel, 0);
+	mainLoop = currentReadChannel;
         lastActiveTime = System.currentTimeMillis();
     }
 
@@ -171,11 +179,54 @@ public abstract class Connection {
         return (channelTable == null);
     }
 
-    abstract void onChannelOpen(ConChannel newChannel);
+    void onChannelOpen(ConChannel newChannel) { }
 
-    abstract void onChannelClose(ConChannel closedChannel);
+    void onChannelClose(ConChannel closedChannel) { }
 
-    abstract void onStop();
+    void onStop() { }
+
+    // hooks for ConChannel; a connection that makes its own threads
+    // overrides them
+    void activate(ConChannel runner) { }
+
+    void connectChannel(ConChannel runner) { }
+
+    // TCP: reads the stream on this thread until the connection ends
+    void runTcp(ConChannel runner) {
+	synchronized (readLock) {
+	    if (inBuf == null) {
+		inBuf = new byte[INITIAL_BUF_SIZE];
+		inPos = inLimit = 0;
+	    }
+	}
+	reader(null);
+    }
+
+    // TCP: writes the output queue while runner is the runner channel
+    void serveTcp(ConChannel runner) {
+	writer(runner);
+    }
+
+    // HTTP: delivers the messages of one response, then drops the buffer
+    void finishRead(ConChannel cn) throws IOException {
+	try {
+	    readMessages(cn);
+	} finally {
+	    synchronized (this) {
+		inBuf = null;
+		msgDataLen = -1;
+		notifyAll();
+	    }
+	}
+    }
+
+    // wakes the writer
+    synchronized void wake() {
+	if (waiting) {
+	    waiting = false;
+	    notifyAll();
+	}
+    }
 
     private boolean handleError(String tag, ConChannel ci, Throwable ex) {
 	// ThreadDeath on a non-default channel only ends this thread

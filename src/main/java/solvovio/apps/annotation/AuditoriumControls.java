@@ -30,7 +30,7 @@ import solvovio.util.ResourceManager;
 
 abstract class AuditoriumControls extends AuditoriumSlidesApplet
 			implements SlideManagerCListener, ListCListener,
-					CaptureListener, LCXmitCListener {
+					CaptureListener, LCXmitCListener, MessageDisplayer {
 
 	StringC             auditoriumTag;
 
@@ -398,7 +398,7 @@ abstract class AuditoriumControls extends AuditoriumSlidesApplet
 		}
 	}
 
-	void scheduleWebConfirmCheck() {
+	public void scheduleWebConfirmCheck() {
 		debugLog.log("checkWebConfirm");
 		checkWebConfirmMsg.enqueueAfter(500);
 	}
@@ -420,7 +420,7 @@ abstract class AuditoriumControls extends AuditoriumSlidesApplet
 		onUpdate();
 	}
 
-	void reportMalformedWebUrl() {
+	public void reportMalformedWebUrl() {
 		debugLog.log("malformedWebURL");
 		malformedWebMsg.enqueue();
 	}

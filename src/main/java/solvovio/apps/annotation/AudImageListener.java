@@ -1,0 +1,7 @@
+package solvovio.apps.annotation;
+
+import solvovio.util.EventListener;
+
+interface AudImageListener extends EventListener {
+    void audImageEvent(AudImageEvent e);
+}

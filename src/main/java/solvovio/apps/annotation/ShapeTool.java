@@ -1,0 +1,10 @@
+package solvovio.apps.annotation;
+
+// The stamp tools' editor: ImageSlideFeedback places the stamp at the
+// mouse and publishes it when the drag ends.
+
+abstract class ShapeTool extends ImageSlideFeedback {
+    ShapeTool(ImageSlideC slide, SlideAnnotationArea panel) {
+	super(slide, panel);
+    }
+}

@@ -109,6 +109,47 @@ public class ConnectionTest {
 	});
     }
 
+    /** Takes a sub-object by name, and records the object a call names. */
+    static class Parent extends DOImplementation {
+	final IntC child = new IntC();
+	volatile DistObject named;
+	protected void rpcStart(Channel channel) throws java.io.IOException {
+	    channel.start(new Proxy() {
+		protected void rpcReceive() {
+		    rpcChannel().getByte();
+		    named = rpcChannel().getObject();
+		    rpcChannel().messageReceived();
+		}
+	    });
+	}
+	protected DistObject rpcConnect(String name, Proxy requester) {
+	    return name.equals("value") ? child : null;
+	}
+    }
+
+    @Test
+    public void subObjectIsConnectedAndPassedByReference() throws Exception {
+	final IntS shared = new IntS(42, false);
+	server.register("parent", new Service() {
+	    public DistObject open(String protocol) {
+		return new DOImplementation() {
+		    protected void rpcStart(Channel ch) throws java.io.IOException {
+			solvovio.server.ServerProxy p = new solvovio.server.ServerProxy(null, ch, 0, 0);
+			DistObject part = shared.open(protocol);
+			p.rpcConnect("value", part);
+			p.call(0, new Object[] {part});
+		    }
+		};
+	    }
+	});
+	final Parent parent = new Parent();
+	connector.openConnection(queue, "parent", "test", parent, null, null);
+	await(new Condition() {
+	    public boolean holds() { return parent.named != null && parent.child.getValue() == 42; }
+	});
+	assertEquals(parent.child, parent.named);
+    }
+
     @Test
     public void unknownEntityEndsWithUnknownService() throws Exception {
 	final Ending client = new Ending();

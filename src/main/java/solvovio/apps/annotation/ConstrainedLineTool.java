@@ -2,7 +2,7 @@ package solvovio.apps.annotation;
 
 import java.awt.Graphics;
 
-abstract class ConstrainedLineTool extends ImageSlideFeedback {
+abstract class ConstrainedLineTool extends AnnotationEditor {
     private static final float SHALLOW_SLOPE
             = (float) Math.tan(Math.PI * 0.125);
     private static final float STEEP_SLOPE

@@ -12,8 +12,8 @@ import solvovio.parts.PWCheckboxGroup;
 import solvovio.parts.PWTextArea;
 import solvovio.util.ResourceManager;
 
-// The layout helpers of the poll view.  Those LayoutFactory also has are
-// handed on to it.
+// Layout helpers of the slide views and panels.  Those LayoutFactory
+// also has are handed on to it.
 
 class LayoutUtil {
 

@@ -7,7 +7,6 @@ import java.awt.Insets;
 
 import solvovio.awt.LayoutException;
 import solvovio.awt.LayoutMap;
-import solvovio.awt.MsgArea;
 import solvovio.awt.PWDialog;
 import solvovio.pod.Msg;
 import solvovio.util.ResourceManager;

@@ -2,12 +2,14 @@
  * Stand-in for the SolvoVio server (not part of the client).  On one
  * loopback port (setting solvovio.port or the first argument, default
  * 8057) it answers the rpc connections of the client's ClientConnection
- * and the HTTP requests of the same port ("/ping").  Entities are
+ * and the HTTP requests of the same port ("/ping", the auditorium pages
+ * and the code base files, see http).  Entities are
  * registered by name; every client that looks one up is served from
  * the same objects, on one queue.
  */
 package solvovio.server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +17,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import solvovio.pod.TCBMsgQueue;
@@ -108,29 +112,174 @@ public class Server implements Runnable {
 	}
     }
 
+    // ---- HTTP: /ping, the pages, and the code base files from the class path
+
+    /** The resource file of the applets, relative to the code base. */
+    static final String RESOURCES = "audSlides.txt";
+
+    private int pageLoads;		// numbers the pwuid of each auditorium page
+
     private void http(String start, InputStream in, OutputStream out)
 	throws IOException {
-	StringBuffer line = new StringBuffer(start);
-	int c;
-	while ((c = in.read()) >= 0 && c != '\n')
-	    line.append((char)c);
-	String request = line.toString().trim();
+	String request = line(start, in);
+	while (line("", in).length() > 0)
+	    ;			// the headers
 	int sp = request.indexOf(' ');
 	String path = request.substring(sp + 1);
 	if (path.indexOf(' ') >= 0)
 	    path = path.substring(0, path.indexOf(' '));
+	Hashtable query = new Hashtable();
+	if (path.indexOf('?') >= 0) {
+	    StringTokenizer t = new StringTokenizer(path.substring(path.indexOf('?') + 1), "&");
+	    while (t.hasMoreTokens()) {
+		String p = t.nextToken();
+		int eq = p.indexOf('=');
+		if (eq > 0)
+		    query.put(p.substring(0, eq), URLDecoder.decode(p.substring(eq + 1)));
+	    }
+	    path = path.substring(0, path.indexOf('?'));
+	}
 	byte[] body;
 	String status = "200 OK";
+	String type = "text/html";
+	String page = page(path, query);
 	if (path.startsWith("/ping")) {
 	    body = "#SolvoVio Server\n".getBytes();
+	    type = "text/plain";
+	} else if (page != null) {
+	    body = page.getBytes();
+	} else if ((body = file(path)) != null) {
+	    type = type(path);
 	} else {
 	    status = "404 Not Found";
 	    body = ("No such file: " + path + "\n").getBytes();
+	    type = "text/plain";
 	}
-	out.write(("HTTP/1.0 " + status + "\r\nContent-Type: text/plain"
+	out.write(("HTTP/1.0 " + status + "\r\nContent-Type: " + type
 		   + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
 	out.write(body);
 	out.flush();
+    }
+
+    // one line of the request, after 'start'
+    private static String line(String start, InputStream in) throws IOException {
+	StringBuffer line = new StringBuffer(start);
+	int c;
+	while ((c = in.read()) >= 0 && c != '\n')
+	    line.append((char)c);
+	return line.toString().trim();
+    }
+
+    /** The file at 'path' on the class path, or null. */
+    private static byte[] file(String path) throws IOException {
+	InputStream in = Server.class.getResourceAsStream(path);
+	if (in == null)
+	    return null;
+	ByteArrayOutputStream out = new ByteArrayOutputStream();
+	byte[] b = new byte[4096];
+	int n;
+	while ((n = in.read(b)) > 0)
+	    out.write(b, 0, n);
+	in.close();
+	return out.toByteArray();
+    }
+
+    private static String type(String path) {
+	String[] types = {".html", "text/html", ".txt", "text/plain",
+			  ".gif", "image/gif", ".png", "image/png",
+			  ".jpg", "image/jpeg", ".class", "application/java-vm"};
+	for (int i = 0; i < types.length; i += 2) {
+	    if (path.endsWith(types[i]))
+		return types[i + 1];
+	}
+	return "application/octet-stream";
+    }
+
+    /**
+     * The page at 'path', or null.  /presenter and /audience are the
+     * auditorium pages, each load with a fresh pwuid; the others are
+     * their frames, and /debuglog.
+     */
+    private String page(String path, Hashtable q) {
+	String pwuid = (String)q.get("pwuid");
+	if (path.equals("/presenter") || path.equals("/audience")) {
+	    synchronized (this) {
+		pwuid = "pwuid_" + (++pageLoads);
+	    }
+	    return auditorium(path.equals("/presenter") ? "P" : "A", pwuid);
+	} else if (path.equals("/main")) {
+	    return main((String)q.get("cCode"), pwuid);
+	} else if (path.equals("/donor")) {
+	    return html(applet("solvovio.awt.DonorPanel", "100%", "100%",
+			       new String[] {"panelname", (String)q.get("panel")}));
+	} else if (path.equals("/url-leap")) {
+	    return html(applet("solvovio.server.LeapApplet", "1", "1",
+			       new String[] {"url", (String)q.get("url"), "target", "slideFrame"}));
+	} else if (path.equals("/previewer")) {
+	    return "<html><frameset rows=\"60,*\">\n"
+		+ "<frame src=\"preview?pwuid=" + pwuid + "\">\n"
+		+ "<frame name=docFrame>\n"
+		+ "</frameset></html>\n";
+	} else if (path.equals("/preview")) {
+	    return html(applet("solvovio.apps.annotation.TestURLApplet", "100%", "100%",
+			       new String[] {"pwuid", pwuid, "docFrame", "docFrame", "exitURL", "blank"}));
+	} else if (path.equals("/debuglog")) {
+	    return html(applet("solvovio.debuglog.DebugLogApplet", "100%", "100%", new String[0]));
+	} else if (path.equals("/blank")) {
+	    return html("");
+	}
+	return null;
+    }
+
+    // the frameset: the applets, the slide area, the presenter's secondary panel and the leap frames
+    private String auditorium(String cCode, String pwuid) {
+	return "<html><frameset rows=\"*," + (cCode.equals("P") ? 160 : 0) + ",0\">\n"
+	    + "<frameset cols=\"360,*\">\n"
+	    + "<frame name=main src=\"main?cCode=" + cCode + "&pwuid=" + pwuid + "\">\n"
+	    + "<frame name=slideFrame>\n"
+	    + "</frameset>\n"
+	    + "<frameset cols=\"*,*\">\n"
+	    + "<frame name=secondaryFrame>\n"
+	    + "<frame name=otherLeapFrame>\n"
+	    + "</frameset>\n"
+	    + "<frame name=slideLeapFrame>\n"
+	    + "</frameset></html>\n";
+    }
+
+    // the main frame: the stand-in applet, and the slide viewer through the loader
+    private String main(String cCode, String pwuid) {
+	String slide = "slidearea_" + pwuid;
+	String secondary = "secondary_" + pwuid;
+	return html(applet("solvovio.apps.aud.StandInApplet", "100%", "100%",
+			   new String[] {"pwuid", pwuid})
+		    + applet("solvovio.pod.AppletWrapper", "1", "1", new String[] {
+			"pw.code", "solvovio.apps.annotation.SlideViewerApplet",
+			"cCode", cCode,
+			"pwuid", pwuid,
+			"resources", RESOURCES,
+			"pw.eName", "auditorium",
+			"pw.port", String.valueOf(getPort()),
+			"slideareaPanel", slide,
+			"slideareaDonor", "donor?panel=" + slide,
+			"slideareaFrame", "slideFrame",
+			"slideLeapFrame", "slideLeapFrame",
+			"secondaryPanel", secondary,
+			"secondaryDonor", "donor?panel=" + secondary,
+			"secondaryFrame", "secondaryFrame",
+			"otherLeapFrame", "otherLeapFrame",
+			"previewerURL", "previewer?pwuid=" + pwuid}));
+    }
+
+    private static String applet(String code, String width, String height, String[] params) {
+	StringBuffer s = new StringBuffer("<applet code=" + code
+					  + " width=\"" + width + "\" height=\"" + height + "\">\n");
+	for (int i = 0; i < params.length; i += 2)
+	    s.append("<param name=\"" + params[i] + "\" value=\"" + params[i + 1] + "\">\n");
+	return s.append("</applet>\n").toString();
+    }
+
+    private static String html(String body) {
+	return "<html><body>\n" + body + "</body></html>\n";
     }
 
     /** Opens the entity 'name' on the channel the client opened. */

@@ -1045,15 +1045,17 @@ public class SlideViewerApplet extends AuditoriumControls
 	  ResourceManager controlsResources = 
 	    resourceManager2.getRM(layoutbase+"accessoriesDialog");
 	  LayoutMap accessoriesLayoutMap;
+	  Component dummyRoot;
 	  try {
 	    accessoriesLayoutMap = new LayoutMap(controlsResources, "layout");
+	    dummyRoot = accessoriesLayoutMap.getRoot();
 	  }
 	  catch (LayoutException e) {
 	    e.printStackTrace();
 	    return;
 	  }
 	  // create dialog frame with dummy contents
-	  accessoriesFrame = makeFrame(accessoriesLayoutMap.getRoot(),
+	  accessoriesFrame = makeFrame(dummyRoot,
 		    controlsDialogTitle, 
 		    false, // no resize
 		    this, 

@@ -115,7 +115,7 @@ public class Server implements Runnable {
     // ---- HTTP: /ping, the pages, and the code base files from the class path
 
     /** The resource file of the applets, relative to the code base. */
-    static final String RESOURCES = "audSlides.txt";
+    static final String RESOURCES = "solvovio/apps/annotation/resources.txt";
 
     private int pageLoads;		// numbers the pwuid of each auditorium page
 

@@ -300,6 +300,7 @@ public class Server implements Runnable {
 	if (args.length > 0)
 	    port = Integer.parseInt(args[0]);
 	Server server = new Server(port);
+	server.register("auditorium", new Auditorium(server, "auditorium"));
 	server.start();
 	System.out.println("SolvoVio server stand-in on 127.0.0.1:" + server.getPort());
     }

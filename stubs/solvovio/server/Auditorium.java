@@ -22,6 +22,7 @@ public class Auditorium implements Service {
     String name;
     Vector members = new Vector();
     private int joined;
+    private Vector showing = new Vector();	// pwuids whose main view is up
     private int presenters;
 
     // ---- the shared state
@@ -220,6 +221,18 @@ public class Auditorium implements Service {
 	    o.memberList.relabel(m, m.occupant.label());
 	    o.qosMemberList.relabel(m, m.occupant.label());
 	}
+    }
+
+    /** m's client has shown its main view (its cShowMain is done). */
+    void showsMain(Member m) {
+	if (!showing.contains(m.pwuid))
+	    showing.addElement(m.pwuid);
+	System.out.println("main view up for " + m.pwuid + " (" + m.name + ")");
+    }
+
+    /** Whether the client of that pwuid has shown its main view. */
+    public boolean showsMain(String pwuid) {
+	return showing.contains(pwuid);
     }
 
     /** sRequestAuthentication and setName: this stand-in has no log-in;

@@ -94,8 +94,11 @@ abstract class End extends DOImplementation implements Receiver {
 	proxy.rpcConnect(name, s.open(null));
     }
 
-    /** Connects p for this end's member as sub-object 'name'. */
+    /** Connects p for this end's member as sub-object 'name'; nothing
+     * before this end has started (its started() connects what is there). */
     End sub(String name, Part p) {
+	if (proxy == null)
+	    return null;
 	return p.connect(member, proxy, name);
     }
 

@@ -201,7 +201,6 @@ class Member extends DOImplementation implements Receiver {
 	    proxy.call(2, new Object[] {null, "hosted", "SolvoVio",	// cSetupBranding
 					aud.audName.get()});
 	    proxy.call(4, new Object[0]);				// cShowMain
-	    System.out.println("main view shown for " + pwuid);
 	}
 	if (row != rowShown && row != null) {
 	    DistObject g = ref(row, this);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SolvoVio server (not part of the client): the health
  * sensor, the peer of HealthSensorProxy (SlideSyncProxy).  It takes the
- * client's reports and keeps the last of them.
+ * client's reports; the start-up timings come at the end of cShowMain,
+ * so they tell that the member's main view is up.
  */
 package solvovio.server;
 
@@ -14,7 +15,8 @@ class SensorS extends Part {
 	    int loading;
 	    long[] times;
 
-	    // sFetching(start, count, limit), sNowShowingMain(times[], first, n, now)
+	    // sFetching(start, count, limit); sNowShowingMain(times, now), where
+	    // the times are sent as their count and the longs
 	    public void received(ServerProxy from, int index, Channel ch) {
 		switch (index) {
 		case 0:
@@ -28,10 +30,9 @@ class SensorS extends Part {
 		    times = new long[Math.max(n, 0)];
 		    for (int i = 0; i < times.length; i++)
 			times[i] = ch.getLong();
-		    ch.getInt();
-		    ch.getInt();
 		    ch.getLong();
 		    ch.messageReceived();
+		    member.aud.showsMain(member);
 		    return;
 		}
 		throw new IllegalArgumentException("Unknown RPC message index");

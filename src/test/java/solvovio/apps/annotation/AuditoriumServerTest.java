@@ -1,0 +1,130 @@
+package solvovio.apps.annotation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import solvovio.browser.Browser;
+import solvovio.rpc.DistObject;
+import solvovio.server.Auditorium;
+import solvovio.server.Server;
+
+/** The auditorium pages, opened in the browser stand-in, come up against the server stand-in's auditorium. */
+public class AuditoriumServerTest {
+
+    Server server;
+    Auditorium auditorium;
+    Vector windows = new Vector();
+
+    @Before
+    public void setUp() throws Exception {
+	server = new Server(0);
+	auditorium = new Auditorium(server, "auditorium");
+	server.register("auditorium", auditorium);
+	server.start();
+    }
+
+    @After
+    public void tearDown() {
+	for (int i = 0; i < windows.size(); i++)
+	    ((Browser)windows.elementAt(i)).close();
+	server.stop();
+    }
+
+    interface Condition {
+	boolean holds();
+    }
+
+    static void await(String what, Condition c) throws InterruptedException {
+	long end = System.currentTimeMillis() + 30000;
+	while (!c.holds()) {
+	    assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+	    Thread.sleep(50);
+	}
+    }
+
+    static SlideViewerApplet find(Component c) {
+	if (c instanceof SlideViewerApplet)
+	    return (SlideViewerApplet)c;
+	if (c instanceof Container) {
+	    Component[] kids = ((Container)c).getComponents();
+	    for (int i = 0; i < kids.length; i++) {
+		SlideViewerApplet a = find(kids[i]);
+		if (a != null)
+		    return a;
+	    }
+	}
+	return null;
+    }
+
+    /** Opens a page and waits until its applet has shown its main view
+     * with every part it registered connected. */
+    SlideViewerApplet open(String page) throws Exception {
+	final Browser window = Browser.open(new URL("http://127.0.0.1:" + server.getPort() + "/" + page), null);
+	windows.addElement(window);
+	await(page + " applet", new Condition() {
+	    public boolean holds() { return find(window) != null; }
+	});
+	final SlideViewerApplet applet = find(window);
+	await(page + " cShowMain", new Condition() {
+	    public boolean holds() { return auditorium.showsMain(applet.getParameter("pwuid")); }
+	});
+	for (Enumeration e = applet.distObjects.keys(); e.hasMoreElements(); ) {
+	    String name = (String)e.nextElement();
+	    DistObject o = (DistObject)applet.distObjects.get(name);
+	    assertTrue(page + " part " + name + " connected", o.rpcImplementation().msgQueue() != null);
+	}
+	return applet;
+    }
+
+    @Test
+    public void presenterAndAudienceReachTheirMainViewWithEveryPartConnected() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	assertTrue(presenter.distObjects.get("questionManager") != null);
+	SlideViewerApplet audience = open("audience");
+	assertTrue(audience.distObjects.get("question") != null);
+    }
+
+    @Test
+    public void aSlideThePresenterMakesIsShownToTheAudience() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newTextSlide();
+	}
+	await("the audience sees the text slide", new Condition() {
+	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof TextSlideC; }
+	});
+	await("the presenter's console set lists it", new Condition() {
+	    public boolean holds() {
+		SlideSetC set = presenter.slideManager.getConsoleSet();
+		return set != null && set.getSlideCount() == 1;
+	    }
+	});
+    }
+
+    @Test
+    public void aRaisedQuestionIsQueuedToThePresenter() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	SlideViewerApplet audience = open("audience");
+	QuestionC question = (QuestionC)audience.distObjects.get("question");
+	synchronized (audience.eventQueue) {
+	    question.getQuestion().setValue("Why?");
+	    question.setRaised(true);
+	}
+	final QuestionManagerC manager = (QuestionManagerC)presenter.distObjects.get("questionManager");
+	await("the question is queued", new Condition() {
+	    public boolean holds() { return manager.getList().getItemCount() == 1; }
+	});
+	assertEquals("Why?", ((QuestionC)manager.getList().getData(0)).getQuestion().getValue());
+    }
+}

@@ -233,8 +233,8 @@ public class Server implements Runnable {
 
     // the frameset: the applets, the slide area, the presenter's secondary panel and the leap frames
     private String auditorium(String cCode, String pwuid) {
-	return "<html><frameset rows=\"*," + (cCode.equals("P") ? 160 : 0) + ",0\">\n"
-	    + "<frameset cols=\"360,*\">\n"
+	return "<html><frameset rows=\"*," + (cCode.equals("P") ? 200 : 0) + ",0\">\n"
+	    + "<frameset cols=\"520,*\">\n"
 	    + "<frame name=main src=\"main?cCode=" + cCode + "&pwuid=" + pwuid + "\">\n"
 	    + "<frame name=slideFrame>\n"
 	    + "</frameset>\n"

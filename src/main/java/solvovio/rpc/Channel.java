@@ -39,6 +39,10 @@ public class Channel {
 
     DistObject root;
     ConChannel con;
+    // the channel whose sub-objects this one serves (itself for an
+    // entity's channel); channels of one family are equal, so that
+    // tables kept per channel, as OccupantC's, serve the whole entity
+    private Channel family = this;
     private Proxy proxy;
 
     private boolean closed;
@@ -117,6 +121,14 @@ public class Channel {
 	p.logArrayDepth = logSpec.arrayDepth;
 	p.logArrayLength = logSpec.arrayLength;
 	p.logPrefix = (logPrefix == null) ? "" : logPrefix;
+    }
+
+    public boolean equals(Object o) {
+	return (o instanceof Channel) && ((Channel)o).family == family;
+    }
+
+    public int hashCode() {
+	return (family == this) ? super.hashCode() : family.hashCode();
     }
 
     public String toString() {
@@ -350,6 +362,7 @@ public class Channel {
     boolean connect(String name, DistObject o) {
 	Channel child = new Channel();
 	child.runner = runner;
+	child.family = family;
 	ConChannel nc = new ConChannel(null, child);
 	synchronized (child) {
 	    child.bindRoot(o);
@@ -536,6 +549,7 @@ public class Channel {
 		}
 		Channel child = opened.dist;
 		child.runner = runner;
+		child.family = family;
 		DistObject o = root.rpcImplementation().rpcConnect(name, proxy);
 		if (o == null) {
 		    child.close("Unknown object " + name);

@@ -104,29 +104,31 @@ class PollSlideS extends SlideS {
 	    super(PollSlideS.this, m, 4230490287279549586L, 47828259486525185L);
 	}
 
+	IntPart choice;			// this member's vote
+
 	void started() {
 	    Integer mine = (Integer)votes.get(member);
-	    sub("pollChoice", new IntS((mine == null) ? -1 : mine.intValue(), true) {
-		public void set(long v, ServerProxy except) {
-		    super.set(v, except);
-		    vote(member, (int)v);
+	    choice = new IntPart((mine == null) ? -1 : mine.intValue()) {
+		void changed(Member by) {
+		    vote(by, (int)value);
 		}
-	    });
+	    };
+	    sub("pollChoice", choice);
 	    sub("pollsOpen", open.view(member.presenter));
 	    sub("showResults", showResults.view(member.presenter));
 	    sub("editing", editing.view(false));
 	    sub("definition", definition.view(member.presenter));
 	}
 
-	// the choices go once the client has its pollChoice (cSetChoices
-	// resets it to -1 through a write)
+	// the choices go once the client has its pollChoice, writable
+	// (cSetChoices resets it to -1 through a write)
 	void sync() {
-	    if (ready && !choicesSent)
+	    if (!choicesSent)
 		sendChoices();
 	}
 
 	void sendChoices() {
-	    if (!ready)
+	    if (!ready || choice == null || ref(choice) == null)
 		return;
 	    Object[] args = new Object[2 + choices.length];
 	    args[0] = question;
@@ -134,12 +136,20 @@ class PollSlideS extends SlideS {
 	    for (int i = 0; i < choices.length; i++)
 		args[2 + i] = choices[i];
 	    call(0, args);					// cSetChoices
-	    choicesSent = true;
 	    sendResults();
+	    if (!choicesSent) {
+		choicesSent = true;
+		member.wake(PollSlideS.this);
+	    }
+	}
+
+	// displays and lists show the poll once it has its choices
+	boolean usable() {
+	    return choicesSent;
 	}
 
 	void sendResults() {
-	    if (choicesSent)
+	    if (ready && choice != null && ref(choice) != null)
 		call(1, new Object[] {counts()});		// cSetResults
 	}
 

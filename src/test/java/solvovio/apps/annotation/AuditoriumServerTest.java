@@ -127,4 +127,38 @@ public class AuditoriumServerTest {
 	});
 	assertEquals("Why?", ((QuestionC)manager.getList().getData(0)).getQuestion().getValue());
     }
+
+    @Test
+    public void aVoteIsCountedForEveryone() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newPollSlide();
+	}
+	await("the audience sees the poll with its choices", new Condition() {
+	    public boolean holds() {
+		SlideC s = audience.slideDisplay.getSlide();
+		return s instanceof PollSlideC && ((PollSlideC)s).getNumChoices() > 1;
+	    }
+	});
+	synchronized (audience.eventQueue) {
+	    ((PollSlideC)audience.slideDisplay.getSlide()).setVote(1);
+	}
+	final PollSlideC poll = (PollSlideC)presenter.slideDisplay.getSlide();
+	await("the presenter sees the vote", new Condition() {
+	    public boolean holds() { return poll.choiceCounts != null && poll.choiceCounts[1] == 1; }
+	});
+    }
+
+    @Test
+    public void aMemberChangesRow() throws Exception {
+	open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	synchronized (audience.eventQueue) {
+	    audience.moveToGroup(3);
+	}
+	await("the audience member sits in row 3", new Condition() {
+	    public boolean holds() { return ((SeatingC)audience.distObjects.get("seats")).getGroup() == 3; }
+	});
+    }
 }

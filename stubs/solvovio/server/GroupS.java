@@ -49,7 +49,8 @@ class GroupS extends Part {
 	names.relabel(m, m.occupant.label());
     }
 
-    /** A member asked to leave (private chats end for both sides). */
+    /** A member asked to leave (leaveGroup); a private chat's group
+     * ends it for both sides (PcmS). */
     void left(Member m) {
 	leave(m);
     }

@@ -46,6 +46,7 @@ public class Channel {
     private Proxy proxy;
 
     private boolean closed;
+    private boolean closedHere;	// calls that arrive after it are dropped
     private String closedReason;
 
     private boolean hashSent;
@@ -172,7 +173,7 @@ public class Channel {
     public void start(Proxy p) throws IOException {
 	boolean check;
 	synchronized (this) {
-	    if (closed)
+	    if (closed && (closedHere || !callsPending()))
 		throw new IOException(closedReason);
 	    proxy = p;
 	    p.bind(this);
@@ -192,6 +193,16 @@ public class Channel {
 	schedule();
     }
 
+    // calls that arrived before the peer closed are still delivered
+    private boolean callsPending() {
+	synchronized (inbox) {
+	    for (int i = inbox.size(); --i >= 0; )
+		if (inbox.elementAt(i) != END)
+		    return true;
+	    return false;
+	}
+    }
+
     private void checkPeerHash() {
 	Proxy p = proxy;
 	if (p != null && gotPeerHash && !p.rpcPeerHashIsOK(peerHash))
@@ -205,7 +216,7 @@ public class Channel {
 	synchronized (this) {
 	    if (closed)
 		return;
-	    closed = true;
+	    closed = closedHere = true;
 	    closedReason = reason;
 	}
 	ConChannel c = con;
@@ -562,7 +573,7 @@ public class Channel {
 	    }
 	    return;
 	default:
-	    if (closed || proxy == null)
+	    if (closedHere || proxy == null)
 		return;
 	    inData = data;
 	    inPos = 0;

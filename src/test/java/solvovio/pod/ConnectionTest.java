@@ -151,6 +151,30 @@ public class ConnectionTest {
     }
 
     @Test
+    public void callsSentBeforeThePeerClosesAreDelivered() throws Exception {
+	server.register("once", new Service() {
+	    public DistObject open(String protocol) {
+		return new DOImplementation() {
+		    protected void rpcStart(Channel ch) throws java.io.IOException {
+			solvovio.server.ServerProxy p = new solvovio.server.ServerProxy(null, ch,
+				9167786730107077225L, 50980967483264850L);
+			p.call(0, new Object[] {new Long(42)});		// doSet
+			ch.close("done");
+		    }
+		};
+	    }
+	});
+	final IntC value = new IntC();
+	synchronized (queue) {		// the calls wait on the queue until the break is in
+	    connector.openConnection(queue, "once", "solvovio.parts.IntC", value, null, null);
+	    Thread.sleep(500);
+	}
+	await(new Condition() {
+	    public boolean holds() { return value.getValue() == 42; }
+	});
+    }
+
+    @Test
     public void unknownEntityEndsWithUnknownService() throws Exception {
 	final Ending client = new Ending();
 	connector.openConnection(queue, "nobody", "x.Proto", client, null, null);

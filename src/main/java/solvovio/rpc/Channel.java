@@ -173,7 +173,7 @@ public class Channel {
     public void start(Proxy p) throws IOException {
 	boolean check;
 	synchronized (this) {
-	    if (closed && (closedHere || !callsPending()))
+	    if (closedHere)	// closed by the peer, it still delivers what came
 		throw new IOException(closedReason);
 	    proxy = p;
 	    p.bind(this);
@@ -191,16 +191,6 @@ public class Channel {
 	if (check)
 	    checkPeerHash();
 	schedule();
-    }
-
-    // calls that arrived before the peer closed are still delivered
-    private boolean callsPending() {
-	synchronized (inbox) {
-	    for (int i = inbox.size(); --i >= 0; )
-		if (inbox.elementAt(i) != END)
-		    return true;
-	    return false;
-	}
     }
 
     private void checkPeerHash() {

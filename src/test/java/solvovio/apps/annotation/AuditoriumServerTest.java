@@ -94,6 +94,41 @@ public class AuditoriumServerTest {
 	assertTrue(audience.distObjects.get("question") != null);
     }
 
+    // the text of the applet's message area
+    static String message(SlideViewerApplet applet) throws Exception {
+	Object area = applet.messageArea;
+	if (area == null)
+	    return null;
+	java.lang.reflect.Method m = area.getClass().getMethod("getText", new Class[0]);
+	m.setAccessible(true);
+	return (String)m.invoke(area, new Object[0]);
+    }
+
+    @Test
+    public void aPageOfAnEntityTheServerDoesNotKnowShowsUnknownService() throws Exception {
+	Server bare = new Server(0);
+	bare.start();
+	try {
+	    final Browser window = Browser.open(new URL("http://127.0.0.1:" + bare.getPort() + "/audience"), null);
+	    windows.addElement(window);
+	    await("applet", new Condition() {
+		public boolean holds() { return find(window) != null; }
+	    });
+	    final SlideViewerApplet applet = find(window);
+	    await("Unknown service shown", new Condition() {
+		public boolean holds() {
+		    try {
+			return "Unknown service".equals(message(applet));
+		    } catch (Exception e) {
+			throw new RuntimeException(e.toString());
+		    }
+		}
+	    });
+	} finally {
+	    bare.stop();
+	}
+    }
+
     @Test
     public void aSlideThePresenterMakesIsShownToTheAudience() throws Exception {
 	final SlideViewerApplet presenter = open("presenter");

@@ -148,6 +148,27 @@ public class AuditoriumServerTest {
     }
 
     @Test
+    public void aSnapshotReachesTheAudienceWhole() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	byte[] image = new byte[40000];
+	for (int i = 0; i < image.length; i++)
+	    image[i] = (byte)(i * 7);
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newImageSlide(image);
+	}
+	await("the audience sees the image slide", new Condition() {
+	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof ImageSlideC; }
+	});
+	java.io.InputStream in = new URL(((ImageSlideC)audience.slideDisplay.getSlide()).getImageURL()).openStream();
+	java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+	for (int c; (c = in.read()) >= 0; )
+	    got.write(c);
+	in.close();
+	org.junit.Assert.assertArrayEquals(image, got.toByteArray());
+    }
+
+    @Test
     public void aRaisedQuestionIsQueuedToThePresenter() throws Exception {
 	SlideViewerApplet presenter = open("presenter");
 	SlideViewerApplet audience = open("audience");

@@ -66,14 +66,13 @@ public class Browser extends Frame {
 
     // ---- frames by name
 
-    /** The frame called 'name' in any window, or null. */
-    static Slot find(String name) {
-	for (int i = 0; i < windows.size(); i++) {
-	    Slot s = find(((Browser)windows.elementAt(i)).top, name);
-	    if (s != null)
-		return s;
-	}
-	return null;
+    /** The frame called 'name' in the window 'from' or else, as a
+     * browser looks, in any window; or null. */
+    static Slot find(Browser from, String name) {
+	Slot s = find(from.top, name);
+	for (int i = 0; s == null && i < windows.size(); i++)
+	    s = find(((Browser)windows.elementAt(i)).top, name);
+	return s;
     }
 
     private static Slot find(Component c, String name) {

@@ -223,7 +223,7 @@ class Page extends Panel implements AppletContext {
 	else if (target.equals("_top"))
 	    s = slot.window.top;
 	else if (!target.equals("_blank"))
-	    s = Browser.find(target);
+	    s = Browser.find(slot.window, target);
 	if (s != null)
 	    s.load(url);
 	else

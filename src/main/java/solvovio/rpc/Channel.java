@@ -359,7 +359,8 @@ public class Channel {
 	    c.conn.wake();
     }
 
-    /** Opens a channel serving o as the peer's sub-object 'name'. */
+    /** Opens a channel serving o as the peer's sub-object 'name', and
+     * starts o on it before returning. */
     boolean connect(String name, DistObject o) {
 	Channel child = new Channel();
 	child.runner = runner;
@@ -373,7 +374,7 @@ public class Channel {
 	    child.ended("connection closed");
 	    return false;
 	}
-	child.schedule();
+	child.dispatch();	// o's rpcStart runs now: it can send at once
 	return true;
     }
 

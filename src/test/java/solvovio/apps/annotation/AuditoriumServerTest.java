@@ -168,6 +168,49 @@ public class AuditoriumServerTest {
 	org.junit.Assert.assertArrayEquals(image, got.toByteArray());
     }
 
+    // the slide area shown in a window
+    static SlideAnnotationArea area(Component c) {
+	if (c instanceof SlideAnnotationArea && c.isShowing())
+	    return (SlideAnnotationArea)c;
+	if (c instanceof Container) {
+	    Component[] kids = ((Container)c).getComponents();
+	    for (int i = 0; i < kids.length; i++) {
+		SlideAnnotationArea a = area(kids[i]);
+		if (a != null)
+		    return a;
+	    }
+	}
+	return null;
+    }
+
+    @Test
+    public void aLineDrawnOnAWhiteboardIsSeenByTheAudience() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newBlankSlide();
+	}
+	await("the audience sees the whiteboard", new Condition() {
+	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof ImageSlideC; }
+	});
+	final Browser window = (Browser)windows.elementAt(0);
+	await("the presenter's slide area", new Condition() {
+	    public boolean holds() { return area(window) != null; }
+	});
+	SlideAnnotationArea a = area(window);
+	a.setAnnotationTool(22);
+	long now = System.currentTimeMillis();
+	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_DOWN, 20, 20, 0, 0));
+	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_DRAG, 60, 60, 0, 0));
+	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_UP, 100, 90, 0, 0));
+	await("the audience sees the line", new Condition() {
+	    public boolean holds() {
+		Vector v = ((ImageSlideC)audience.slideDisplay.getSlide()).getAnnotations();
+		return v != null && v.size() == 1;
+	    }
+	});
+    }
+
     @Test
     public void aRaisedQuestionIsQueuedToThePresenter() throws Exception {
 	SlideViewerApplet presenter = open("presenter");

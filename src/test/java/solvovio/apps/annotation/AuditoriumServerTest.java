@@ -3,88 +3,16 @@ package solvovio.apps.annotation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.net.URL;
-import java.util.Enumeration;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import solvovio.browser.Browser;
-import solvovio.rpc.DistObject;
-import solvovio.server.Auditorium;
 import solvovio.server.Server;
 
 /** The auditorium pages, opened in the browser stand-in, come up against the server stand-in's auditorium. */
-public class AuditoriumServerTest {
-
-    Server server;
-    Auditorium auditorium;
-    Vector windows = new Vector();
-
-    @Before
-    public void setUp() throws Exception {
-	server = new Server(0);
-	auditorium = new Auditorium(server, "auditorium");
-	server.register("auditorium", auditorium);
-	server.start();
-    }
-
-    @After
-    public void tearDown() {
-	for (int i = 0; i < windows.size(); i++)
-	    ((Browser)windows.elementAt(i)).close();
-	server.stop();
-    }
-
-    interface Condition {
-	boolean holds();
-    }
-
-    static void await(String what, Condition c) throws InterruptedException {
-	long end = System.currentTimeMillis() + 30000;
-	while (!c.holds()) {
-	    assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-	    Thread.sleep(50);
-	}
-    }
-
-    static SlideViewerApplet find(Component c) {
-	if (c instanceof SlideViewerApplet)
-	    return (SlideViewerApplet)c;
-	if (c instanceof Container) {
-	    Component[] kids = ((Container)c).getComponents();
-	    for (int i = 0; i < kids.length; i++) {
-		SlideViewerApplet a = find(kids[i]);
-		if (a != null)
-		    return a;
-	    }
-	}
-	return null;
-    }
-
-    /** Opens a page and waits until its applet has shown its main view
-     * with every part it registered connected. */
-    SlideViewerApplet open(String page) throws Exception {
-	final Browser window = Browser.open(new URL("http://127.0.0.1:" + server.getPort() + "/" + page), null);
-	windows.addElement(window);
-	await(page + " applet", new Condition() {
-	    public boolean holds() { return find(window) != null; }
-	});
-	final SlideViewerApplet applet = find(window);
-	await(page + " cShowMain", new Condition() {
-	    public boolean holds() { return auditorium.showsMain(applet.getParameter("pwuid")); }
-	});
-	for (Enumeration e = applet.distObjects.keys(); e.hasMoreElements(); ) {
-	    String name = (String)e.nextElement();
-	    DistObject o = (DistObject)applet.distObjects.get(name);
-	    assertTrue(page + " part " + name + " connected", o.rpcImplementation().msgQueue() != null);
-	}
-	return applet;
-    }
+public class AuditoriumServerTest extends AuditoriumCase {
 
     @Test
     public void presenterAndAudienceReachTheirMainViewWithEveryPartConnected() throws Exception {
@@ -92,16 +20,6 @@ public class AuditoriumServerTest {
 	assertTrue(presenter.distObjects.get("questionManager") != null);
 	SlideViewerApplet audience = open("audience");
 	assertTrue(audience.distObjects.get("question") != null);
-    }
-
-    // the text of the applet's message area
-    static String message(SlideViewerApplet applet) throws Exception {
-	Object area = applet.messageArea;
-	if (area == null)
-	    return null;
-	java.lang.reflect.Method m = area.getClass().getMethod("getText", new Class[0]);
-	m.setAccessible(true);
-	return (String)m.invoke(area, new Object[0]);
     }
 
     @Test
@@ -166,21 +84,6 @@ public class AuditoriumServerTest {
 	    got.write(c);
 	in.close();
 	org.junit.Assert.assertArrayEquals(image, got.toByteArray());
-    }
-
-    // the slide area shown in a window
-    static SlideAnnotationArea area(Component c) {
-	if (c instanceof SlideAnnotationArea && c.isShowing())
-	    return (SlideAnnotationArea)c;
-	if (c instanceof Container) {
-	    Component[] kids = ((Container)c).getComponents();
-	    for (int i = 0; i < kids.length; i++) {
-		SlideAnnotationArea a = area(kids[i]);
-		if (a != null)
-		    return a;
-	    }
-	}
-	return null;
     }
 
     @Test

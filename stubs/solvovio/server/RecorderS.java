@@ -50,7 +50,7 @@ class RecorderS extends Part {
 		sub("publishing", publishing.view(false));
 		sub("logEmpty", logEmpty.view(false));
 		sub("logFileDirName", logFileDirName.view(false));
-		sub("recordingStatus", recordingStatus.view(false));
+		sub("recordingStatus", recordingStatus.view(true));
 		sub("publishStatus", publishStatus.view(false));
 		sub("phoneStatus", phoneStatus.view(false));
 		sub("phoneCCNumStr", phoneCCNum.view(true));

@@ -1,0 +1,76 @@
+package solvovio.apps.annotation;
+
+import java.awt.Component;
+import java.awt.Event;
+import java.awt.EventQueue;
+
+import org.junit.Test;
+
+/** The presenter's controls and the every-role jobs, run through the applet's own objects. */
+public class ControlsJobsTest extends AuditoriumCase {
+
+    // a private field of the applet's objects
+    static Object field(Object o, String name) {
+	for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+	    try {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	    } catch (NoSuchFieldException e) {
+	    } catch (IllegalAccessException e) {
+		throw new RuntimeException(e.toString());
+	    }
+	}
+	throw new RuntimeException("no field " + name);
+    }
+
+    static boolean showing(Object o, String name) {
+	Object c = field(o, name);
+	return c != null && ((Component)c).isShowing();
+    }
+
+    // a click on a button, as AWT delivers it
+    static void press(final Object button) throws Exception {
+	EventQueue.invokeAndWait(new Runnable() {
+	    public void run() {
+		((Component)button).postEvent(new Event(button, Event.ACTION_EVENT, null));
+	    }
+	});
+    }
+
+    // opens the controls window and returns its recording panel
+    static SlideRecordPanel recordPanel(final SlideViewerApplet presenter) throws Exception {
+	press(field(presenter, "controlsButton"));
+	await("the controls window", new Condition() {
+	    public boolean holds() { return showing(presenter, "accessoriesFrame") && field(presenter, "recordPanel") != null; }
+	});
+	return (SlideRecordPanel)field(presenter, "recordPanel");
+    }
+
+    // ---- recording
+
+    @Test
+    public void aPublishedRecordingSaysSo() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final RecorderC recorder = (RecorderC)presenter.distObjects.get("recorder");
+	recordPanel(presenter);
+	synchronized (presenter.eventQueue) {
+	    recorder.startRecording();
+	}
+	await("recording", new Condition() {
+	    public boolean holds() { return recorder.isRecording(); }
+	});
+	synchronized (presenter.eventQueue) {
+	    recorder.stopRecording();
+	}
+	await("a recording to publish", new Condition() {
+	    public boolean holds() { return !recorder.isRecording() && !recorder.isLogEmpty(); }
+	});
+	synchronized (presenter.eventQueue) {
+	    recorder.publish(false, false, true, false);
+	}
+	await("publishing complete", new Condition() {
+	    public boolean holds() { return "Publishing complete.".equals(recorder.getRecordingStatus()); }
+	});
+    }
+}

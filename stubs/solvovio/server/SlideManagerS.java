@@ -113,6 +113,7 @@ class SlideManagerS extends Part {
 
     void cycle(SetS set) {
 	cycling = set;
+	aud.recorder.cycling.set((set != null) ? 1 : 0);
 	if (cycleMsg != null)
 	    cycleMsg.cancel();
 	cycleMsg = null;

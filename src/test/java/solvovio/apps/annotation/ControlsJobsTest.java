@@ -73,4 +73,26 @@ public class ControlsJobsTest extends AuditoriumCase {
 	    public boolean holds() { return "Publishing complete.".equals(recorder.getRecordingStatus()); }
 	});
     }
+
+    @Test
+    public void recordingDuringASlideShowAsksFirst() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newTextSlide();
+	}
+	await("a console set", new Condition() {
+	    public boolean holds() { return presenter.slideManager.getConsoleSet() != null; }
+	});
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.requestCycling(presenter.slideManager.getConsoleSet());
+	}
+	await("the slide show", new Condition() {
+	    public boolean holds() { return presenter.slideManager.nowCycling(); }
+	});
+	final SlideRecordPanel panel = recordPanel(presenter);
+	press(field(panel, "startButton"));
+	await("the question", new Condition() {
+	    public boolean holds() { return showing(panel, "confirmationDialog"); }
+	});
+    }
 }

@@ -1,10 +1,14 @@
 package solvovio.apps.annotation;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Event;
 import java.awt.EventQueue;
 
 import org.junit.Test;
+
+import solvovio.parts.ButtonC;
+import solvovio.parts.StringC;
 
 /** The presenter's controls and the every-role jobs, run through the applet's own objects. */
 public class ControlsJobsTest extends AuditoriumCase {
@@ -93,6 +97,28 @@ public class ControlsJobsTest extends AuditoriumCase {
 	press(field(panel, "startButton"));
 	await("the question", new Condition() {
 	    public boolean holds() { return showing(panel, "confirmationDialog"); }
+	});
+    }
+
+    // ---- conference information
+
+    @Test
+    public void theAudienceSeesTheTagThePresenterSets() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	synchronized (presenter.eventQueue) {
+	    ((StringC)field(presenter, "audTagAText")).replace(0, 0, "Welcome");
+	}
+	Thread.sleep(500);
+	synchronized (presenter.eventQueue) {
+	    ((ButtonC)field(presenter, "setAudTagAButton")).push();
+	}
+	await("the tag shown, its empty card gone", new Condition() {
+	    public boolean holds() {
+		Container card = (Container)field(audience, "showInfoCard");
+		return "Welcome".equals(((StringC)field(audience, "auditoriumTagC")).getValue())
+		    && !card.getComponent(0).isVisible() && card.getComponent(1).isVisible();
+	    }
 	});
     }
 }

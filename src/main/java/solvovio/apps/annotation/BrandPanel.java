@@ -30,7 +30,7 @@ class BrandPanel extends LinkButton {
 
 		//
 		// Pick the image set
-		if ("examplecorp".equals(hostedBy)) {
+		if ("solvovio".equals(hostedBy)) {
 			loadImages(hostedImagesName);
 		} else {
 			loadImages(imagesName);

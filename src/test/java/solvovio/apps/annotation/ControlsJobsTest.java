@@ -121,4 +121,16 @@ public class ControlsJobsTest extends AuditoriumCase {
 	    }
 	});
     }
+
+    // ---- branding
+
+    @Test
+    public void aHostedAuditoriumShowsTheHostedBrand() throws Exception {
+	SlideViewerApplet audience = open("audience");
+	final BrandPanel brand = audience.brandPanel;
+	final Object hosted = ((solvovio.util.ResourceManager)field(brand, "resources")).getFileImage("pwBrandHosted-up");
+	await("the hosted brand images", new Condition() {
+	    public boolean holds() { return ((Object[])field(brand, "images"))[0] == hosted; }
+	});
+    }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -46,5 +48,55 @@ public class SlideJobsTest extends AuditoriumCase {
 	int width = p.getFontMetrics(p.getFont()).stringWidth(info);
 	assertTrue("\"" + info + "\" (" + width + " wide) fits in " + p.size().width,
 		   p.size().width >= width);
+    }
+
+    // a private field's value
+    static Object field(Object o, String name) throws Exception {
+	java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+	f.setAccessible(true);
+	return f.get(o);
+    }
+
+    @Test
+    public void thePresenterReadsTheNamesOfTheSlideSets() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newTextSlide();
+	}
+	await("the presenter's console set", new Condition() {
+	    public boolean holds() { return presenter.slideManager.getConsoleSet() != null; }
+	});
+	presenter.action(new java.awt.Event(field(presenter, "slidesTab"), java.awt.Event.ACTION_EVENT, null), null);
+	await("the slide sets tab", new Condition() {
+	    public boolean holds() {
+		try {
+		    return field(presenter, "slideListPanel") != null;
+		} catch (Exception e) {
+		    throw new RuntimeException(e.toString());
+		}
+	    }
+	});
+	final SlideSetList list = (SlideSetList)field(field(presenter, "slideListPanel"), "slideSetList");
+	await("the slide set list shown", new Condition() {
+	    public boolean holds() { return list.isShowing(); }
+	});
+	SlideSetC set = presenter.slideManager.getConsoleSet();
+	BufferedImage row = new BufferedImage(300, list.getItemHeight(), BufferedImage.TYPE_INT_RGB);
+	BufferedImage title = new BufferedImage(300, list.getItemHeight(), BufferedImage.TYPE_INT_RGB);
+	Graphics g = row.getGraphics();
+	new SlideSetListItem(list, set).paint(g, 0, 300, false, list);
+	Graphics t = title.getGraphics();
+	list.fill(t, 0, 0, 300, list.getItemHeight(), false);
+	list.setColorAndFont(t, false);
+	t.drawString(set.getUploadName(), list.titlePos, list.ascentPos);
+	int ink = 0, kept = 0, background = title.getRGB(0, 0);
+	for (int x = 0; x < 300; x++)
+	    for (int y = 0; y < title.getHeight(); y++)
+		if (title.getRGB(x, y) != background) {
+		    ink++;
+		    if (row.getRGB(x, y) == title.getRGB(x, y))
+			kept++;
+		}
+	assertTrue(set.getUploadName() + ": " + kept + " of " + ink + " pixels shown", ink > 0 && kept == ink);
     }
 }

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the SolvoVio server (not part of the client): the server's
  * side of a SlideDisplayC: the slide it shows (a SlideS, connected for
- * each client through its set), "slide i of n", the telepointer, and the
- * display's texts.  The auditorium's main display is one DisplayS that
- * every client shares; each member's preview display is one of its own.
+ * each client through its set), "slide i of n", the next image slide for
+ * the clients to prefetch, the telepointer, and the display's texts.
+ * The auditorium's main display is one DisplayS that every client
+ * shares; each member's preview display is one of its own.
  */
 package solvovio.server;
 
@@ -13,6 +14,7 @@ import solvovio.rpc.DistObject;
 class DisplayS extends Part {
 
     SlideS slide;
+    SlideS next;			// the following slide, if an image
     int index = -1;
     int count;
     boolean pointing;
@@ -34,6 +36,9 @@ class DisplayS extends Part {
 	slide = s;
 	index = (set == null || s == null) ? -1 : set.slides.indexOf(s);
 	count = (set == null) ? 0 : set.slides.size();
+	next = (index >= 0 && index + 1 < count) ? (SlideS)set.slides.elementAt(index + 1) : null;
+	if (!(next instanceof ImageSlideS) || ((ImageSlideS)next).url == null)
+	    next = null;
 	setName.set((set == null) ? "" : set.title);
 	syncAll();
     }
@@ -45,6 +50,7 @@ class DisplayS extends Part {
     // SlideControlProxy's peer
     class DisplayEnd extends End {
 	SlideS shown;
+	SlideS prefetched;
 	boolean showSent;
 	int shownIndex = -2, shownCount;
 
@@ -85,6 +91,15 @@ class DisplayS extends Part {
 				      new Integer(next), new Integer(count)});
 		shownIndex = index;
 		shownCount = count;
+	    }
+	    if (prefetched != next) {
+		if (prefetched != null && ref(prefetched) != null)
+		    call(0, new Object[] {ref(prefetched)});		// cCancelPrefetch
+		prefetched = null;
+		if (next != null && ref(next) != null) {
+		    call(1, new Object[] {ref(next)});			// cPrefetch
+		    prefetched = next;
+		}
 	    }
 	}
 

@@ -99,4 +99,48 @@ public class SlideJobsTest extends AuditoriumCase {
 		}
 	assertTrue(set.getUploadName() + ": " + kept + " of " + ink + " pixels shown", ink > 0 && kept == ink);
     }
+
+    // a snapshot: a small PNG image
+    static byte[] png() throws Exception {
+	java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+	javax.imageio.ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
+	return out.toByteArray();
+    }
+
+    @Test
+    public void theAudienceFetchesTheNextSnapshotBeforeItIsShown() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newImageSlide(png());
+	    presenter.slideManager.newImageSlide(png());
+	}
+	await("two snapshots in the console set", new Condition() {
+	    public boolean holds() {
+		SlideSetC set = presenter.slideManager.getConsoleSet();
+		return set != null && set.getSlideCount() == 2;
+	    }
+	});
+	synchronized (presenter.eventQueue) {
+	    SlideSetC set = presenter.slideManager.getConsoleSet();
+	    presenter.slideManager.displayInConsole((SlideC)set.getSlideList().getData(0));
+	}
+	await("the first snapshot is shown", new Condition() {
+	    public boolean holds() { return presenter.slideDisplay.getIndex(false) == 0; }
+	});
+	final SlideViewerApplet audience = open("audience");
+	await("the audience's console set", new Condition() {
+	    public boolean holds() {
+		SlideSetC set = audience.slideManager.getConsoleSet();
+		return set != null && set.getSlideCount() == 2
+		    && ((ImageSlideC)set.getSlideList().getData(1)).getImage() != null;
+	    }
+	});
+	final java.awt.Image next = ((ImageSlideC)audience.slideManager.getConsoleSet().getSlideList().getData(1)).getImage();
+	await("the second snapshot is loaded", new Condition() {
+	    public boolean holds() {
+		return (audience.checkImage(next, null) & java.awt.image.ImageObserver.ALLBITS) != 0;
+	    }
+	});
+	assertTrue(audience.slideDisplay.getIndex(false) == 0);
+    }
 }

@@ -100,12 +100,14 @@ class SlideManagerS extends Part {
     void deleteSlide(SlideS s) {
 	for (int i = 0; i < sets.size(); i++)
 	    ((SetS)sets.elementAt(i)).remove(s);
-	if (aud.display.slide == s)
-	    showConsole(console, null);
+	// shown again, as the slide's place or the count changed
+	showConsole(console, (aud.display.slide == s) ? null : aud.display.slide);
 	for (int i = ends.size(); --i >= 0; ) {
 	    ManagerEnd e = (ManagerEnd)ends.elementAt(i);
 	    if (e.display.slide == s)
 		e.preview(e.previewSet, null);
+	    else if (e.previewSet != null)
+		e.preview(e.previewSet, e.display.slide);
 	}
     }
 

@@ -143,4 +143,28 @@ public class SlideJobsTest extends AuditoriumCase {
 	});
 	assertTrue(audience.slideDisplay.getIndex(false) == 0);
     }
+
+    @Test
+    public void theAudienceCountsTheSlidesLeftWhenOneIsDeleted() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newTextSlide();
+	    presenter.slideManager.newPollSlide();
+	}
+	await("the audience sees slide 2 of 2", new Condition() {
+	    public boolean holds() {
+		return audience.slideDisplay.getIndex(false) == 1 && audience.slideDisplay.getCount(false) == 2;
+	    }
+	});
+	synchronized (presenter.eventQueue) {
+	    SlideSetC set = presenter.slideManager.getConsoleSet();
+	    presenter.slideManager.deleteSlide((SlideC)set.getSlideList().getData(0));
+	}
+	await("the audience sees slide 1 of 1", new Condition() {
+	    public boolean holds() {
+		return audience.slideDisplay.getIndex(false) == 0 && audience.slideDisplay.getCount(false) == 1;
+	    }
+	});
+    }
 }

@@ -51,9 +51,13 @@ class SetS extends Part {
 	callAll(0, new Object[] {host, title, time});		// cSetInfo
     }
 
-    void clearAnnotations() {
-	for (int i = 0; i < slides.size(); i++)
-	    ((SlideS)slides.elementAt(i)).clearAnnotations();
+    /** Clears the slides' annotations; those on whiteboards only if 'all'. */
+    void clearAnnotations(boolean all) {
+	for (int i = 0; i < slides.size(); i++) {
+	    SlideS s = (SlideS)slides.elementAt(i);
+	    if (all || !(s instanceof ImageSlideS) || ((ImageSlideS)s).url != null)
+		s.clearAnnotations();
+	}
     }
 
     void clearVotes() {

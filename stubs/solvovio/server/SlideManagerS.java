@@ -190,10 +190,10 @@ class SlideManagerS extends Part {
 	    switch (index) {
 	    case 0:					// sClearAnnotations(set, all)
 		SetS set = set(ch);
-		ch.getBoolean();
+		boolean all = ch.getBoolean();
 		ch.messageReceived();
 		if (set != null)
-		    set.clearAnnotations();
+		    set.clearAnnotations(all);
 		return;
 	    case 1:					// sClearVotes(set)
 		set = set(ch);

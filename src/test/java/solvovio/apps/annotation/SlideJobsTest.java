@@ -167,4 +167,42 @@ public class SlideJobsTest extends AuditoriumCase {
 	    }
 	});
     }
+
+    // a whiteboard shown to the audience, and the presenter's slide area on it
+    SlideAnnotationArea whiteboard(SlideViewerApplet presenter, final SlideViewerApplet audience) throws Exception {
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newBlankSlide();
+	}
+	await("the audience sees the whiteboard", new Condition() {
+	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof ImageSlideC; }
+	});
+	final Browser window = (Browser)windows.elementAt(0);
+	await("the presenter's slide area", new Condition() {
+	    public boolean holds() { return area(window) != null; }
+	});
+	return area(window);
+    }
+
+    @Test
+    public void clearingASetsAnnotationsSparesTheWhiteboards() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	SlideAnnotationArea a = whiteboard(presenter, audience);
+	a.setAnnotationTool(22);
+	long now = System.currentTimeMillis();
+	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_DOWN, 20, 20, 0, 0));
+	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_UP, 100, 90, 0, 0));
+	final ImageSlideC board = (ImageSlideC)audience.slideDisplay.getSlide();
+	await("the audience sees the line", new Condition() {
+	    public boolean holds() { return board.getAnnotations() != null; }
+	});
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.clearAnnotations(presenter.slideManager.getConsoleSet(), false);
+	    presenter.slideManager.newTextSlide();
+	}
+	await("the audience sees the next slide", new Condition() {
+	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof TextSlideC; }
+	});
+	assertTrue(board.getAnnotations() != null);
+    }
 }

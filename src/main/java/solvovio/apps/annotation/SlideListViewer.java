@@ -443,6 +443,9 @@ class SlideListViewer extends ColorPanel
 		nameSetDialog = new NameSetDialog(this, nameSetResources,
 		    "Rename Slide Set", "Rename the slide set '" + name + "' to:",
 		    name, renameSetMsg, nameCancelMsg);
+		updateSlideControls();
+		updateSetControls();
+		context.requestUIUpdate();
 	    }
 	}
 	return true;

@@ -205,4 +205,36 @@ public class SlideJobsTest extends AuditoriumCase {
 	});
 	assertTrue(board.getAnnotations() != null);
     }
+
+    @Test
+    public void whileASetIsBeingRenamedTheOtherSetButtonsWait() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newTextSlide();
+	}
+	await("the presenter's console set", new Condition() {
+	    public boolean holds() { return presenter.slideManager.getConsoleSet() != null; }
+	});
+	presenter.action(new java.awt.Event(field(presenter, "slidesTab"), java.awt.Event.ACTION_EVENT, null), null);
+	await("the slide sets tab", new Condition() {
+	    public boolean holds() {
+		try {
+		    return field(presenter, "slideListPanel") != null;
+		} catch (Exception e) {
+		    throw new RuntimeException(e.toString());
+		}
+	    }
+	});
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.requestPreview(presenter.slideManager.getConsoleSet());
+	}
+	final SlideListViewer viewer = (SlideListViewer)field(presenter, "slideListPanel");
+	final Component rename = (Component)field(viewer, "renameButton");
+	await("a set is selected", new Condition() {
+	    public boolean holds() { return rename.isEnabled(); }
+	});
+	viewer.action(new java.awt.Event(rename, java.awt.Event.ACTION_EVENT, null), null);
+	assertTrue(viewer.dialogShowing());
+	assertTrue(!((Component)field(viewer, "newSetButton")).isEnabled());
+    }
 }

@@ -11,6 +11,10 @@ class DemoSlideS extends SlideS {
 	super("demo", name);
     }
 
+    SlideS copy() {
+	return new DemoSlideS(name);
+    }
+
     End newEnd(Member m) {
 	return new End(this, m, 254538453052586994L, 44194817622331183L) {
 	};

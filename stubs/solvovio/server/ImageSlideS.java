@@ -72,6 +72,13 @@ class ImageSlideS extends SlideS {
 				 new Integer(a.gen), a.bytes});
     }
 
+    SlideS copy() {
+	ImageSlideS s = new ImageSlideS(url, name);
+	for (int i = 0; i < anns.size(); i++)
+	    s.add(((Ann)anns.elementAt(i)).bytes);
+	return s;
+    }
+
     End newEnd(Member m) {
 	return new End(this, m, 143328028601420453L, 41867437500586176L) {
 	    void started() {

@@ -38,6 +38,15 @@ class PollSlideS extends SlideS {
 	return b.toString();
     }
 
+    SlideS copy() {
+	PollSlideS s = new PollSlideS(name);
+	s.question = question;
+	s.choices = choices;
+	s.votes = (Hashtable)votes.clone();
+	s.definition.set(definitionText());
+	return s;
+    }
+
     int[] counts() {
 	int[] c = new int[choices.length];
 	for (java.util.Enumeration e = votes.elements(); e.hasMoreElements(); ) {

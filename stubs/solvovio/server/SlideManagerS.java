@@ -208,7 +208,7 @@ class SlideManagerS extends Part {
 		if (set != null) {
 		    SetS copy = newSet(title);
 		    for (int i = 0; i < set.slides.size(); i++)
-			copy.add((SlideS)set.slides.elementAt(i));
+			copy.add(((SlideS)set.slides.elementAt(i)).copy());
 		}
 		return;
 	    case 3:					// sDeleteSlide(slide)

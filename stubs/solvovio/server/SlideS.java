@@ -28,4 +28,7 @@ abstract class SlideS extends Part {
 
     void revert() {
     }
+
+    /** A new slide with the same content, for a copy of its set. */
+    abstract SlideS copy();
 }

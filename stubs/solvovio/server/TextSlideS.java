@@ -25,6 +25,13 @@ class TextSlideS extends SlideS {
 	text.set(saved);
     }
 
+    SlideS copy() {
+	TextSlideS s = new TextSlideS(name);
+	s.text.set(text.get());
+	s.saved = saved;
+	return s;
+    }
+
     End newEnd(Member m) {
 	return new End(this, m, 7161519575061247621L, 52739587993991465L) {
 	    void started() {

@@ -13,6 +13,10 @@ class WebSlideS extends SlideS {
 	this.url = url;
     }
 
+    SlideS copy() {
+	return new WebSlideS(url, name);
+    }
+
     End newEnd(Member m) {
 	return new End(this, m, 6069294186468036003L, 67587857920592699L) {
 	    void started() {

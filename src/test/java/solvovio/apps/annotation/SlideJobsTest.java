@@ -237,4 +237,35 @@ public class SlideJobsTest extends AuditoriumCase {
 	assertTrue(viewer.dialogShowing());
 	assertTrue(!((Component)field(viewer, "newSetButton")).isEnabled());
     }
+
+    @Test
+    public void aSlideDeletedFromACopiedSetStaysInTheOriginal() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final SlideManagerC m = presenter.slideManager;
+	synchronized (presenter.eventQueue) {
+	    m.newTextSlide();
+	    m.newPollSlide();
+	}
+	await("two slides in the console set", new Condition() {
+	    public boolean holds() { return m.getConsoleSet() != null && m.getConsoleSet().getSlideCount() == 2; }
+	});
+	final SlideSetC original = m.getConsoleSet();
+	synchronized (presenter.eventQueue) {
+	    m.copySet(original, "Copy");
+	}
+	await("the copy with its two slides", new Condition() {
+	    public boolean holds() {
+		return m.getSlideSetList().getItemCount() == 2
+		    && ((SlideSetC)m.getSlideSetList().getData(1)).getSlideCount() == 2;
+	    }
+	});
+	final SlideSetC copy = (SlideSetC)m.getSlideSetList().getData(1);
+	synchronized (presenter.eventQueue) {
+	    m.deleteSlide((SlideC)copy.getSlideList().getData(0));
+	}
+	await("the copy has one slide left", new Condition() {
+	    public boolean holds() { return copy.getSlideCount() == 1; }
+	});
+	assertTrue(original.getSlideCount() == 2);
+    }
 }

@@ -169,7 +169,7 @@ public class SlideJobsTest extends AuditoriumCase {
     }
 
     // a whiteboard shown to the audience, and the presenter's slide area on it
-    SlideAnnotationArea whiteboard(SlideViewerApplet presenter, final SlideViewerApplet audience) throws Exception {
+    SlideAnnotationArea whiteboard(final SlideViewerApplet presenter, final SlideViewerApplet audience) throws Exception {
 	synchronized (presenter.eventQueue) {
 	    presenter.slideManager.newBlankSlide();
 	}
@@ -177,8 +177,15 @@ public class SlideJobsTest extends AuditoriumCase {
 	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof ImageSlideC; }
 	});
 	final Browser window = (Browser)windows.elementAt(0);
-	await("the presenter's slide area", new Condition() {
-	    public boolean holds() { return area(window) != null; }
+	await("the presenter's slide area on the whiteboard", new Condition() {
+	    public boolean holds() {
+		try {
+		    return area(window) != null && presenter.slideDisplay.getSlide() instanceof ImageSlideC
+			&& field(area(window), "slide") == presenter.slideDisplay.getSlide();
+		} catch (Exception e) {
+		    throw new RuntimeException(e.toString());
+		}
+	    }
 	});
 	return area(window);
     }

@@ -108,6 +108,7 @@ class SlideListViewer extends ColorPanel
 		map.put(id, slideSetList);
 		slideSetsList = this.slideManager.getSlideSetList();
 		slideSetList.bind(slideSetsList);
+		slideSetsList.addListCListener(this);
 		loadButton = LayoutFactory.createButton(map, "loadIntoAud");
 		deleteButton =
 		    LayoutFactory.createButton(map, "deleteFromList");

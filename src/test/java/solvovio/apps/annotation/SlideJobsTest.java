@@ -275,4 +275,40 @@ public class SlideJobsTest extends AuditoriumCase {
 	});
 	assertTrue(original.getSlideCount() == 2);
     }
+
+    @Test
+    public void aSetPickedInTheListCanBeLoadedForTheAudience() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final SlideManagerC m = presenter.slideManager;
+	synchronized (presenter.eventQueue) {
+	    m.newTextSlide();
+	    m.newSet("Second");
+	}
+	await("two sets", new Condition() {
+	    public boolean holds() { return m.getConsoleSet() != null && m.getSlideSetList().getItemCount() == 2; }
+	});
+	synchronized (presenter.eventQueue) {
+	    m.requestPreview(m.getConsoleSet());
+	}
+	presenter.action(new java.awt.Event(field(presenter, "slidesTab"), java.awt.Event.ACTION_EVENT, null), null);
+	await("the slide sets tab", new Condition() {
+	    public boolean holds() {
+		try {
+		    return field(presenter, "slideListPanel") != null;
+		} catch (Exception e) {
+		    throw new RuntimeException(e.toString());
+		}
+	    }
+	});
+	final SlideListViewer viewer = (SlideListViewer)field(presenter, "slideListPanel");
+	final SlideSetList list = (SlideSetList)field(viewer, "slideSetList");
+	await("the console set previewed", new Condition() {
+	    public boolean holds() { return list.isShowing() && list.getSelectedSlideSet() == m.getConsoleSet(); }
+	});
+	long now = System.currentTimeMillis();
+	list.handleEvent(new java.awt.Event(list, now, java.awt.Event.MOUSE_DOWN, 20, list.getItemHeight() + 4, 1, 0));
+	list.handleEvent(new java.awt.Event(list, now, java.awt.Event.MOUSE_UP, 20, list.getItemHeight() + 4, 1, 0));
+	assertTrue(list.getSelectedSlideSet() != m.getConsoleSet());
+	assertTrue(((Component)field(viewer, "loadButton")).isEnabled());
+    }
 }

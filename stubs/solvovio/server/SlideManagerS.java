@@ -100,12 +100,14 @@ class SlideManagerS extends Part {
     void deleteSlide(SlideS s) {
 	for (int i = 0; i < sets.size(); i++)
 	    ((SetS)sets.elementAt(i)).remove(s);
-	if (aud.display.slide == s)
-	    showConsole(console, null);
+	// shown again, as the slide's place or the count changed
+	showConsole(console, (aud.display.slide == s) ? null : aud.display.slide);
 	for (int i = ends.size(); --i >= 0; ) {
 	    ManagerEnd e = (ManagerEnd)ends.elementAt(i);
 	    if (e.display.slide == s)
 		e.preview(e.previewSet, null);
+	    else if (e.previewSet != null)
+		e.preview(e.previewSet, e.display.slide);
 	}
     }
 
@@ -189,10 +191,10 @@ class SlideManagerS extends Part {
 	    switch (index) {
 	    case 0:					// sClearAnnotations(set, all)
 		SetS set = set(ch);
-		ch.getBoolean();
+		boolean all = ch.getBoolean();
 		ch.messageReceived();
 		if (set != null)
-		    set.clearAnnotations();
+		    set.clearAnnotations(all);
 		return;
 	    case 1:					// sClearVotes(set)
 		set = set(ch);
@@ -207,7 +209,7 @@ class SlideManagerS extends Part {
 		if (set != null) {
 		    SetS copy = newSet(title);
 		    for (int i = 0; i < set.slides.size(); i++)
-			copy.add((SlideS)set.slides.elementAt(i));
+			copy.add(((SlideS)set.slides.elementAt(i)).copy());
 		}
 		return;
 	    case 3:					// sDeleteSlide(slide)

@@ -108,6 +108,7 @@ class SlideListViewer extends ColorPanel
 		map.put(id, slideSetList);
 		slideSetsList = this.slideManager.getSlideSetList();
 		slideSetList.bind(slideSetsList);
+		slideSetsList.addListCListener(this);
 		loadButton = LayoutFactory.createButton(map, "loadIntoAud");
 		deleteButton =
 		    LayoutFactory.createButton(map, "deleteFromList");
@@ -443,6 +444,9 @@ class SlideListViewer extends ColorPanel
 		nameSetDialog = new NameSetDialog(this, nameSetResources,
 		    "Rename Slide Set", "Rename the slide set '" + name + "' to:",
 		    name, renameSetMsg, nameCancelMsg);
+		updateSlideControls();
+		updateSetControls();
+		context.requestUIUpdate();
 	    }
 	}
 	return true;

@@ -37,7 +37,7 @@ public class ChatFrame extends PWDialog
         show();
     }
 
-    public synchronized void dispose()
+    public void dispose()
     {
         fireFrameEvent(ChatEvent.C_CHAT_FRAME_DISPOSE, this);
         super.dispose();

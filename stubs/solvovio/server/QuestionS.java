@@ -47,7 +47,7 @@ class QuestionS extends Part {
     End newEnd(Member m) {
 	return new End(this, m, -3997506603095635576L, 37332823771090869L) {
 	    boolean infoSent;
-	    boolean chatOpened;
+	    GroupS opened;			// the chat last opened to the asker
 
 	    void started() {
 		boolean own = (member == asker);
@@ -81,13 +81,13 @@ class QuestionS extends Part {
 			infoSent = true;
 		    }
 		}
-		if (member == asker && chat != null && !chatOpened) {
+		if (member == asker && chat != null && chat != opened) {
 		    if (!has(chat))
 			sub("group", chat);
 		    DistObject g = ref(chat);
 		    if (g != null) {
 			call(0, new Object[] {g});			// cOpenChat
-			chatOpened = true;
+			opened = chat;
 		    }
 		}
 	    }

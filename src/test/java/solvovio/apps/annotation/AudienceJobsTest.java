@@ -8,6 +8,7 @@ import java.awt.Window;
 import org.junit.Test;
 
 import solvovio.apps.chatparts.ChatFrame;
+import solvovio.apps.chatparts.ChatGroupC;
 import solvovio.apps.chatparts.OccupantC;
 import solvovio.apps.chatparts.PrivateChatManagerC;
 
@@ -42,5 +43,47 @@ public class AudienceJobsTest extends AuditoriumCase {
 	});
 	Thread.sleep(2000);
 	assertTrue("the window system still runs", ran[0]);
+    }
+
+    @Test
+    public void theAskerSeesThePresentersSecondChat() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	SlideViewerApplet audience = open("audience");
+	QuestionC question = (QuestionC)audience.distObjects.get("question");
+	final int[] chats = new int[1];
+	question.addQuestionListener(new QuestionListener() {
+	    public void questionEvent(QuestionEvent e) {
+		if (e.getId() == QuestionEvent.C_NEW_CHAT)
+		    chats[0]++;
+	    }
+	});
+	synchronized (audience.eventQueue) {
+	    question.getQuestion().setValue("Why?");
+	    question.setRaised(true);
+	}
+	final QuestionManagerC manager = (QuestionManagerC)presenter.distObjects.get("questionManager");
+	await("the question is queued", new Condition() {
+	    public boolean holds() { return manager.getList().getItemCount() == 1; }
+	});
+	final QuestionC asked = (QuestionC)manager.getList().getData(0);
+	final ChatGroupC group;
+	synchronized (presenter.eventQueue) {
+	    group = asked.chatWith(asked.getUser());
+	}
+	await("the first chat", new Condition() {
+	    public boolean holds() { return chats[0] == 1; }
+	});
+	synchronized (presenter.eventQueue) {
+	    asked.stopChatWith(asked.getUser());
+	}
+	await("the first chat ended", new Condition() {
+	    public boolean holds() { return !group.isConnected(); }
+	});
+	synchronized (presenter.eventQueue) {
+	    asked.chatWith(asked.getUser());
+	}
+	await("the second chat", new Condition() {
+	    public boolean holds() { return chats[0] == 2; }
+	});
     }
 }

@@ -160,8 +160,8 @@ public class ITabPanel extends Panel {
 	    return;
 
 	// otherwise, start a flasher for the named tab.
-	selectedTab.style = new TabFlasher(this, name, flashDelay);
-	selectedTab.style.start();
+	tab.style = new TabFlasher(this, name, flashDelay);
+	tab.style.start();
     }
 
     public void flashTab(TabButton tab, boolean flash) {

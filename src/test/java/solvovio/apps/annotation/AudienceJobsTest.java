@@ -2,6 +2,8 @@ package solvovio.apps.annotation;
 
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 
@@ -11,6 +13,7 @@ import solvovio.apps.chatparts.ChatFrame;
 import solvovio.apps.chatparts.ChatGroupC;
 import solvovio.apps.chatparts.OccupantC;
 import solvovio.apps.chatparts.PrivateChatManagerC;
+import solvovio.awt.ITabPanel;
 
 /** The audience's jobs, run against the server stand-in's auditorium. */
 public class AudienceJobsTest extends AuditoriumCase {
@@ -85,5 +88,50 @@ public class AudienceJobsTest extends AuditoriumCase {
 	await("the second chat", new Condition() {
 	    public boolean holds() { return chats[0] == 2; }
 	});
+    }
+
+    static ITabPanel tabs(Component c) {
+	if (c instanceof ITabPanel)
+	    return (ITabPanel)c;
+	if (c instanceof Container) {
+	    Component[] kids = ((Container)c).getComponents();
+	    for (int i = 0; i < kids.length; i++) {
+		ITabPanel t = tabs(kids[i]);
+		if (t != null)
+		    return t;
+	    }
+	}
+	return null;
+    }
+
+    // whether the named tab flashes within two flash periods
+    static boolean flashes(ITabPanel tabs, String name) throws Exception {
+	java.lang.reflect.Method find = ITabPanel.class.getDeclaredMethod("findTab", new Class[] {String.class});
+	find.setAccessible(true);
+	Object tab = find.invoke(tabs, new Object[] {name});
+	java.lang.reflect.Method flashing = tab.getClass().getDeclaredMethod("isFlashing", new Class[0]);
+	flashing.setAccessible(true);
+	for (int i = 0; i < 30; i++) {
+	    if (((Boolean)flashing.invoke(tab, new Object[0])).booleanValue())
+		return true;
+	    Thread.sleep(50);
+	}
+	return false;
+    }
+
+    @Test
+    public void thePresTabFlashesUntilItIsSelected() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	open("audience");
+	ITabPanel tabs = tabs((Component)windows.elementAt(1));
+	tabs.select("Chat");
+	synchronized (presenter.eventQueue) {
+	    ((QnADOC)presenter.distObjects.get("qna")).showMsg("Presenter: ", "Welcome");
+	}
+	Thread.sleep(1000);
+	assertTrue("Pres flashes", flashes(tabs, "Pres"));
+	tabs.select("Seating");
+	tabs.select("Chat");
+	assertTrue("Pres still flashes", flashes(tabs, "Pres"));
     }
 }

@@ -1,0 +1,137 @@
+package solvovio.apps.annotation;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+
+import org.junit.Test;
+
+import solvovio.apps.chatparts.ChatFrame;
+import solvovio.apps.chatparts.ChatGroupC;
+import solvovio.apps.chatparts.OccupantC;
+import solvovio.apps.chatparts.PrivateChatManagerC;
+import solvovio.awt.ITabPanel;
+
+/** The audience's jobs, run against the server stand-in's auditorium. */
+public class AudienceJobsTest extends AuditoriumCase {
+
+    // a private chat window is showing
+    static boolean chatFrameShowing() {
+	Window[] w = Window.getWindows();
+	for (int i = 0; i < w.length; i++)
+	    if (w[i] instanceof ChatFrame && w[i].isShowing())
+		return true;
+	return false;
+    }
+
+    @Test
+    public void theWindowsStillRunWhenTheServerGoesWithAPrivateChatOpen() throws Exception {
+	SlideViewerApplet asker = open("audience");
+	SlideViewerApplet other = open("audience");
+	String otherId = ((OccupantC)other.distObjects.get("self")).getOccupantId();
+	synchronized (asker.eventQueue) {
+	    ((PrivateChatManagerC)asker.distObjects.get("pcm")).createPrivateChat(otherId);
+	}
+	await("a private chat window", new Condition() {
+	    public boolean holds() { return chatFrameShowing(); }
+	});
+	server.stop();
+	Thread.sleep(3000);	// the pages close their windows
+	final boolean[] ran = new boolean[1];
+	EventQueue.invokeLater(new Runnable() {
+	    public void run() { ran[0] = true; }
+	});
+	Thread.sleep(2000);
+	assertTrue("the window system still runs", ran[0]);
+    }
+
+    @Test
+    public void theAskerSeesThePresentersSecondChat() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	SlideViewerApplet audience = open("audience");
+	QuestionC question = (QuestionC)audience.distObjects.get("question");
+	final int[] chats = new int[1];
+	question.addQuestionListener(new QuestionListener() {
+	    public void questionEvent(QuestionEvent e) {
+		if (e.getId() == QuestionEvent.C_NEW_CHAT)
+		    chats[0]++;
+	    }
+	});
+	synchronized (audience.eventQueue) {
+	    question.getQuestion().setValue("Why?");
+	    question.setRaised(true);
+	}
+	final QuestionManagerC manager = (QuestionManagerC)presenter.distObjects.get("questionManager");
+	await("the question is queued", new Condition() {
+	    public boolean holds() { return manager.getList().getItemCount() == 1; }
+	});
+	final QuestionC asked = (QuestionC)manager.getList().getData(0);
+	final ChatGroupC group;
+	synchronized (presenter.eventQueue) {
+	    group = asked.chatWith(asked.getUser());
+	}
+	await("the first chat", new Condition() {
+	    public boolean holds() { return chats[0] == 1; }
+	});
+	synchronized (presenter.eventQueue) {
+	    asked.stopChatWith(asked.getUser());
+	}
+	await("the first chat ended", new Condition() {
+	    public boolean holds() { return !group.isConnected(); }
+	});
+	synchronized (presenter.eventQueue) {
+	    asked.chatWith(asked.getUser());
+	}
+	await("the second chat", new Condition() {
+	    public boolean holds() { return chats[0] == 2; }
+	});
+    }
+
+    static ITabPanel tabs(Component c) {
+	if (c instanceof ITabPanel)
+	    return (ITabPanel)c;
+	if (c instanceof Container) {
+	    Component[] kids = ((Container)c).getComponents();
+	    for (int i = 0; i < kids.length; i++) {
+		ITabPanel t = tabs(kids[i]);
+		if (t != null)
+		    return t;
+	    }
+	}
+	return null;
+    }
+
+    // whether the named tab flashes within two flash periods
+    static boolean flashes(ITabPanel tabs, String name) throws Exception {
+	java.lang.reflect.Method find = ITabPanel.class.getDeclaredMethod("findTab", new Class[] {String.class});
+	find.setAccessible(true);
+	Object tab = find.invoke(tabs, new Object[] {name});
+	java.lang.reflect.Method flashing = tab.getClass().getDeclaredMethod("isFlashing", new Class[0]);
+	flashing.setAccessible(true);
+	for (int i = 0; i < 30; i++) {
+	    if (((Boolean)flashing.invoke(tab, new Object[0])).booleanValue())
+		return true;
+	    Thread.sleep(50);
+	}
+	return false;
+    }
+
+    @Test
+    public void thePresTabFlashesUntilItIsSelected() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	open("audience");
+	ITabPanel tabs = tabs((Component)windows.elementAt(1));
+	tabs.select("Chat");
+	synchronized (presenter.eventQueue) {
+	    ((QnADOC)presenter.distObjects.get("qna")).showMsg("Presenter: ", "Welcome");
+	}
+	Thread.sleep(1000);
+	assertTrue("Pres flashes", flashes(tabs, "Pres"));
+	tabs.select("Seating");
+	tabs.select("Chat");
+	assertTrue("Pres still flashes", flashes(tabs, "Pres"));
+    }
+}

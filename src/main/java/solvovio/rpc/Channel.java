@@ -521,12 +521,20 @@ public class Channel {
 		    }
 		    inbox.removeElementAt(0);
 		}
-		if (next == END) {
-		    end();
-		} else {
-		    Object[] m = (Object[])next;
-		    deliverMsg(((Byte)m[0]).byteValue(), (byte[])m[1],
-			       (ConChannel)m[2]);
+		try {
+		    if (next == END) {
+			end();
+		    } else {
+			Object[] m = (Object[])next;
+			deliverMsg(((Byte)m[0]).byteValue(), (byte[])m[1],
+				   (ConChannel)m[2]);
+		    }
+		} catch (RuntimeException e) {
+		    synchronized (inbox) {
+			dispatching = false;
+		    }
+		    schedule();	// what is left goes on, once the queue logged e
+		    throw e;
 		}
 	    }
 	} finally {

@@ -175,6 +175,27 @@ public class ConnectionTest {
     }
 
     @Test
+    public void aCallThatFailsDoesNotHoldUpTheNext() throws Exception {
+	server.register("odd", new Service() {
+	    public DistObject open(String protocol) {
+		return new DOImplementation() {
+		    protected void rpcStart(Channel ch) throws java.io.IOException {
+			solvovio.server.ServerProxy p = new solvovio.server.ServerProxy(null, ch,
+				9167786730107077225L, 50980967483264850L);
+			p.call(7, new Object[0]);			// no such call
+			p.call(0, new Object[] {new Long(42)});		// doSet
+		    }
+		};
+	    }
+	});
+	final IntC value = new IntC();
+	connector.openConnection(queue, "odd", "solvovio.parts.IntC", value, null, null);
+	await(new Condition() {
+	    public boolean holds() { return value.getValue() == 42; }
+	});
+    }
+
+    @Test
     public void unknownEntityEndsWithUnknownService() throws Exception {
 	final Ending client = new Ending();
 	connector.openConnection(queue, "nobody", "x.Proto", client, null, null);

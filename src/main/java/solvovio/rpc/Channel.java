@@ -64,7 +64,6 @@ public class Channel {
     private boolean started;
     private boolean ended;
     private boolean dispatching;
-    private boolean again;
     private Msg dispatchMsg;
 
     private byte[] inData;
@@ -487,10 +486,8 @@ public class Channel {
     /** Starts the root, then hands each received message on in order. */
     void dispatch() {
 	synchronized (inbox) {
-	    if (dispatching) {
-		again = true;
-		return;
-	    }
+	    if (dispatching)
+		return;		// the dispatcher takes this message too
 	    dispatching = true;
 	}
 	try {
@@ -505,7 +502,6 @@ public class Channel {
 	    for (;;) {
 		Object next;
 		synchronized (inbox) {
-		    again = false;
 		    if (inbox.isEmpty() || root == null) {
 			dispatching = false;
 			return;

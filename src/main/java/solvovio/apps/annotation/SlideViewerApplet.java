@@ -2,6 +2,7 @@ package solvovio.apps.annotation;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Window;
 import java.io.PrintStream;
@@ -1069,6 +1070,9 @@ public class SlideViewerApplet extends AuditoriumControls
 	  accessoriesFrame.add("Center", this.accessoriesRoot);
 	  accessoriesFrame.pack();
 	  accessoriesFrame.pack();
+	  Dimension packed = accessoriesFrame.size();
+	  accessoriesFrame.resize(controlsResources.getInt("width", packed.width),
+				  controlsResources.getInt("height", packed.height));
       }
       accessoriesFrame.tryShow();
 

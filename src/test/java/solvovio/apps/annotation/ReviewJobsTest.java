@@ -1,0 +1,55 @@
+package solvovio.apps.annotation;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Event;
+import java.awt.Frame;
+
+import org.junit.Test;
+
+/** The jobs of the review sweep, run through the applet's own objects. */
+public class ReviewJobsTest extends AuditoriumCase {
+
+    // ---- audience: review slides
+
+    @Test
+    public void theReviewWindowOpensAtASizeThatShowsTheSlideAndTheList() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newTextSlide();
+	    presenter.slideManager.newBlankSlide();
+	}
+	await("the audience sees the whiteboard", new Condition() {
+	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof ImageSlideC; }
+	});
+	final SlideDisplayC review = audience.slideManager.getPreviewDisplay();
+	for (int open = 0; open < 2; open++) {
+	    ControlsJobsTest.press(ControlsJobsTest.field(audience, "reviewSlidesButton"));
+	    await("the review window on the current slide", new Condition() {
+		public boolean holds() {
+		    return ControlsJobsTest.showing(audience, "accessoriesFrame")
+			&& review.getSlide() instanceof ImageSlideC && review.getIndex(false) == 1;
+		}
+	    });
+	    final SlideListViewer viewer = (SlideListViewer)ControlsJobsTest.field(audience, "slideListPanel");
+	    Component slide = (Component)ControlsJobsTest.field(viewer, "slidePanel");
+	    Component list = (Component)ControlsJobsTest.field(viewer, "slideList");
+	    assertTrue("slide area " + slide.size() + " shows the slide",
+		       slide.size().width >= 240 && slide.size().height >= 180);
+	    assertTrue("slide list " + list.size() + " shows both slides", list.size().height >= 2 * 16);
+	    ControlsJobsTest.press(viewer.prevButton);
+	    await("the previous slide", new Condition() {
+		public boolean holds() { return review.getIndex(false) == 0; }
+	    });
+	    ControlsJobsTest.press(viewer.nextButton);
+	    await("the next slide", new Condition() {
+		public boolean holds() { return review.getIndex(false) == 1; }
+	    });
+	    Frame frame = (Frame)ControlsJobsTest.field(audience, "accessoriesFrame");
+	    frame.postEvent(new Event(frame, Event.WINDOW_DESTROY, null));
+	    assertTrue(!frame.isShowing());
+	}
+    }
+}

@@ -18,11 +18,11 @@ public class ReviewJobsTest extends AuditoriumCase {
 	final SlideViewerApplet presenter = open("presenter");
 	final SlideViewerApplet audience = open("audience");
 	synchronized (presenter.eventQueue) {
-	    presenter.slideManager.newTextSlide();
 	    presenter.slideManager.newBlankSlide();
+	    presenter.slideManager.newTextSlide();
 	}
-	await("the audience sees the whiteboard", new Condition() {
-	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof ImageSlideC; }
+	await("the audience sees the text slide", new Condition() {
+	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof TextSlideC; }
 	});
 	final SlideDisplayC review = audience.slideManager.getPreviewDisplay();
 	for (int open = 0; open < 2; open++) {
@@ -30,18 +30,21 @@ public class ReviewJobsTest extends AuditoriumCase {
 	    await("the review window on the current slide", new Condition() {
 		public boolean holds() {
 		    return ControlsJobsTest.showing(audience, "accessoriesFrame")
-			&& review.getSlide() instanceof ImageSlideC && review.getIndex(false) == 1;
+			&& review.getSlide() instanceof TextSlideC && review.getIndex(false) == 1;
 		}
 	    });
 	    final SlideListViewer viewer = (SlideListViewer)ControlsJobsTest.field(audience, "slideListPanel");
-	    Component slide = (Component)ControlsJobsTest.field(viewer, "slidePanel");
-	    Component list = (Component)ControlsJobsTest.field(viewer, "slideList");
-	    assertTrue("slide area " + slide.size() + " shows the slide",
-		       slide.size().width >= 240 && slide.size().height >= 180);
-	    assertTrue("slide list " + list.size() + " shows both slides", list.size().height >= 2 * 16);
+	    final Component list = (Component)ControlsJobsTest.field(viewer, "slideList");
+	    await("the slide list shows both slides", new Condition() {
+		public boolean holds() { return list.size().height >= 2 * 16; }
+	    });
 	    ControlsJobsTest.press(viewer.prevButton);
 	    await("the previous slide", new Condition() {
-		public boolean holds() { return review.getIndex(false) == 0; }
+		public boolean holds() { return review.getIndex(false) == 0 && review.getSlide() instanceof ImageSlideC; }
+	    });
+	    final Component slide = (Component)ControlsJobsTest.field(viewer, "slidePanel");
+	    await("the slide area shows the whiteboard", new Condition() {
+		public boolean holds() { return slide.size().width >= 240 && slide.size().height >= 180; }
 	    });
 	    ControlsJobsTest.press(viewer.nextButton);
 	    await("the next slide", new Condition() {

@@ -1218,6 +1218,9 @@ public class SlideViewerApplet extends AuditoriumControls
 	    seatingDialog = makeDialog(this, title, false,
 				  controlsLayoutMap.getRoot(), 
 		true /*resizable*/, null, -1, -1);
+	    Dimension packed = seatingDialog.size();
+	    seatingDialog.resize(changeRowResources.getInt("width", packed.width),
+				 changeRowResources.getInt("height", packed.height));
 	    seatingDialog.tryShow();
 	}
 	catch (LayoutException e)

@@ -55,4 +55,35 @@ public class ReviewJobsTest extends AuditoriumCase {
 	    assertTrue(!frame.isShowing());
 	}
     }
+
+    // ---- seating: change row
+
+    // the first component of a class in a window
+    static Component first(Component c, Class type) {
+	if (type.isInstance(c))
+	    return c;
+	if (c instanceof java.awt.Container) {
+	    Component[] kids = ((java.awt.Container)c).getComponents();
+	    for (int i = 0; i < kids.length; i++) {
+		Component k = first(kids[i], type);
+		if (k != null)
+		    return k;
+	    }
+	}
+	return null;
+    }
+
+    @Test
+    public void theChangeRowDialogOpensAtASizeThatShowsTheMembers() throws Exception {
+	final SlideViewerApplet audience = open("audience");
+	ControlsJobsTest.press(ControlsJobsTest.field(audience, "changeRowButton"));
+	await("the change row dialog", new Condition() {
+	    public boolean holds() { return ControlsJobsTest.showing(audience, "seatingDialog"); }
+	});
+	final Component dialog = (Component)ControlsJobsTest.field(audience, "seatingDialog");
+	final Component members = first(dialog, solvovio.apps.chatparts.UserPWMList.class);
+	await("the member list shows several members", new Condition() {
+	    public boolean holds() { return members.size().height >= 3 * 18; }
+	});
+    }
 }

@@ -74,7 +74,7 @@ public class ReviewJobsTest extends AuditoriumCase {
     }
 
     @Test
-    public void theChangeRowDialogOpensAtASizeThatShowsTheMembers() throws Exception {
+    public void theChangeRowDialogShowsTheMembersAndTheRow() throws Exception {
 	final SlideViewerApplet audience = open("audience");
 	ControlsJobsTest.press(ControlsJobsTest.field(audience, "changeRowButton"));
 	await("the change row dialog", new Condition() {
@@ -85,5 +85,13 @@ public class ReviewJobsTest extends AuditoriumCase {
 	await("the member list shows several members", new Condition() {
 	    public boolean holds() { return members.size().height >= 3 * 18; }
 	});
+	final PairedLabelPanel seats = (PairedLabelPanel)first(dialog, PairedLabelPanel.class);
+	await("the row label's text", new Condition() {
+	    public boolean holds() { return seats.rowLabel.getText() != null && seats.rowLabel.getText().length() > 0; }
+	});
+	String row = seats.rowLabel.getText();
+	int width = seats.rowLabel.getFontMetrics(seats.rowLabel.getFont()).stringWidth(row);
+	assertTrue("\"" + row + "\" (" + width + " wide) fits in " + seats.rowLabel.size(),
+		   seats.rowLabel.size().width >= width);
     }
 }

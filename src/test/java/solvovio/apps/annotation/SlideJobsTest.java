@@ -57,15 +57,8 @@ public class SlideJobsTest extends AuditoriumCase {
 	return f.get(o);
     }
 
-    @Test
-    public void thePresenterReadsTheNamesOfTheSlideSets() throws Exception {
-	final SlideViewerApplet presenter = open("presenter");
-	synchronized (presenter.eventQueue) {
-	    presenter.slideManager.newTextSlide();
-	}
-	await("the presenter's console set", new Condition() {
-	    public boolean holds() { return presenter.slideManager.getConsoleSet() != null; }
-	});
+    // opens the controls window on the slide sets tab, and gives its viewer
+    static SlideListViewer openSetsTab(final SlideViewerApplet presenter) throws Exception {
 	presenter.action(new java.awt.Event(field(presenter, "slidesTab"), java.awt.Event.ACTION_EVENT, null), null);
 	await("the slide sets tab", new Condition() {
 	    public boolean holds() {
@@ -76,7 +69,19 @@ public class SlideJobsTest extends AuditoriumCase {
 		}
 	    }
 	});
-	final SlideSetList list = (SlideSetList)field(field(presenter, "slideListPanel"), "slideSetList");
+	return (SlideListViewer)field(presenter, "slideListPanel");
+    }
+
+    @Test
+    public void thePresenterReadsTheNamesOfTheSlideSets() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newTextSlide();
+	}
+	await("the presenter's console set", new Condition() {
+	    public boolean holds() { return presenter.slideManager.getConsoleSet() != null; }
+	});
+	final SlideSetList list = (SlideSetList)field(openSetsTab(presenter), "slideSetList");
 	await("the slide set list shown", new Condition() {
 	    public boolean holds() { return list.isShowing(); }
 	});
@@ -222,20 +227,10 @@ public class SlideJobsTest extends AuditoriumCase {
 	await("the presenter's console set", new Condition() {
 	    public boolean holds() { return presenter.slideManager.getConsoleSet() != null; }
 	});
-	presenter.action(new java.awt.Event(field(presenter, "slidesTab"), java.awt.Event.ACTION_EVENT, null), null);
-	await("the slide sets tab", new Condition() {
-	    public boolean holds() {
-		try {
-		    return field(presenter, "slideListPanel") != null;
-		} catch (Exception e) {
-		    throw new RuntimeException(e.toString());
-		}
-	    }
-	});
+	final SlideListViewer viewer = openSetsTab(presenter);
 	synchronized (presenter.eventQueue) {
 	    presenter.slideManager.requestPreview(presenter.slideManager.getConsoleSet());
 	}
-	final SlideListViewer viewer = (SlideListViewer)field(presenter, "slideListPanel");
 	final Component rename = (Component)field(viewer, "renameButton");
 	await("a set is selected", new Condition() {
 	    public boolean holds() { return rename.isEnabled(); }
@@ -290,17 +285,7 @@ public class SlideJobsTest extends AuditoriumCase {
 	synchronized (presenter.eventQueue) {
 	    m.requestPreview(m.getConsoleSet());
 	}
-	presenter.action(new java.awt.Event(field(presenter, "slidesTab"), java.awt.Event.ACTION_EVENT, null), null);
-	await("the slide sets tab", new Condition() {
-	    public boolean holds() {
-		try {
-		    return field(presenter, "slideListPanel") != null;
-		} catch (Exception e) {
-		    throw new RuntimeException(e.toString());
-		}
-	    }
-	});
-	final SlideListViewer viewer = (SlideListViewer)field(presenter, "slideListPanel");
+	final SlideListViewer viewer = openSetsTab(presenter);
 	final SlideSetList list = (SlideSetList)field(viewer, "slideSetList");
 	await("the console set previewed", new Condition() {
 	    public boolean holds() { return list.isShowing() && list.getSelectedSlideSet() == m.getConsoleSet(); }

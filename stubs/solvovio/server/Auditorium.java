@@ -9,6 +9,7 @@
 package solvovio.server;
 
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import solvovio.pod.Msg;
@@ -24,6 +25,7 @@ public class Auditorium implements Service {
     private int joined;
     private Vector showing = new Vector();	// pwuids whose main view is up
     private int presenters;
+    private Vector accounts;		// who may log in (allowLogin); null: no log-in
 
     // ---- the shared state
 
@@ -33,7 +35,6 @@ public class Auditorium implements Service {
     TextValue newTagA = new TextValue("");
     TextValue newTagP = new TextValue("");
     TextValue presenterName = new TextValue("");
-    IntValue authorized = new IntValue(1);
     IntValue canSetName = new IntValue(0);
     IntValue showPollResults = new IntValue(1);
     IntValue userCount = new IntValue(0);
@@ -235,9 +236,34 @@ public class Auditorium implements Service {
 	return showing.contains(pwuid);
     }
 
-    /** sRequestAuthentication and setName: this stand-in has no log-in;
-     * the member keeps the name it got. */
+    /** Lets the members log in (the login and setName buttons show), as
+     * the user their page was opened for, if one of 'accounts'
+     * (comma-separated); any other is refused. */
+    public void allowLogin(String accounts) {
+	this.accounts = new Vector();
+	for (StringTokenizer t = new StringTokenizer(accounts, ","); t.hasMoreTokens(); )
+	    this.accounts.addElement(t.nextToken().trim());
+	canSetName.set(1);
+    }
+
+    /** sRequestAuthentication and the group's setName: the sign-in.  A
+     * member opened for one of the accounts logs in and takes its name;
+     * any other is not authorized.  Without log-in the name stays. */
     void requestName(Member m) {
-	System.out.println(m.pwuid + " asks to set its name; it stays " + m.name);
+	String user = server.user(m.pwuid);
+	if (accounts == null) {
+	    System.out.println(m.pwuid + " asks to set its name; it stays " + m.name);
+	} else if (user == null || !accounts.contains(user)) {
+	    System.out.println(m.pwuid + " (" + user + ") may not log in");
+	    m.authorized.set(-1);
+	} else {
+	    System.out.println(m.pwuid + " logs in as " + user);
+	    if (presenterName.get().equals(m.name))
+		presenterName.set(user);
+	    m.name = user;
+	    m.occupant.update();
+	    occupantChanged(m);
+	    m.authorized.set(1);
+	}
     }
 }

@@ -26,6 +26,7 @@ class Member extends DOImplementation implements Receiver {
     boolean presenter;
     boolean participant;
     ServerProxy proxy;
+    IntValue authorized = new IntValue(1);	// -1 once the sign-in refuses it
 
     OccupantS occupant;
     PcmS pcm;
@@ -61,7 +62,7 @@ class Member extends DOImplementation implements Receiver {
 	aud.join(this);
 	root("auditoriumName", aud.audName.view(false));
 	root("auditoriumTagA", aud.tagA.view(false));
-	root("authorized", aud.authorized.view(false));
+	root("authorized", authorized.view(false));
 	root("canSetName", aud.canSetName.view(false));
 	root("slideDisplay", aud.display);
 	root("lcRecv", aud.capture);

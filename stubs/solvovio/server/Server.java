@@ -5,7 +5,8 @@
  * and the HTTP requests of the same port ("/ping", the auditorium pages
  * and the code base files, see http).  Entities are
  * registered by name; every client that looks one up is served from
- * the same objects, on one queue.
+ * the same objects, on one queue.  Setting solvovio.login (accounts,
+ * comma-separated) lets the auditorium's members log in (allowLogin).
  */
 package solvovio.server;
 
@@ -118,6 +119,7 @@ public class Server implements Runnable {
     static final String RESOURCES = "solvovio/apps/annotation/resources.txt";
 
     private int pageLoads;		// numbers the pwuid of each auditorium page
+    private Hashtable users = new Hashtable();	// pwuid -> the user its page was opened for
 
     private void http(String start, InputStream in, OutputStream out)
 	throws IOException {
@@ -197,8 +199,8 @@ public class Server implements Runnable {
 
     /**
      * The page at 'path', or null.  /presenter and /audience are the
-     * auditorium pages, each load with a fresh pwuid; the others are
-     * their frames, and /debuglog.
+     * auditorium pages, each load with a fresh pwuid (and, with ?user=,
+     * opened for that user); the others are their frames, and /debuglog.
      */
     private String page(String path, Hashtable q) {
 	String pwuid = (String)q.get("pwuid");
@@ -206,6 +208,8 @@ public class Server implements Runnable {
 	    synchronized (this) {
 		pwuid = "pwuid_" + (++pageLoads);
 	    }
+	    if (q.get("user") != null)
+		users.put(pwuid, q.get("user"));
 	    return auditorium(path.equals("/presenter") ? "P" : "A", pwuid);
 	} else if (path.equals("/main")) {
 	    return main((String)q.get("cCode"), pwuid);
@@ -282,6 +286,11 @@ public class Server implements Runnable {
 	return "<html><body>\n" + body + "</body></html>\n";
     }
 
+    /** The user (the page's "user") that the page of 'pwuid' was opened for, or null. */
+    String user(String pwuid) {
+	return (String)users.get(pwuid);
+    }
+
     /** Opens the entity 'name' on the channel the client opened. */
     void lookup(String name, String protocol, Channel channel) {
 	Service service = (Service)services.get(name);
@@ -300,7 +309,10 @@ public class Server implements Runnable {
 	if (args.length > 0)
 	    port = Integer.parseInt(args[0]);
 	Server server = new Server(port);
-	server.register("auditorium", new Auditorium(server, "auditorium"));
+	Auditorium auditorium = new Auditorium(server, "auditorium");
+	if (System.getProperty("solvovio.login") != null)
+	    auditorium.allowLogin(System.getProperty("solvovio.login"));
+	server.register("auditorium", auditorium);
 	server.start();
 	System.out.println("SolvoVio server stand-in on 127.0.0.1:" + server.getPort());
     }

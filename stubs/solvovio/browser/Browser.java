@@ -4,9 +4,10 @@
  * window: its top frame shows a page (a frameset laid out as panels, or
  * the applets of an applet page), and a status line.  Frames are found by
  * name in every open window; an unknown name opens a new window, as a
- * browser does.
+ * browser does.  Each URL on the command line opens in a window of its
+ * own, all in one process (so /debuglog shows the other pages' log).
  *
- *   java -cp target/classes solvovio.browser.Browser http://127.0.0.1:8057/presenter
+ *   java -cp target/classes solvovio.browser.Browser http://127.0.0.1:8057/presenter [URL...]
  */
 package solvovio.browser;
 
@@ -102,6 +103,7 @@ public class Browser extends Frame {
 
     public static void main(String[] args) throws Exception {
 	exitOnClose = true;
-	open(new URL(args[0]), null);
+	for (int i = 0; i < args.length; i++)
+	    open(new URL(args[i]), null).setLocation(i * 40, i * 40);
     }
 }

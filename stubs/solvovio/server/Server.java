@@ -210,9 +210,11 @@ public class Server implements Runnable {
 	    }
 	    if (q.get("user") != null)
 		users.put(pwuid, q.get("user"));
+	    if ("true".equals(q.get("remoteDebug")))
+		pwuid += "&remoteDebug=true";	// passed on to the main frame
 	    return auditorium(path.equals("/presenter") ? "P" : "A", pwuid);
 	} else if (path.equals("/main")) {
-	    return main((String)q.get("cCode"), pwuid);
+	    return main((String)q.get("cCode"), pwuid, "true".equals(q.get("remoteDebug")));
 	} else if (path.equals("/donor")) {
 	    return html(applet("solvovio.awt.DonorPanel", "100%", "100%",
 			       new String[] {"panelname", (String)q.get("panel")}));
@@ -228,7 +230,8 @@ public class Server implements Runnable {
 	    return html(applet("solvovio.apps.annotation.TestURLApplet", "100%", "100%",
 			       new String[] {"pwuid", pwuid, "docFrame", "docFrame", "exitURL", "blank"}));
 	} else if (path.equals("/debuglog")) {
-	    return html(applet("solvovio.debuglog.DebugLogApplet", "100%", "100%", new String[0]));
+	    return html(applet("solvovio.debuglog.DebugLogApplet", "16", "100%", new String[0])
+			+ applet("solvovio.debuglog.LogConsole", "98%", "100%", new String[0]));
 	} else if (path.equals("/blank")) {
 	    return html("");
 	}
@@ -251,11 +254,11 @@ public class Server implements Runnable {
     }
 
     // the main frame: the stand-in applet, and the slide viewer through the loader
-    private String main(String cCode, String pwuid) {
+    private String main(String cCode, String pwuid, boolean remoteDebug) {
 	String slide = "slidearea_" + pwuid;
 	String secondary = "secondary_" + pwuid;
 	return html(applet("solvovio.apps.aud.StandInApplet", "100%", "100%",
-			   new String[] {"pwuid", pwuid})
+			   new String[] {"pwuid", pwuid, "remoteDebug", String.valueOf(remoteDebug)})
 		    + applet("solvovio.pod.AppletWrapper", "1", "1", new String[] {
 			"pw.code", "solvovio.apps.annotation.SlideViewerApplet",
 			"cCode", cCode,

@@ -20,13 +20,16 @@ import java.util.Observer;
  * the browser's init thread and from its own queue:
  *   {"showStatus", Integer percent, String step}  loading progress;
  *   {"installContents", Component contents}       replace the progress with the UI;
- *   {"remoteDebug", DebugLogApplet gateway}       a log-reader gateway, not used here.
+ *   {"remoteDebug", DebugLogApplet gateway}       a log-reader gateway: with the
+ *                                                 parameter remoteDebug "true", a log
+ *                                                 console (loaded by name) reads it.
  */
 public class StandInApplet extends Applet implements Observer {
 
     private int percent;
     private String step = "";
     private boolean installed = false;
+    private Observer console;
 
     public void update(Observable o, Object arg) {
 	Object[] call = (Object[]) arg;
@@ -35,6 +38,25 @@ public class StandInApplet extends Applet implements Observer {
 	    showProgress(((Integer) call[1]).intValue(), (String) call[2]);
 	} else if (command.equals("installContents")) {
 	    installContents((Component) call[1]);
+	} else if (command.equals("remoteDebug")) {
+	    openConsole((Observer) call[1]);
+	}
+    }
+
+    public void destroy() {
+	if (console != null)
+	    console.update(null, null);
+    }
+
+    // ---- the log console on the gateway, when the page asks for it
+    private void openConsole(Observer gateway) {
+	if (!"true".equalsIgnoreCase(getParameter("remoteDebug")))
+	    return;
+	try {
+	    console = (Observer) Class.forName("solvovio.debuglog.LogConsole").newInstance();
+	    console.update(null, gateway);
+	} catch (Exception e) {
+	    System.err.println("No log console: " + e);
 	}
     }
 

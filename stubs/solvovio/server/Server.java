@@ -2,8 +2,9 @@
  * Stand-in for the SolvoVio server (not part of the client).  On one
  * loopback port (setting solvovio.port or the first argument, default
  * 8057) it answers the rpc connections of the client's ClientConnection
- * and the HTTP requests of the same port ("/ping", the auditorium pages
- * and the code base files, see http).  Entities are
+ * and the HTTP requests of the same port ("/ping", the rpc tunnel of
+ * ClientConnection's HTTP modes, the auditorium pages and the code base
+ * files, see http).  Entities are
  * registered by name; every client that looks one up is served from
  * the same objects, on one queue.
  */
@@ -122,8 +123,11 @@ public class Server implements Runnable {
     private void http(String start, InputStream in, OutputStream out)
 	throws IOException {
 	String request = line(start, in);
-	while (line("", in).length() > 0)
-	    ;			// the headers
+	int length = 0;		// of a POST's body
+	for (String h; (h = line("", in)).length() > 0; ) {
+	    if (h.toLowerCase().startsWith("content-length:"))
+		length = Integer.parseInt(h.substring(15).trim());
+	}
 	int sp = request.indexOf(' ');
 	String path = request.substring(sp + 1);
 	if (path.indexOf(' ') >= 0)
@@ -139,12 +143,20 @@ public class Server implements Runnable {
 	    }
 	    path = path.substring(0, path.indexOf('?'));
 	}
+	if (path.startsWith("/" + FORWARDER + "/"))
+	    path = path.substring(FORWARDER.length() + 1);	// the forwarder passes on the rest
 	byte[] body;
 	String status = "200 OK";
 	String type = "text/html";
 	String page = page(path, query);
 	if (path.startsWith("/ping")) {
 	    body = "#SolvoVio Server\n".getBytes();
+	    type = "text/plain";
+	} else if (path.startsWith("/$")) {
+	    body = tunnel(path, in, length);
+	    type = "application/octet-stream";
+	} else if (path.endsWith("/solvovio.rpc.config")) {
+	    body = ("forwarder=" + FORWARDER + "\n").getBytes();
 	    type = "text/plain";
 	} else if (page != null) {
 	    body = page.getBytes();
@@ -159,6 +171,41 @@ public class Server implements Runnable {
 		   + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
 	out.write(body);
 	out.flush();
+    }
+
+    // ---- HTTP tunnelling: the sessions of ClientConnection's HTTP modes
+
+    /** The forwarder that solvovio.rpc.config names, relative to the code
+     * base: the same tunnel under this path. */
+    static final String FORWARDER = "fwd";
+
+    private Hashtable sessions = new Hashtable();
+
+    // "/$", a flag, the session id and the sequence number (5 base-85
+    // digits each), then the fields, or in a POST they are the body
+    private byte[] tunnel(String path, InputStream in, int length) throws IOException {
+	char flag = path.charAt(2);
+	String id = path.substring(3, 8);
+	String fields = path.substring(13);
+	if (length > 0) {
+	    byte[] b = new byte[length];
+	    new DataInputStream(in).readFully(b);
+	    fields = new String(b, 0, 0, length);
+	}
+	ServerConnection c;
+	synchronized (sessions) {
+	    c = (ServerConnection)sessions.get(id);
+	    if (c == null) {
+		if (!ServerConnection.starts(flag, fields))
+		    return "pw2g".getBytes();	// closed and reset: the client starts again or gives up
+		sessions.put(id, c = new ServerConnection(new ConnMgr(this), null, null));
+		c.start();
+	    }
+	}
+	byte[] response = c.exchange(flag, fields, 20000);
+	if (c.isClosed())
+	    sessions.remove(id);
+	return response;
     }
 
     // one line of the request, after 'start'
@@ -202,13 +249,16 @@ public class Server implements Runnable {
      */
     private String page(String path, Hashtable q) {
 	String pwuid = (String)q.get("pwuid");
+	String mode = (String)q.get("connectMode");	// the letter of pw.connectMode
+	if (mode == null)
+	    mode = "s";
 	if (path.equals("/presenter") || path.equals("/audience")) {
 	    synchronized (this) {
 		pwuid = "pwuid_" + (++pageLoads);
 	    }
-	    return auditorium(path.equals("/presenter") ? "P" : "A", pwuid);
+	    return auditorium(path.equals("/presenter") ? "P" : "A", pwuid, mode);
 	} else if (path.equals("/main")) {
-	    return main((String)q.get("cCode"), pwuid);
+	    return main((String)q.get("cCode"), pwuid, mode);
 	} else if (path.equals("/donor")) {
 	    return html(applet("solvovio.awt.DonorPanel", "100%", "100%",
 			       new String[] {"panelname", (String)q.get("panel")}));
@@ -232,10 +282,11 @@ public class Server implements Runnable {
     }
 
     // the frameset: the applets, the slide area, the presenter's secondary panel and the leap frames
-    private String auditorium(String cCode, String pwuid) {
+    private String auditorium(String cCode, String pwuid, String mode) {
 	return "<html><frameset rows=\"*," + (cCode.equals("P") ? 200 : 0) + ",0\">\n"
 	    + "<frameset cols=\"520,*\">\n"
-	    + "<frame name=main src=\"main?cCode=" + cCode + "&pwuid=" + pwuid + "\">\n"
+	    + "<frame name=main src=\"main?cCode=" + cCode + "&pwuid=" + pwuid
+	    + "&connectMode=" + mode + "\">\n"
 	    + "<frame name=slideFrame>\n"
 	    + "</frameset>\n"
 	    + "<frameset cols=\"*,*\">\n"
@@ -247,7 +298,7 @@ public class Server implements Runnable {
     }
 
     // the main frame: the stand-in applet, and the slide viewer through the loader
-    private String main(String cCode, String pwuid) {
+    private String main(String cCode, String pwuid, String mode) {
 	String slide = "slidearea_" + pwuid;
 	String secondary = "secondary_" + pwuid;
 	return html(applet("solvovio.apps.aud.StandInApplet", "100%", "100%",
@@ -259,6 +310,7 @@ public class Server implements Runnable {
 			"resources", RESOURCES,
 			"pw.eName", "auditorium",
 			"pw.port", String.valueOf(getPort()),
+			"pw.connectMode", mode,
 			"slideareaPanel", slide,
 			"slideareaDonor", "donor?panel=" + slide,
 			"slideareaFrame", "slideFrame",

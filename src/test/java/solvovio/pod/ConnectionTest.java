@@ -89,6 +89,19 @@ public class ConnectionTest {
 
     @Test
     public void messagesLongerThanOneBufferArriveWhole() throws Exception {
+	longTextBothWays(connector);
+    }
+
+    @Test
+    public void httpModesCarryCallsBothWays() throws Exception {
+	longTextBothWays(Connector.forHost("127.0.0.1", server.getPort(), Connector.HTTP_ONLY));
+	Connector forwarded = Connector.forHost("127.0.0.1", server.getPort(), Connector.HTTP80_ONLY);
+	forwarded.setCodeBase(new URL("http://127.0.0.1:" + server.getPort() + "/"));
+	longTextBothWays(forwarded);
+    }
+
+    // a text longer than one buffer to the client's StringC, and a longer one back
+    void longTextBothWays(Connector connector) throws Exception {
 	StringBuffer b = new StringBuffer();
 	for (int i = 0; i < 12000; i++)
 	    b.append((char)('a' + i % 26));

@@ -31,8 +31,14 @@ public class ServerConnection extends Connection {
      * two threads of their own. */
     public void start() {
 	mainLoop.setRunning(false);
-	if (in == null)
-	    return;		// HTTP: the requests come through exchange
+	if (in == null) {	// HTTP: the requests come through exchange
+	    new Thread("ServerConnection#" + connectionId + " idle") {
+		public void run() {
+		    expireIdle();
+		}
+	    }.start();
+	    return;
+	}
 	new Thread("ServerConnection#" + connectionId + " reader") {
 	    public void run() {
 		runTcp(mainLoop);
@@ -47,6 +53,24 @@ public class ServerConnection extends Connection {
 
     // ---- HTTP: the server's end of ClientConnection.runHttp
 
+    private long lastRequest = System.currentTimeMillis();
+
+    // a session without requests for a minute ends, as a TCP connection
+    // ends with its stream
+    private void expireIdle() {
+	synchronized (this) {
+	    long idle;
+	    while (channelTable != null
+		   && (idle = System.currentTimeMillis() - lastRequest) < 60000) {
+		try {
+		    wait(60000 - idle);
+		} catch (InterruptedException e) {
+		}
+	    }
+	}
+	shutdown("Client gone");
+    }
+
     /**
      * Answers one request of this session: 'flag' is the letter after
      * "$" ('i' + 1 for GET, + 2 resend, + 4 no input), 'fields' the
@@ -57,6 +81,7 @@ public class ServerConnection extends Connection {
      * closed, then the data's length and position, and the data.
      */
     public byte[] exchange(char flag, String fields, long wait) throws IOException {
+	lastRequest = System.currentTimeMillis();
 	boolean noInput = ((flag - 'i') & 4) != 0;
 	boolean resend = ((flag - 'i') & 2) != 0;	// the client missed something
 	int at = noInput ? 0 : 5;
@@ -115,6 +140,7 @@ public class ServerConnection extends Connection {
 		}
 		outUnacked = outPending;
 	    }
+	    lastRequest = System.currentTimeMillis();
 	    return r.toByteArray();
 	}
     }

@@ -44,6 +44,7 @@ class Page extends Panel implements AppletContext {
 	setLayout(null);
 	try {
 	    URLConnection c = url.openConnection();
+	    c.connect();		// getContentType would hide its error
 	    String type = c.getContentType();
 	    if (type != null && type.startsWith("text/html"))
 		parse(read(c.getInputStream()));

@@ -74,4 +74,14 @@ public class BrowserTest {
 	await("b destroy");
 	await("c destroy");
     }
+
+    @Test
+    public void aPageWhoseServerIsDownShowsTheError() throws Exception {
+	java.net.ServerSocket closed = new java.net.ServerSocket(0);
+	closed.close();
+	Browser window = Browser.open(new URL("http://127.0.0.1:" + closed.getLocalPort() + "/presenter"), null);
+	String shown = ((java.awt.Label)((Page)window.top.getComponent(0)).getComponent(0)).getText();
+	window.close();
+	assertTrue(shown, shown.indexOf("ConnectException") > 0);
+    }
 }

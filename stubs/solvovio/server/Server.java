@@ -119,6 +119,14 @@ public class Server implements Runnable {
 
     private int pageLoads;		// numbers the pwuid of each auditorium page
 
+    /** The applet parameters that name the plain pages the applets link to, and their paths. */
+    static final String[] LINKS = {
+	"uploadLeapPage", "upload", "helpURL", "help", "exitURL", "exit",
+	"currentRecordingURL", "recording", "publishedRecordingsURL", "recordings",
+	"playFirstSecsURL", "recording-start", "playLastSecsURL", "recording-end",
+	"audioDownloadURL", "audio-download", "snapshotPluginURL", "snapshot-plugin",
+	"demoPluginURL", "demo-plugin"};
+
     private void http(String start, InputStream in, OutputStream out)
 	throws IOException {
 	String request = line(start, in);
@@ -228,6 +236,10 @@ public class Server implements Runnable {
 	} else if (path.equals("/blank")) {
 	    return html("");
 	}
+	for (int i = 1; i < LINKS.length; i += 2) {
+	    if (path.equals("/" + LINKS[i]))
+		return html("<p>SolvoVio " + LINKS[i] + "</p>\n");
+	}
 	return null;
     }
 
@@ -252,7 +264,7 @@ public class Server implements Runnable {
 	String secondary = "secondary_" + pwuid;
 	return html(applet("solvovio.apps.aud.StandInApplet", "100%", "100%",
 			   new String[] {"pwuid", pwuid})
-		    + applet("solvovio.pod.AppletWrapper", "1", "1", new String[] {
+		    + applet("solvovio.pod.AppletWrapper", "1", "1", join(new String[] {
 			"pw.code", "solvovio.apps.annotation.SlideViewerApplet",
 			"cCode", cCode,
 			"pwuid", pwuid,
@@ -267,7 +279,18 @@ public class Server implements Runnable {
 			"secondaryDonor", "donor?panel=" + secondary,
 			"secondaryFrame", "secondaryFrame",
 			"otherLeapFrame", "otherLeapFrame",
-			"previewerURL", "previewer?pwuid=" + pwuid}));
+			"previewerURL", "previewer?pwuid=" + pwuid,
+			"exitFrame", "_top",
+			"ccversion", "1.0",
+			"cType", cCode.equals("P") ? "presenter" : "audience",
+			"time0", String.valueOf(System.currentTimeMillis())}, LINKS)));
+    }
+
+    private static String[] join(String[] a, String[] b) {
+	String[] ab = new String[a.length + b.length];
+	System.arraycopy(a, 0, ab, 0, a.length);
+	System.arraycopy(b, 0, ab, a.length, b.length);
+	return ab;
     }
 
     private static String applet(String code, String width, String height, String[] params) {

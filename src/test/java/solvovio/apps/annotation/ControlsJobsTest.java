@@ -132,5 +132,29 @@ public class ControlsJobsTest extends AuditoriumCase {
 	await("the hosted brand images", new Condition() {
 	    public boolean holds() { return ((Object[])field(brand, "images"))[0] == hosted; }
 	});
+	org.junit.Assert.assertEquals("opens beside the auditorium", "_blank", brand.getTarget());
+    }
+
+    // ---- links
+
+    // whether a page under c shows the page at 'path' (a page without applets shows its URL)
+    static boolean shows(Component c, String path) {
+	if (c instanceof java.awt.Label)
+	    return ((java.awt.Label)c).getText().endsWith(path);
+	Component[] kids = (c instanceof Container) ? ((Container)c).getComponents() : new Component[0];
+	for (int i = 0; i < kids.length; i++)
+	    if (shows(kids[i], path))
+		return true;
+	return false;
+    }
+
+    @Test
+    public void uploadSlidesShowsTheUploadPage() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	press(field(presenter, "uploadButton"));
+	final Component window = (Component)windows.elementAt(0);
+	await("the upload page", new Condition() {
+	    public boolean holds() { return shows(window, "/upload"); }
+	});
     }
 }

@@ -244,8 +244,9 @@ public class Server implements Runnable {
     }
 
     // the frameset: the applets, the slide area, the presenter's secondary panel and the leap frames
+    // (the secondary panel's row holds all its parts: questions, seats, 5 moods, notes, chat)
     private String auditorium(String cCode, String pwuid) {
-	return "<html><frameset rows=\"*," + (cCode.equals("P") ? 200 : 0) + ",0\">\n"
+	return "<html><frameset rows=\"*," + (cCode.equals("P") ? 400 : 0) + ",0\">\n"
 	    + "<frameset cols=\"520,*\">\n"
 	    + "<frame name=main src=\"main?cCode=" + cCode + "&pwuid=" + pwuid + "\">\n"
 	    + "<frame name=slideFrame>\n"

@@ -100,6 +100,23 @@ public class ControlsJobsTest extends AuditoriumCase {
 	});
     }
 
+    // ---- the secondary panel
+
+    @Test
+    public void thePresentersSecondaryPanelShowsWhole() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	await("the chat tab whole in the secondary frame, with room for the chat", new Condition() {
+	    public boolean holds() {
+		Component frame = (Component)field(presenter, "chatButton");
+		int bottom = frame.getHeight();
+		for (; frame != null && !frame.getClass().getName().equals("solvovio.browser.Slot"); frame = frame.getParent())
+		    bottom += frame.getY();
+		return frame != null && frame.isShowing() && "secondaryFrame".equals(field(frame, "name"))
+		    && bottom <= frame.getHeight() && ((Component)field(presenter, "chatTextPanel")).getHeight() > 40;
+	    }
+	});
+    }
+
     // ---- conference information
 
     @Test

@@ -44,7 +44,11 @@ public class Auditorium implements Service {
     IntValue reviewSlidesState = new IntValue(1);
     IntValue seatingChartState = new IntValue(1);
     IntValue questionsState = new IntValue(1);
-    IntValue presNotesState = new IntValue(1);
+    IntValue presNotesState = new IntValue(1) {
+	void changed() {
+	    needPresNotes.set(get());	// the presenter's notes row follows the switch
+	}
+    };
     IntValue needPresNotes = new IntValue(1);
     ButtonS setTagA = new ButtonS("Set") {
 	void pressed(Member m) {

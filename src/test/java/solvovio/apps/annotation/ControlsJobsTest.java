@@ -117,6 +117,21 @@ public class ControlsJobsTest extends AuditoriumCase {
 	});
     }
 
+    @Test
+    public void thePresenterNotesSwitchShowsOrHidesTheirRow() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final Container card = (Container)field(presenter, "presNotesCard");
+	for (int on = 0; on < 2; on++) {
+	    synchronized (presenter.eventQueue) {
+		((solvovio.parts.IntC)field(presenter, "presNotesState")).setValue(on);
+	    }
+	    final boolean shown = (on == 1);
+	    await("the notes row " + (shown ? "shown" : "hidden"), new Condition() {
+		public boolean holds() { return card.getComponent(1).isVisible() == shown && card.getComponent(0).isVisible() != shown; }
+	    });
+	}
+    }
+
     // ---- conference information
 
     @Test

@@ -122,6 +122,14 @@ public class Server implements Runnable {
     private int pageLoads;		// numbers the pwuid of each auditorium page
     private Hashtable users = new Hashtable();	// pwuid -> the user its page was opened for
 
+    /** The applet parameters that name the plain pages the applets link to, and their paths. */
+    static final String[] LINKS = {
+	"uploadLeapPage", "upload", "helpURL", "help", "exitURL", "exit",
+	"currentRecordingURL", "recording", "publishedRecordingsURL", "recordings",
+	"playFirstSecsURL", "recording-start", "playLastSecsURL", "recording-end",
+	"audioDownloadURL", "audio-download", "snapshotPluginURL", "snapshot-plugin",
+	"demoPluginURL", "demo-plugin"};
+
     private void http(String start, InputStream in, OutputStream out)
 	throws IOException {
 	String request = line(start, in);
@@ -285,12 +293,17 @@ public class Server implements Runnable {
 	} else if (path.equals("/blank")) {
 	    return html("");
 	}
+	for (int i = 1; i < LINKS.length; i += 2) {
+	    if (path.equals("/" + LINKS[i]))
+		return html("<p>SolvoVio " + LINKS[i] + "</p>\n");
+	}
 	return null;
     }
 
     // the frameset: the applets, the slide area, the presenter's secondary panel and the leap frames
+    // (the secondary panel's row holds all its parts: questions, seats, 5 moods, notes, chat)
     private String auditorium(String cCode, String pwuid, String mode) {
-	return "<html><frameset rows=\"*," + (cCode.equals("P") ? 200 : 0) + ",0\">\n"
+	return "<html><frameset rows=\"*," + (cCode.equals("P") ? 400 : 0) + ",0\">\n"
 	    + "<frameset cols=\"520,*\">\n"
 	    + "<frame name=main src=\"main?cCode=" + cCode + "&pwuid=" + pwuid
 	    + "&connectMode=" + mode + "\">\n"
@@ -310,7 +323,7 @@ public class Server implements Runnable {
 	String secondary = "secondary_" + pwuid;
 	return html(applet("solvovio.apps.aud.StandInApplet", "100%", "100%",
 			   new String[] {"pwuid", pwuid, "remoteDebug", String.valueOf(remoteDebug)})
-		    + applet("solvovio.pod.AppletWrapper", "1", "1", new String[] {
+		    + applet("solvovio.pod.AppletWrapper", "1", "1", join(new String[] {
 			"pw.code", "solvovio.apps.annotation.SlideViewerApplet",
 			"cCode", cCode,
 			"pwuid", pwuid,
@@ -326,7 +339,18 @@ public class Server implements Runnable {
 			"secondaryDonor", "donor?panel=" + secondary,
 			"secondaryFrame", "secondaryFrame",
 			"otherLeapFrame", "otherLeapFrame",
-			"previewerURL", "previewer?pwuid=" + pwuid}));
+			"previewerURL", "previewer?pwuid=" + pwuid,
+			"exitFrame", "_top",
+			"ccversion", "1.0",
+			"cType", cCode.equals("P") ? "presenter" : "audience",
+			"time0", String.valueOf(System.currentTimeMillis())}, LINKS)));
+    }
+
+    private static String[] join(String[] a, String[] b) {
+	String[] ab = new String[a.length + b.length];
+	System.arraycopy(a, 0, ab, 0, a.length);
+	System.arraycopy(b, 0, ab, a.length, b.length);
+	return ab;
     }
 
     private static String applet(String code, String width, String height, String[] params) {

@@ -100,6 +100,38 @@ public class ControlsJobsTest extends AuditoriumCase {
 	});
     }
 
+    // ---- the secondary panel
+
+    @Test
+    public void thePresentersSecondaryPanelShowsWhole() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	await("the chat tab whole in the secondary frame, with room for the chat", new Condition() {
+	    public boolean holds() {
+		Component frame = (Component)field(presenter, "chatButton");
+		int bottom = frame.getHeight();
+		for (; frame != null && !frame.getClass().getName().equals("solvovio.browser.Slot"); frame = frame.getParent())
+		    bottom += frame.getY();
+		return frame != null && frame.isShowing() && "secondaryFrame".equals(field(frame, "name"))
+		    && bottom <= frame.getHeight() && ((Component)field(presenter, "chatTextPanel")).getHeight() > 40;
+	    }
+	});
+    }
+
+    @Test
+    public void thePresenterNotesSwitchShowsOrHidesTheirRow() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final Container card = (Container)field(presenter, "presNotesCard");
+	for (int on = 0; on < 2; on++) {
+	    synchronized (presenter.eventQueue) {
+		((solvovio.parts.IntC)field(presenter, "presNotesState")).setValue(on);
+	    }
+	    final boolean shown = (on == 1);
+	    await("the notes row " + (shown ? "shown" : "hidden"), new Condition() {
+		public boolean holds() { return card.getComponent(1).isVisible() == shown && card.getComponent(0).isVisible() != shown; }
+	    });
+	}
+    }
+
     // ---- conference information
 
     @Test
@@ -131,6 +163,30 @@ public class ControlsJobsTest extends AuditoriumCase {
 	final Object hosted = ((solvovio.util.ResourceManager)field(brand, "resources")).getFileImage("pwBrandHosted-up");
 	await("the hosted brand images", new Condition() {
 	    public boolean holds() { return ((Object[])field(brand, "images"))[0] == hosted; }
+	});
+	org.junit.Assert.assertEquals("opens beside the auditorium", "_blank", brand.getTarget());
+    }
+
+    // ---- links
+
+    // whether a page under c shows the page at 'path' (a page without applets shows its URL)
+    static boolean shows(Component c, String path) {
+	if (c instanceof java.awt.Label)
+	    return ((java.awt.Label)c).getText().endsWith(path);
+	Component[] kids = (c instanceof Container) ? ((Container)c).getComponents() : new Component[0];
+	for (int i = 0; i < kids.length; i++)
+	    if (shows(kids[i], path))
+		return true;
+	return false;
+    }
+
+    @Test
+    public void uploadSlidesShowsTheUploadPage() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	press(field(presenter, "uploadButton"));
+	final Component window = (Component)windows.elementAt(0);
+	await("the upload page", new Condition() {
+	    public boolean holds() { return shows(window, "/upload"); }
 	});
     }
 }

@@ -4,9 +4,13 @@
  * "active" and "sender"); a presenter's or participant's lcXmit is a peer
  * of CaptureRpcProxy (with its own part "sending").  Setting "sending"
  * makes that member the sender; its frames go to every other member's
- * receiver, and the sender is given credit as it sends.
+ * receiver, and the sender is given credit as it sends.  The screen's
+ * latest blocks are kept for a receiver that connects while it is shared.
  */
 package solvovio.server;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
 
 import solvovio.rpc.Channel;
 
@@ -20,6 +24,8 @@ class CaptureS extends Part {
     Member sending;
     IntS sendingFlag;			// the sender's "sending"
     Object[] colorMap;			// the last cColorMap arguments
+    Object[] frame;			// the last cBeginFrame arguments
+    Hashtable blocks = new Hashtable();	// "x y" -> {cColorMap, cBlock arguments}
 
     /** m starts (on) or stops sending, through its "sending" flag. */
     void sending(Member m, IntS flag, boolean on) {
@@ -29,6 +35,8 @@ class CaptureS extends Part {
 	    sending = m;
 	    sendingFlag = flag;
 	    colorMap = null;
+	    frame = null;
+	    blocks.clear();
 	    active.set(1);
 	    sender.set(m.name);
 	} else if (!on && sending == m) {
@@ -36,6 +44,7 @@ class CaptureS extends Part {
 	    sendingFlag = null;
 	    active.set(0);
 	    sender.set("");
+	    relay(5, new Object[] {new Integer(0), new Integer(-1), new Integer(-1)});	// no pointer
 	    relay(2, new Object[0]);				// cClearImage
 	    for (int i = ends.size(); --i >= 0; )
 		((RecvEnd)ends.elementAt(i)).inFrame = false;
@@ -71,6 +80,17 @@ class CaptureS extends Part {
 	void started() {
 	    sub("active", active.view(false));
 	    sub("sender", sender.view(false));
+	    if (frame != null) {				// the screen so far
+		call(0, frame);
+		for (Enumeration e = blocks.elements(); e.hasMoreElements(); ) {
+		    Object[] b = (Object[])e.nextElement();
+		    if (b[0] != null)
+			call(3, (Object[])b[0]);
+		    call(1, (Object[])b[1]);
+		}
+		call(4, new Object[0]);
+		inFrame = true;
+	    }
 	    if (colorMap != null)
 		call(3, colorMap);
 	}
@@ -129,8 +149,12 @@ class CaptureS extends Part {
 	    case 0:					// sBeginFrame(w, h, blockW, blockH)
 		Object[] a = ints(ch, 4);
 		ch.messageReceived();
-		if (sending == member)
+		if (sending == member) {
+		    if (frame != null && !(frame[2].equals(a[2]) && frame[3].equals(a[3])))
+			blocks.clear();				// another tiling
+		    frame = a;
 		    relay(0, a);
+		}
 		return;
 	    case 1:					// sBlock(seq, x, y, w, h, bytes)
 		a = ints(ch, 5);
@@ -140,8 +164,11 @@ class CaptureS extends Part {
 		ch.messageReceived();
 		int seq = ((Integer)a[0]).intValue();
 		call(0, new Object[] {new Integer(seq + 1 + BLOCK_CREDIT)});	// cAckBlock
-		if (sending == member)
-		    relay(1, new Object[] {a[0], a[1], a[2], a[3], a[4], b});
+		if (sending == member) {
+		    Object[] block = new Object[] {a[0], a[1], a[2], a[3], a[4], b};
+		    blocks.put(a[1] + " " + a[2], new Object[] {colorMap, block});
+		    relay(1, block);
+		}
 		return;
 	    case 2:					// sColorMap(count, bytes)
 		int count = ch.getInt();

@@ -35,13 +35,13 @@ class CaptureS extends Part {
 	    sending = m;
 	    sendingFlag = flag;
 	    colorMap = null;
-	    frame = null;
-	    blocks.clear();
 	    active.set(1);
 	    sender.set(m.name);
 	} else if (!on && sending == m) {
 	    sending = null;
 	    sendingFlag = null;
+	    frame = null;
+	    blocks.clear();
 	    active.set(0);
 	    sender.set("");
 	    relay(5, new Object[] {new Integer(0), new Integer(-1), new Integer(-1)});	// no pointer

@@ -96,12 +96,17 @@ abstract class AuditoriumCase {
 
     // the slide area shown in a window
     static SlideAnnotationArea area(Component c) {
-	if (c instanceof SlideAnnotationArea && c.isShowing())
-	    return (SlideAnnotationArea)c;
+	return (SlideAnnotationArea)showing(c, SlideAnnotationArea.class);
+    }
+
+    // the first component of a kind shown in a window
+    static Component showing(Component c, Class kind) {
+	if (kind.isInstance(c) && c.isShowing())
+	    return c;
 	if (c instanceof Container) {
 	    Component[] kids = ((Container)c).getComponents();
 	    for (int i = 0; i < kids.length; i++) {
-		SlideAnnotationArea a = area(kids[i]);
+		Component a = showing(kids[i], kind);
 		if (a != null)
 		    return a;
 	    }

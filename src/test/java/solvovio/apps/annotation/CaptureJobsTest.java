@@ -1,0 +1,89 @@
+package solvovio.apps.annotation;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Event;
+import java.awt.Frame;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.image.ImageObserver;
+import java.awt.image.PixelGrabber;
+
+import org.junit.Test;
+
+import solvovio.capture.LCRecvPanel;
+
+/** Jobs of the screen-capture plug-in, run with the plug-in installed
+ * (the client's classes on the boot class path, see the pom). */
+public class CaptureJobsTest extends AuditoriumCase {
+
+    // the shared screen's panel shown in a window
+    static LCRecvPanel screen(Component c) {
+	return (LCRecvPanel)showing(c, LCRecvPanel.class);
+    }
+
+    // the colour of every pixel of the 64x64 block at 128,128 of the frame a panel shows, or -1
+    static int blockColor(LCRecvPanel panel) throws Exception {
+	Object frame = SlideJobsTest.field(panel, "frame");
+	Object[][] tiles = (frame == null) ? null : (Object[][])SlideJobsTest.field(frame, "tiles");
+	if (tiles == null || tiles.length < 3 || tiles[2][2] == null)
+	    return -1;
+	int[] px = new int[64 * 64];
+	new PixelGrabber((Image)tiles[2][2], 0, 0, 64, 64, px, 0, 64).grabPixels();
+	for (int i = 1; i < px.length; i++)
+	    if (px[i] != px[0])
+		return -1;
+	return px[0] & 0xffffff;
+    }
+
+    @Test
+    public void theAudienceSeesThePresentersScreen() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	Window shown = new Window(new Frame());		// on the presenter's screen
+	shown.setBackground(new Color(0x123456));
+	shown.setBounds(128, 128, 192, 192);
+	shown.show();
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newDemoSlide();
+	}
+	final Component window = (Component)windows.elementAt(1);
+	await("the audience's demo slide and the presenter may send", new Condition() {
+	    public boolean holds() { return screen(window) != null && presenter.lcXmit.getSending().isEditable(); }
+	});
+	synchronized (presenter.eventQueue) {
+	    presenter.lcXmit.startSending();
+	}
+	await("the audience's demo slide shows the presenter's screen", new Condition() {
+	    public boolean holds() {
+		try {
+		    return blockColor(screen(window)) == 0x123456;
+		} catch (Exception e) {
+		    throw new RuntimeException(e.toString());
+		}
+	    }
+	});
+	shown.dispose();
+    }
+
+    @Test
+    public void aSnapshotBecomesAnImageSlideTheAudienceLoads() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	presenter.action(new Event(presenter.snapButton, Event.ACTION_EVENT, null), null);
+	await("the audience's snapshot slide", new Condition() {
+	    public boolean holds() {
+		return audience.slideDisplay.getSlide() instanceof ImageSlideC
+		    && ((ImageSlideC)audience.slideDisplay.getSlide()).getImage() != null;
+	    }
+	});
+	final Image image = ((ImageSlideC)audience.slideDisplay.getSlide()).getImage();
+	await("the snapshot is loaded", new Condition() {
+	    public boolean holds() { return (audience.checkImage(image, null) & ImageObserver.ALLBITS) != 0; }
+	});
+	assertEquals(Toolkit.getDefaultToolkit().getScreenSize().width, image.getWidth(null));
+    }
+}

@@ -63,9 +63,11 @@ public class Auditorium implements Service {
     SeatingS seats = new SeatingS("Mood",
 	new int[] {0x00C000, 0xFFFF00, 0xFF8000, 0x0080FF, 0x808080},
 	new String[] {"Fine", "Confused", "Slow down", "Speed up", "Away"}, 0);
+    // the client sets 3, 2 or 0 as the audio it hears is good, fair or
+    // poor (AVStats), and 1 from 4 once it has audio in a row
     SeatingS qoseats = new SeatingS("Audio",
-	new int[] {0xC0C0C0, 0x00C000, 0xFFFF00, 0xFF0000, 0xFF8000},
-	new String[] {"No audio", "Good", "Fair", "Poor", "Lost"}, 0);
+	new int[] {0xFF0000, 0x00FFFF, 0xFFFF00, 0x00C000, 0xC0C0C0},
+	new String[] {"Poor", "Unknown", "Fair", "Good", "No audio"}, 4);
     QnAS qna = new QnAS();
     GroupS chat = new GroupS("auditorium", "Auditorium", false);
     QuestionManagerS questions = new QuestionManagerS(this);
@@ -149,6 +151,7 @@ public class Auditorium implements Service {
 	chat.leave(m);
 	if (m.row != null)
 	    m.row.leave(m);
+	countAudio();
 	if (m.question != null)
 	    questions.dequeue(m.question);
 	if (m.presenter && presenterName.get().equals(m.name))
@@ -213,6 +216,7 @@ public class Auditorium implements Service {
 
     /** m's name or audio changed: relabel it everywhere. */
     void occupantChanged(Member m) {
+	countAudio();
 	chat.relabel(m);
 	if (m.row != null)
 	    m.row.relabel(m);
@@ -221,6 +225,15 @@ public class Auditorium implements Service {
 	    o.memberList.relabel(m, m.occupant.label());
 	    o.qosMemberList.relabel(m, m.occupant.label());
 	}
+    }
+
+    /** audioCount: the members with audio. */
+    private void countAudio() {
+	int n = 0;
+	for (int i = 0; i < members.size(); i++)
+	    if (((Member)members.elementAt(i)).occupant.audio)
+		n++;
+	audioCount.set(n);
     }
 
     /** m's client has shown its main view (its cShowMain is done). */

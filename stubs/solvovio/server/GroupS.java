@@ -2,7 +2,7 @@
  * Stand-in for the SolvoVio server (not part of the client): a chat group,
  * the peer of GroupProxy, with its chat (ChatMsgProxy's peer), its names
  * list and its name.  The auditorium's chat, each row's chat and each
- * private chat are one GroupS.  A member's end sends addOccupant for each
+ * private chat are one GroupS, with its audio (MediaS).  A member's end sends addOccupant for each
  * occupant once that occupant is there, then setGroupInfo.
  */
 package solvovio.server;
@@ -20,6 +20,7 @@ class GroupS extends Part {
     ListS names = new ListS();
     TextValue name;
     Chat chat = new Chat();
+    MediaS media = new MediaS(this);
 
     GroupS(String id, String title, boolean privateChat) {
 	this.id = id;
@@ -33,12 +34,14 @@ class GroupS extends Part {
 	members.addElement(m);
 	names.add(m, m.occupant.label(), null);
 	syncAll();
+	media.syncAll();
     }
 
     void leave(Member m) {
 	members.removeElement(m);
 	names.remove(m);
 	syncAll();
+	media.syncAll();
 	End e = endFor(m);
 	if (e != null)
 	    e.close();
@@ -71,6 +74,7 @@ class GroupS extends Part {
 	    sub("groupName", name.view(false));
 	    sub("nameList", names);
 	    sub("chat", chat);
+	    sub("mediaChannel", media);
 	    sync();
 	}
 

@@ -12,14 +12,22 @@ class OccupantS extends Part {
 
     Member who;
     boolean audio;
+    boolean talking;
 
     OccupantS(Member who) {
 	this.who = who;
     }
 
-    /** The names-list label: id,muted,audio,emphasis,name. */
+    /** The names-list label: id,muted,audio,emphasis,name; a member is
+     * emphasised while it talks. */
     String label() {
-	return who.id + ",N," + (audio ? "Y" : "N") + ",-," + who.name;
+	return who.id + ",N," + (audio ? "Y" : "N") + (talking ? ",E," : ",-,") + who.name;
+    }
+
+    void talking(boolean on) {
+	talking = on;
+	update();
+	who.aud.occupantChanged(who);
     }
 
     void update() {
@@ -29,7 +37,7 @@ class OccupantS extends Part {
 
     private void sendInfo(End e) {
 	e.call(1, new Object[] {who.name, new Boolean(false), new Integer(0),	// updateInfo
-				"", new Boolean(true), new Boolean(audio)});
+				talking ? "E" : "", new Boolean(true), new Boolean(audio)});
     }
 
     End newEnd(Member m) {

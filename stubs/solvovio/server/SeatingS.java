@@ -153,6 +153,8 @@ class SeatingS extends Part {
 		int mood = ch.getInt();
 		ch.messageReceived();
 		moodOf.put(member, new Integer(mood));
+		if (mood >= 0 && mood < moodLabels.length)
+		    System.out.println(moodsTitle + " of " + member.name + ": " + moodLabels[mood]);
 		int s = seat(member);
 		if (s >= 0)
 		    seats.set(s, mood);

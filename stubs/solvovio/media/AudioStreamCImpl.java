@@ -80,6 +80,8 @@ class AudioStreamCImpl extends DOImplementation implements AudioStreamC {
 	new Thread("transmitFromFile " + filename) {
 	    public void run() {
 		MsgQueue q = msgQueue();
+		if (q == null)
+		    return;
 		byte[] b = new byte[solvovio.client.media.Module.FRAME];
 		try {
 		    FileInputStream in = new FileInputStream(filename);
@@ -89,8 +91,6 @@ class AudioStreamCImpl extends DOImplementation implements AudioStreamC {
 			while ((n = in.read(b)) > 0) {
 			    byte[] frame = new byte[n];
 			    System.arraycopy(b, 0, frame, 0, n);
-			    if (q == null)
-				return;
 			    synchronized (q) {
 				send(frame);
 			    }
@@ -108,10 +108,8 @@ class AudioStreamCImpl extends DOImplementation implements AudioStreamC {
     }
 
     private void setTalkingHolding(MsgQueue q, boolean talking) {
-	if (q != null) {
-	    synchronized (q) {
-		setTalking(talking);
-	    }
+	synchronized (q) {
+	    setTalking(talking);
 	}
     }
 

@@ -39,7 +39,7 @@ public class ClientImpl extends Client implements Observer, ModuleListener {
     private Frame controlPanel;
     private LevelMeter micMeter = new LevelMeter();
     private LevelMeter speakerMeter = new LevelMeter();
-    private Label lossLabel = new Label();
+    private Label lossLabel = new Label("0% lost");
 
     public ClientImpl() {
     }
@@ -161,7 +161,6 @@ public class ClientImpl extends Client implements Observer, ModuleListener {
 	    controlPanel.add(speakerMeter);
 	    controlPanel.add(new Label("Audio lost"));
 	    controlPanel.add(lossLabel);
-	    lossLabel.setText((int)(100 * Float.valueOf(getDeviceAttribute(DEVICE_SPEAKER, "loss")).floatValue()) + "% lost");
 	    controlPanel.resize(240, 120);
 	}
 	controlPanel.show();

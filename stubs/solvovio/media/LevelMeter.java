@@ -14,10 +14,6 @@ class LevelMeter extends Canvas {
 
     private float level;
 
-    float getLevel() {
-	return level;
-    }
-
     void setLevel(float level) {
 	if (level != this.level) {
 	    this.level = level;

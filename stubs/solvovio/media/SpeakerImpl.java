@@ -33,11 +33,6 @@ class SpeakerImpl extends Panel implements Speaker {
 	return new Insets(border, border, border, border);
     }
 
-    /** The level it shows. */
-    float getLevel() {
-	return meter.getLevel();
-    }
-
     void showLevel(float level) {
 	meter.setLevel(level);
     }

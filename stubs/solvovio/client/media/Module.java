@@ -7,7 +7,7 @@
  * come too late to be played.
  *
  * Calls: "micStart", "micStop", "play" {Object output, Object stream,
- * Integer seq, byte[] samples, Float volume}, "getVersionInfo".
+ * Integer seq, byte[] samples, Float volume}.
  * Upcalls, made from run(): "micFrame" byte[] samples,
  * "micLevel" Float, "level" {Object output, Float level}, "loss" Float.
  */
@@ -67,8 +67,6 @@ public class Module extends solvovio.client.Module {
 	    Object[] a = (Object[])argument;
 	    play(a[0], a[1], ((Integer)a[2]).intValue(), (byte[])a[3],
 		 ((Float)a[4]).floatValue());
-	} else if (function.equals("getVersionInfo")) {
-	    return "media stand-in 1 (generated tone)";
 	}
 	return null;
     }

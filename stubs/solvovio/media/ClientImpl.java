@@ -30,7 +30,6 @@ public class ClientImpl extends Client implements Observer, ModuleListener {
     private Client facade;
     private MsgQueue queue;
     private Module module;
-    private Thread device;
     private EventRegistry clientListeners = new EventRegistry();
     private Hashtable attributes = new Hashtable();		// "device/name" -> String
     private Hashtable attributeListeners = new Hashtable();	// "device/name" -> EventRegistry
@@ -54,15 +53,16 @@ public class ClientImpl extends Client implements Observer, ModuleListener {
 	setAttribute(DEVICE_SPEAKER, "level", "0.0");
 	setAttribute(DEVICE_SPEAKER, "loss", "0.0");
 	module.setListener(this);
-	device = new Thread(module, "media device");
+	Thread device = new Thread(module, "media device");
 	device.setDaemon(true);
 	device.start();
     }
 
+    /** The device stays on, as the microphones and speakers made here
+     * may outlive their applet (LayoutMap keeps the LMMediaFactory of the
+     * first applet of the JVM). */
     public void dispose() {
 	hideControlPanel();
-	if (device != null)
-	    device.interrupt();
     }
 
     // ---- the device module's upcalls

@@ -134,10 +134,6 @@ public class ClientImpl extends Client implements Observer, ModuleListener {
 							   imageInactive, imageActive});
     }
 
-    public Component newSpeaker(Component c) {
-	return newSpeaker(c, 2);
-    }
-
     public Component newSpeaker(Component c, int mode) {
 	return new SpeakerImpl(this, c, mode);
     }

@@ -2,8 +2,9 @@
  * Stand-in for the SolvoVio server (not part of the client): a chat group,
  * the peer of GroupProxy, with its chat (ChatMsgProxy's peer), its names
  * list and its name.  The auditorium's chat, each row's chat and each
- * private chat are one GroupS, with its audio (MediaS).  A member's end sends addOccupant for each
- * occupant once that occupant is there, then setGroupInfo.
+ * private chat are one GroupS.  A member's end sends addOccupant for each
+ * occupant once that occupant is there, then setGroupInfo.  Its audio is
+ * a MediaS.
  */
 package solvovio.server;
 

@@ -70,7 +70,7 @@ public class MediaJobsTest extends AuditoriumCase {
 	new AVStats(q, client, new AudioQoSListener() {
 	    public void audioQoSChanged(int errType, int s) { score[0] = s; }
 	});
-	Object speaker = client.newSpeaker(new Label("Row"));
+	Object speaker = client.newSpeaker(new Label("Row"), 0);
 	Object stream = new Object();
 	int seq = 0;
 	int[] lost = {0, 1, 5, 0};	// frames lost of 50: 2% is yellow, 10% red

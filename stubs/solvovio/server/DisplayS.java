@@ -86,9 +86,8 @@ class DisplayS extends Part {
 		showSent = true;
 	    }
 	    if (shownIndex != index || shownCount != count) {
-		int next = (index + 1 < count) ? index + 1 : -1;
 		call(2, new Object[] {new Integer(index), new Integer(count),	// cSetInfo
-				      new Integer(next), new Integer(count)});
+				      new Integer(index), new Integer(count)});
 		shownIndex = index;
 		shownCount = count;
 	    }

@@ -157,9 +157,10 @@ public class SlideJobsTest extends AuditoriumCase {
 	    presenter.slideManager.newTextSlide();
 	    presenter.slideManager.newPollSlide();
 	}
-	await("the audience sees slide 2 of 2", new Condition() {
+	await("the audience sees slide 2 of 2, and the presenter 2 of 2", new Condition() {
 	    public boolean holds() {
-		return audience.slideDisplay.getIndex(false) == 1 && audience.slideDisplay.getCount(false) == 2;
+		return audience.slideDisplay.getIndex(false) == 1 && audience.slideDisplay.getCount(false) == 2
+		    && presenter.slideDisplay.getIndex(true) == 1;
 	    }
 	});
 	synchronized (presenter.eventQueue) {

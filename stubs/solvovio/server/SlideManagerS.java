@@ -91,6 +91,7 @@ class SlideManagerS extends Part {
 	    showConsole(newSet("Slides " + (sets.size() + 1)), null);
 	console.add(s);
 	showConsole(console, s);
+	previewAgain();
     }
 
     String slideName(String kind) {
@@ -102,11 +103,14 @@ class SlideManagerS extends Part {
 	    ((SetS)sets.elementAt(i)).remove(s);
 	// shown again, as the slide's place or the count changed
 	showConsole(console, (aud.display.slide == s) ? null : aud.display.slide);
+	previewAgain();
+    }
+
+    /** Shows each preview again, as its set's slides changed. */
+    void previewAgain() {
 	for (int i = ends.size(); --i >= 0; ) {
 	    ManagerEnd e = (ManagerEnd)ends.elementAt(i);
-	    if (e.display.slide == s)
-		e.preview(e.previewSet, null);
-	    else if (e.previewSet != null)
+	    if (e.previewSet != null)
 		e.preview(e.previewSet, e.display.slide);
 	}
     }
@@ -162,6 +166,8 @@ class SlideManagerS extends Part {
 
 	void preview(SetS set, SlideS slide) {
 	    previewSet = set;
+	    if (set != null && !set.slides.contains(slide))
+		slide = null;
 	    if (slide == null && set != null && set.slides.size() > 0)
 		slide = (SlideS)set.slides.elementAt(0);
 	    display.show(slide, set);

@@ -54,6 +54,12 @@ public class ReviewJobsTest extends AuditoriumCase {
 	    frame.postEvent(new Event(frame, Event.WINDOW_DESTROY, null));
 	    assertTrue(!frame.isShowing());
 	}
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newPollSlide();
+	}
+	await("the review counts the slide added", new Condition() {
+	    public boolean holds() { return review.getCount(false) == 3; }
+	});
     }
 
     // ---- seating: change row

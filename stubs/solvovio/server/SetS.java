@@ -17,7 +17,7 @@ class SetS extends Part {
     String time;
     Vector slides = new Vector();
     ListS list = new ListS();
-    private Vector saved = new Vector();
+    private Vector saved;			// none until the set is saved
 
     SetS(String title) {
 	this.title = title;
@@ -72,13 +72,14 @@ class SetS extends Part {
     }
 
     void revert() {
+	Vector back = (saved != null) ? saved : slides;	// never saved: its slides stay
 	for (int i = slides.size(); --i >= 0; ) {
 	    SlideS s = (SlideS)slides.elementAt(i);
-	    if (!saved.contains(s))
+	    if (!back.contains(s))
 		remove(s);
 	}
-	for (int i = 0; i < saved.size(); i++) {
-	    SlideS s = (SlideS)saved.elementAt(i);
+	for (int i = 0; i < back.size(); i++) {
+	    SlideS s = (SlideS)back.elementAt(i);
 	    add(s);
 	    s.revert();
 	}

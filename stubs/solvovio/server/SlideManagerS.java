@@ -306,8 +306,11 @@ class SlideManagerS extends Part {
 	    case 18:					// sRevertSet(set)
 		set = set(ch);
 		ch.messageReceived();
-		if (set != null)
+		if (set != null) {
 		    set.revert();
+		    showConsole(console, aud.display.slide);
+		    previewAgain();
+		}
 		return;
 	    case 19:					// sReviewSlides: preview what the audience sees
 		ch.messageReceived();

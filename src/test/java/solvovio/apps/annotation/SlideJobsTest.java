@@ -174,6 +174,35 @@ public class SlideJobsTest extends AuditoriumCase {
 	});
     }
 
+    @Test
+    public void revertingASetKeepsItsSavedSlidesAndShowsTheFirst() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	final SlideManagerC m = presenter.slideManager;
+	synchronized (presenter.eventQueue) {
+	    m.newTextSlide();
+	}
+	await("the console set", new Condition() {
+	    public boolean holds() { return m.getConsoleSet() != null; }
+	});
+	synchronized (presenter.eventQueue) {
+	    m.revertSet(m.getConsoleSet());		// never saved: the slide stays
+	    m.saveSet(m.getConsoleSet());
+	    m.newPollSlide();
+	}
+	await("the audience sees slide 2 of 2", new Condition() {
+	    public boolean holds() { return audience.slideDisplay.getIndex(false) == 1 && audience.slideDisplay.getCount(false) == 2; }
+	});
+	synchronized (presenter.eventQueue) {
+	    m.revertSet(m.getConsoleSet());
+	}
+	await("the audience sees the saved slide, 1 of 1", new Condition() {
+	    public boolean holds() {
+		return audience.slideDisplay.getSlide() instanceof TextSlideC && audience.slideDisplay.getCount(false) == 1;
+	    }
+	});
+    }
+
     // a whiteboard shown to the audience, and the presenter's slide area on it
     SlideAnnotationArea whiteboard(final SlideViewerApplet presenter, final SlideViewerApplet audience) throws Exception {
 	synchronized (presenter.eventQueue) {

@@ -36,11 +36,14 @@ class QuestionS extends Part {
     QuestionS(Member asker) {
 	this.asker = asker;
 	this.aud = asker.aud;
+	queueCount.set(aud.questions.queue.size());	// the queue as it is on joining
+	markedCount.set(aud.questions.marked.size());
     }
 
     void dismiss() {
 	raised.set(0);
 	dismissed.set(1);
+	answer.set("");
 	aud.questions.dequeue(this);
     }
 

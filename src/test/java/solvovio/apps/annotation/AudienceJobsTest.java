@@ -90,6 +90,39 @@ public class AudienceJobsTest extends AuditoriumCase {
 	});
     }
 
+    @Test
+    public void aLateMemberSeesTheQueueAndTheAskersNextQuestionHasNoOldAnswer() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	SlideViewerApplet audience = open("audience");
+	final QuestionC question = (QuestionC)audience.distObjects.get("question");
+	synchronized (audience.eventQueue) {
+	    question.getQuestion().setValue("Why?");
+	    question.setRaised(true);
+	}
+	final QuestionManagerC manager = (QuestionManagerC)presenter.distObjects.get("questionManager");
+	await("the question is queued", new Condition() {
+	    public boolean holds() { return manager.getList().getItemCount() == 1; }
+	});
+	final QuestionC late = (QuestionC)open("audience").distObjects.get("question");
+	await("the late member reads one question waiting", new Condition() {
+	    public boolean holds() { return late.getQueueCount() == 1; }
+	});
+	final QuestionC asked = (QuestionC)manager.getList().getData(0);
+	synchronized (presenter.eventQueue) {
+	    asked.getAnswer().setValue("Because.");
+	    asked.post();
+	}
+	await("the question is answered", new Condition() {
+	    public boolean holds() { return question.wasDismissed(); }
+	});
+	synchronized (audience.eventQueue) {
+	    question.setRaised(true);
+	}
+	await("the next question comes without the last answer", new Condition() {
+	    public boolean holds() { return manager.getList().getItemCount() == 1 && asked.getAnswer().getValue().length() == 0; }
+	});
+    }
+
     static ITabPanel tabs(Component c) {
 	if (c instanceof ITabPanel)
 	    return (ITabPanel)c;

@@ -48,6 +48,20 @@ public class AudienceJobsTest extends AuditoriumCase {
 	assertTrue("the window system still runs", ran[0]);
     }
 
+    // an audience member asks "Why?"; gives the presenter's queue once it holds the question
+    static QuestionManagerC askWhy(SlideViewerApplet presenter, SlideViewerApplet audience) throws Exception {
+	QuestionC question = (QuestionC)audience.distObjects.get("question");
+	synchronized (audience.eventQueue) {
+	    question.getQuestion().setValue("Why?");
+	    question.setRaised(true);
+	}
+	final QuestionManagerC manager = (QuestionManagerC)presenter.distObjects.get("questionManager");
+	await("the question is queued", new Condition() {
+	    public boolean holds() { return manager.getList().getItemCount() == 1; }
+	});
+	return manager;
+    }
+
     @Test
     public void theAskerSeesThePresentersSecondChat() throws Exception {
 	SlideViewerApplet presenter = open("presenter");
@@ -60,14 +74,7 @@ public class AudienceJobsTest extends AuditoriumCase {
 		    chats[0]++;
 	    }
 	});
-	synchronized (audience.eventQueue) {
-	    question.getQuestion().setValue("Why?");
-	    question.setRaised(true);
-	}
-	final QuestionManagerC manager = (QuestionManagerC)presenter.distObjects.get("questionManager");
-	await("the question is queued", new Condition() {
-	    public boolean holds() { return manager.getList().getItemCount() == 1; }
-	});
+	final QuestionManagerC manager = askWhy(presenter, audience);
 	final QuestionC asked = (QuestionC)manager.getList().getData(0);
 	final ChatGroupC group;
 	synchronized (presenter.eventQueue) {
@@ -95,14 +102,7 @@ public class AudienceJobsTest extends AuditoriumCase {
 	SlideViewerApplet presenter = open("presenter");
 	SlideViewerApplet audience = open("audience");
 	final QuestionC question = (QuestionC)audience.distObjects.get("question");
-	synchronized (audience.eventQueue) {
-	    question.getQuestion().setValue("Why?");
-	    question.setRaised(true);
-	}
-	final QuestionManagerC manager = (QuestionManagerC)presenter.distObjects.get("questionManager");
-	await("the question is queued", new Condition() {
-	    public boolean holds() { return manager.getList().getItemCount() == 1; }
-	});
+	final QuestionManagerC manager = askWhy(presenter, audience);
 	final QuestionC late = (QuestionC)open("audience").distObjects.get("question");
 	await("the late member reads one question waiting", new Condition() {
 	    public boolean holds() { return late.getQueueCount() == 1; }

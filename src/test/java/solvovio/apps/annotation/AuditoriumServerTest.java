@@ -118,15 +118,7 @@ public class AuditoriumServerTest extends AuditoriumCase {
     public void aRaisedQuestionIsQueuedToThePresenter() throws Exception {
 	SlideViewerApplet presenter = open("presenter");
 	SlideViewerApplet audience = open("audience");
-	QuestionC question = (QuestionC)audience.distObjects.get("question");
-	synchronized (audience.eventQueue) {
-	    question.getQuestion().setValue("Why?");
-	    question.setRaised(true);
-	}
-	final QuestionManagerC manager = (QuestionManagerC)presenter.distObjects.get("questionManager");
-	await("the question is queued", new Condition() {
-	    public boolean holds() { return manager.getList().getItemCount() == 1; }
-	});
+	QuestionManagerC manager = AudienceJobsTest.askWhy(presenter, audience);
 	assertEquals("Why?", ((QuestionC)manager.getList().getData(0)).getQuestion().getValue());
     }
 

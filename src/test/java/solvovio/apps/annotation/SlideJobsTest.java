@@ -157,9 +157,10 @@ public class SlideJobsTest extends AuditoriumCase {
 	    presenter.slideManager.newTextSlide();
 	    presenter.slideManager.newPollSlide();
 	}
-	await("the audience sees slide 2 of 2", new Condition() {
+	await("the audience sees slide 2 of 2, and the presenter 2 of 2", new Condition() {
 	    public boolean holds() {
-		return audience.slideDisplay.getIndex(false) == 1 && audience.slideDisplay.getCount(false) == 2;
+		return audience.slideDisplay.getIndex(false) == 1 && audience.slideDisplay.getCount(false) == 2
+		    && presenter.slideDisplay.getIndex(true) == 1;
 	    }
 	});
 	synchronized (presenter.eventQueue) {
@@ -169,6 +170,35 @@ public class SlideJobsTest extends AuditoriumCase {
 	await("the audience sees slide 1 of 1", new Condition() {
 	    public boolean holds() {
 		return audience.slideDisplay.getIndex(false) == 0 && audience.slideDisplay.getCount(false) == 1;
+	    }
+	});
+    }
+
+    @Test
+    public void revertingASetKeepsItsSavedSlidesAndShowsTheFirst() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	final SlideManagerC m = presenter.slideManager;
+	synchronized (presenter.eventQueue) {
+	    m.newTextSlide();
+	}
+	await("the console set", new Condition() {
+	    public boolean holds() { return m.getConsoleSet() != null; }
+	});
+	synchronized (presenter.eventQueue) {
+	    m.revertSet(m.getConsoleSet());		// never saved: the slide stays
+	    m.saveSet(m.getConsoleSet());
+	    m.newPollSlide();
+	}
+	await("the audience sees slide 2 of 2", new Condition() {
+	    public boolean holds() { return audience.slideDisplay.getIndex(false) == 1 && audience.slideDisplay.getCount(false) == 2; }
+	});
+	synchronized (presenter.eventQueue) {
+	    m.revertSet(m.getConsoleSet());
+	}
+	await("the audience sees the saved slide, 1 of 1", new Condition() {
+	    public boolean holds() {
+		return audience.slideDisplay.getSlide() instanceof TextSlideC && audience.slideDisplay.getCount(false) == 1;
 	    }
 	});
     }

@@ -134,7 +134,9 @@ class LayoutFactory {
     static TextField createTextField(LayoutMap map, String resource)
 	throws LayoutException
     {
-	return ComponentFactory.createTextField(map, resource);
+	TextField text = ComponentFactory.createTextField(map, resource);
+	text.setEditable(true);		// bound to no StringC: the user types in it
+	return text;
     }
 
     // ------------------------------------------------------------

@@ -1,5 +1,7 @@
 package solvovio.apps.annotation;
 
+import static org.junit.Assert.assertTrue;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Event;
@@ -98,6 +100,15 @@ public class ControlsJobsTest extends AuditoriumCase {
 	await("the question", new Condition() {
 	    public boolean holds() { return showing(panel, "confirmationDialog"); }
 	});
+    }
+
+    // ---- questions
+
+    @Test
+    public void thePresenterTypesAnAnswerIntoTheQnAField() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	recordPanel(presenter);
+	assertTrue(((java.awt.TextField)field(field(presenter, "questionManagerPanel"), "qnaField")).isEditable());
     }
 
     // ---- conference information

@@ -474,6 +474,7 @@ public class SlideRecordPanel
       eraseRecordDialog = null;
       recorder.clearLog();
       recorder.startRecording();
+      requestUIUpdate();
       updateButtons();
     }
     else if (msg == eraseCancelMsg) {

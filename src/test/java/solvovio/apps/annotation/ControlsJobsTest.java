@@ -102,6 +102,29 @@ public class ControlsJobsTest extends AuditoriumCase {
 	});
     }
 
+    @Test
+    public void afterEraseAndRecordTheMainButtonsWorkAgain() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final RecorderC recorder = (RecorderC)presenter.distObjects.get("recorder");
+	final SlideRecordPanel panel = recordPanel(presenter);
+	press(field(panel, "startButton"));
+	await("recording", new Condition() {
+	    public boolean holds() { return recorder.isRecording(); }
+	});
+	press(field(panel, "stopButton"));
+	await("a recording to erase", new Condition() {
+	    public boolean holds() { return !recorder.isRecording() && !recorder.isLogEmpty(); }
+	});
+	press(field(panel, "startButton"));
+	await("the erase question", new Condition() {
+	    public boolean holds() { return showing(panel, "eraseRecordDialog"); }
+	});
+	press(field(field(panel, "eraseRecordDialog"), "eraseButton"));
+	await("the main buttons back", new Condition() {
+	    public boolean holds() { return recorder.isRecording() && ((Component)field(presenter, "setInfoButton")).isEnabled(); }
+	});
+    }
+
     // ---- questions
 
     @Test

@@ -9,6 +9,7 @@ import java.awt.EventQueue;
 
 import org.junit.Test;
 
+import solvovio.awt.ColorLabel;
 import solvovio.parts.ButtonC;
 import solvovio.parts.StringC;
 
@@ -75,9 +76,26 @@ public class ControlsJobsTest extends AuditoriumCase {
 	synchronized (presenter.eventQueue) {
 	    recorder.publish(false, false, true, false);
 	}
-	await("publishing complete", new Condition() {
-	    public boolean holds() { return "Publishing complete.".equals(recorder.getRecordingStatus()); }
+	await("publishing complete, in the Recording window too", new Condition() {
+	    public boolean holds() { return label((Component)field(presenter, "recordingDialog"), "Publishing complete.") != null; }
 	});
+	ColorLabel status = label((Component)field(presenter, "recordingDialog"), "Publishing complete.");
+	assertTrue("the status fits", status.size().width >= status.getFontMetrics(status.getFont()).stringWidth(status.getText()));
+    }
+
+    // the label showing a text in a window
+    static ColorLabel label(Component c, String text) {
+	if (c instanceof ColorLabel && text.equals(((ColorLabel)c).getText()))
+	    return (ColorLabel)c;
+	if (c instanceof Container) {
+	    Component[] kids = ((Container)c).getComponents();
+	    for (int i = 0; i < kids.length; i++) {
+		ColorLabel l = label(kids[i], text);
+		if (l != null)
+		    return l;
+	    }
+	}
+	return null;
     }
 
     @Test

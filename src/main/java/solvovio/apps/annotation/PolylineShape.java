@@ -12,7 +12,7 @@ class PolylineShape extends PathAnnotation
 
     public int style(SlideViewScale scale) {
 	if (scale.isScaled()) {
-	    return 5;
+	    return 2;		// plain, at half size (paint)
 	}
 	else {
 	    return 3;
@@ -20,20 +20,21 @@ class PolylineShape extends PathAnnotation
     }
 
     void paint(Graphics graphics, SlideViewScale scale) {
+	int k = scale.isScaled() ? 2 : 1;	// a half-size view
 	if (pointCount == 0) {
 	    return;
 	}
 	else if (pointCount == 1) {
-	    graphics.drawLine(px[0], py[0], px[0], py[0]); 
+	    graphics.drawLine(px[0] / k, py[0] / k, px[0] / k, py[0] / k); 
 	    return;
 	}
 
 	int ps = pointCount;
-	int prevX = px[0];
-	int prevY = py[0];
+	int prevX = px[0] / k;
+	int prevY = py[0] / k;
 	for (int i=1; i<ps; i++) {
-	    int currentX = px[i];	
-	    int currentY = py[i];	
+	    int currentX = px[i] / k;	
+	    int currentY = py[i] / k;	
 	    graphics.drawLine(prevX, prevY, currentX, currentY); 
 	    prevX = currentX;
 	    prevY = currentY;

@@ -99,6 +99,18 @@ public class AnnotationTest {
     }
 
     @Test
+    public void aHalfSizeViewDrawsTheFreehandLineAtHalfSize() {
+	Scale half = new Scale() {
+	    public boolean isScaled() { return true; }
+	};
+	Annotation a = make(41);
+	BufferedImage img = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+	a.paint(img.getGraphics(), half, ((Annotation2)a).style(half));	// as the review window's area
+	assertEquals(Color.red.getRGB(), img.getRGB(30, 25));
+	assertEquals(Color.red.getRGB(), img.getRGB(50, 45));
+    }
+
+    @Test
     public void eachToolTypeGetsAnEditorForItsAnnotation() {
 	for (int i = 0; i < TYPES.length; i++) {
 	    AnnotationEditor e = AnnotationEditor.create(null, null, TYPES[i], Color.red);

@@ -219,6 +219,13 @@ public class SlideJobsTest extends AuditoriumCase {
     }
 
     @Test
+    public void thePresenterSeesTheWholeWidthOfTheSlide() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	SlideAnnotationArea a = whiteboard(presenter, open("audience"));
+	assertTrue(a.size() + " holds the slide's width", a.size().width >= SlideAnnotationArea.SLIDE_WIDTH);
+    }
+
+    @Test
     public void whileASetIsBeingRenamedTheOtherSetButtonsWait() throws Exception {
 	final SlideViewerApplet presenter = open("presenter");
 	synchronized (presenter.eventQueue) {

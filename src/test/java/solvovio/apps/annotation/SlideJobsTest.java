@@ -226,6 +226,25 @@ public class SlideJobsTest extends AuditoriumCase {
     }
 
     @Test
+    public void aStampReachesTheAudience() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	SlideAnnotationArea a = whiteboard(presenter, audience);
+	a.setAnnotationTool(32);
+	int x = a.size().width - 5, y = a.size().height - 5;	// a corner of the area the presenter sees
+	long now = System.currentTimeMillis();
+	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_DOWN, x, y, 0, 0));
+	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_UP, x, y, 0, 0));
+	final ImageSlideC board = (ImageSlideC)audience.slideDisplay.getSlide();
+	await("the audience gets the stamp", new Condition() {
+	    public boolean holds() { return board.getAnnotations() != null; }
+	});
+	StampShape stamp = (StampShape)board.getAnnotations().elementAt(0);
+	assertTrue("the stamp at " + stamp.getDescription() + " is on the slide the audience sees",
+		   stamp.posX < SlideAnnotationArea.SLIDE_WIDTH && stamp.posY < SlideAnnotationArea.SLIDE_HEIGHT);
+    }
+
+    @Test
     public void whileASetIsBeingRenamedTheOtherSetButtonsWait() throws Exception {
 	final SlideViewerApplet presenter = open("presenter");
 	synchronized (presenter.eventQueue) {

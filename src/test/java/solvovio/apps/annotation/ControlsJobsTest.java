@@ -1,5 +1,7 @@
 package solvovio.apps.annotation;
 
+import static org.junit.Assert.assertTrue;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Event;
@@ -7,6 +9,7 @@ import java.awt.EventQueue;
 
 import org.junit.Test;
 
+import solvovio.awt.ColorLabel;
 import solvovio.parts.ButtonC;
 import solvovio.parts.StringC;
 
@@ -73,9 +76,26 @@ public class ControlsJobsTest extends AuditoriumCase {
 	synchronized (presenter.eventQueue) {
 	    recorder.publish(false, false, true, false);
 	}
-	await("publishing complete", new Condition() {
-	    public boolean holds() { return "Publishing complete.".equals(recorder.getRecordingStatus()); }
+	await("publishing complete, in the Recording window too", new Condition() {
+	    public boolean holds() { return label((Component)field(presenter, "recordingDialog"), "Publishing complete.") != null; }
 	});
+	ColorLabel status = label((Component)field(presenter, "recordingDialog"), "Publishing complete.");
+	assertTrue("the status fits", status.size().width >= status.getFontMetrics(status.getFont()).stringWidth(status.getText()));
+    }
+
+    // the label showing a text in a window
+    static ColorLabel label(Component c, String text) {
+	if (c instanceof ColorLabel && text.equals(((ColorLabel)c).getText()))
+	    return (ColorLabel)c;
+	if (c instanceof Container) {
+	    Component[] kids = ((Container)c).getComponents();
+	    for (int i = 0; i < kids.length; i++) {
+		ColorLabel l = label(kids[i], text);
+		if (l != null)
+		    return l;
+	    }
+	}
+	return null;
     }
 
     @Test
@@ -130,6 +150,38 @@ public class ControlsJobsTest extends AuditoriumCase {
 		public boolean holds() { return card.getComponent(1).isVisible() == shown && card.getComponent(0).isVisible() != shown; }
 	    });
 	}
+    }
+
+    @Test
+    public void afterEraseAndRecordTheMainButtonsWorkAgain() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final RecorderC recorder = (RecorderC)presenter.distObjects.get("recorder");
+	final SlideRecordPanel panel = recordPanel(presenter);
+	press(field(panel, "startButton"));
+	await("recording", new Condition() {
+	    public boolean holds() { return recorder.isRecording(); }
+	});
+	press(field(panel, "stopButton"));
+	await("a recording to erase", new Condition() {
+	    public boolean holds() { return !recorder.isRecording() && !recorder.isLogEmpty(); }
+	});
+	press(field(panel, "startButton"));
+	await("the erase question", new Condition() {
+	    public boolean holds() { return showing(panel, "eraseRecordDialog"); }
+	});
+	press(field(field(panel, "eraseRecordDialog"), "eraseButton"));
+	await("the main buttons back", new Condition() {
+	    public boolean holds() { return recorder.isRecording() && ((Component)field(presenter, "setInfoButton")).isEnabled(); }
+	});
+    }
+
+    // ---- questions
+
+    @Test
+    public void thePresenterTypesAnAnswerIntoTheQnAField() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	recordPanel(presenter);
+	assertTrue(((java.awt.TextField)field(field(presenter, "questionManagerPanel"), "qnaField")).isEditable());
     }
 
     // ---- conference information

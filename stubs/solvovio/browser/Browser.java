@@ -34,7 +34,7 @@ public class Browser extends Frame {
 	setLayout(new BorderLayout());
 	add("Center", top);
 	add("South", status);
-	setSize(1024, 740);
+	setSize(1064, 740);
 	addWindowListener(new WindowAdapter() {
 	    public void windowClosing(WindowEvent e) {
 		close();

@@ -300,18 +300,22 @@ public class Server implements Runnable {
 	return null;
     }
 
-    // the frameset: the applets, the slide area, the presenter's secondary panel and the leap frames
-    // (the secondary panel's row holds all its parts: questions, seats, 5 moods, notes, chat)
+    // the frameset: the applets over the presenter's secondary panel (its row holds all
+    // its parts: questions, seats, 5 moods, notes, chat), beside the slide area (a
+    // 480x360 slide over its tool palette) over the other leap frame; the slide leap frame
     private String auditorium(String cCode, String pwuid, String mode) {
-	return "<html><frameset rows=\"*," + (cCode.equals("P") ? 400 : 0) + ",0\">\n"
-	    + "<frameset cols=\"520,*\">\n"
+	boolean p = cCode.equals("P");
+	return "<html><frameset rows=\"*,0\">\n"
+	    + "<frameset cols=\"540,*\">\n"
+	    + "<frameset rows=\"*," + (p ? 400 : 0) + "\">\n"
 	    + "<frame name=main src=\"main?cCode=" + cCode + "&pwuid=" + pwuid
 	    + "&connectMode=" + mode + "\">\n"
-	    + "<frame name=slideFrame>\n"
-	    + "</frameset>\n"
-	    + "<frameset cols=\"*,*\">\n"
 	    + "<frame name=secondaryFrame>\n"
+	    + "</frameset>\n"
+	    + "<frameset rows=\"" + (p ? "460,*" : "*,0") + "\">\n"
+	    + "<frame name=slideFrame>\n"
 	    + "<frame name=otherLeapFrame>\n"
+	    + "</frameset>\n"
 	    + "</frameset>\n"
 	    + "<frame name=slideLeapFrame>\n"
 	    + "</frameset></html>\n";

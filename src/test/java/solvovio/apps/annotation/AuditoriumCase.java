@@ -99,6 +99,15 @@ abstract class AuditoriumCase {
 	return (SlideAnnotationArea)showing(c, SlideAnnotationArea.class);
     }
 
+    // a component shows whole, down to its bottom, in the browser's frame of that name
+    static boolean wholeIn(Component c, String frameName) {
+	int bottom = c.getHeight();
+	for (; c != null && !c.getClass().getName().equals("solvovio.browser.Slot"); c = c.getParent())
+	    bottom += c.getY();
+	return c != null && c.isShowing() && frameName.equals(ControlsJobsTest.field(c, "name"))
+	    && bottom <= c.getHeight();
+    }
+
     // the first component of a kind shown in a window
     static Component showing(Component c, Class kind) {
 	if (kind.isInstance(c) && c.isShowing())

@@ -127,12 +127,8 @@ public class ControlsJobsTest extends AuditoriumCase {
 	final SlideViewerApplet presenter = open("presenter");
 	await("the chat tab whole in the secondary frame, with room for the chat", new Condition() {
 	    public boolean holds() {
-		Component frame = (Component)field(presenter, "chatButton");
-		int bottom = frame.getHeight();
-		for (; frame != null && !frame.getClass().getName().equals("solvovio.browser.Slot"); frame = frame.getParent())
-		    bottom += frame.getY();
-		return frame != null && frame.isShowing() && "secondaryFrame".equals(field(frame, "name"))
-		    && bottom <= frame.getHeight() && ((Component)field(presenter, "chatTextPanel")).getHeight() > 40;
+		return wholeIn((Component)field(presenter, "chatButton"), "secondaryFrame")
+		    && ((Component)field(presenter, "chatTextPanel")).getHeight() > 40;
 	    }
 	});
     }

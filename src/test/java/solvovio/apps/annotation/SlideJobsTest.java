@@ -249,10 +249,15 @@ public class SlideJobsTest extends AuditoriumCase {
     }
 
     @Test
-    public void thePresenterSeesTheWholeWidthOfTheSlide() throws Exception {
-	SlideViewerApplet presenter = open("presenter");
-	SlideAnnotationArea a = whiteboard(presenter, open("audience"));
+    public void thePresenterSeesTheWholeSlide() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final SlideAnnotationArea a = whiteboard(presenter, open("audience"));
 	assertTrue(a.size() + " holds the slide's width", a.size().width >= SlideAnnotationArea.SLIDE_WIDTH);
+	await("the slide and the button under its palette whole in the slide frame", new Condition() {
+	    public boolean holds() {
+		return wholeIn(a, "slideFrame") && wholeIn((Component)ControlsJobsTest.field(presenter, "expandButton"), "slideFrame");
+	    }
+	});
     }
 
     @Test

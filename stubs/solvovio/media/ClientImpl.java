@@ -51,7 +51,6 @@ public class ClientImpl extends Client implements Observer, ModuleListener {
 	module = (Module)a[2];
 	setAttribute(DEVICE_MICROPHONE, "level", "0.0");
 	setAttribute(DEVICE_SPEAKER, "level", "0.0");
-	setAttribute(DEVICE_SPEAKER, "loss", "0.0");
 	module.setListener(this);
 	Thread device = new Thread(module, "media device");
 	device.setDaemon(true);
@@ -62,7 +61,8 @@ public class ClientImpl extends Client implements Observer, ModuleListener {
      * may outlive their applet (LayoutMap keeps the LMMediaFactory of the
      * first applet of the JVM). */
     public void dispose() {
-	hideControlPanel();
+	if (controlPanel != null)
+	    controlPanel.hide();
     }
 
     // ---- the device module's upcalls
@@ -162,11 +162,6 @@ public class ClientImpl extends Client implements Observer, ModuleListener {
 	controlPanel.show();
     }
 
-    public void hideControlPanel() {
-	if (controlPanel != null)
-	    controlPanel.hide();
-    }
-
     public boolean isAudioAvailable() {
 	return true;
     }
@@ -191,12 +186,6 @@ public class ClientImpl extends Client implements Observer, ModuleListener {
 	if (r == null)
 	    attributeListeners.put(key, r = new EventRegistry());
 	r.addListener(l);
-    }
-
-    public void removeDeviceAttributeListener(int device, String name, ClientListener l) {
-	EventRegistry r = (EventRegistry)attributeListeners.get(device + "/" + name);
-	if (r != null)
-	    r.removeListener(l);
     }
 
     private void setAttribute(int device, String name, String value) {

@@ -37,10 +37,6 @@ class MicrophoneImpl extends Canvas implements Microphone {
 	return (channel == null) ? null : channel.transmitter();
     }
 
-    boolean isDown() {
-	return down;
-    }
-
     private void press(boolean down) {
 	if (down != this.down) {
 	    this.down = down;

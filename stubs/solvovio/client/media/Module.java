@@ -43,7 +43,7 @@ public class Module extends solvovio.client.Module {
     private boolean[] lost = new boolean[WINDOW];
     private int counted;
     private float loss;
-    private float lossSent;
+    private float lossSent = -1;		// none sent yet
 
     public int getVersion() {
 	return 1;
@@ -179,7 +179,7 @@ public class Module extends solvovio.client.Module {
 	    v = levelChanges();
 	    for (int i = 0; i < v.size(); i++)
 		l.moduleUpcall(this, "level", v.elementAt(i));
-	    if (loss != lossSent) {
+	    if (counted > 0 && loss != lossSent) {
 		lossSent = loss;
 		l.moduleUpcall(this, "loss", new Float(lossSent));
 	    }

@@ -78,7 +78,7 @@ public class MediaJobsTest extends AuditoriumCase {
 	    seq += lost[k];
 	    for (int i = lost[k]; i < 50; i++)
 		device.call("play", new Object[] {speaker, stream, new Integer(seq++), new byte[160], new Float(1)});
-	    final int expected = new int[] {-1, 1, 2, 0}[k];
+	    final int expected = new int[] {0, 1, 2, 0}[k];
 	    await("score " + expected, new Condition() {
 		public boolean holds() { return score[0] == expected; }
 	    });

@@ -246,6 +246,7 @@ public class Auditorium implements Service {
 	if (!showing.contains(m.pwuid))
 	    showing.addElement(m.pwuid);
 	System.out.println("main view up for " + m.pwuid + " (" + m.name + ")");
+	m.sync();			// its row's group may wait for this
     }
 
     /** Whether the client of that pwuid has shown its main view. */

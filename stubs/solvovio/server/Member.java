@@ -190,7 +190,8 @@ class Member extends DOImplementation implements Receiver {
     }
 
     /** cShowMain once every root part is there; cNewChatGroup once the
-     * row's group is. */
+     * row's group is, qoseats is configured and the main view is up (the
+     * client then marks its audio quality unknown instead of none). */
     void sync() {
 	if (proxy == null)
 	    return;
@@ -205,7 +206,7 @@ class Member extends DOImplementation implements Receiver {
 	}
 	if (row != rowShown && row != null) {
 	    DistObject g = ref(row, this);
-	    if (g != null) {
+	    if (g != null && ref(aud.qoseats.seats, this) != null && aud.showsMain(pwuid)) {
 		proxy.call(1, new Object[] {g});			// cNewChatGroup
 		rowShown = row;
 	    }

@@ -47,6 +47,8 @@ public class MediaJobsTest extends AuditoriumCase {
 	String id = ((OccupantC)talker.distObjects.get("self")).getOccupantId();
 	awaitStream(hearer, id);
 	awaitStream(muter, id);
+	assertEquals("a member with audio in a row: its audio quality unknown", 1,
+		     ((SeatingC)ControlsJobsTest.field(hearer, "qosSeating")).getMood());
 	synchronized (muter.eventQueue) {
 	    ((ChatGroupC)ControlsJobsTest.field(muter, "currentChatGroup")).getOccupant(id).setLocalMute(true);
 	}

@@ -189,9 +189,9 @@ class Member extends DOImplementation implements Receiver {
 	sync();
     }
 
-    /** cShowMain once every root part is there; cNewChatGroup once the
-     * row's group is, qoseats is configured and the main view is up (the
-     * client then marks its audio quality unknown instead of none). */
+    /** cShowMain once every root part is there and qoseats is configured;
+     * cNewChatGroup once the row's group is there and the main view is up
+     * (the client then marks its audio quality unknown instead of none). */
     void sync() {
 	if (proxy == null)
 	    return;
@@ -199,6 +199,8 @@ class Member extends DOImplementation implements Receiver {
 	    for (int i = 0; i < rootEnds.size(); i++)
 		if (!((End)rootEnds.elementAt(i)).ready)
 		    return;
+	    if (ref(aud.qoseats.seats, this) == null)
+		return;
 	    mainShown = true;
 	    proxy.call(2, new Object[] {null, "hosted", "SolvoVio",	// cSetupBranding
 					aud.audName.get()});
@@ -206,7 +208,7 @@ class Member extends DOImplementation implements Receiver {
 	}
 	if (row != rowShown && row != null) {
 	    DistObject g = ref(row, this);
-	    if (g != null && ref(aud.qoseats.seats, this) != null && aud.showsMain(pwuid)) {
+	    if (g != null && aud.showsMain(pwuid)) {
 		proxy.call(1, new Object[] {g});			// cNewChatGroup
 		rowShown = row;
 	    }

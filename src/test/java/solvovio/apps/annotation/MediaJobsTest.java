@@ -47,6 +47,8 @@ public class MediaJobsTest extends AuditoriumCase {
 	String id = ((OccupantC)talker.distObjects.get("self")).getOccupantId();
 	awaitStream(hearer, id);
 	awaitStream(muter, id);
+	assertEquals("a member with audio in a row: its audio quality unknown", 1,
+		     ((SeatingC)ControlsJobsTest.field(hearer, "qosSeating")).getMood());
 	synchronized (muter.eventQueue) {
 	    ((ChatGroupC)ControlsJobsTest.field(muter, "currentChatGroup")).getOccupant(id).setLocalMute(true);
 	}
@@ -78,7 +80,7 @@ public class MediaJobsTest extends AuditoriumCase {
 	    seq += lost[k];
 	    for (int i = lost[k]; i < 50; i++)
 		device.call("play", new Object[] {speaker, stream, new Integer(seq++), new byte[160], new Float(1)});
-	    final int expected = new int[] {-1, 1, 2, 0}[k];
+	    final int expected = new int[] {0, 1, 2, 0}[k];
 	    await("score " + expected, new Condition() {
 		public boolean holds() { return score[0] == expected; }
 	    });

@@ -146,10 +146,10 @@ public class ServerConnection extends Connection {
     }
 
     /** Whether a request of an unknown session starts one: nothing
-     * sent or received yet. */
+     * received yet (data sent after the first request may come first,
+     * from the client's other thread: it is asked for again). */
     public static boolean starts(char flag, String fields) {
-	return ((flag - 'i') & 4) == 0 && decode(fields, 0, 5) == 0
-	    && (fields.length() == 5 || decode(fields, 5, 5) == 0);
+	return ((flag - 'i') & 4) == 0 && decode(fields, 0, 5) == 0;
     }
 
     // digits 62-84 of the client's base 85; 0-27 are '@'-'[', 28-61 ']'-'~'

@@ -4,7 +4,7 @@
  * is read for its tags only: a frameset (frameset rows/cols, frame name
  * src) becomes panels with a frame each; applet tags (code, codebase,
  * width, height, name, and their param tags) become applets side by side;
- * a page with neither shows its URL as text.
+ * a page with neither shows its URL and its text.
  */
 package solvovio.browser;
 
@@ -34,6 +34,7 @@ class Page extends Panel implements AppletContext {
     URL url;
     private Vector hosts = new Vector();	// AppletHost, in page order
     private Vector names = new Vector();	// tag names in lower case, "/applet" for an end tag
+    private StringBuffer text = new StringBuffer();	// the text between the tags
     private Vector attrs = new Vector();	// the attributes of each tag, names in lower case
     private Hashtable streams = new Hashtable();
 
@@ -54,7 +55,7 @@ class Page extends Panel implements AppletContext {
 	    return;
 	}
 	if (getComponentCount() == 0)
-	    add(new Label(url.toExternalForm()));
+	    add(new Label(url.toExternalForm() + "  " + text.toString().trim()));
     }
 
     /** Starts the applets of the page, or stops and destroys them. */
@@ -144,13 +145,14 @@ class Page extends Panel implements AppletContext {
     // ---- the tags: <name key=value key="value" ...>
 
     private void parse(String html) {
-	int i = 0;
+	int i = 0, last = 0;
 	while ((i = html.indexOf('<', i)) >= 0) {
+	    text.append(html.substring(last, i));
 	    int end = html.indexOf('>', i);
 	    if (end < 0)
 		break;
 	    String tag = html.substring(i + 1, end);
-	    i = end + 1;
+	    i = last = end + 1;
 	    int n = tag.length();
 	    int k = 0;
 	    while (k < n && !Character.isWhitespace(tag.charAt(k)))

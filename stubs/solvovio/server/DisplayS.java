@@ -110,23 +110,15 @@ class DisplayS extends Part {
 		pointY = ch.getInt();
 		ch.messageReceived();
 		pointing = true;
-		others(5, new Object[] {new Integer(pointX), new Integer(pointY)});
+		callAll(5, new Object[] {new Integer(pointX), new Integer(pointY)});	// the pointer's own view too
 		return;
 	    case 1:
 		ch.messageReceived();
 		pointing = false;
-		others(6, new Object[0]);
+		callAll(6, new Object[0]);
 		return;
 	    }
 	    throw new IllegalArgumentException("Unknown RPC message index");
-	}
-
-	private void others(int index, Object[] args) {
-	    for (int i = ends.size(); --i >= 0; ) {
-		End e = (End)ends.elementAt(i);
-		if (e != this)
-		    e.call(index, args);
-	    }
 	}
     }
 }

@@ -85,5 +85,22 @@ public class CaptureJobsTest extends AuditoriumCase {
 	    public boolean holds() { return (audience.checkImage(image, null) & ImageObserver.ALLBITS) != 0; }
 	});
 	assertEquals(Toolkit.getDefaultToolkit().getScreenSize().width, image.getWidth(null));
+	final Component window = (Component)windows.elementAt(0);	// the presenter points on it
+	await("the presenter's snapshot slide", new Condition() {
+	    public boolean holds() { return area(window) != null; }
+	});
+	final SlideAnnotationArea pointed = area(window), seen = area((Component)windows.elementAt(1));
+	pointed.setAnnotationTool(SlideAnnotationArea.TELEPT);
+	pointed.handleEvent(new Event(pointed, 0, Event.MOUSE_DOWN, 40, 30, 1, 0));
+	await("the telepointer in both windows", new Condition() {
+	    public boolean holds() {
+		try {
+		    return Boolean.TRUE.equals(SlideJobsTest.field(pointed, "telepointerVisible"))
+			&& Boolean.TRUE.equals(SlideJobsTest.field(seen, "telepointerVisible"));
+		} catch (Exception e) {
+		    throw new RuntimeException(e.toString());
+		}
+	    }
+	});
     }
 }

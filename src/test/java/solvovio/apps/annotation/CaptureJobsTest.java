@@ -90,6 +90,8 @@ public class CaptureJobsTest extends AuditoriumCase {
 	    public boolean holds() { return area(window) != null; }
 	});
 	final SlideAnnotationArea pointed = area(window), seen = area((Component)windows.elementAt(1));
+	assertEquals("the audience's area is the presenter's, so marks land on the same spot of the picture",
+		     pointed.size(), seen.size());
 	pointed.setAnnotationTool(SlideAnnotationArea.TELEPT);
 	pointed.handleEvent(new Event(pointed, 0, Event.MOUSE_DOWN, 40, 30, 1, 0));
 	await("the telepointer in both windows", new Condition() {

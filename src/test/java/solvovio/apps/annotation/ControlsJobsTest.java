@@ -217,10 +217,10 @@ public class ControlsJobsTest extends AuditoriumCase {
 
     // ---- links
 
-    // whether a page under c shows the page at 'path' (a page without applets shows its URL)
+    // whether a page under c shows the page at 'path' (a page without applets shows its URL and text)
     static boolean shows(Component c, String path) {
 	if (c instanceof java.awt.Label)
-	    return ((java.awt.Label)c).getText().endsWith(path);
+	    return ((java.awt.Label)c).getText().indexOf(path + "  ") >= 0;
 	Component[] kids = (c instanceof Container) ? ((Container)c).getComponents() : new Component[0];
 	for (int i = 0; i < kids.length; i++)
 	    if (shows(kids[i], path))

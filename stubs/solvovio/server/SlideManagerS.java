@@ -284,6 +284,8 @@ class SlideManagerS extends Part {
 		if (set != null) {
 		    set.rename(title);
 		    setList.relabel(set, title);
+		    showConsole(console, aud.display.slide);	// the displays' set names
+		    previewAgain();
 		}
 		return;
 	    case 15:					// sRequestConsole(set)

@@ -203,6 +203,24 @@ public class SlideJobsTest extends AuditoriumCase {
 	});
     }
 
+    @Test
+    public void renamingTheShownSetRenamesItForTheAudience() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newTextSlide();
+	}
+	await("the audience sees the text slide", new Condition() {
+	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof TextSlideC; }
+	});
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.renameSet(presenter.slideManager.getConsoleSet(), "Intro");
+	}
+	await("the audience reads the set's new name", new Condition() {
+	    public boolean holds() { return "Intro".equals(audience.slideDisplay.getTitle(false).getValue()); }
+	});
+    }
+
     // a whiteboard shown to the audience, and the presenter's slide area on it
     SlideAnnotationArea whiteboard(final SlideViewerApplet presenter, final SlideViewerApplet audience) throws Exception {
 	synchronized (presenter.eventQueue) {

@@ -29,16 +29,21 @@ public class SlideJobsTest extends AuditoriumCase {
 	return null;
     }
 
-    @Test
-    public void theAudienceReadsWhichSlideOfHowManyIsShowing() throws Exception {
-	SlideViewerApplet presenter = open("presenter");
-	final SlideViewerApplet audience = open("audience");
+    // a text slide the presenter makes, once the audience sees it
+    void textSlide(SlideViewerApplet presenter, final SlideViewerApplet audience) throws Exception {
 	synchronized (presenter.eventQueue) {
 	    presenter.slideManager.newTextSlide();
 	}
 	await("the audience sees the text slide", new Condition() {
 	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof TextSlideC; }
 	});
+    }
+
+    @Test
+    public void theAudienceReadsWhichSlideOfHowManyIsShowing() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	textSlide(presenter, audience);
 	final Browser window = (Browser)windows.elementAt(1);
 	await("the audience's slide number", new Condition() {
 	    public boolean holds() { return titlePanel(window) != null; }
@@ -207,12 +212,7 @@ public class SlideJobsTest extends AuditoriumCase {
     public void renamingTheShownSetRenamesItForTheAudience() throws Exception {
 	final SlideViewerApplet presenter = open("presenter");
 	final SlideViewerApplet audience = open("audience");
-	synchronized (presenter.eventQueue) {
-	    presenter.slideManager.newTextSlide();
-	}
-	await("the audience sees the text slide", new Condition() {
-	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof TextSlideC; }
-	});
+	textSlide(presenter, audience);
 	synchronized (presenter.eventQueue) {
 	    presenter.slideManager.renameSet(presenter.slideManager.getConsoleSet(), "Intro");
 	}

@@ -138,6 +138,7 @@ class QuestionS extends Part {
 			dismissed.set(0);
 			aud.questions.enqueue(QuestionS.this);
 		    } else {
+			answer.set("");			// withdrawn: its answer goes, as when dismissed
 			aud.questions.dequeue(QuestionS.this);
 		    }
 		    return;

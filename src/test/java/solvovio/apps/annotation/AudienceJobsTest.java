@@ -115,12 +115,26 @@ public class AudienceJobsTest extends AuditoriumCase {
 	await("the question is answered", new Condition() {
 	    public boolean holds() { return question.wasDismissed(); }
 	});
+	Condition noOldAnswer = new Condition() {
+	    public boolean holds() { return manager.getList().getItemCount() == 1 && asked.getAnswer().getValue().length() == 0; }
+	};
 	synchronized (audience.eventQueue) {
 	    question.setRaised(true);
 	}
-	await("the next question comes without the last answer", new Condition() {
-	    public boolean holds() { return manager.getList().getItemCount() == 1 && asked.getAnswer().getValue().length() == 0; }
+	await("the next question comes without the last answer", noOldAnswer);
+	synchronized (presenter.eventQueue) {
+	    asked.getAnswer().setValue("Perhaps.");
+	}
+	synchronized (audience.eventQueue) {
+	    question.setRaised(false);		// withdrawn, with an answer begun
+	}
+	await("the question is withdrawn", new Condition() {
+	    public boolean holds() { return manager.getList().getItemCount() == 0; }
 	});
+	synchronized (audience.eventQueue) {
+	    question.setRaised(true);
+	}
+	await("the next question comes without the begun answer", noOldAnswer);
     }
 
     static ITabPanel tabs(Component c) {

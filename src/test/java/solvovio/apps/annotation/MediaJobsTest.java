@@ -29,10 +29,10 @@ public class MediaJobsTest extends AuditoriumCase {
     }
 
     // the row has the talker's stream
-    static void awaitStream(SlideViewerApplet a, final String talker) throws Exception {
-	final ChatGroupC row = (ChatGroupC)ControlsJobsTest.field(a, "currentChatGroup");
+    static void awaitStream(final SlideViewerApplet a, final String talker) throws Exception {
 	await("the talker's stream", new Condition() {
 	    public boolean holds() {
+		ChatGroupC row = (ChatGroupC)ControlsJobsTest.field(a, "currentChatGroup");	// the row comes after the main view
 		OccupantC o = (row == null) ? null : row.getOccupant(talker);
 		return o != null && row.getMediaChannel().getStreams(o).hasMoreElements();
 	    }

@@ -82,6 +82,9 @@ public class ReviewJobsTest extends AuditoriumCase {
     @Test
     public void theChangeRowDialogShowsTheMembersAndTheRow() throws Exception {
 	final SlideViewerApplet audience = open("audience");
+	await("a row (joining one closes the dialog)", new Condition() {
+	    public boolean holds() { return ControlsJobsTest.field(audience, "currentChatGroup") != null; }
+	});
 	ControlsJobsTest.press(ControlsJobsTest.field(audience, "changeRowButton"));
 	await("the change row dialog", new Condition() {
 	    public boolean holds() { return ControlsJobsTest.showing(audience, "seatingDialog"); }

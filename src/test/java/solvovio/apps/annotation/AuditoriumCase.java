@@ -99,6 +99,15 @@ abstract class AuditoriumCase {
 	return (SlideAnnotationArea)showing(c, SlideAnnotationArea.class);
     }
 
+    // a drag with an annotation tool, from (x0, y0) to (x1, y1)
+    static void drag(SlideAnnotationArea a, int tool, int x0, int y0, int x1, int y1) {
+	a.setAnnotationTool(tool);
+	long now = System.currentTimeMillis();
+	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_DOWN, x0, y0, 0, 0));
+	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_DRAG, (x0 + x1) / 2, (y0 + y1) / 2, 0, 0));
+	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_UP, x1, y1, 0, 0));
+    }
+
     // a component shows whole, down to its bottom, in the browser's frame of that name
     static boolean wholeIn(Component c, String frameName) {
 	int bottom = c.getHeight();

@@ -101,11 +101,7 @@ public class AuditoriumServerTest extends AuditoriumCase {
 	    public boolean holds() { return area(window) != null; }
 	});
 	SlideAnnotationArea a = area(window);
-	a.setAnnotationTool(22);
-	long now = System.currentTimeMillis();
-	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_DOWN, 20, 20, 0, 0));
-	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_DRAG, 60, 60, 0, 0));
-	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_UP, 100, 90, 0, 0));
+	drag(a, 22, 20, 20, 100, 90);
 	await("the audience sees the line", new Condition() {
 	    public boolean holds() {
 		Vector v = ((ImageSlideC)audience.slideDisplay.getSlide()).getAnnotations();

@@ -248,10 +248,7 @@ public class SlideJobsTest extends AuditoriumCase {
 	SlideViewerApplet presenter = open("presenter");
 	final SlideViewerApplet audience = open("audience");
 	SlideAnnotationArea a = whiteboard(presenter, audience);
-	a.setAnnotationTool(22);
-	long now = System.currentTimeMillis();
-	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_DOWN, 20, 20, 0, 0));
-	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_UP, 100, 90, 0, 0));
+	drag(a, 22, 20, 20, 100, 90);
 	final ImageSlideC board = (ImageSlideC)audience.slideDisplay.getSlide();
 	await("the audience sees the line", new Condition() {
 	    public boolean holds() { return board.getAnnotations() != null; }
@@ -283,11 +280,8 @@ public class SlideJobsTest extends AuditoriumCase {
 	SlideViewerApplet presenter = open("presenter");
 	final SlideViewerApplet audience = open("audience");
 	SlideAnnotationArea a = whiteboard(presenter, audience);
-	a.setAnnotationTool(32);
 	int x = a.size().width - 5, y = a.size().height - 5;	// a corner of the area the presenter sees
-	long now = System.currentTimeMillis();
-	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_DOWN, x, y, 0, 0));
-	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_UP, x, y, 0, 0));
+	drag(a, 32, x, y, x, y);
 	final ImageSlideC board = (ImageSlideC)audience.slideDisplay.getSlide();
 	await("the audience gets the stamp", new Condition() {
 	    public boolean holds() { return board.getAnnotations() != null; }

@@ -74,7 +74,10 @@ class PollSlideS extends SlideS {
 	    ((PollEnd)ends.elementAt(i)).sendChoices();
     }
 
+    // a cancelled or empty edit keeps the poll and its votes; only a
+    // new definition sends the choices again (cSetChoices clears votes)
     void endEdit(boolean save) {
+	boolean changed = false;
 	if (save) {
 	    Vector lines = new Vector();
 	    String t = definition.get();
@@ -94,11 +97,12 @@ class PollSlideS extends SlideS {
 		for (int i = 0; i < choices.length; i++)
 		    choices[i] = (String)lines.elementAt(i + 1);
 		votes.clear();
+		changed = true;
 	    }
 	}
 	definition.set(definitionText());
 	editing.set(0);
-	for (int i = ends.size(); --i >= 0; )
+	for (int i = ends.size(); changed && --i >= 0; )
 	    ((PollEnd)ends.elementAt(i)).sendChoices();
     }
 

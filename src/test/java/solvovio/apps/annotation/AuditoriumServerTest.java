@@ -118,10 +118,9 @@ public class AuditoriumServerTest extends AuditoriumCase {
 	assertEquals("Why?", ((QuestionC)manager.getList().getData(0)).getQuestion().getValue());
     }
 
-    @Test
-    public void aVoteIsCountedForEveryone() throws Exception {
-	final SlideViewerApplet presenter = open("presenter");
-	final SlideViewerApplet audience = open("audience");
+    // the presenter shows a poll and the audience votes for its second choice;
+    // gives the poll as the audience and as the presenter see it, once the presenter sees the vote
+    static PollSlideC[] vote(SlideViewerApplet presenter, final SlideViewerApplet audience) throws Exception {
 	synchronized (presenter.eventQueue) {
 	    presenter.slideManager.newPollSlide();
 	}
@@ -137,6 +136,51 @@ public class AuditoriumServerTest extends AuditoriumCase {
 	final PollSlideC poll = (PollSlideC)presenter.slideDisplay.getSlide();
 	await("the presenter sees the vote", new Condition() {
 	    public boolean holds() { return poll.choiceCounts != null && poll.choiceCounts[1] == 1; }
+	});
+	return new PollSlideC[] {(PollSlideC)audience.slideDisplay.getSlide(), poll};
+    }
+
+    @Test
+    public void aVoteIsCountedForEveryone() throws Exception {
+	vote(open("presenter"), open("audience"));
+    }
+
+    // the presenter edits the poll and ends the edit (saving the definition or not),
+    // then begins and cancels another; each step is awaited as a voter sees it
+    static void edit(SlideViewerApplet presenter, String definition, boolean save, final PollSlideC seen) throws Exception {
+	PollSlideC poll = (PollSlideC)presenter.slideDisplay.getSlide();
+	for (int step = 0; step < 4; step++) {
+	    final boolean editing = step % 2 == 0;
+	    synchronized (presenter.eventQueue) {
+		if (editing) {
+		    poll.startEdit();
+		} else {
+		    if (step == 1 && definition != null)
+			poll.definition.replace(0, poll.definition.getValue().length(), definition);
+		    poll.endEdit(step == 1 && save);
+		}
+	    }
+	    await("editing " + editing, new Condition() {
+		public boolean holds() { return seen.editing.getBoolean() == editing; }
+	    });
+	}
+    }
+
+    @Test
+    public void aCancelledOrEmptyPollEditKeepsTheVotesAndAChangedOneStartsAfresh() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	PollSlideC[] poll = vote(presenter, open("audience"));
+	final PollSlideC mine = poll[0], shown = poll[1];
+	edit(presenter, null, false, mine);
+	edit(presenter, "", true, mine);
+	assertEquals(1, mine.pollChoice.getValue());
+	assertEquals(1, mine.choiceCounts[1]);
+	assertEquals(1, shown.choiceCounts[1]);
+	edit(presenter, "Which?\nA\nB\nC", true, mine);
+	assertEquals(3, mine.getNumChoices());
+	assertEquals(-1, mine.pollChoice.getValue());
+	await("the presenter sees the votes cleared", new Condition() {
+	    public boolean holds() { return shown.getNumChoices() == 3 && shown.choiceCounts[1] == 0; }
 	});
     }
 

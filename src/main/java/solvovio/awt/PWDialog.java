@@ -81,6 +81,15 @@ public class PWDialog extends java.awt.Dialog implements Runnable
 	return null;
     }
     
+    /** A window listener (the input method adds one once the window
+     * has the focus) stops AWT's 1.0 events to this window: a close
+     * request then still reaches handleEvent() as WINDOW_DESTROY. */
+    protected void processWindowEvent(java.awt.event.WindowEvent e) {
+	super.processWindowEvent(e);
+	if (e.getID() == java.awt.event.WindowEvent.WINDOW_CLOSING)
+	    postEvent(new Event(this, Event.WINDOW_DESTROY, null));
+    }
+
     public boolean handleEvent(java.awt.Event e)
     {
 	if(observer!=null){

@@ -72,6 +72,15 @@ public class PWFrame extends java.awt.Frame implements Runnable
 	registerWindow(this);
     }
     
+    /** A window listener (the input method adds one once the window
+     * has the focus) stops AWT's 1.0 events to this window: a close
+     * request then still reaches handleEvent() as WINDOW_DESTROY. */
+    protected void processWindowEvent(java.awt.event.WindowEvent e) {
+	super.processWindowEvent(e);
+	if (e.getID() == java.awt.event.WindowEvent.WINDOW_CLOSING)
+	    postEvent(new Event(this, Event.WINDOW_DESTROY, null));
+    }
+
     public boolean handleEvent(Event e) {
 	if(observer!=null)
 	    observer.update(null,e);

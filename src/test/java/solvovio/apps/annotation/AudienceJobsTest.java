@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -46,6 +49,37 @@ public class AudienceJobsTest extends AuditoriumCase {
 	});
 	Thread.sleep(2000);
 	assertTrue("the window system still runs", ran[0]);
+    }
+
+    @Test
+    public void aClosedPrivateChatWindowLeavesItsGroupAndTheNextChatOpensAfresh() throws Exception {
+	SlideViewerApplet asker = open("audience");
+	final String otherId = ((OccupantC)open("audience").distObjects.get("self")).getOccupantId();
+	Object names = ControlsJobsTest.field(asker, "rowNamesPanel");
+	final Hashtable frames = (Hashtable)ControlsJobsTest.field(names, "privateChatFrames");
+	PrivateChatManagerC pcm = (PrivateChatManagerC)asker.distObjects.get("pcm");
+	synchronized (asker.eventQueue) {
+	    pcm.createPrivateChat(otherId);
+	}
+	await("a private chat window", new Condition() {
+	    public boolean holds() { return frames.get(otherId) != null && ((Window)frames.get(otherId)).isShowing(); }
+	});
+	final ChatFrame frame = (ChatFrame)frames.get(otherId);
+	final ChatGroupC group = (ChatGroupC)((Hashtable)ControlsJobsTest.field(names, "frameGroups")).get(frame);
+	// the close box, as the window system sends it (the window has the focus, and with it an input method)
+	Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+	await("the window closed and its group left", new Condition() {
+	    public boolean holds() { return !frame.isShowing() && !group.isConnected(); }
+	});
+	synchronized (asker.eventQueue) {
+	    pcm.createPrivateChat(otherId);
+	}
+	await("a fresh private chat window", new Condition() {
+	    public boolean holds() {
+		Window w = (Window)frames.get(otherId);
+		return w != null && w != frame && w.isShowing();
+	    }
+	});
     }
 
     // an audience member asks "Why?"; gives the presenter's queue once it holds the question

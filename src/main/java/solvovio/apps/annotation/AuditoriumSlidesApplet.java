@@ -658,6 +658,12 @@ abstract class AuditoriumSlidesApplet
 	}
 
 	public void destroy() {
+		synchronized (msgQueue()) {
+			onStopped();
+			if (expandedFrame != null) {
+				expandedFrame.dispose();
+			}
+		}
 		if (slidePanelName != null) {
 			DonorPanel.release(slidePanelName);
 		}

@@ -120,6 +120,19 @@ public class ControlsJobsTest extends AuditoriumCase {
 	});
     }
 
+    @Test
+    public void closingThePageClosesTheControlsWindow() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	recordPanel(presenter);
+	final Component controls = (Component)field(presenter, "accessoriesFrame");
+	solvovio.browser.Browser window = (solvovio.browser.Browser)windows.elementAt(0);
+	windows.removeElement(window);
+	window.close();		// stops and at once destroys the page's applets
+	await("the controls window closed", new Condition() {
+	    public boolean holds() { return !controls.isShowing(); }
+	});
+    }
+
     // ---- the secondary panel
 
     @Test

@@ -102,8 +102,9 @@ class PollSlideS extends SlideS {
 	}
 	definition.set(definitionText());
 	editing.set(0);
-	for (int i = ends.size(); changed && --i >= 0; )
-	    ((PollEnd)ends.elementAt(i)).sendChoices();
+	if (changed)
+	    for (int i = ends.size(); --i >= 0; )
+		((PollEnd)ends.elementAt(i)).sendChoices();
     }
 
     End newEnd(Member m) {

@@ -128,7 +128,9 @@ public class PWDialog extends java.awt.Dialog implements Runnable
 
     public void dispose() {
 	PWFrame.unregisterWindow(this);
-	if(isIE3) {
+	// Off the AWT thread, Window.dispose waits for that thread, which may
+	// itself wait for a lock the caller holds (a paint under the queue).
+	if(isIE3 || !java.awt.EventQueue.isDispatchThread()) {
 	    // Hide the dialog and then wait a few seconds before disposing.
 	    hide();
 	    (new Thread(this, "PWDialog disposer")).start();

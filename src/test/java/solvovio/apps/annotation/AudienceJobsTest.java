@@ -21,26 +21,23 @@ import solvovio.awt.ITabPanel;
 /** The audience's jobs, run against the server stand-in's auditorium. */
 public class AudienceJobsTest extends AuditoriumCase {
 
-    // a private chat window is showing
-    static boolean chatFrameShowing() {
-	Window[] w = Window.getWindows();
-	for (int i = 0; i < w.length; i++)
-	    if (w[i] instanceof ChatFrame && w[i].isShowing())
-		return true;
-	return false;
+    // the asker opens a private chat with the member otherId; gives its window once it shows
+    static ChatFrame privateChat(SlideViewerApplet asker, final String otherId) throws Exception {
+	final Hashtable frames = (Hashtable)ControlsJobsTest.field(ControlsJobsTest.field(asker, "rowNamesPanel"), "privateChatFrames");
+	synchronized (asker.eventQueue) {
+	    ((PrivateChatManagerC)asker.distObjects.get("pcm")).createPrivateChat(otherId);
+	}
+	await("a private chat window", new Condition() {
+	    public boolean holds() { return frames.get(otherId) != null && ((Window)frames.get(otherId)).isShowing(); }
+	});
+	return (ChatFrame)frames.get(otherId);
     }
 
     @Test
     public void theWindowsStillRunWhenTheServerGoesWithAPrivateChatOpen() throws Exception {
 	SlideViewerApplet asker = open("audience");
 	SlideViewerApplet other = open("audience");
-	String otherId = ((OccupantC)other.distObjects.get("self")).getOccupantId();
-	synchronized (asker.eventQueue) {
-	    ((PrivateChatManagerC)asker.distObjects.get("pcm")).createPrivateChat(otherId);
-	}
-	await("a private chat window", new Condition() {
-	    public boolean holds() { return chatFrameShowing(); }
-	});
+	privateChat(asker, ((OccupantC)other.distObjects.get("self")).getOccupantId());
 	server.stop();
 	Thread.sleep(3000);	// the pages close their windows
 	final boolean[] ran = new boolean[1];
@@ -55,16 +52,10 @@ public class AudienceJobsTest extends AuditoriumCase {
     public void aClosedPrivateChatWindowLeavesItsGroupAndTheNextChatOpensAfresh() throws Exception {
 	SlideViewerApplet asker = open("audience");
 	final String otherId = ((OccupantC)open("audience").distObjects.get("self")).getOccupantId();
+	final ChatFrame frame = privateChat(asker, otherId);
 	Object names = ControlsJobsTest.field(asker, "rowNamesPanel");
 	final Hashtable frames = (Hashtable)ControlsJobsTest.field(names, "privateChatFrames");
 	PrivateChatManagerC pcm = (PrivateChatManagerC)asker.distObjects.get("pcm");
-	synchronized (asker.eventQueue) {
-	    pcm.createPrivateChat(otherId);
-	}
-	await("a private chat window", new Condition() {
-	    public boolean holds() { return frames.get(otherId) != null && ((Window)frames.get(otherId)).isShowing(); }
-	});
-	final ChatFrame frame = (ChatFrame)frames.get(otherId);
 	final ChatGroupC group = (ChatGroupC)((Hashtable)ControlsJobsTest.field(names, "frameGroups")).get(frame);
 	// the close box, as the window system sends it (the window has the focus, and with it an input method)
 	Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));

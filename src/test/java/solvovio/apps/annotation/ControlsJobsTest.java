@@ -133,6 +133,39 @@ public class ControlsJobsTest extends AuditoriumCase {
 	});
     }
 
+    @Test
+    public void closingThePageWhileItsSlideRepaintsClosesItsPrivateChat() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	final SlideViewerApplet audience = open("audience");
+	final Component chat = AudienceJobsTest.privateChat(audience,
+	    ((solvovio.apps.chatparts.OccupantC)open("audience").distObjects.get("self")).getOccupantId());
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newBlankSlide();
+	}
+	final Component window = (Component)windows.elementAt(1);
+	await("the audience's slide", new Condition() {
+	    public boolean holds() { return area(window) != null; }
+	});
+	final ImageCanvas slide = area(window);
+	// the page goes as its slide repaints: the paint waits for the queue that destroy holds
+	Thread page = new Thread() {
+	    public void run() {
+		synchronized (audience.eventQueue) {
+		    EventQueue.invokeLater(new Runnable() {
+			public void run() { slide.paint(slide.getGraphics()); }
+		    });
+		    audience.destroy();
+		}
+	    }
+	};
+	page.start();
+	page.join(10000);
+	boolean hung = page.isAlive();
+	page.interrupt();	// a hung dispose gives up, so that the other tests run
+	assertTrue("destroy returned", !hung);
+	assertTrue("the private chat closed", !chat.isShowing());
+    }
+
     // ---- the secondary panel
 
     @Test

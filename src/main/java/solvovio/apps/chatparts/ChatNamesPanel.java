@@ -523,7 +523,6 @@ public class ChatNamesPanel extends ColorPanel
    */
   private void closeAllPrivateChats() {
 
-    Vector closing = new Vector();
     synchronized(frameLock) {
 
       Enumeration frames = frameGroups.keys();
@@ -532,24 +531,19 @@ public class ChatNamesPanel extends ColorPanel
         ChatGroupC cg = (ChatGroupC) frameGroups.get(cf);
         cg.leaveGroup();
         cf.removeChatEventListener(this);
-        closing.addElement(cf);
+        cf.dispose();
       }
 
       frames = closedFrames.elements();
       while (frames.hasMoreElements()) {
         ChatFrame cf = (ChatFrame)frames.nextElement();
         cf.removeChatEventListener(this);
-        closing.addElement(cf);
+        cf.dispose();
       }
 
       frameGroups.clear();
       privateChatFrames.clear();
       closedFrames.removeAllElements();
-    }
-    // disposed outside frameLock: dispose waits for the AWT thread,
-    // which takes frameLock when a chat window closes (onFrameClosed)
-    for (int i = 0; i < closing.size(); i++) {
-      ((ChatFrame)closing.elementAt(i)).dispose();
     }
   }
 

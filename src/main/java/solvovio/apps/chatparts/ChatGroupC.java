@@ -410,7 +410,12 @@ public class ChatGroupC extends DOImplementation implements GroupListener,
             {
                 return null;
             }
-        return OccupantC.getSelf(clientProxy.rpcChannel()).getOccupantId();
+        OccupantC occ = OccupantC.getSelf(clientProxy.rpcChannel());
+        if ( occ == null )
+            {
+                return null;
+            }
+        return occ.getOccupantId();
     }
 
     public OccupantC getOccupant(String occupantId) 

@@ -423,11 +423,12 @@ public class ChatNamesPanel extends ColorPanel
       // remove the group
       OccupantC self =
        privChatGroup.getOccupant(privChatGroup.getSelfId());
-      privChatGroup.getChatC().showMsg("",
-                                       self.getUserName() + " has " +
-                                       "muted you.  You cannot have a " +
-                                       "1-on-1 chat with someone who " +
-                                       "has muted you.");
+      if (self != null)
+        privChatGroup.getChatC().showMsg("",
+                                         self.getUserName() + " has " +
+                                         "muted you.  You cannot have a " +
+                                         "1-on-1 chat with someone who " +
+                                         "has muted you.");
 
       privChatGroup.leaveGroup();
       return;

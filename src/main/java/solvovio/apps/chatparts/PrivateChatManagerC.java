@@ -70,14 +70,15 @@ public class PrivateChatManagerC extends DOImplementation
 
     /**
      * Check if a p-chat with the given member is possible; not with
-     * oneself.
+     * oneself, nor before oneself is known.
      *
      */
     public boolean privateChatOk(String member) {
         if (stub == null) {
             return false;
         }
-        if (member.equals(OccupantC.getSelf(stub.rpcChannel()).getOccupantId())) {
+        OccupantC self = OccupantC.getSelf(stub.rpcChannel());
+        if (self == null || member.equals(self.getOccupantId())) {
             return false;
         }
         return true;

@@ -494,6 +494,13 @@ public class ChatTextPanel extends ColorPanel
                         if (richChatArea != null) {
                             richChatArea.unbind();
                         }
+                        group.removeChatEventListener(this);
+                        if (speaker != null) {
+                            group.removeSpeaker(speaker);
+                        }
+                        if (microphone != null) {
+                            microphone.unbind();
+                        }
                         group = null;
                         requestWakeup();
                     }

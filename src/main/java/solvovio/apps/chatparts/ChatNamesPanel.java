@@ -237,6 +237,8 @@ public class ChatNamesPanel extends ColorPanel
 
     if (cg == null)
       closeTextChat();
+    else if (textChatFrame != null)
+      textChatPanel.bind(cg, privateChatManager);
 
     if (chatGroup != null) {
       chatGroup.removeChatEventListener(this);

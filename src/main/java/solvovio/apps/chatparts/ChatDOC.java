@@ -109,7 +109,7 @@ public class ChatDOC extends DOImplementation implements ChatMsgListener
 
         synchronized (history)
         {
-            if (history.size()>historyLimit)
+            if (history.size()>=historyLimit)
             {
                 history.removeElementAt(0);
             }

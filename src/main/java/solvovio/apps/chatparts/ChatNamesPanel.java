@@ -532,8 +532,8 @@ public class ChatNamesPanel extends ColorPanel
       while (frames.hasMoreElements()) {
         ChatFrame cf = (ChatFrame)frames.nextElement();
         ChatGroupC cg = (ChatGroupC) frameGroups.get(cf);
-        cg.leaveGroup();
         cf.removeChatEventListener(this);
+        cg.leaveGroup();
         cf.dispose();
       }
 
@@ -545,6 +545,7 @@ public class ChatNamesPanel extends ColorPanel
       }
 
       frameGroups.clear();
+      frameUserIds.clear();
       privateChatFrames.clear();
       closedFrames.removeAllElements();
     }

@@ -80,8 +80,8 @@ public class UserListItem implements MListItem {
         }
         audioOn = group.audioAvailable(userId);
         if (selfId == null && group!=null) selfId = group.getSelfId();
-        isSelf = userId.equals(selfId);
       }
+      isSelf = userId.equals(selfId);
 
     g.setColor(list.getForeground());
     Font f = list.getFont();

@@ -172,6 +172,7 @@ public class TCBMsgQueue implements Runnable {
       throw new IllegalArgumentException();
     if (msg.nextMsg != null)
       return;
+    msg.when = -1;
     sidelineQueue = inOrderedList(sidelineQueue, msg, null);
   }
 
@@ -183,6 +184,7 @@ public class TCBMsgQueue implements Runnable {
       if (mark == null || msg.isFrom(mark)) {
         sidelineQueue = fromOrderedList(sidelineQueue, msg);
         if (clear) {
+          msg.when = 0;
           readyQueue = inOrderedList(readyQueue, msg, null);
           pendingCount++;
           modified = true;

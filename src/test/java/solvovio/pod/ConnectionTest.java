@@ -270,6 +270,26 @@ public class ConnectionTest {
 	applet.destroy();
     }
 
+    @Test
+    public void aCancelledSidelinedMessageLeavesTheOthersQueued() throws Exception {
+	final MsgQueue q = Connector.newMsgQueue("sideline");
+	final boolean[] delivered = new boolean[1];
+	Msg ready = new Msg(q) {
+	    public void deliver() { delivered[0] = true; }
+	};
+	Msg held = new Msg(q) {
+	    public void deliver() { }
+	};
+	ready.enqueue();
+	q.tcbQueue.sideline(held);
+	held.cancel();
+	q.start();
+	await(new Condition() {
+	    public boolean holds() { return delivered[0]; }
+	});
+	q.destroy();
+    }
+
     static String shownText(Applet applet) {
 	Component[] c = applet.getComponents();
 	for (int i = 0; i < c.length; i++)

@@ -165,10 +165,11 @@ public final class Connector {
 	}
 
 	synchronized (channelHub) {
-	    if (channelHub.connectorImpl == null) {
-		channelHub.connectorImpl = impl;
+	    if (channelHub.connectorImpl == impl) {
+		channelHub.connectorImpl = null;
 	    }
 	}
+	impl.unscheduleQueue(channelHub);
     }
 
 

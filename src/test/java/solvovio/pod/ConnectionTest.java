@@ -1,6 +1,7 @@
 package solvovio.pod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletContext;
@@ -268,6 +269,17 @@ public class ConnectionTest {
 	assertEquals("Server disconnected", shownText(applet));
 	applet.stop();
 	applet.destroy();
+    }
+
+    @Test
+    public void detachUnbindsTheQueueFromTheConnector() {
+	MsgQueue invisible = Connector.newMsgQueue("invisible", false);
+	ChannelMsgQueue hub = (ChannelMsgQueue)invisible.getTCBMsgQueue(ChannelMsgQueue.acceptKey);
+	connector.detach(invisible);
+	assertNull(hub.connectorImpl);
+	hub.connectorImpl = connector.impl;
+	connector.detach(invisible);
+	assertNull(hub.connectorImpl);
     }
 
     @Test

@@ -396,7 +396,8 @@ public abstract class Connection {
     }
 
     public boolean isRunner(Object ob) {
-	if (runnerChannel.dist.runner != ob) {
+	ConChannel runner = runnerChannel;
+	if (runner == null || runner.dist.runner != ob) {
 	    return false;
 	} else {
 	    return true;

@@ -1,6 +1,7 @@
 package solvovio.pod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import solvovio.parts.IntC;
 import solvovio.parts.StringC;
 import solvovio.rpc.Channel;
+import solvovio.rpc.ClientConnection;
 import solvovio.rpc.DOImplementation;
 import solvovio.rpc.DistObject;
 import solvovio.rpc.Proxy;
@@ -300,6 +302,13 @@ public class ConnectionTest {
 	    public boolean holds() { return delivered[0]; }
 	});
 	q.destroy();
+    }
+
+    @Test
+    public void aConnectionWithoutRunnerRunsNoQueue() {
+	ClientConnection c = new ClientConnection("127.0.0.1", server.getPort(),
+		Connector.TCP_ONLY, connector.impl, null);
+	assertFalse(c.isRunner(queue.tcbQueue));
     }
 
     static String shownText(Applet applet) {

@@ -1147,15 +1147,21 @@ public abstract class Connection {
 	} else {
 	    System.err.println();
 	}
-	debug.logError(a, e);
+	if (debug != null) {
+	    debug.logError(a, e);
+	}
     }
 
     void logMsg(String a, Object b) {
-	debug.log(a, b == null ? "" : b);
+	if (debug != null) {
+	    debug.log(a, b == null ? "" : b);
+	}
     }
 
     void logIo(char c, int len) {
-	debug.log("io: ", String.valueOf(c), String.valueOf(len));
+	if (debug != null) {
+	    debug.log("io: ", String.valueOf(c), String.valueOf(len));
+	}
     }
 
     void trace(int cn, char dir, byte op, int caller, byte[] data, int off, int len) {

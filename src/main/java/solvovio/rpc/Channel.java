@@ -490,6 +490,7 @@ public class Channel {
 		return;		// the dispatcher takes this message too
 	    dispatching = true;
 	}
+	boolean mine = true;	// until this call gives the dispatching up
 	try {
 	    if (!started && root != null) {
 		started = true;
@@ -503,7 +504,7 @@ public class Channel {
 		Object next;
 		synchronized (inbox) {
 		    if (inbox.isEmpty() || root == null) {
-			dispatching = false;
+			dispatching = mine = false;
 			return;
 		    }
 		    next = inbox.firstElement();
@@ -512,7 +513,7 @@ public class Channel {
 			   != (CONNECT & TYPE_BITS)
 			&& (((Byte)((Object[])next)[0]).byteValue() & TYPE_BITS)
 			   != (HELLO & TYPE_BITS)) {
-			dispatching = false;	// held until a proxy exists
+			dispatching = mine = false;	// held until a proxy exists
 			return;
 		    }
 		    inbox.removeElementAt(0);
@@ -527,7 +528,7 @@ public class Channel {
 		    }
 		} catch (RuntimeException e) {
 		    synchronized (inbox) {
-			dispatching = false;
+			dispatching = mine = false;
 		    }
 		    schedule();	// what is left goes on, once the queue logged e
 		    throw e;
@@ -535,7 +536,8 @@ public class Channel {
 	    }
 	} finally {
 	    synchronized (inbox) {
-		dispatching = false;
+		if (mine)
+		    dispatching = false;
 	    }
 	}
     }

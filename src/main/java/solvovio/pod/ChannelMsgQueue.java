@@ -30,8 +30,8 @@ final class ChannelMsgQueue extends TCBMsgQueue implements Wakeable {
     debug = new DebugLog("CMQ " + name);
   }
 
-  /** Stops the queue, then waits up to ten seconds for the delivery
-    * threads counted by refCount to finish. */
+  /** Stops the queue, then waits up to ten seconds (or until interrupted)
+    * for the delivery threads counted by refCount to finish. */
   public void destroy() {
     debug.log("destroy");
     super.destroy();
@@ -42,6 +42,8 @@ final class ChannelMsgQueue extends TCBMsgQueue implements Wakeable {
           debug.log("waiting");
           countLock.wait(500);
         } catch (InterruptedException err) {
+          Thread.currentThread().interrupt();
+          break;
         }
       }
     }

@@ -396,7 +396,8 @@ public abstract class Connection {
     }
 
     public boolean isRunner(Object ob) {
-	if (runnerChannel.dist.runner != ob) {
+	ConChannel runner = runnerChannel;
+	if (runner == null || runner.dist.runner != ob) {
 	    return false;
 	} else {
 	    return true;
@@ -1146,15 +1147,21 @@ public abstract class Connection {
 	} else {
 	    System.err.println();
 	}
-	debug.logError(a, e);
+	if (debug != null) {
+	    debug.logError(a, e);
+	}
     }
 
     void logMsg(String a, Object b) {
-	debug.log(a, b == null ? "" : b);
+	if (debug != null) {
+	    debug.log(a, b == null ? "" : b);
+	}
     }
 
     void logIo(char c, int len) {
-	debug.log("io: ", String.valueOf(c), String.valueOf(len));
+	if (debug != null) {
+	    debug.log("io: ", String.valueOf(c), String.valueOf(len));
+	}
     }
 
     void trace(int cn, char dir, byte op, int caller, byte[] data, int off, int len) {

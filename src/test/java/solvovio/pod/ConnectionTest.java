@@ -1,6 +1,8 @@
 package solvovio.pod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletContext;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import solvovio.parts.IntC;
 import solvovio.parts.StringC;
 import solvovio.rpc.Channel;
+import solvovio.rpc.ClientConnection;
 import solvovio.rpc.DOImplementation;
 import solvovio.rpc.DistObject;
 import solvovio.rpc.Proxy;
@@ -268,6 +271,44 @@ public class ConnectionTest {
 	assertEquals("Server disconnected", shownText(applet));
 	applet.stop();
 	applet.destroy();
+    }
+
+    @Test
+    public void detachUnbindsTheQueueFromTheConnector() {
+	MsgQueue invisible = Connector.newMsgQueue("invisible", false);
+	ChannelMsgQueue hub = (ChannelMsgQueue)invisible.getTCBMsgQueue(ChannelMsgQueue.acceptKey);
+	connector.detach(invisible);
+	assertNull(hub.connectorImpl);
+	hub.connectorImpl = connector.impl;
+	connector.detach(invisible);
+	assertNull(hub.connectorImpl);
+    }
+
+    @Test
+    public void aCancelledSidelinedMessageLeavesTheOthersQueued() throws Exception {
+	final MsgQueue q = Connector.newMsgQueue("sideline");
+	final boolean[] delivered = new boolean[1];
+	Msg ready = new Msg(q) {
+	    public void deliver() { delivered[0] = true; }
+	};
+	Msg held = new Msg(q) {
+	    public void deliver() { }
+	};
+	ready.enqueue();
+	q.tcbQueue.sideline(held);
+	held.cancel();
+	q.start();
+	await(new Condition() {
+	    public boolean holds() { return delivered[0]; }
+	});
+	q.destroy();
+    }
+
+    @Test
+    public void aConnectionWithoutRunnerRunsNoQueue() {
+	ClientConnection c = new ClientConnection("127.0.0.1", server.getPort(),
+		Connector.TCP_ONLY, connector.impl, null);
+	assertFalse(c.isRunner(queue.tcbQueue));
     }
 
     static String shownText(Applet applet) {

@@ -381,9 +381,12 @@ public class LCXmitC extends DOImplementation
 	debugLog.log(buf.toString());
       }
 
-    // Ignore snap info if capture got stopped since this snap was taken.
-    if (!running)
+    // Ignore snap info if capture got stopped or the server disconnected
+    // since this snap was taken; no snap is pending then.
+    if (!running || sender == null) {
+      state = STATE_IDLE;
       return;
+    }
 
     setRegionAndBlocks(width, height, vBlockWidth, vBlockHeight);
 

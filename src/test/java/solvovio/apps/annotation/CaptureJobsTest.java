@@ -15,6 +15,7 @@ import java.awt.image.PixelGrabber;
 import org.junit.Test;
 
 import solvovio.capture.LCRecvPanel;
+import solvovio.capture.LCXmitC;
 
 /** Jobs of the screen-capture plug-in, run with the plug-in installed
  * (the client's classes on the boot class path, see the pom). */
@@ -67,6 +68,26 @@ public class CaptureJobsTest extends AuditoriumCase {
 	    }
 	});
 	shown.dispose();
+    }
+
+    @Test
+    public void aSnapReportedAfterTheServerWentIsDroppedAndNoSnapIsPending() throws Exception {
+	final LCXmitC xmit = open("presenter").lcXmit;
+	server.stop();
+	await("the transmitter is disconnected", new Condition() {
+	    public boolean holds() {
+		try {
+		    return SlideJobsTest.field(xmit, "sender") == null;
+		} catch (Exception e) {
+		    throw new RuntimeException(e.toString());
+		}
+	    }
+	});
+	// the plug-in, still capturing, reports a snap with a changed block
+	xmit.moduleUpcall(null, "lcRunning", Boolean.TRUE);
+	xmit.moduleUpcall(null, "lcSnapInfo", new Object[] {new Integer(64), new Integer(64),
+							     new Integer(64), new Integer(64), new int[] {1}});
+	assertEquals("the state is idle", 0, ((Integer)SlideJobsTest.field(xmit, "state")).intValue());
     }
 
     @Test

@@ -55,10 +55,13 @@ public class PWCheckboxGroup extends CheckboxGroup implements IntCListener {
 		// setCurrent synchronizes on the rpc message queue from now on
 		lock = mq;
 	    }
-	    int index = choices.indexOf( new Integer( boundInt.intValue() ) );
-	    setCurrentComponent(index<0? null : (Component) choices.elementAt(index+1));
 	}
-	enableAll(enabled);
+	int index = choices.indexOf( new Integer( boundInt.intValue() ) );
+	setCurrentComponent(index<0? null : (Component) choices.elementAt(index+1));
+	// a read-only value is shown, but not offered for edits
+	boolean wanted = enabled;
+	enableAll(wanted && boundInt.isEditable());
+	enabled = wanted;
     }
 
     public void enableAll( boolean enabled ) {

@@ -52,6 +52,8 @@ class TileGrid {
             return false;
         else if (pixelY < 0 || pixelY >= pixelHeight)
             return false;
+        else if (tiles == null)         // zero tile width or height
+            return false;
         int tileX = pixelX / tileWidth;
         int tileY = pixelY / tileHeight;
         tiles[tileX][tileY] = value;

@@ -75,6 +75,9 @@ public class Client {
       ((Observer) impl).update(null, args);
       this.impl = (Client) impl;
     } catch (Exception e) {
+      if (logErrors) {
+	System.err.println(e);
+      }
     }
   }
 

@@ -69,6 +69,7 @@ public class TextWrapper {
 		boolean eq = (txt == null)? text == null: txt.equals(text);
 		if (!eq) {
 			text = txt;
+			updateMetrics(graphics);
 			reflow(width);
 		}
 	}
@@ -85,6 +86,8 @@ public class TextWrapper {
 		if (font == f)
 			return;
 		font = f;
+		height = -1;
+		ascent = -1;
 		updateMetrics(graphics);
 		reflow(width);
 	}
@@ -175,13 +178,14 @@ public class TextWrapper {
 				rest = rest.substring(start + 1);
 				continue;
 			}
-			if (fontMetrics.stringWidth(rest) <= wrapWidth) {
+			if (fontMetrics.stringWidth(rest) <= wrapWidth || rest.length() == 1) {
 				break;
 			}
 			// no whitespace to break at, make sure it sticks out as
-			// much to the right as possible to maintain one row
+			// much to the right as possible to maintain one row; a
+			// character wider than the row still goes on a row of its own
 			for (start = rest.length() - 1;
-					fontMetrics.stringWidth(rest.substring(0, start)) > wrapWidth;
+					start > 1 && fontMetrics.stringWidth(rest.substring(0, start)) > wrapWidth;
 					 start -= 1)
 				;
 

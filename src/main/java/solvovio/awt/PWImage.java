@@ -63,7 +63,8 @@ public final class PWImage implements ImageObserver {
 
     public boolean imageUpdate(Image sink, int uflag,  //imageObserver
 			       int x, int y, int w, int h) {
-	if((uflag & (ALLBITS | ERROR | ABORT)) != 0) {
+	// an animated image reports each complete frame, never all bits
+	if((uflag & (ALLBITS | FRAMEBITS | ERROR | ABORT)) != 0) {
 	    synchronized(this) {
 		width = image.getWidth(null);
 		height = image.getHeight(null);

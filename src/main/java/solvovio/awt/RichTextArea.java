@@ -137,6 +137,7 @@ public class RichTextArea extends ScrollCanvas {
 		lineCount--;
 	    lineStart = lineStarts[lineCount];
 	    reflow();
+	    setDisplayBounds(0, lineTops[lineCount]);
 	    displayChanged(lineTops[lineCount], oldDisplayBottom); 
 	}
     }
@@ -255,7 +256,15 @@ public class RichTextArea extends ScrollCanvas {
     public void reshape(int x, int y, int width, int height) { 
 	Dimension s = size(); 
 	super.reshape(x,y,width,height); 
-	if (width != s.width) displayChanged(); 
+	if (width != s.width) {
+	    // lay the frozen text out again at the new width
+	    synchronized (lock2) {
+		lineStart = 0;
+		lineCount = 0;
+		reflow();
+	    }
+	    displayChanged();
+	}
     }
     
     

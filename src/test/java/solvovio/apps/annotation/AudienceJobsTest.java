@@ -16,7 +16,9 @@ import solvovio.apps.chatparts.ChatFrame;
 import solvovio.apps.chatparts.ChatGroupC;
 import solvovio.apps.chatparts.OccupantC;
 import solvovio.apps.chatparts.PrivateChatManagerC;
+import solvovio.apps.chatparts.RichChatArea;
 import solvovio.awt.ITabPanel;
+import solvovio.awt.RichTextArea;
 
 /** The audience's jobs, run against the server stand-in's auditorium. */
 public class AudienceJobsTest extends AuditoriumCase {
@@ -70,6 +72,25 @@ public class AudienceJobsTest extends AuditoriumCase {
 		Window w = (Window)frames.get(otherId);
 		return w != null && w != frame && w.isShowing();
 	    }
+	});
+    }
+
+    @Test
+    public void aNarrowedPrivateChatWindowWrapsItsTextAgain() throws Exception {
+	final ChatFrame frame = privateChat(open("audience"), ((OccupantC)open("audience").distObjects.get("self")).getOccupantId());
+	((RichChatArea)showing(frame, RichChatArea.class)).appendMsg(true, "Guest 1: ",
+	    "a line of chat long enough to take more than one row, in a window of any width, and more rows in half of it");
+	final RichTextArea text = (RichTextArea)showing(frame, RichTextArea.class);
+	final int rows = ((Integer)ControlsJobsTest.field(text, "lineCount")).intValue();
+	assertTrue("the chat takes rows", rows > 0);
+	EventQueue.invokeAndWait(new Runnable() {
+	    public void run() {
+		frame.setSize(frame.getWidth() / 2, frame.getHeight());
+		frame.validate();
+	    }
+	});
+	await("the text takes more rows", new Condition() {
+	    public boolean holds() { return ((Integer)ControlsJobsTest.field(text, "lineCount")).intValue() > rows; }
 	});
     }
 

@@ -153,7 +153,8 @@ public class ColorPanel extends Panel {
      * background color bgColor and also has a tile.
      */
     public ColorPanel getTilePanel(Color bgColor) {
-	if (bgColor != getBackground()) {
+	if (bgColor != getBackground() &&
+	    (bgColor == null || ! bgColor.equals(getBackground()))) {
 	    return null;
 	} else if (tile != null) {
 	    return this;
@@ -340,7 +341,9 @@ public class ColorPanel extends Panel {
 	   if (containingGfx == null) {
 	       return null;
 	   } else {
-	       return makeChildGraphics(containingGfx, this);
+	       Graphics childGfx = makeChildGraphics(containingGfx, this);
+	       containingGfx.dispose();
+	       return childGfx;
 	   }
        } else {
            return super.getGraphics();

@@ -179,6 +179,9 @@ class DonorMover implements Runnable
 	{
 		synchronized(lock)
 		{
+			// a panel parked before this thread took the lock sent its
+			// wake to nobody
+			moveComponent();
 			while(!stopRequested)
 			{
 				try

@@ -89,7 +89,10 @@ public class DonorPanel extends Applet {
 	    while (waitPlease && (donors.get(name) == null)) {
 		try {
 		    donorLock.wait();
-		} catch (InterruptedException ex) {}
+		} catch (InterruptedException ex) {
+		    Thread.currentThread().interrupt();
+		    break;
+		}
 	    }
 	    foundMover = (DonorMover) donors.get(name);
 	}

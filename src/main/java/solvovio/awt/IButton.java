@@ -265,7 +265,7 @@ public class IButton extends ColorPanel implements LightweightColorPanel {
     public void enable(boolean enable) { 
 	if (isEnabled() == enable) return;
 	super.enable(enable);
-	setButtonState(enable ? STATE_UP : STATE_DOWN);
+	setButtonState(enable ? STATE_UP : STATE_DISABLED);
 	repaint();
     }
 

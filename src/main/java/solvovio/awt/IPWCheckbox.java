@@ -103,7 +103,7 @@ public class IPWCheckbox extends IButton implements IntCListener {
 	    case Event.MOUSE_UP:
 		Dimension size = size();
 		if (armed3 && isEnabled() && 
-		    event.x >= 0 && event.x < size.width && event.y >= 0 && event.y <= size.height)
+		    event.x >= 0 && event.x < size.width && event.y >= 0 && event.y < size.height)
 		    setState(!checked);
 		armed3 = false;
 		break;

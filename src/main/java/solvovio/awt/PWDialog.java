@@ -121,7 +121,9 @@ public class PWDialog extends java.awt.Dialog implements Runnable
 	int end=comp.getSelectionEnd();
 	if(start==0) return;
 
-	comp.select(start-1,end);
+	String text=comp.getText();
+	comp.setText(text.substring(0,start-1)+text.substring(end));
+	comp.select(start-1,start-1);
     }
     
     public boolean isShowing() { return isVisible(); }

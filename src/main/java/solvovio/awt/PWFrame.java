@@ -141,7 +141,7 @@ public class PWFrame extends java.awt.Frame implements Runnable
  	if( PWFrame.isMicrosoftVM && windows.size()<=1) return;
  	else if( windows.size()==0) return;
  
-	Enumeration elements=windows.elements();
+	Enumeration elements=((Vector)windows.clone()).elements();
 	while(elements.hasMoreElements() ) {
 	    java.awt.Component w=(Window)elements.nextElement();
 
@@ -175,7 +175,7 @@ public class PWFrame extends java.awt.Frame implements Runnable
 	    }
 	    
 
-	    Enumeration elements=windows.elements();
+	    Enumeration elements=((Vector)windows.clone()).elements();
 	    while(elements.hasMoreElements() ) {
 		Object o=elements.nextElement();
 		if ( o instanceof PWFrame) {

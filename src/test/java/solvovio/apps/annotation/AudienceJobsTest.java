@@ -206,4 +206,21 @@ public class AudienceJobsTest extends AuditoriumCase {
 	tabs.select("Chat");
 	assertTrue("Pres still flashes", flashes(tabs, "Pres"));
     }
+
+    @Test
+    public void theMoodsShowWhenTheServerHasMoreMoodsThanImages() throws Exception {
+	Object seats = ControlsJobsTest.field(auditorium, "seats");
+	for (int i = 0; i < 2; i++) {	// six moods, one unlabelled, for five images
+	    java.lang.reflect.Field f = seats.getClass().getDeclaredField(i == 0 ? "moodColors" : "moodLabels");
+	    f.setAccessible(true);
+	    f.set(seats, i == 0 ? (Object)new int[6] : new String[] {"Fine", "Confused", "", "Slow down", "Speed up", "Away"});
+	}
+	open("audience");
+	final Component window = (Component)windows.elementAt(0);
+	tabs(window).select("Seating");
+	await("the moods show", new Condition() {
+	    public boolean holds() { return showing(window, MoodCanvas.class) != null; }
+	});
+	showing(window, MoodCanvas.class).paint(new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics());
+    }
 }

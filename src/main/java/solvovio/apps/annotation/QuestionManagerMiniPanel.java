@@ -57,7 +57,7 @@ public class QuestionManagerMiniPanel
 	 */
 	public void bind(QuestionManagerC manager, IntC qEnableFlag) {
 
-		ListC newList = manager.getList();
+		ListC newList = (manager == null) ? null : manager.getList();
 
 		if ((manager == this.manager) && (list == newList) && (qEnableFlag == enabledFlag)) {
 

@@ -255,7 +255,7 @@ public class QuestionManagerPanel
 		if (active) {
 
 			// a question that has left the queue is left alone
-			if ((current != null) && (list.indexOfData(current) >= 0)) {
+			if ((current != null) && (list != null) && (list.indexOfData(current) >= 0)) {
 
 				current.setSelected(false);
 			}

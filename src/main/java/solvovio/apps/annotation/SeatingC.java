@@ -364,7 +364,7 @@ class SeatingC extends DOImplementation implements ConfigListener,
     public void doSetSeat(int seat) {
 	this.seat = seat;
 
-	if (peer != null)		// Cross-match
+	if (peer != null && peer.proxy != null)		// Cross-match
 	    peer.proxy.doSetqoSeat(seat);
 
 	fireEvent(seatEvent);

@@ -223,7 +223,8 @@ class SlideListViewer extends ColorPanel
 	    boolean activeState = !dialogShowing();
 	    boolean setIsSelected = uiSet != null && activeState;
 	    loadButton.enable(setIsSelected && uiSet != consoleSet);
-	    uploadButton.enable(activeState);
+	    if (uploadButton != null)
+		uploadButton.enable(activeState);
 	    deleteButton.enable(setIsSelected &&
 		    uiSet != slideManager.getCyclingSet());
 	    if (newSetButton != null)

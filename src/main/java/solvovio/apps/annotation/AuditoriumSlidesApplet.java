@@ -189,15 +189,21 @@ abstract class AuditoriumSlidesApplet
 			loadedUrls.put(url, "done");
 			boolean successful = false;
 			for (int i = 0; !successful && i < MAX_RETRIES; i++) {
+				InputStream in = null;
 				try {
 					URLConnection connection = url.openConnection();
 					connection.setRequestProperty("Connection", "Close");
-					InputStream in = new BufferedInputStream(connection.getInputStream());
+					in = new BufferedInputStream(connection.getInputStream());
 					while (in.read() >= 0)
 						continue;
 					in.close();
 					successful = true;
 				} catch (IOException ignore) {
+					try {
+						if (in != null)
+							in.close();
+					} catch (IOException ignore2) {
+					}
 					try {
 						Thread.sleep(RETRY_DELAY_MS);
 					} catch (InterruptedException ignore1) {
@@ -430,7 +436,7 @@ abstract class AuditoriumSlidesApplet
 
 	//	--------------------------------------------------------------------------------
 	
-	private void loadExpandedLayout() {
+	private void loadExpandedLayout() throws LayoutException {
 		try {
 			ResourceManager rm = this.resourceManager.getRM("expandedSlideFrame");
 			frameTitle = rm.getString("title");
@@ -441,6 +447,7 @@ abstract class AuditoriumSlidesApplet
 			this.expandedRoot = m.getRoot();
 		} catch (LayoutException le) {
 			le.printStackTrace();
+			throw le;
 		}
 		
 		rebuildFrame();
@@ -894,8 +901,9 @@ abstract class AuditoriumSlidesApplet
 		}
 
 		if ("none".equalsIgnoreCase(brandMode)) {
-			brandPanel.hide();
-		} else {
+			if (brandPanel != null)
+				brandPanel.hide();
+		} else if (brandPanel != null) {
 			String type = null;
 			if ("hosted".equalsIgnoreCase(brandMode)) {
 				type = "solvovio";

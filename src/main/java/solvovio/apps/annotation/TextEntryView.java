@@ -17,7 +17,7 @@ class TextEntryView extends ImageSlideFeedback {
 	} else if (mouseState == 4) {
 	    if (e.id == Event.MOUSE_DOWN) {
 		return 4;
-	    } else if (e.id == Event.KEY_RELEASE) {
+	    } else if (e.id == Event.KEY_PRESS) {
 		return handleTypedKey((char) e.key);
 	    }
         }

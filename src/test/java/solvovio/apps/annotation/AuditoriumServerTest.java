@@ -195,4 +195,25 @@ public class AuditoriumServerTest extends AuditoriumCase {
 	    public boolean holds() { return ((SeatingC)audience.distObjects.get("seats")).getGroup() == 3; }
 	});
     }
+
+    @Test
+    public void aMemberChangesRowAfterItsAudioSeatingEnded() throws Exception {
+	final SlideViewerApplet audience = open("audience");
+	final SeatingC qoseats = (SeatingC)audience.distObjects.get("qoseats");
+	final int[] moved = new int[1];
+	((SeatingC)audience.distObjects.get("seats")).addSeatingCListener(new SeatingCListener() {
+	    public void seatingChanged(SeatingCEvent e) { if (e.getId() == SeatingCEvent.SEAT) moved[0]++; }
+	    public void arrayChanged(solvovio.parts.ArrayCEvent e) {}
+	});
+	qoseats.proxy.rpcChannel().close("ended");
+	await("the audio seating ended", new Condition() {
+	    public boolean holds() { return qoseats.proxy == null; }
+	});
+	synchronized (audience.eventQueue) {
+	    audience.moveToGroup(3);
+	}
+	await("the seat event", new Condition() {
+	    public boolean holds() { return moved[0] == 1; }
+	});
+    }
 }

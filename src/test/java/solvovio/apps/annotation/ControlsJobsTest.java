@@ -226,6 +226,27 @@ public class ControlsJobsTest extends AuditoriumCase {
 	assertTrue(((java.awt.TextField)field(field(presenter, "questionManagerPanel"), "qnaField")).isEditable());
     }
 
+    @Test
+    public void theQuestionPanelsUnbindWithAQuestionSelected() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	AudienceJobsTest.askWhy(presenter, open("audience"));
+	recordPanel(presenter);
+	QuestionManagerPanel panel = (QuestionManagerPanel)field(presenter, "questionManagerPanel");
+	final QuestionPWMList list = (QuestionPWMList)field(panel, "questionList");
+	await("the question listed", new Condition() {
+	    public boolean holds() { return list.countItems() == 1; }
+	});
+	QuestionManagerMiniPanel mini = (QuestionManagerMiniPanel)ReviewJobsTest.first((Component)field(presenter, "secondaryPanel"), QuestionManagerMiniPanel.class);
+	synchronized (presenter.eventQueue) {
+	    panel.doActivate();
+	    list.select(0);
+	    panel.handleEvent(new Event(list, Event.LIST_SELECT, null));
+	    panel.bind(null);
+	    mini.bind(null, null);
+	}
+	org.junit.Assert.assertEquals("No questions.", mini.getText());
+    }
+
     // ---- conference information
 
     @Test

@@ -143,7 +143,7 @@ class MoodCanvas extends Canvas implements SeatingCListener {
         int moodCount = seatingC.getMoodCount();
         int moodStart = seatingC.getMoodStart();
         visibleCount = 0;
-        for (int i = 0; i < moodCount && visibleCount < this.moodCount; ++i) {
+        for (int i = 0; i < moodCount && i < this.moodCount; ++i) {
             String moodLabel = seatingC.getMoodLabel(i);
             if (moodLabel != null && moodLabel.length() != 0 || i == moodStart) {
                 int index = visibleCount++;

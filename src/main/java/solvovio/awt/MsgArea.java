@@ -151,11 +151,11 @@ class MsgArea extends ColorPanel
 	    }
 	    
 	    // Failed to find a suitable word break.  Just break at the
-	    // rightmost character we can.
+	    // rightmost character we can, after one character at least.
 	    if(fontMetrics.stringWidth(rest) <= atWidth)
 		break;			// PARANOIA: shouldn't happen
-	    len = rest.length() - 1;
-	    while(fontMetrics.stringWidth(rest.substring(0,len)) > atWidth)
+	    len = rest.length();
+	    while(len > 1 && fontMetrics.stringWidth(rest.substring(0,len)) > atWidth)
 		len--;
 	    lines.addElement(rest.substring(0, len));
 	    rest = rest.substring(len);

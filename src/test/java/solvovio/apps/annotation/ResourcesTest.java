@@ -37,7 +37,7 @@ public class ResourcesTest {
 	{"presenter.accessoriesDialog", "layout"}, {"audience.accessoriesDialog", "layout"},
     };
 
-    static ResourceManager load() throws Exception {
+    public static ResourceManager load() throws Exception {
 	final URL base = new URL(ResourcesTest.class.getResource(
 			"/solvovio/apps/annotation/resources.txt"), "../../../");
 	Applet applet = new Applet();

@@ -22,6 +22,7 @@ class MsgArea extends ColorPanel
 
     private String text = "";
     private int height, ascent, hAlign, vAlign;
+    private int fixedHeight, fixedAscent;
     private Font lastFont;
     private FontMetrics fontMetrics;
     private int nLines, margin;
@@ -37,8 +38,8 @@ class MsgArea extends ColorPanel
 	if(font != null)
 	    setFont(font);
 
-	height = rm.getInt("height", -1);
-	ascent = rm.getInt("ascent", -1);
+	height = fixedHeight = rm.getInt("height", -1);
+	ascent = fixedAscent = rm.getInt("ascent", -1);
 	nLines = rm.getInt("nLines", 1);
 	margin = rm.getInt("margin", 0);
 	hAlign = parseHAlign(rm.getString("align", "L"));
@@ -219,8 +220,9 @@ class MsgArea extends ColorPanel
 	if(lastFont != font) {
 	    lastFont = font;
 	    fontMetrics = getFontMetrics(font);
-	    if(height < 0) height = Fixes.getHeight(fontMetrics);
-	    if(ascent < 0) ascent = Fixes.getAscent(fontMetrics);
+	    height = fixedHeight < 0 ? Fixes.getHeight(fontMetrics) : fixedHeight;
+	    ascent = fixedAscent < 0 ? Fixes.getAscent(fontMetrics) : fixedAscent;
+	    wrappedLines = null;
 	}
     }
 

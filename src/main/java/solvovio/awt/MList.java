@@ -311,7 +311,7 @@ public class MList extends ScrollCanvas {
 	    if ( item != null ) height = item.getHeight();
 	    if ( height <= 0 ) height = itemHeight;
 	    sum += height;
-	    if ( offset <= sum ) return pos;
+	    if ( offset < sum ) return pos;
 	    pos++;
 	    }
 	return Math.max( 0, itemCount - 1 );

@@ -1,9 +1,11 @@
 package solvovio.apps.annotation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Event;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -16,6 +18,7 @@ import solvovio.apps.chatparts.ChatFrame;
 import solvovio.apps.chatparts.ChatGroupC;
 import solvovio.apps.chatparts.OccupantC;
 import solvovio.apps.chatparts.PrivateChatManagerC;
+import solvovio.apps.chatparts.UserPWMList;
 import solvovio.awt.ITabPanel;
 
 /** The audience's jobs, run against the server stand-in's auditorium. */
@@ -71,6 +74,18 @@ public class AudienceJobsTest extends AuditoriumCase {
 		return w != null && w != frame && w.isShowing();
 	    }
 	});
+    }
+
+    @Test
+    public void aClickOnTheTopRowOfTheSecondMemberSelectsThatMember() throws Exception {
+	SlideViewerApplet audience = open("audience");
+	open("audience");
+	final UserPWMList names = (UserPWMList)ControlsJobsTest.field(ControlsJobsTest.field(audience, "rowNamesPanel"), "userList");
+	await("both members in the row's list", new Condition() {
+	    public boolean holds() { return names.countItems() == 2 && names.isEnabled(); }
+	});
+	names.handleEvent(new Event(names, 0, Event.MOUSE_DOWN, 5, names.calcHeightOffset(1), 0, 0));
+	assertEquals(1, names.getSelectedIndex());
     }
 
     // an audience member asks "Why?"; gives the presenter's queue once it holds the question

@@ -236,6 +236,8 @@ public class MList extends ScrollCanvas {
 	    {
 	      itemHeight = val;
 	      setLineIncrement(val);
+	      listHeight = calcListHeight();
+	      setDisplayBounds(0, listHeight);
 	      if (itemCount > 0)
 		displayChanged();
 	    }
@@ -811,7 +813,7 @@ public class MList extends ScrollCanvas {
 	if (this.focusIndex >= start)
 	    this.focusIndex = this.focusIndex <= end ? -1 : this.focusIndex - (end + 1 - start);
 	if (this.lastSelectedIndex >= start)
-	    this.lastSelectedIndex = this.lastSelectedIndex <= end ? 0 : this.lastSelectedIndex - (end + 1 - start);
+	    this.lastSelectedIndex = this.lastSelectedIndex <= end ? Math.min(0, this.itemCount - 1) : this.lastSelectedIndex - (end + 1 - start);
 	this.listHeight = this.calcListHeight();
 	setDisplayBounds(0, this.listHeight);
 	displayChanged();
@@ -828,6 +830,7 @@ public class MList extends ScrollCanvas {
 	this.itemCount = 0;
 	this.listHeight = 0;
 	this.focusIndex = -1;
+	this.lastSelectedIndex = -1;
 	setDisplayBounds(0, 0);
     }
 

@@ -246,6 +246,7 @@ public abstract class ScrollCanvas extends Panel {
 		    scrollbar.hide();
 		    scrollbarVisible = false;
 		    scrollPoint = 0;
+		    fullRepaintNeeded = true;
 		}
 	    }
 	}

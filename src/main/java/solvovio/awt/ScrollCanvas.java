@@ -245,7 +245,7 @@ public abstract class ScrollCanvas extends Panel {
 		else if (scrollbarVisible) {
 		    scrollbar.hide();
 		    scrollbarVisible = false;
-		    scrollPoint = 0;
+		    scrollPoint = displayTop;
 		    fullRepaintNeeded = true;
 		}
 	    }

@@ -100,6 +100,7 @@ public class TabPanel extends Panel {
 		darkImage = null;
 		lightImage = null;
 		backgroundImage = null;
+		repaintNeeded = true;
 	}
 
 	//

@@ -7,7 +7,7 @@ class TabFlasher extends Thread
 	private long flashInterval;
 
 	private boolean visible=false;
-	private boolean stopRequested=false;
+	private volatile boolean stopRequested=false;
 
 	public TabFlasher(ITabPanel tabPanel,String tabName,long flashInterval)
 	{

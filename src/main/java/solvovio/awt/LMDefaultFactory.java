@@ -37,7 +37,7 @@ public class LMDefaultFactory implements LMWidgetFactory {
 	}
 
 	Container c = createContainer(desc, rm);
-	if (c != null) addChildren(desc, c, children);
+	if (c != null && children != null) addChildren(desc, c, children);
 	return c;
     }
 

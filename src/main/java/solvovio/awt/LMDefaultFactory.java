@@ -60,6 +60,8 @@ public class LMDefaultFactory implements LMWidgetFactory {
 		continue;
 	    }
 
+	    if (children[i] != null && !(children[i] instanceof Component))
+		throw new LayoutException(desc + " expects Components");
 	    Component comp = (Component)children[i];
 	    if (grid) {
 		if (comp != null) c.add(comp);

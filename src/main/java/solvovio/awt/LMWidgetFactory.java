@@ -6,8 +6,8 @@ import solvovio.util.ResourceManager;
 
 public interface LMWidgetFactory {
 
-  // The children may be other Components or Strings
-  // (depending on the layout).
+  // The children may be other Components, Strings or unevaluated
+  // fn forms (depending on the layout).
 
   public Component newWidget(String desc, ResourceManager rm,
 			     Object[] children)

@@ -293,9 +293,9 @@ public class LayoutMap  {
       actuals = new Object[entry.items.size()];
       for (int i = 0; i < actuals.length; i++) {
 	Object actual = entry.items.elementAt(i);
-	if (actual instanceof String) 
-	  { actuals[i] = actual; }
-	else { actuals[i] = realize((TabEntry)actual); }}}
+	if (actual instanceof TabEntry) 
+	  { actuals[i] = realize((TabEntry)actual); }
+	else { actuals[i] = actual; }}}
     entry.component = newWidget (entry.imageName, entry.resources, actuals);
     if (entry.component == null)
       { throw new LayoutException("unbound " + entry.imageName + ": " + entry.name); }

@@ -37,7 +37,7 @@ public class LMDefaultFactory implements LMWidgetFactory {
 	}
 
 	Container c = createContainer(desc, rm);
-	if (c != null) addChildren(desc, c, children);
+	if (c != null && children != null) addChildren(desc, c, children);
 	return c;
     }
 
@@ -60,6 +60,8 @@ public class LMDefaultFactory implements LMWidgetFactory {
 		continue;
 	    }
 
+	    if (children[i] != null && !(children[i] instanceof Component))
+		throw new LayoutException(desc + " expects Components");
 	    Component comp = (Component)children[i];
 	    if (grid) {
 		if (comp != null) c.add(comp);

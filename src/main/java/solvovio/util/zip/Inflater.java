@@ -159,7 +159,7 @@ public class Inflater {
     public int inflate(byte[] b, int off, int len) throws InflateException {
 	boolean needInput = false;
 	int origLen = len;
-	while (!needInput && (len > 0) && !inputExhausted() && !finished()) {
+	while (!needInput && (len > 0) && ((windowAvail > 0) || !finished())) {
 	    try {
 		runStateMachine(Math.min(len, WINDOW_SIZE));
 	    } catch (NeedInputException error) {
@@ -307,8 +307,10 @@ public class Inflater {
 		break;
 
 	    case STATE_STORED_BYTES:
-		putByte(readBufferedByte());
-		storedRemaining -= 1;
+		if (storedRemaining > 0) {
+		    putByte(readBufferedByte());
+		    storedRemaining -= 1;
+		}
 		if (storedRemaining == 0) {
 		    if (lastBlock) {
 			state = (zlibWrapper) ? STATE_CHECKSUM : STATE_DONE;

@@ -236,11 +236,15 @@ public class PngImageProducer implements ImageProducer, Runnable
 			catch (IOException ioexception)
 			{
 				finishConsumers(ImageConsumer.IMAGEERROR);
-				return;
+				continue;
 			}
 			catch (ThreadDeath threaddeath)
 			{
 				finishConsumers(ImageConsumer.IMAGEABORTED);
+				synchronized (lock)
+				{
+					producing = false;
+				}
 				return;
 			}
 		}

@@ -617,7 +617,7 @@ public class PngImageProducer implements ImageProducer, Runnable
 	{
 		ImageConsumer[] consumersCopy;
 
-		synchronized (this)
+		synchronized (lock)
 		{
 			if (consumerCount == 0)
 				return false;
@@ -647,7 +647,7 @@ public class PngImageProducer implements ImageProducer, Runnable
 		ImageConsumer[] consumersCopy;
 		boolean[] consumersDoneCopy;
 
-		synchronized (this)
+		synchronized (lock)
 		{
 			if (consumerCount == 0)
 				return false;
@@ -680,7 +680,7 @@ public class PngImageProducer implements ImageProducer, Runnable
 		ImageConsumer[] consumersCopy;
 		boolean[] consumersDoneCopy;
 
-		synchronized (this)
+		synchronized (lock)
 		{
 			if (consumerCount == 0)
 				return;
@@ -707,7 +707,7 @@ public class PngImageProducer implements ImageProducer, Runnable
 		for (int y = 0; y < rowCount; y++)
 			sendPixelRow( ic, y );
 
-		synchronized (this)
+		synchronized (lock)
 		{
 			for (int i = 0; i < consumerCount; i++)
 			{

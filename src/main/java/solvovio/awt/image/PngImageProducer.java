@@ -291,9 +291,14 @@ public class PngImageProducer implements ImageProducer, Runnable
 		dataIn = new DataInputStream(crcIn);
 
 		// Read and decode the chunks.
-		readChunks();
-
-		in.close();
+		try
+		{
+			readChunks();
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	private void readChunks()
@@ -455,7 +460,8 @@ public class PngImageProducer implements ImageProducer, Runnable
 		{
 			// Read row.
 			int filterType = readFilterType();
-			inflateInto( row, bytesPerPixel, row.length-bytesPerPixel );
+			if (inflateInto( row, bytesPerPixel, row.length-bytesPerPixel ) != 0)
+				throw new IOException("PNG: image data ends early");
 
 			// Undo filtering.
 			switch (filterType)

@@ -125,12 +125,13 @@ public final class ImageDict
 	spec.substring(start + 1) + ")");
     }
 
+    // The base image may be a derived image too, which reuses dimensions.
+    int[] rect = (int[]) dimensions.clone();
     PWImage image = get(spec.substring(0, start), app);
 
     if(image != null)
     {
-      image = new PWImage(image,
-          dimensions[0], dimensions[1], dimensions[2], dimensions[3]);
+      image = new PWImage(image, rect[0], rect[1], rect[2], rect[3]);
     }
 
     return image;

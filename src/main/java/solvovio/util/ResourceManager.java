@@ -284,7 +284,9 @@ class ResourceManager {
         if (key == null) return defaultVal;
         Object result = null;
         result = values.get(key);
-        if (result == null && parent != null)
+        // A defaults manager does not go back to the manager whose
+        // defaults it is: that one asks its defaults after its parents.
+        if (result == null && parent != null && parent.getDefaults() != this)
             result = parent.lookup(key, null);
         if (result == null){
             // defaults value is accessed with key "defaults".  It is
@@ -408,7 +410,7 @@ class ResourceManager {
         return getFileImage(getProperty(sExpr, defaultFilename));
         }
     public PWImage getFileImage(String filename){
-        return root.images.get(filename, applet);
+        return root.images.get(filename, root.applet);
         }
 
 

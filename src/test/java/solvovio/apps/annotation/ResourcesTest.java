@@ -1,5 +1,6 @@
 package solvovio.apps.annotation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,6 +10,12 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Component;
 import java.awt.Panel;
+import java.awt.Toolkit;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.Vector;
 
@@ -40,17 +47,65 @@ public class ResourcesTest {
     static ResourceManager load() throws Exception {
 	final URL base = new URL(ResourcesTest.class.getResource(
 			"/solvovio/apps/annotation/resources.txt"), "../../../");
+	return ResourceManager.getResourceManager(applet(base, new Vector()), "audSlides",
+			"solvovio/apps/annotation/resources.txt", false);
+    }
+
+    // an applet at a code base, whose page loads the images it is asked for and keeps their URLs
+    static Applet applet(final URL base, final Vector asked) {
+	final AppletContext context = (AppletContext)Proxy.newProxyInstance(
+		AppletContext.class.getClassLoader(), new Class[] {AppletContext.class}, new InvocationHandler() {
+	    public Object invoke(Object proxy, Method m, Object[] args) {
+		if (!m.getName().equals("getImage"))
+		    return null;
+		asked.addElement(args[0]);
+		return Toolkit.getDefaultToolkit().getImage((URL)args[0]);
+	    }
+	});
 	Applet applet = new Applet();
 	applet.setStub(new AppletStub() {
 	    public boolean isActive() { return true; }
 	    public URL getDocumentBase() { return base; }
 	    public URL getCodeBase() { return base; }
 	    public String getParameter(String name) { return null; }
-	    public AppletContext getAppletContext() { return null; }
+	    public AppletContext getAppletContext() { return context; }
 	    public void appletResize(int width, int height) { }
 	});
-	return ResourceManager.getResourceManager(applet, "audSlides",
-			"solvovio/apps/annotation/resources.txt", false);
+	return applet;
+    }
+
+    // audSlides of a resource file with defaults and an image index of images cut from images
+    static ResourceManager loadOwn(Vector asked) throws Exception {
+	File dir = new File(System.getProperty("java.io.tmpdir"), "solvovio-resources-test");
+	dir.mkdirs();
+	URL gif = ResourcesTest.class.getResource("/solvovio/apps/annotation/images/ok-up.gif");
+	write(new File(dir, "images.txt"), "ok=" + gif + "\nbutton=ok,1,2,20,16\nlabel=button,3,4,6,5\n");
+	write(new File(dir, "resources.txt"), "[imageIndex images.txt]\n"
+	      + "[audSlides [name Presenter] [defaults [title Slides]]]\n");
+	return ResourceManager.getResourceManager(applet(dir.toURI().toURL(), asked), "audSlides",
+			"resources.txt", true);
+    }
+
+    static void write(File f, String text) throws Exception {
+	FileOutputStream out = new FileOutputStream(f);
+	out.write(text.getBytes());
+	out.close();
+    }
+
+    @Test
+    public void aKeyTheFileLacksHasNoValue() throws Exception {
+	ResourceManager rm = loadOwn(new Vector());
+	assertEquals("Slides", rm.getString("title"));
+	assertEquals(null, rm.getString("subtitle"));
+    }
+
+    @Test
+    public void anImageCutFromACutImageHasItsOwnSizeAndLoadsThroughThePage() throws Exception {
+	Vector asked = new Vector();
+	solvovio.awt.PWImage label = loadOwn(asked).getFileImage("label");
+	assertEquals(6, label.getWidth());
+	assertEquals(5, label.getHeight());
+	assertEquals(1, asked.size());
     }
 
     @Test

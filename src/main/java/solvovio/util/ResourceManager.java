@@ -123,8 +123,8 @@ class ResourceManager {
         // A missing file is not an error
         catch(FileNotFoundException e){}
         catch(IOException e){
-            e.getMessage();
-            if (e != null && !e.equals("<null>"))
+            String msg = e.getMessage();
+            if (!"<null>".equals(msg))
                 System.err.println("** Error reading " +
                                    url + ":\n  " + e);
             if (browserNetscape)
@@ -450,7 +450,8 @@ class ResourceManager {
                 if (result == null){
                     result =
                         new ResourceManager(url, codeBase, applet);
-                    managerCache.put(url, result);
+                    if (result.values != null)
+                        managerCache.put(url, result);
                     }
                 }
             }

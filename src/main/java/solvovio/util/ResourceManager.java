@@ -123,8 +123,8 @@ class ResourceManager {
         // A missing file is not an error
         catch(FileNotFoundException e){}
         catch(IOException e){
-            e.getMessage();
-            if (e != null && !e.equals("<null>"))
+            String msg = e.getMessage();
+            if (!"<null>".equals(msg))
                 System.err.println("** Error reading " +
                                    url + ":\n  " + e);
             if (browserNetscape)
@@ -284,7 +284,9 @@ class ResourceManager {
         if (key == null) return defaultVal;
         Object result = null;
         result = values.get(key);
-        if (result == null && parent != null)
+        // A defaults manager does not go back to the manager whose
+        // defaults it is: that one asks its defaults after its parents.
+        if (result == null && parent != null && parent.getDefaults() != this)
             result = parent.lookup(key, null);
         if (result == null){
             // defaults value is accessed with key "defaults".  It is
@@ -408,7 +410,7 @@ class ResourceManager {
         return getFileImage(getProperty(sExpr, defaultFilename));
         }
     public PWImage getFileImage(String filename){
-        return root.images.get(filename, applet);
+        return root.images.get(filename, root.applet);
         }
 
 
@@ -448,7 +450,8 @@ class ResourceManager {
                 if (result == null){
                     result =
                         new ResourceManager(url, codeBase, applet);
-                    managerCache.put(url, result);
+                    if (result.values != null)
+                        managerCache.put(url, result);
                     }
                 }
             }

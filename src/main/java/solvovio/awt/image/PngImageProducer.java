@@ -236,11 +236,15 @@ public class PngImageProducer implements ImageProducer, Runnable
 			catch (IOException ioexception)
 			{
 				finishConsumers(ImageConsumer.IMAGEERROR);
-				return;
+				continue;
 			}
 			catch (ThreadDeath threaddeath)
 			{
 				finishConsumers(ImageConsumer.IMAGEABORTED);
+				synchronized (lock)
+				{
+					producing = false;
+				}
 				return;
 			}
 		}
@@ -287,9 +291,14 @@ public class PngImageProducer implements ImageProducer, Runnable
 		dataIn = new DataInputStream(crcIn);
 
 		// Read and decode the chunks.
-		readChunks();
-
-		in.close();
+		try
+		{
+			readChunks();
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	private void readChunks()
@@ -451,7 +460,8 @@ public class PngImageProducer implements ImageProducer, Runnable
 		{
 			// Read row.
 			int filterType = readFilterType();
-			inflateInto( row, bytesPerPixel, row.length-bytesPerPixel );
+			if (inflateInto( row, bytesPerPixel, row.length-bytesPerPixel ) != 0)
+				throw new IOException("PNG: image data ends early");
 
 			// Undo filtering.
 			switch (filterType)
@@ -613,7 +623,7 @@ public class PngImageProducer implements ImageProducer, Runnable
 	{
 		ImageConsumer[] consumersCopy;
 
-		synchronized (this)
+		synchronized (lock)
 		{
 			if (consumerCount == 0)
 				return false;
@@ -643,7 +653,7 @@ public class PngImageProducer implements ImageProducer, Runnable
 		ImageConsumer[] consumersCopy;
 		boolean[] consumersDoneCopy;
 
-		synchronized (this)
+		synchronized (lock)
 		{
 			if (consumerCount == 0)
 				return false;
@@ -676,7 +686,7 @@ public class PngImageProducer implements ImageProducer, Runnable
 		ImageConsumer[] consumersCopy;
 		boolean[] consumersDoneCopy;
 
-		synchronized (this)
+		synchronized (lock)
 		{
 			if (consumerCount == 0)
 				return;
@@ -703,7 +713,7 @@ public class PngImageProducer implements ImageProducer, Runnable
 		for (int y = 0; y < rowCount; y++)
 			sendPixelRow( ic, y );
 
-		synchronized (this)
+		synchronized (lock)
 		{
 			for (int i = 0; i < consumerCount; i++)
 			{

@@ -218,7 +218,7 @@ abstract class AuditoriumControls extends AuditoriumSlidesApplet
 		enableIfPresent(removeSlideButton, e);
 		enableIfPresent(cloneSlideButton, e);
 
-		enableIfPresent(pluginButton, e);
+		enableIfPresent(pluginButton, e && pluginAvailable);
 	}
 
 	void onUpdate() {

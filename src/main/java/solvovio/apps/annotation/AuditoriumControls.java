@@ -361,6 +361,7 @@ abstract class AuditoriumControls extends AuditoriumSlidesApplet
 								webConfirmCards);
 						getAppletContext().showDocument(u, 
 								otherLeapFrameName);
+						showCard("confirmWeb");
 					} catch(Exception e) {
 						System.err.println("" +
 							"Error opening previewer: " +
@@ -369,7 +370,6 @@ abstract class AuditoriumControls extends AuditoriumSlidesApplet
 							previewerURL);
 						e.printStackTrace(System.err);
 					}
-					showCard("confirmWeb");
 				}
 			}
 		}

@@ -768,7 +768,9 @@ class PairedLabelPanel extends Canvas implements SeatingCListener {
 			selectGroup(grabIndex);
 		}
 
-		// Ungrab on release
+		// Ungrab on release, redrawing the released row
+		if (grabUpdate && !isPressed)
+			invalidateCell(grabIndex);
 		if (grabUpdate)
 			grabIndex = isPressed ? h : -1;
 

@@ -83,7 +83,7 @@ implements MessageDisplayListener {
     QnAEvent e = new QnAEvent(this, id, isMe, pre, msg);
 
     synchronized(history) {
-      if (history.size() > historyLimit) {
+      if (history.size() >= historyLimit) {
         history.removeElementAt(0);
       }
       history.addElement(e);

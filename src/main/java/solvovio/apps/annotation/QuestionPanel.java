@@ -556,6 +556,7 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
   //
   private void openChat(ChatGroupC group) {
     if (chatFrame != null) {
+      chatGroup = group;
       chatTextPanel.bind(group);
       chatFrame.show();
       chatFrame.toFront();

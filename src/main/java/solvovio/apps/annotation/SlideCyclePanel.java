@@ -191,6 +191,7 @@ implements IntCListener, SlideManagerCListener, SlideSetCListener,
 		    "large recording.  Proceed?",
 		    confirmMsg,
 		    cancelMsg);
+		refreshControls();
 		context.requestUIUpdate();
 	    }
 	}

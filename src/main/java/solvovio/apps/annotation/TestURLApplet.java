@@ -65,6 +65,7 @@ public class TestURLApplet extends Applet {
 	if (val == null) {
 	    d.log("Unregistered!");
 	    System.err.println("Unregistered TestURLApplet: " + pwuid);
+	    return;
 	}
 	messageDisplayer = (MessageDisplayer) val[0];
 	documentURL = (String) val[1];
@@ -78,19 +79,19 @@ public class TestURLApplet extends Applet {
 
     public void start() {
 	d.log("start");
-	showDocument2(documentURL, docFrame);
+	if (messageDisplayer != null) showDocument2(documentURL, docFrame);
     }
     public void stop() {
-	messageDisplayer.scheduleWebConfirmCheck();
+	if (messageDisplayer != null) messageDisplayer.scheduleWebConfirmCheck();
 	super.stop();
     }
     public void destroy() {
-	messageDisplayer.scheduleWebConfirmCheck();
+	if (messageDisplayer != null) messageDisplayer.scheduleWebConfirmCheck();
 	super.destroy();
     }
 
     public void hide() {
-	messageDisplayer.scheduleWebConfirmCheck();
+	if (messageDisplayer != null) messageDisplayer.scheduleWebConfirmCheck();
 	super.hide();
     }
 

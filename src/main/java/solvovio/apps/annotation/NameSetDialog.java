@@ -102,7 +102,7 @@ class NameSetDialog extends PWDialog {
       return false;
    }
 
-   public boolean keyDown(Event e, int key) {
+   public boolean keyUp(Event e, int key) {
       if (e.target == inputField) {
          updateOkState();
       }

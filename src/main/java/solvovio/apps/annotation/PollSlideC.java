@@ -82,7 +82,7 @@ implements PollSlideClient {
     int twosum = 2 * sum;
     for (int i = 0; i < len; i++) {
       int cnt = counts[i];
-      percents[i] = cnt > 0 ? (200*cnt + 1) / twosum : 0;
+      percents[i] = cnt > 0 ? (200*cnt + sum) / twosum : 0;
     }
     return sum;
   }

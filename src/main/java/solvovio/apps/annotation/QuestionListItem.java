@@ -75,14 +75,13 @@ public class QuestionListItem implements MListItem, QuestionListener {
 	public void setWidth(int width) {
 
 		if ((width != this.width) && (textWrapper != null)) {
-			this.width = width;
-
 			int textX = manager.nameShrinkage + manager.textStart;
 
 			textWrapper.reflow(width - textX);
 
 			itemHeight = textWrapper.minimumSize().height + 4;
 		}
+		this.width = width;
 	}
 
 	//////////////////////////////////////////////////////////////////////////

@@ -52,6 +52,7 @@ class StampShape extends PositionedItem implements MutableAnnotation,
 
     protected boolean isInSelectHitBox(SlideViewScale scale, int x, int y) {
 	PWImage image = scale.getStampImage(type);
+	if (image == null) return false;
 
 	int wid = image.getWidth();
 	int hei = image.getHeight();

@@ -21,8 +21,11 @@ public class SnapshotWriter extends Thread {
     
     public void run() {
 	try {
-	    out.write(data);
-	    out.close();
+	    try {
+		out.write(data);
+	    } finally {
+		out.close();
+	    }
 	} 
 	catch (IOException e) { e.printStackTrace(); }
     }

@@ -392,6 +392,8 @@ public class QuestionManagerPanel
 
 				} else if (target == chatButton) {
 					openChat(current);
+					// the applet's controls wait while the chat shows
+					((SlideClientContext) parent).requestUIUpdate();
 
 				} else {
 					postToQnA();
@@ -491,6 +493,7 @@ public class QuestionManagerPanel
 			chatQuestion = null;
 
 			updateControls();
+			((SlideClientContext) parent).requestUIUpdate();
 		}
 	}
 

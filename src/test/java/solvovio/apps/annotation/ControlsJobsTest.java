@@ -247,6 +247,32 @@ public class ControlsJobsTest extends AuditoriumCase {
 	org.junit.Assert.assertEquals("No questions.", mini.getText());
     }
 
+    @Test
+    public void theMainButtonsFollowTheChatWithTheAsker() throws Exception {
+	final SlideViewerApplet presenter = open("presenter");
+	AudienceJobsTest.askWhy(presenter, open("audience"));
+	recordPanel(presenter);
+	final QuestionManagerPanel panel = (QuestionManagerPanel)field(presenter, "questionManagerPanel");
+	final QuestionPWMList list = (QuestionPWMList)field(panel, "questionList");
+	await("the question listed", new Condition() {
+	    public boolean holds() { return list.countItems() == 1; }
+	});
+	synchronized (presenter.eventQueue) {
+	    panel.doActivate();
+	    list.select(0);
+	    panel.handleEvent(new Event(list, Event.LIST_SELECT, null));
+	}
+	press(field(panel, "chatButton"));
+	await("the main buttons off while the chat shows", new Condition() {
+	    public boolean holds() { return showing(panel, "chatFrame") && !((Component)field(presenter, "setInfoButton")).isEnabled(); }
+	});
+	Component frame = (Component)field(panel, "chatFrame");
+	frame.postEvent(new Event(frame, Event.WINDOW_DESTROY, null));
+	await("the main buttons back", new Condition() {
+	    public boolean holds() { return field(panel, "chatFrame") == null && ((Component)field(presenter, "setInfoButton")).isEnabled(); }
+	});
+    }
+
     // ---- conference information
 
     @Test

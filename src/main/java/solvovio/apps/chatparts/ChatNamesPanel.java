@@ -558,10 +558,10 @@ public class ChatNamesPanel extends ColorPanel
     switch (event.getId()) {
 
     // user attached/detached events
-    case 10:
-    case 11:
-    case 12:
-    case 13:
+    case ChatEvent.C_USER_INFO_CHANGED:
+    case ChatEvent.C_USER_NAME_CHANGED:
+    case ChatEvent.C_USER_ENTER_GROUP:
+    case ChatEvent.C_USER_EXIT_GROUP:
       if (userList == null) return;
       int n = userList.countItems();
       if(n >= 1) {
@@ -571,33 +571,33 @@ public class ChatNamesPanel extends ColorPanel
       break;
 
     // chat connected
-    case 17:
+    case ChatEvent.C_GROUP_CONNECTED:
       enableChat();
       break;
 
     // chat disconnected
-    case 18:
+    case ChatEvent.C_GROUP_DISCONNECTED:
       disableChat();
       break;
 
     // private chat invitation
-    case 15:
+    case ChatEvent.C_NEW_PRIVATE_CHAT:
       openPrivateChatFrame(
         (ChatGroupC)event.getGroup(), event.getOccupantId());
       break;
 
     // private chat complete
-    case 100:
+    case ChatEvent.C_END_PRIVATE_CHAT:
       removePrivateChat(event.getOccupantId());
       break;
 
     // chat frame closed
-    case 23:
+    case ChatEvent.C_CHAT_FRAME_DISPOSE:
       onFrameClosed((ChatFrame)event.getSource());
       break;
 
     // controls need refreshing
-    case 24:
+    case ChatEvent.C_GROUP_INFO_CHANGED:
       refreshControls();
       break;
 

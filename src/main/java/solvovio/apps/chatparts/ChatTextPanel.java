@@ -599,26 +599,26 @@ public class ChatTextPanel extends ColorPanel
         switch (ce.getId()) {
 
             // state changes affecting the microphone
-            case 10:
-            case 11:
-            case 12:
-            case 13:
+            case ChatEvent.C_USER_INFO_CHANGED:
+            case ChatEvent.C_USER_NAME_CHANGED:
+            case ChatEvent.C_USER_ENTER_GROUP:
+            case ChatEvent.C_USER_EXIT_GROUP:
                 updateMicState();
                 requestWakeup();
                 break;
 
             // connected
-            case 17:
+            case ChatEvent.C_GROUP_CONNECTED:
                 onConnected();
                 break;
 
             // disconnected
-            case 18:
+            case ChatEvent.C_GROUP_DISCONNECTED:
                 onDisconnected();
                 break;
 
             // state changes affecting the display only
-            case 24:
+            case ChatEvent.C_GROUP_INFO_CHANGED:
                 requestWakeup();
                 break;
         }

@@ -134,12 +134,12 @@ public class OccupantC extends DOImplementation
         this.audioAvailable = audioAvailable;
 
         if (userNameChanged) {
-            fireEvent(11, userName);
+            fireEvent(ChatEvent.C_USER_NAME_CHANGED, userName);
         }
 
         this.userName = userName;
 
-        fireEvent(10, this.userName);
+        fireEvent(ChatEvent.C_USER_INFO_CHANGED, this.userName);
     }
 
     /**
@@ -162,7 +162,7 @@ public class OccupantC extends DOImplementation
         this.localMuted = localMuted;
 
         // notify listeners
-        fireEvent(10, userName);
+        fireEvent(ChatEvent.C_USER_INFO_CHANGED, userName);
     }
 
     /**

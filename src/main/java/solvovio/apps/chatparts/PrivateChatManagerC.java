@@ -56,7 +56,7 @@ public class PrivateChatManagerC extends DOImplementation
      *
      */
     public void newPrivateChat(DistObject group, String memberId) {
-        fireEvent(15, (ChatGroupC) group, memberId);
+        fireEvent(ChatEvent.C_NEW_PRIVATE_CHAT, (ChatGroupC) group, memberId);
     }
 
     /**
@@ -65,7 +65,7 @@ public class PrivateChatManagerC extends DOImplementation
      *
      */
     public void endPrivateChat(String memberId) {
-        fireEvent(100, null, memberId);
+        fireEvent(ChatEvent.C_END_PRIVATE_CHAT, null, memberId);
     }
 
     /**

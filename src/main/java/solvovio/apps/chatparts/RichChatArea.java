@@ -223,13 +223,13 @@ public class RichChatArea extends ColorPanel
     public void chatEvent(ChatEvent ce) {
         switch (ce.getId()) {
             // new message
-            case 21:
+            case ChatEvent.C_CHAT_MSG:
                 String prefix = ce.getPrefix();
                 String msg = ce.getMsg();
                 appendMsg(ce.getIsSelf(), prefix, msg);
                 break;
 
-            case 22:
+            case ChatEvent.C_CHAT_CLEAR:
                 // somebody cleared all accumulated msgs
                 clear();
                 break;

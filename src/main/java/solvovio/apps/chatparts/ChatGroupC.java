@@ -530,8 +530,7 @@ public class ChatGroupC extends DOImplementation implements GroupListener,
            
     public void channelChanged(MediaChannelCEvent mcce)
     {
-        // 1: a stream was created
-        if (mcce.getId() == 1)
+        if (mcce.getId() == MediaChannelCEvent.STREAM_CREATED)
             {
                 StreamC newstream = mcce.getStream();
                 DistObject owner = newstream.getObject();
@@ -552,7 +551,7 @@ public class ChatGroupC extends DOImplementation implements GroupListener,
                         AudioStreamC stream = (AudioStreamC)newstream;
                         stream.addAudioStreamCListener(this);
                     }
-            } else if (mcce.getId() == 2) // 2: a stream was destroyed
+            } else if (mcce.getId() == MediaChannelCEvent.STREAM_DESTROYED)
                 {
                     StreamC stream =  mcce.getStream();
                     if (stream instanceof AudioStreamC)

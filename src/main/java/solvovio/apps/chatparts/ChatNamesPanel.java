@@ -202,10 +202,10 @@ public class ChatNamesPanel extends ColorPanel
   }
 
   private ChatTextPanel createTextPanel(LayoutMap map, String key,
-                                        int showDateAndTime)
+                                        int textStyle)
     throws LayoutException {
     ChatTextPanel textPanel = new ChatTextPanel(map.getRM(key),
-                                                showDateAndTime,
+                                                textStyle,
                                                 interaction,
                                                 msgQueue);
     map.put(key, textPanel);
@@ -441,7 +441,7 @@ public class ChatNamesPanel extends ColorPanel
       LayoutMap map =
         new LayoutMap(resourceManager, "privateChatLayout");
 
-      createTextPanel(map, "text", 1).
+      createTextPanel(map, "text", ChatTextPanel.STYLE_PC).
         bind(privChatGroup, privateChatManager);
 
       ChatFrame pcf = new ChatFrame(parentComponent,
@@ -663,7 +663,7 @@ public class ChatNamesPanel extends ColorPanel
           LayoutMap map =
             new LayoutMap(resourceManager, "textChatLayout");
 
-          textChatPanel = createTextPanel(map, "text", 2);
+          textChatPanel = createTextPanel(map, "text", ChatTextPanel.STYLE_PLAIN);
           textChatPanel.bind(chatGroup, privateChatManager);
 
           textChatFrame = new ChatFrame(parentComponent,

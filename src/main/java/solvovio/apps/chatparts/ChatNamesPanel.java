@@ -150,14 +150,14 @@ public class ChatNamesPanel extends ColorPanel
       userList = createUserList(map, "userList");
 
       if (map.has("micPanel")) {
-        Component component = (Component)map.get("speaker");
-        Component component2 = (Component)map.get("microphone");
+        Component speakerComponent = map.get("speaker");
+        Component micComponent = map.get("microphone");
 
-        if (component instanceof Speaker)
-          speaker = (Speaker)component;
+        if (speakerComponent instanceof Speaker)
+          speaker = (Speaker)speakerComponent;
 
-        if (component2 instanceof Microphone)
-          microphone = (Microphone)component2;
+        if (micComponent instanceof Microphone)
+          microphone = (Microphone)micComponent;
 
         new PWExposer(map.get("micPanel"), interaction);
       }

@@ -158,7 +158,7 @@ public class ChatTextPanel extends ColorPanel
                     this.speaker = (Speaker) s;
                 }
 
-                micExposer = new PWExposer((Component) layout.get("micPanel"),
+                micExposer = new PWExposer(layout.get("micPanel"),
                         intC);
             }
 

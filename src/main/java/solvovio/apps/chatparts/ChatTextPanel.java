@@ -200,14 +200,14 @@ public class ChatTextPanel extends ColorPanel
 
     }
 
-    private IButton createButton(LayoutMap layout, String errorComponent) throws LayoutException {
+    private IButton createButton(LayoutMap layout, String key) throws LayoutException {
         // the field may not exists
-        if (!layout.has(errorComponent)) {
+        if (!layout.has(key)) {
             return null;
         }
 
-        IButton b = new IButton(layout.getRM(errorComponent));
-        layout.put(errorComponent, b);
+        IButton b = new IButton(layout.getRM(key));
+        layout.put(key, b);
         return b;
     }
 
@@ -217,31 +217,31 @@ public class ChatTextPanel extends ColorPanel
     // creates the RichChatArea
     //
     // layout - the layout to query
-    // errorComponent - name of the component in the layout
+    // key - name of the component in the layout
     private RichChatArea createChatArea(LayoutMap layout,
-            String errorComponent) throws LayoutException {
+            String key) throws LayoutException {
 
-        RichChatArea chatArea = new RichChatArea(layout.getRM(errorComponent));
+        RichChatArea chatArea = new RichChatArea(layout.getRM(key));
 
-        layout.put(errorComponent, chatArea);
+        layout.put(key, chatArea);
 
         return chatArea;
     }
 
-    private TextField createInputField(LayoutMap layout, String errorComponent)
+    private TextField createInputField(LayoutMap layout, String key)
             throws LayoutException {
 
         // the field may not exists
-        if (!layout.has(errorComponent)) {
+        if (!layout.has(key)) {
             return null;
         }
 
         TextField field = new TextField();
-        ResourceManager rm = layout.getRM(errorComponent);
+        ResourceManager rm = layout.getRM(key);
         field.setBackground(rm.getColor("bg", field.getBackground()));
         field.setFont(rm.getFont("font", field.getFont()));
 
-        layout.put(errorComponent, field);
+        layout.put(key, field);
 
         return field;
     }

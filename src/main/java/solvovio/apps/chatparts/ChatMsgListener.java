@@ -2,10 +2,10 @@ package solvovio.apps.chatparts;
 
 interface ChatMsgListener {
 
-      void notifyMsg(String msg, String clr)
+      void notifyMsg(String prefix, String msg)
         ;
 
-      void userMsg(String msg, String userColor, String userHTML)
+      void userMsg(String occupantId, String userName, String msg)
         ;
 
       void clear()

@@ -27,20 +27,20 @@ class ChatMsgProxy extends Proxy {
       return true;
     }
 
-    public void infoMsg(String msg, String clr)
+    public void infoMsg(String prefix, String msg)
     {
         Channel ch = rpcChannel();
         synchronized (ch) {
             ch.startMsg(this);
             ch.putByte((byte)0);
+            ch.putString(prefix);
             ch.putString(msg);
-            ch.putString(clr);
             if (logStream!=null) {
               StringBuffer sb = new StringBuffer();
               sb.append("infoMsg(");
-              rpcAppendString(sb, msg);
+              rpcAppendString(sb, prefix);
               sb.append(", ");
-              rpcAppendString(sb, clr);
+              rpcAppendString(sb, msg);
               sb.append(')');
               rpcLogCall(true, sb.toString());
             }
@@ -67,10 +67,10 @@ class ChatMsgProxy extends Proxy {
     }
 
     protected void rpcReceive() {
+        String prefix;
         String msg;
-        String clr;
-        String userColor;
-        String userHTML;
+        String occupantId;
+        String userName;
         Channel ch = rpcChannel();
         switch (ch.getByte()) {
           case 0:
@@ -79,43 +79,43 @@ class ChatMsgProxy extends Proxy {
             listener.clear();
             break;
           case 1:
+            prefix = ch.getString();
             msg = ch.getString();
-            clr = ch.getString();
             ch.messageReceived();
-            if (logStream!=null) logNotifyMsg(msg, clr);
-            listener.notifyMsg(msg, clr);
+            if (logStream!=null) logNotifyMsg(prefix, msg);
+            listener.notifyMsg(prefix, msg);
             break;
           case 2:
+            occupantId = ch.getString();
+            userName = ch.getString();
             msg = ch.getString();
-            userColor = ch.getString();
-            userHTML = ch.getString();
             ch.messageReceived();
-            if (logStream!=null) logUserMsg(msg, userColor, userHTML);
-            listener.userMsg(msg, userColor, userHTML);
+            if (logStream!=null) logUserMsg(occupantId, userName, msg);
+            listener.userMsg(occupantId, userName, msg);
             break;
           default:
             throw new IllegalArgumentException("Unknown RPC message index");
         }
     }
 
-    private void logNotifyMsg(String msg, String clr) {
+    private void logNotifyMsg(String prefix, String msg) {
       StringBuffer sb = new StringBuffer();
       sb.append("notifyMsg(");
-      rpcAppendString(sb, msg);
+      rpcAppendString(sb, prefix);
       sb.append(", ");
-      rpcAppendString(sb, clr);
+      rpcAppendString(sb, msg);
       sb.append(')');
       rpcLogCall(false, sb.toString());
     }
 
-    private void logUserMsg(String msg, String userColor, String userHTML) {
+    private void logUserMsg(String occupantId, String userName, String msg) {
       StringBuffer sb = new StringBuffer();
       sb.append("userMsg(");
+      rpcAppendString(sb, occupantId);
+      sb.append(", ");
+      rpcAppendString(sb, userName);
+      sb.append(", ");
       rpcAppendString(sb, msg);
-      sb.append(", ");
-      rpcAppendString(sb, userColor);
-      sb.append(", ");
-      rpcAppendString(sb, userHTML);
       sb.append(')');
       rpcLogCall(false, sb.toString());
     }

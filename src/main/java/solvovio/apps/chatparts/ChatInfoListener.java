@@ -2,10 +2,10 @@ package solvovio.apps.chatparts;
 
 interface ChatInfoListener {
 
-      void initInfo(String groupInfo, boolean allowPrivate)
+      void initInfo(String occupantId, boolean self)
         ;
 
-      void updateInfo(String userId, boolean attached, int clients, String language, boolean isChairman, boolean allowPrivate)
+      void updateInfo(String userName, boolean globalMuted, int statusCode, String appData, boolean attached, boolean audioAvailable)
         ;
 
 }

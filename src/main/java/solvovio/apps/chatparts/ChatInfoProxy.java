@@ -27,20 +27,20 @@ class ChatInfoProxy extends Proxy {
       return true;
     }
 
-    public void setAudio(boolean changeMask, boolean audioOn)
+    public void setAudio(boolean mediaAvailable, boolean audioAvailable)
     {
         Channel ch = rpcChannel();
         synchronized (ch) {
             ch.startMsg(this);
             ch.putByte((byte)0);
-            ch.putBoolean(changeMask);
-            ch.putBoolean(audioOn);
+            ch.putBoolean(mediaAvailable);
+            ch.putBoolean(audioAvailable);
             if (logStream!=null) {
               StringBuffer sb = new StringBuffer();
               sb.append("setAudio(");
-              sb.append(changeMask);
+              sb.append(mediaAvailable);
               sb.append(", ");
-              sb.append(audioOn);
+              sb.append(audioAvailable);
               sb.append(')');
               rpcLogCall(true, sb.toString());
             }
@@ -49,62 +49,63 @@ class ChatInfoProxy extends Proxy {
     }
 
     protected void rpcReceive() {
-        String groupInfo;
-        boolean allowPrivate;
-        String userId;
+        String occupantId;
+        boolean self;
+        String userName;
+        boolean globalMuted;
+        int statusCode;
+        String appData;
         boolean attached;
-        int clients;
-        String language;
-        boolean isChairman;
+        boolean audioAvailable;
         Channel ch = rpcChannel();
         switch (ch.getByte()) {
           case 0:
-            groupInfo = ch.getString();
-            allowPrivate = ch.getBoolean();
+            occupantId = ch.getString();
+            self = ch.getBoolean();
             ch.messageReceived();
-            if (logStream!=null) logInitInfo(groupInfo, allowPrivate);
-            listener.initInfo(groupInfo, allowPrivate);
+            if (logStream!=null) logInitInfo(occupantId, self);
+            listener.initInfo(occupantId, self);
             break;
           case 1:
-            userId = ch.getString();
+            userName = ch.getString();
+            globalMuted = ch.getBoolean();
+            statusCode = ch.getInt();
+            appData = ch.getString();
             attached = ch.getBoolean();
-            clients = ch.getInt();
-            language = ch.getString();
-            isChairman = ch.getBoolean();
-            allowPrivate = ch.getBoolean();
+            audioAvailable = ch.getBoolean();
             ch.messageReceived();
-            if (logStream!=null) logUpdateInfo(userId, attached, clients, language, isChairman, allowPrivate);
-            listener.updateInfo(userId, attached, clients, language, isChairman, allowPrivate);
+            if (logStream!=null) logUpdateInfo(userName, globalMuted, statusCode, appData, attached, audioAvailable);
+            listener.updateInfo(userName, globalMuted, statusCode, appData, attached, audioAvailable);
             break;
           default:
             throw new IllegalArgumentException("Unknown RPC message index");
         }
     }
 
-    private void logInitInfo(String groupInfo, boolean allowPrivate) {
+    private void logInitInfo(String occupantId, boolean self) {
       StringBuffer sb = new StringBuffer();
       sb.append("initInfo(");
-      rpcAppendString(sb, groupInfo);
+      rpcAppendString(sb, occupantId);
       sb.append(", ");
-      sb.append(allowPrivate);
+      sb.append(self);
       sb.append(')');
       rpcLogCall(false, sb.toString());
     }
 
-    private void logUpdateInfo(String userId, boolean attached, int clients, String language, boolean isChairman, boolean allowPrivate) {
+    private void logUpdateInfo(String userName, boolean globalMuted, int statusCode, String appData, boolean attached, boolean audioAvailable) {
       StringBuffer sb = new StringBuffer();
       sb.append("updateInfo(");
-      rpcAppendString(sb, userId);
+      rpcAppendString(sb, userName);
+      sb.append(", ");
+      sb.append(globalMuted);
+      sb.append(", ");
+      sb.append(statusCode);
+      sb.append(", ");
+      rpcAppendString(sb, appData);
       sb.append(", ");
       sb.append(attached);
       sb.append(", ");
-      sb.append(clients);
-      sb.append(", ");
-      rpcAppendString(sb, language);
-      sb.append(", ");
-      sb.append(isChairman);
-      sb.append(", ");
-      sb.append(allowPrivate);
+      sb.append(audioAvailable);
       sb.append(')');
       rpcLogCall(false, sb.toString());
     }

@@ -4,10 +4,10 @@ import solvovio.rpc.DistObject;
 
 interface GroupListener {
 
-      void setGroupInfo(String info, boolean allowPrivate)
+      void setGroupInfo(String groupId, boolean privateChat)
         ;
 
-      void changeGroupInfo(boolean allowPrivate)
+      void changeGroupInfo(boolean muted)
         ;
 
       void addOccupant(DistObject occupant)

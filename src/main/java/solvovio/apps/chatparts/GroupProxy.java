@@ -62,8 +62,9 @@ class GroupProxy extends Proxy {
 
     protected void rpcReceive() {
         DistObject occupant;
-        String groupName;
-        boolean allowPrivate;
+        String groupId;
+        boolean muted;
+        boolean privateChat;
         Channel ch = rpcChannel();
         switch (ch.getByte()) {
           case 0:
@@ -73,10 +74,10 @@ class GroupProxy extends Proxy {
             listener.addOccupant(occupant);
             break;
           case 1:
-            allowPrivate = ch.getBoolean();
+            muted = ch.getBoolean();
             ch.messageReceived();
-            if (logStream!=null) logChangeGroupInfo(allowPrivate);
-            listener.changeGroupInfo(allowPrivate);
+            if (logStream!=null) logChangeGroupInfo(muted);
+            listener.changeGroupInfo(muted);
             break;
           case 2:
             occupant = ch.getObject();
@@ -85,11 +86,11 @@ class GroupProxy extends Proxy {
             listener.removeOccupant(occupant);
             break;
           case 3:
-            groupName = ch.getString();
-            allowPrivate = ch.getBoolean();
+            groupId = ch.getString();
+            privateChat = ch.getBoolean();
             ch.messageReceived();
-            if (logStream!=null) logSetGroupInfo(groupName, allowPrivate);
-            listener.setGroupInfo(groupName, allowPrivate);
+            if (logStream!=null) logSetGroupInfo(groupId, privateChat);
+            listener.setGroupInfo(groupId, privateChat);
             break;
           default:
             throw new IllegalArgumentException("Unknown RPC message index");
@@ -104,10 +105,10 @@ class GroupProxy extends Proxy {
       rpcLogCall(false, sb.toString());
     }
 
-    private void logChangeGroupInfo(boolean allowPrivate) {
+    private void logChangeGroupInfo(boolean muted) {
       StringBuffer sb = new StringBuffer();
       sb.append("changeGroupInfo(");
-      sb.append(allowPrivate);
+      sb.append(muted);
       sb.append(')');
       rpcLogCall(false, sb.toString());
     }
@@ -120,12 +121,12 @@ class GroupProxy extends Proxy {
       rpcLogCall(false, sb.toString());
     }
 
-    private void logSetGroupInfo(String groupName, boolean allowPrivate) {
+    private void logSetGroupInfo(String groupId, boolean privateChat) {
       StringBuffer sb = new StringBuffer();
       sb.append("setGroupInfo(");
-      rpcAppendString(sb, groupName);
+      rpcAppendString(sb, groupId);
       sb.append(", ");
-      sb.append(allowPrivate);
+      sb.append(privateChat);
       sb.append(')');
       rpcLogCall(false, sb.toString());
     }

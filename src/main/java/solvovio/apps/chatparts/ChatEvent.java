@@ -54,15 +54,15 @@ public class ChatEvent extends EventObject
     /** Create a Chat Event. <br>
         The arguments may be omitted depending on the values of the
         ID */ 
-    public ChatEvent(Object source, int id, Object cg, Object occupant,
-                     String gn, String you)
+    public ChatEvent(Object source, int id, Object group, Object occupant,
+                     String groupName, String userName)
     {
         super(source);
         this.id = id;
-        this.group = cg;
+        this.group = group;
         this.occupant = occupant;
-        this.groupName  = gn;
-        this.userName = you;
+        this.groupName  = groupName;
+        this.userName = userName;
     }
        
     // chat message constructor
@@ -102,12 +102,12 @@ public class ChatEvent extends EventObject
         this.argStr = argStr;
     }
 
-    public ChatEvent( Object source, int id, Object group, String oId)
+    public ChatEvent( Object source, int id, Object group, String occupantId)
     {
         super(source);
         this.id         = id;
         this.group      = group;
-        this.occupantId = oId;
+        this.occupantId = occupantId;
     }
 
         

@@ -616,12 +616,12 @@ public class ChatGroupC extends DOImplementation implements GroupListener,
             }
     }
 
-    private void fireGroupEvent(int id, OccupantC occupant, String groupName, String you)
+    private void fireGroupEvent(int id, OccupantC occupant, String groupName, String userName)
     {           
         if ( listeners != null && listeners.haveListeners() )
             {
                 listeners.fire(new ChatEvent(this,id,
-                                             this,occupant,groupName,you));
+                                             this,occupant,groupName,userName));
             }                                  
     }
 

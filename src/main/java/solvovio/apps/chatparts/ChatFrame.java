@@ -62,7 +62,7 @@ public class ChatFrame extends PWDialog
     }
 
 
-    private void fireFrameEvent(int id, Object group)
+    private void fireFrameEvent(int id, Object frame)
     {           
         if ( listeners != null && listeners.haveListeners() )
             {

@@ -171,9 +171,9 @@ public class ChatGroupC extends DOImplementation implements GroupListener,
         fireGroupEvent(ChatEvent.C_GROUP_INFO_CHANGED, null, groupName.getValue(), null);
     }
  
-    public void addOccupant(DistObject donew)
+    public void addOccupant(DistObject occupant)
     {
-        OccupantC occ = (OccupantC) donew;
+        OccupantC occ = (OccupantC) occupant;
         String occupantId = occ.getOccupantId();            
 
         boolean changed = false;
@@ -203,9 +203,9 @@ public class ChatGroupC extends DOImplementation implements GroupListener,
             }
     }
 
-    public void removeOccupant(DistObject doold)
+    public void removeOccupant(DistObject occupant)
     {
-        OccupantC occ = (OccupantC) doold;
+        OccupantC occ = (OccupantC) occupant;
         String occupantId = occ.getOccupantId();
         boolean changed = false;
 

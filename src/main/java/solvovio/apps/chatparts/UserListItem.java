@@ -94,25 +94,25 @@ public class UserListItem implements MListItem {
     int itmHt = list.getItemHeight();
     int vCenter = top + (itmHt / 2);
 
-    int audioIconWidth = list.audioColumnWidth;
-    int defaultImageWidth = list.avatarColumnWidth;
+    int audioColumnWidth = list.audioColumnWidth;
+    int avatarColumnWidth = list.avatarColumnWidth;
 
-    if (audioIconWidth > 0) {
+    if (audioColumnWidth > 0) {
       PWImage audioIcon = (audioOn ? list.audioYesImage : list.audioNoImage);
       if (audioIcon != null) audioIcon.drawVCentered(g, 0, vCenter);
     }
-    PWImage defaultImage = null;
-    if ( muted )           defaultImage = list.mutedImage;
-    if ( defaultImage == null && isSelf)        defaultImage = list.youImage;
-    if ( defaultImage == null && emphasized )   defaultImage = list.empImage;
-    if ( defaultImage == null )            defaultImage = list.defaultImage;
+    PWImage avatar = null;
+    if ( muted )           avatar = list.mutedImage;
+    if ( avatar == null && isSelf)        avatar = list.youImage;
+    if ( avatar == null && emphasized )   avatar = list.empImage;
+    if ( avatar == null )            avatar = list.defaultImage;
 
-    if (defaultImage != null) {
-      defaultImage.drawVCentered(g, audioIconWidth, vCenter);
+    if (avatar != null) {
+      avatar.drawVCentered(g, audioColumnWidth, vCenter);
     }
 
     int textVCenter = (itmHt + Fixes.getAscent(fm) * 2 / 3 + 1) / 2;
-    g.drawString(displayName, audioIconWidth + defaultImageWidth, top + textVCenter  );
+    g.drawString(displayName, audioColumnWidth + avatarColumnWidth, top + textVCenter  );
   }
 
   /** [MListItem] Get the string used by MList to uniquely identify this item. */

@@ -636,10 +636,10 @@ public class ChatNamesPanel extends ColorPanel
       if (selectedItem != null) {
         // local muting gives no error feedback
         String userId = selectedItem.getId();
-        OccupantC lo = chatGroup.getOccupant(userId);
+        OccupantC occupant = chatGroup.getOccupant(userId);
 
-        if (lo != null) {
-          lo.setLocalMute(!lo.isLocalMuted());
+        if (occupant != null) {
+          occupant.setLocalMute(!occupant.isLocalMuted());
           userList.itemChanged(selectedItem);
         }
 

@@ -171,9 +171,9 @@ public class ChatGroupC extends DOImplementation implements GroupListener,
         fireGroupEvent(ChatEvent.C_GROUP_INFO_CHANGED, null, groupName.getValue(), null);
     }
  
-    public void addOccupant(DistObject donew)
+    public void addOccupant(DistObject occupant)
     {
-        OccupantC occ = (OccupantC) donew;
+        OccupantC occ = (OccupantC) occupant;
         String occupantId = occ.getOccupantId();            
 
         boolean changed = false;
@@ -203,9 +203,9 @@ public class ChatGroupC extends DOImplementation implements GroupListener,
             }
     }
 
-    public void removeOccupant(DistObject doold)
+    public void removeOccupant(DistObject occupant)
     {
-        OccupantC occ = (OccupantC) doold;
+        OccupantC occ = (OccupantC) occupant;
         String occupantId = occ.getOccupantId();
         boolean changed = false;
 
@@ -530,8 +530,7 @@ public class ChatGroupC extends DOImplementation implements GroupListener,
            
     public void channelChanged(MediaChannelCEvent mcce)
     {
-        // 1: a stream was created
-        if (mcce.getId() == 1)
+        if (mcce.getId() == MediaChannelCEvent.STREAM_CREATED)
             {
                 StreamC newstream = mcce.getStream();
                 DistObject owner = newstream.getObject();
@@ -552,7 +551,7 @@ public class ChatGroupC extends DOImplementation implements GroupListener,
                         AudioStreamC stream = (AudioStreamC)newstream;
                         stream.addAudioStreamCListener(this);
                     }
-            } else if (mcce.getId() == 2) // 2: a stream was destroyed
+            } else if (mcce.getId() == MediaChannelCEvent.STREAM_DESTROYED)
                 {
                     StreamC stream =  mcce.getStream();
                     if (stream instanceof AudioStreamC)
@@ -617,12 +616,12 @@ public class ChatGroupC extends DOImplementation implements GroupListener,
             }
     }
 
-    private void fireGroupEvent(int id, OccupantC occupant, String groupName, String you)
+    private void fireGroupEvent(int id, OccupantC occupant, String groupName, String userName)
     {           
         if ( listeners != null && listeners.haveListeners() )
             {
                 listeners.fire(new ChatEvent(this,id,
-                                             this,occupant,groupName,you));
+                                             this,occupant,groupName,userName));
             }                                  
     }
 

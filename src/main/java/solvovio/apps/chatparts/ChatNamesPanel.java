@@ -150,14 +150,14 @@ public class ChatNamesPanel extends ColorPanel
       userList = createUserList(map, "userList");
 
       if (map.has("micPanel")) {
-        Component component = (Component)map.get("speaker");
-        Component component2 = (Component)map.get("microphone");
+        Component speakerComponent = map.get("speaker");
+        Component micComponent = map.get("microphone");
 
-        if (component instanceof Speaker)
-          speaker = (Speaker)component;
+        if (speakerComponent instanceof Speaker)
+          speaker = (Speaker)speakerComponent;
 
-        if (component2 instanceof Microphone)
-          microphone = (Microphone)component2;
+        if (micComponent instanceof Microphone)
+          microphone = (Microphone)micComponent;
 
         new PWExposer(map.get("micPanel"), interaction);
       }
@@ -202,10 +202,10 @@ public class ChatNamesPanel extends ColorPanel
   }
 
   private ChatTextPanel createTextPanel(LayoutMap map, String key,
-                                        int showDateAndTime)
+                                        int textStyle)
     throws LayoutException {
     ChatTextPanel textPanel = new ChatTextPanel(map.getRM(key),
-                                                showDateAndTime,
+                                                textStyle,
                                                 interaction,
                                                 msgQueue);
     map.put(key, textPanel);
@@ -441,7 +441,7 @@ public class ChatNamesPanel extends ColorPanel
       LayoutMap map =
         new LayoutMap(resourceManager, "privateChatLayout");
 
-      createTextPanel(map, "text", 1).
+      createTextPanel(map, "text", ChatTextPanel.STYLE_PC).
         bind(privChatGroup, privateChatManager);
 
       ChatFrame pcf = new ChatFrame(parentComponent,
@@ -558,10 +558,10 @@ public class ChatNamesPanel extends ColorPanel
     switch (event.getId()) {
 
     // user attached/detached events
-    case 10:
-    case 11:
-    case 12:
-    case 13:
+    case ChatEvent.C_USER_INFO_CHANGED:
+    case ChatEvent.C_USER_NAME_CHANGED:
+    case ChatEvent.C_USER_ENTER_GROUP:
+    case ChatEvent.C_USER_EXIT_GROUP:
       if (userList == null) return;
       int n = userList.countItems();
       if(n >= 1) {
@@ -571,33 +571,33 @@ public class ChatNamesPanel extends ColorPanel
       break;
 
     // chat connected
-    case 17:
+    case ChatEvent.C_GROUP_CONNECTED:
       enableChat();
       break;
 
     // chat disconnected
-    case 18:
+    case ChatEvent.C_GROUP_DISCONNECTED:
       disableChat();
       break;
 
     // private chat invitation
-    case 15:
+    case ChatEvent.C_NEW_PRIVATE_CHAT:
       openPrivateChatFrame(
         (ChatGroupC)event.getGroup(), event.getOccupantId());
       break;
 
     // private chat complete
-    case 100:
+    case ChatEvent.C_END_PRIVATE_CHAT:
       removePrivateChat(event.getOccupantId());
       break;
 
     // chat frame closed
-    case 23:
+    case ChatEvent.C_CHAT_FRAME_DISPOSE:
       onFrameClosed((ChatFrame)event.getSource());
       break;
 
     // controls need refreshing
-    case 24:
+    case ChatEvent.C_GROUP_INFO_CHANGED:
       refreshControls();
       break;
 
@@ -636,10 +636,10 @@ public class ChatNamesPanel extends ColorPanel
       if (selectedItem != null) {
         // local muting gives no error feedback
         String userId = selectedItem.getId();
-        OccupantC lo = chatGroup.getOccupant(userId);
+        OccupantC occupant = chatGroup.getOccupant(userId);
 
-        if (lo != null) {
-          lo.setLocalMute(!lo.isLocalMuted());
+        if (occupant != null) {
+          occupant.setLocalMute(!occupant.isLocalMuted());
           userList.itemChanged(selectedItem);
         }
 
@@ -663,7 +663,7 @@ public class ChatNamesPanel extends ColorPanel
           LayoutMap map =
             new LayoutMap(resourceManager, "textChatLayout");
 
-          textChatPanel = createTextPanel(map, "text", 2);
+          textChatPanel = createTextPanel(map, "text", ChatTextPanel.STYLE_PLAIN);
           textChatPanel.bind(chatGroup, privateChatManager);
 
           textChatFrame = new ChatFrame(parentComponent,

@@ -40,8 +40,8 @@ public class LayoutMap  {
   /** The S expression for the layout map. Retained for error reporting. */
   SExpr sExpr;
 
-  /** The root TabEntry for the layout map. */
-  TabEntry root; 
+  /** The root LayoutEntry for the layout map. */
+  LayoutEntry root; 
 
   // Token markers
   Character openParen = new Character('(');
@@ -106,21 +106,21 @@ public class LayoutMap  {
 	  return true; } 
       else return false; }
 
-  private TabEntry buildComponent (Object sExpr, ResourceManager rm) 
+  private LayoutEntry buildComponent (Object sExpr, ResourceManager rm) 
     throws LayoutException {
     expectForm (sExpr, openParen);
     Object form[] = (Object[]) sExpr;
     /** The start of the control list. */
     int i = 1;
     /** The type name of the component. */
-    String imageName = null;
+    String type = null;
     String name = null;
     // Cvt type name
     String typeName = expectString(form, i, "type name expected");
     if (fnKeyword.equals(typeName)) 
       { parseError("'fn' not allowed here", typeName); }
     if (!typeName.startsWith("%"))
-      { i++; imageName = typeName; }
+      { i++; type = typeName; }
     // Cvt instance name
     if (i < form.length && (form[i] instanceof String)) {
       String string = (String) form[i];
@@ -151,14 +151,14 @@ public class LayoutMap  {
 	if (param.length >= 2 && fnKeyword.equals(param[1])) {
 	  actuals.addElement(new Object[] {param, rm, this.sExpr}); }
 	else {
-	  TabEntry entry =  buildComponent(param, rm);
+	  LayoutEntry entry =  buildComponent(param, rm);
 	  actuals.addElement(entry); }}
       else { parseError("invalid type for actual", form[i++]); }}
     // Bind the actuals to the formals
     Object macro = null;
     ResourceManager nextRm;
-    if (imageName != null) {
-      Object stuff[] = rm.getSExpr(imageName);
+    if (type != null) {
+      Object stuff[] = rm.getSExpr(type);
       if (stuff != null) {
 	Object titleExp = stuff[0];
 	ResourceManager nextTable = (ResourceManager) stuff[1];
@@ -216,7 +216,7 @@ public class LayoutMap  {
       { if (name != null) 
 	  { parseError ("macro invocations cannot be named", name); }
 	else { return buildComponent(macro, nextRm); }}
-    TabEntry entry = new TabEntry(imageName, name, nextRm, actuals);
+    LayoutEntry entry = new LayoutEntry(type, name, nextRm, actuals);
     if (name != null)
       { components.put(name, entry); }
     return entry; }
@@ -237,9 +237,9 @@ public class LayoutMap  {
     { return findComponent(name).resources; }
 
   /** Throws if name not found. */
-  private TabEntry findComponent(String name)
+  private LayoutEntry findComponent(String name)
     throws LayoutException {
-    TabEntry entry = (TabEntry) components.get(name);
+    LayoutEntry entry = (LayoutEntry) components.get(name);
     if (entry == null)
       { throw new LayoutException("LayoutMap: can't find component " + name); }
     return entry; }
@@ -247,7 +247,7 @@ public class LayoutMap  {
   /** Return the string actuals of the call that defines the named component, or null if there are none. */
   public String[] getParams(String name)
     throws LayoutException {
-    TabEntry entry = findComponent(name);
+    LayoutEntry entry = findComponent(name);
     if (entry.items == null){ return null; }
     String result[] = new String[entry.items.size()];
     for (int i = 0; i < result.length; i++) {
@@ -260,7 +260,7 @@ public class LayoutMap  {
    The name must be unbound, or an exception is thrown. */
   public void put (String name, Component value) 
     throws LayoutException {
-    TabEntry entry = findComponent(name);
+    LayoutEntry entry = findComponent(name);
     if (entry.dirty)
       { throw new LayoutException("name already bound"); }
     entry.component = value;
@@ -282,38 +282,38 @@ public class LayoutMap  {
     throws LayoutException {
     return realize(root); }
 
-  private Component realize (TabEntry entry)
+  private Component realize (LayoutEntry entry)
     throws LayoutException {
     if (entry.dirty) 
       { return entry.component; }
-    if (entry.imageName == null) 
+    if (entry.type == null) 
       { throw new LayoutException("unbound component " + entry.name); }
     Object actuals[] = null;
     if (entry.items != null) {
       actuals = new Object[entry.items.size()];
       for (int i = 0; i < actuals.length; i++) {
 	Object actual = entry.items.elementAt(i);
-	if (actual instanceof TabEntry) 
-	  { actuals[i] = realize((TabEntry)actual); }
+	if (actual instanceof LayoutEntry) 
+	  { actuals[i] = realize((LayoutEntry)actual); }
 	else { actuals[i] = actual; }}}
-    entry.component = newWidget (entry.imageName, entry.resources, actuals);
+    entry.component = newWidget (entry.type, entry.resources, actuals);
     if (entry.component == null)
-      { throw new LayoutException("unbound " + entry.imageName + ": " + entry.name); }
+      { throw new LayoutException("unbound " + entry.type + ": " + entry.name); }
     entry.dirty = true;
     return entry.component; }
 
   /** Ask each registered factory in turn to create the widget. */
-  private Component newWidget(String imageName, ResourceManager rm,
+  private Component newWidget(String type, ResourceManager rm,
 			      Object[] actuals) 
     throws LayoutException {
     try {
       Enumeration elements = factories.elements();
       while (elements.hasMoreElements()) {
         Component result = ((LMWidgetFactory) elements.nextElement()).
-          newWidget(imageName, rm, actuals);
+          newWidget(type, rm, actuals);
         if (result != null) return result; }
       return null;}
-    catch (LayoutException e) { parseError(e.getMessage(), imageName); return null; }}
+    catch (LayoutException e) { parseError(e.getMessage(), type); return null; }}
 
 
   // ------------------------------------------------------

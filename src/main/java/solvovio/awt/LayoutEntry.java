@@ -5,20 +5,20 @@ import java.util.Vector;
 
 import solvovio.util.ResourceManager;
 
-class TabEntry {
+class LayoutEntry {
 
 	boolean hidden;	
 	ResourceManager resources;
 	Component component;
 	boolean dirty = false;
 	String name;
-	String imageName;
+	String type;
 	Vector items;
 	
-	TabEntry(String icon, String label, ResourceManager r, Vector i)
+	LayoutEntry(String typeName, String label, ResourceManager r, Vector i)
 	{
 		resources = r;
-		imageName = icon;
+		type = typeName;
 		name = label;
 		items = i;
 	}

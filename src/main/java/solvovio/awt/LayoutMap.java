@@ -158,16 +158,16 @@ public class LayoutMap  {
     Object macro = null;
     ResourceManager nextRm;
     if (type != null) {
-      Object stuff[] = rm.getSExpr(type);
-      if (stuff != null) {
-	Object titleExp = stuff[0];
-	ResourceManager nextTable = (ResourceManager) stuff[1];
+      Object def[] = rm.getSExpr(type);
+      if (def != null) {
+	Object fnExpr = def[0];
+	ResourceManager nextTable = (ResourceManager) def[1];
 	/** Note, this RM is now specific to the (macro) component containing
 	  it. */
 	Hashtable scopeBindings = new Hashtable();
 	nextRm = new ResourceManager(nextTable, scopeBindings, true);
-	expectForm(titleExp, openParen);
-	Object lambda[] = (Object[]) titleExp;
+	expectForm(fnExpr, openParen);
+	Object lambda[] = (Object[]) fnExpr;
 	/** Binding dummy. */
 	Object binding;
 	/** Binding index. */
@@ -228,8 +228,7 @@ public class LayoutMap  {
       { parseError(message, null); }
     if (!(form[index] instanceof String)) 
       { parseError(message, form[index]); }
-    String string = (String) (form[index]);
-    return string; }
+    return (String) form[index]; }
 
   /** Return the resource manager from the layout map for the
     component to which the name is bound, or throws an exception. */

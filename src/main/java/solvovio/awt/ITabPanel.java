@@ -70,11 +70,11 @@ public class ITabPanel extends Panel {
 	selectedTab = newSelected;
 	cardLayout.show(this, selectedTab.name);
 
-	if (selectedTab.style != null) {
+	if (selectedTab.flasher != null) {
 	    if (debug)
 		System.err.println("ITabPanel.select("+newSelected.name+") stopping flasher");
-	    selectedTab.style.stopFlashing();
-	    selectedTab.style = null;
+	    selectedTab.flasher.stopFlashing();
+	    selectedTab.flasher = null;
 	}
 
 	rebuildTabsText();
@@ -160,8 +160,8 @@ public class ITabPanel extends Panel {
 	    return;
 
 	// otherwise, start a flasher for the named tab.
-	tab.style = new TabFlasher(this, name, flashDelay);
-	tab.style.start();
+	tab.flasher = new TabFlasher(this, name, flashDelay);
+	tab.flasher.start();
     }
 
     public void flashTab(TabButton tab, boolean flash) {

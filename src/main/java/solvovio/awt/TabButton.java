@@ -17,7 +17,7 @@ class TabButton extends ILabel {
 	String currentImage;
 	String disabledSuffix;
 	String flashSuffix;
-	TabFlasher style;
+	TabFlasher flasher;
 
 
 	TabButton(ITabPanel itab, ResourceManager r)

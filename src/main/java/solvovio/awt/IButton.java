@@ -20,7 +20,7 @@ public class IButton extends ColorPanel implements LightweightColorPanel {
     private int buttonH, buttonW;
     private boolean opaque = false;
     private String debugTag;
-    private boolean armed2 = false;
+    private boolean wasArmed = false;
     protected String rollStatus;
     protected Applet applet;
 
@@ -156,7 +156,7 @@ public class IButton extends ColorPanel implements LightweightColorPanel {
     }
 
     private boolean handleMouse(Event e, boolean reportClick) {
-	boolean armed = (reportClick ? e.id == Event.MOUSE_DOWN : armed2);
+	boolean armed = (reportClick ? e.id == Event.MOUSE_DOWN : wasArmed);
 	boolean inside;
 	if (e.id == Event.MOUSE_EXIT)
 	    inside = false;
@@ -166,14 +166,14 @@ public class IButton extends ColorPanel implements LightweightColorPanel {
 	if (debugTag != null)
 	    System.err.println("# IButton " + debugTag + name +
 			       (inside?" o ":" x ") +
-			       (armed2?"d":"u") + (armed?"d":"u") +
+			       (wasArmed?"d":"u") + (armed?"d":"u") +
 			       " " + ColorPanel.eventName(e.id) +
 			       " @ " + e.x +"," + e.y);
 	
 	if (e.id == Event.MOUSE_UP && inside && state == STATE_DOWN && isEnabled()) {
-	    postEvent(new Event(IButton.this, 1001, null));
+	    postEvent(new Event(this, Event.ACTION_EVENT, null));
 	    if (gangee != null)
-		postEvent(new Event(gangee, 1001, null));
+		postEvent(new Event(gangee, Event.ACTION_EVENT, null));
 	}
 	
 	int newState = (inside ? (armed?STATE_DOWN:STATE_ROLLOVER) : STATE_UP);
@@ -187,7 +187,7 @@ public class IButton extends ColorPanel implements LightweightColorPanel {
 	    gangee.repaint();
 	}
 
-	armed2 = armed;
+	wasArmed = armed;
 	return true;
     }
 

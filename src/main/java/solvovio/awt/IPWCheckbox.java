@@ -15,7 +15,7 @@ public class IPWCheckbox extends IButton implements IntCListener {
     private static String[] STATE_IMAGE_KEYS = { OFF_KEY, ON_KEY };
 
     IntC bound;			// nonnull if bound;
-    private boolean armed3 = false;	// mouse button is currently down
+    private boolean armed = false;	// mouse button is currently down
     private boolean checked = false;	// checked by the user
     PWCheckboxGroup checkboxGroup;	// nonnull if grouped
 
@@ -98,14 +98,14 @@ public class IPWCheckbox extends IButton implements IntCListener {
 	// Toggle on a click that is released inside the checkbox.
 	switch (event.id) {
 	    case Event.MOUSE_DOWN:
-		armed3 = true;
+		armed = true;
 		break;
 	    case Event.MOUSE_UP:
 		Dimension size = size();
-		if (armed3 && isEnabled() && 
+		if (armed && isEnabled() && 
 		    event.x >= 0 && event.x < size.width && event.y >= 0 && event.y < size.height)
 		    setState(!checked);
-		armed3 = false;
+		armed = false;
 		break;
 	}
 	return super.handleEvent(event);

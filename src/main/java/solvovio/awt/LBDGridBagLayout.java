@@ -8,11 +8,11 @@ import java.awt.Insets;
 public class LBDGridBagLayout extends GridBagLayout {
     // fill names and vals
     protected static String[] fillNames = { "n","h","v","b" };
-    protected static int[] fillVals = { 0,2,3,1 };
+    protected static int[] fillVals = { GridBagConstraints.NONE,GridBagConstraints.HORIZONTAL,GridBagConstraints.VERTICAL,GridBagConstraints.BOTH };
 
     // anchors
     protected static String[] anchorNames = { "c","n","ne","e","se","s","sw","w","nw" };
-    protected static int[] anchorVals = { 10,11,12,13,14,15,16,17,18 };
+    protected static int[] anchorVals = { GridBagConstraints.CENTER,GridBagConstraints.NORTH,GridBagConstraints.NORTHEAST,GridBagConstraints.EAST,GridBagConstraints.SOUTHEAST,GridBagConstraints.SOUTH,GridBagConstraints.SOUTHWEST,GridBagConstraints.WEST,GridBagConstraints.NORTHWEST };
 
     // overridden:  first arg to LBDGridBagLayout.addLayoutComponent() is
     // a GBC descriptor string

@@ -114,7 +114,7 @@ public class BoxLayout implements LayoutManager {
 			cells = t;
 		}
 		CellSpec cspec = new CellSpec( c, name.toLowerCase(),
-			 horizontal? "ftcb" : "flcr", alignment );
+			 horizontal? allowedHoriz : allowedVert, alignment );
 		cells[cellCount++] = cspec;
 	}
 
@@ -191,9 +191,9 @@ public class BoxLayout implements LayoutManager {
 		int available = horizontal? major2-major1 : minor2-minor1;
 		Dimension pd = computeSize(target, false, false);
 		int preferred = horizontal? pd.width : pd.height;
-		boolean hostage = available < preferred;
+		boolean shrinking = available < preferred;
 
-		if (! hostage ) {
+		if (! shrinking ) {
 			// Some components might expand to fill available space
 			remainder = available - preferred;
 			totalStretch = 0;
@@ -218,13 +218,13 @@ public class BoxLayout implements LayoutManager {
 		if ( debug ) {
 			System.err.println( (horizontal? "hbox" : "vbox") + ": avail=" + available
 				+ " rat=" + remainder + "/" + totalStretch
-				+ (hostage? ", min (" : ", pref(") + preferred + ")" );
+				+ (shrinking? ", min (" : ", pref(") + preferred + ")" );
 		}
 
 		for ( int i = 0; i < count; i++ ) {
 			Component c = target.getComponent(i);
 			if ( ! c.isVisible() ) continue;
-			Dimension cd = hostage? c.minimumSize() : c.preferredSize();
+			Dimension cd = shrinking? c.minimumSize() : c.preferredSize();
 			int cMajorSize, cMinorSize;
 			int minor0, minor3;
 			if ( horizontal ) {
@@ -248,7 +248,7 @@ public class BoxLayout implements LayoutManager {
 				// Space is shared out cell by cell in order, each cell taking
 				// its share as it is placed.
 				if ( cspec.middleSize >= 0 ) cMajorSize = cspec.middleSize;
-				if ( hostage ) {
+				if ( shrinking ) {
 					major += cspec.leadingSize;
 					major1comp = major;
 					major2comp = major += cMajorSize;

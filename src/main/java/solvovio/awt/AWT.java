@@ -68,13 +68,13 @@ public class AWT {
 	 * Create a tile image of the given color, sized by getTileWidth and
 	 * getTileHeight (or 1x40 with large tiles), cached by color
 	 */
-	public Image imageFromColor(Color ccc){
+	public Image imageFromColor(Color color){
 		synchronized(imageCache){
-		Image image = (Image)imageCache.get(ccc);
+		Image image = (Image)imageCache.get(color);
 		if ( image == null ) {
 			int h = useLargeTiles? 40 : getTileHeight();
 			int w = useLargeTiles? 1 : getTileWidth();
-			int rgb = ccc.getRGB();
+			int rgb = color.getRGB();
 			int[] pixels = new int[w*h];
 			for( int i=0; i<pixels.length; i++ ) pixels[i] = rgb;
 			if (imageProperties == null) {
@@ -82,7 +82,7 @@ public class AWT {
 			}
 			image = Toolkit.getDefaultToolkit().createImage(
 				new MemoryImageSource(w, h, pixels, 0, w, imageProperties));
-			imageCache.put(ccc, image);
+			imageCache.put(color, image);
 		}
 		return image;
 	}}

@@ -51,8 +51,7 @@ class AWT11 extends AWT {
 		if (ns4OrGreater) {
 			ReplicateScaleFilter filter = new ReplicateScaleFilter(w, h);
 			FilteredImageSource psource = new FilteredImageSource(src.getSource(), filter);
-			Image scaled = Toolkit.getDefaultToolkit().createImage( psource );
-			return scaled;
+			return Toolkit.getDefaultToolkit().createImage( psource );
 		} else {
 			return null;
 		}

@@ -58,7 +58,7 @@ public final class PWImage implements ImageObserver {
 	if(source != null)
 	    return s+"["+width+"x"+height+"@"+offsetX+","+offsetY+"]";
 	else
-	    return s+"["+(name != null ? (Object)name : (Object)image)+"]";
+	    return s+"["+(name != null ? name : image)+"]";
     }
 
     public boolean imageUpdate(Image sink, int uflag,  //imageObserver
@@ -152,14 +152,14 @@ public final class PWImage implements ImageObserver {
 	}
     }
 
-    /** Draws with master as the background color behind
+    /** Draws with bgColor as the background color behind
 	transparent pixels. */
-    public void draw(Graphics g, int x, int y, Color master) {
+    public void draw(Graphics g, int x, int y, Color bgColor) {
 	if(source==null) {
-	    g.drawImage(image, x, y, master,null);
+	    g.drawImage(image, x, y, bgColor,null);
 	} else {
 	    Graphics g2 = g.create(x, y, width, height);
-	    source.draw(g2, -offsetX, -offsetY, master);
+	    source.draw(g2, -offsetX, -offsetY, bgColor);
 	    g2.dispose();
 	}
     }

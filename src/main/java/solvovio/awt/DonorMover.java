@@ -57,7 +57,7 @@ class DonorMover implements Runnable
 			{
 				timestamp=panel.timestamp;
 			}
-			panel.waitForRace(timestamp+5000L);
+			panel.waitForRace(timestamp+DonorPanel.raceTimeoutMillis);
 		}
 		panel.getParent().remove(panel);
 		synchronized(this)
@@ -153,7 +153,7 @@ class DonorMover implements Runnable
 			return(false);
 		if (panel.timestamp<startTime)
 			return(false);
-		long deadline=panel.timestamp+5000L;
+		long deadline=panel.timestamp+DonorPanel.raceTimeoutMillis;
 		if (System.currentTimeMillis()>deadline)
 			return(false);
 		return(true);

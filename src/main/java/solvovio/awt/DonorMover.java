@@ -204,8 +204,6 @@ class DonorMover implements Runnable
 		if (oldParent==newParent)
 			return;
 
-		long dt=0;
-		long hideDt=0;
 		long t0=System.currentTimeMillis();
 
 		if (oldParent!=null)

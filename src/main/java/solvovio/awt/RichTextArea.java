@@ -39,7 +39,7 @@ public class RichTextArea extends ScrollCanvas {
 
     private static AWT awtHelper = AWT.getAWT();
 
-    private Object lock2 = new Object();
+    private Object textLock = new Object();
     
     private char text[];
     private int textLength;
@@ -96,7 +96,7 @@ public class RichTextArea extends ScrollCanvas {
 
     // Reset to empty, but maintain the size of the internal data structures.
     public void clear() {
-	synchronized (lock2) { 
+	synchronized (textLock) { 
 	    lineStart = 0;
 	    formattingBoundary = 0;
 	    textLength = 0;
@@ -116,7 +116,7 @@ public class RichTextArea extends ScrollCanvas {
 
     // Truncates the text.
     public void truncate(int length) {
-	synchronized (lock2) { 
+	synchronized (textLock) { 
 	    if (length < 0 || length > textLength) 
 		throw new IllegalArgumentException("bad length");
 	    textLength = length;
@@ -144,7 +144,7 @@ public class RichTextArea extends ScrollCanvas {
 
     
     public void append(String s) {
-	synchronized (lock2) { 
+	synchronized (textLock) { 
 	    int length = s.length();
 	    if (textLength + length > text.length) 
 		ensureTextCapacity(length);
@@ -170,7 +170,7 @@ public class RichTextArea extends ScrollCanvas {
 
 
     public void addFormat(int start, int length, Font font, Color background, Color foreground) {
-	synchronized (lock2) { 
+	synchronized (textLock) { 
 	    start += formattingBoundary;
 	    
 	    // finds end of legal region, w/o throwing ArrayIndexOutOfBounds
@@ -201,7 +201,7 @@ public class RichTextArea extends ScrollCanvas {
     
     // Show the last line.
     public void showLast() {
-	synchronized (lock2) { 
+	synchronized (textLock) { 
 	    scrollTo(Math.max(0,lineTops[lineCount] - size().height));
 	}
     }
@@ -215,7 +215,7 @@ public class RichTextArea extends ScrollCanvas {
 
     // Freezes the next 'count' characters and lays them out.
     public void freeze(int count) {
-	synchronized (lock2) { 
+	synchronized (textLock) { 
 	    formattingBoundary = Math.min(formattingBoundary+count, textLength);
 	    reflow();
 	}
@@ -258,7 +258,7 @@ public class RichTextArea extends ScrollCanvas {
 	super.reshape(x,y,width,height); 
 	if (width != s.width) {
 	    // lay the frozen text out again at the new width
-	    synchronized (lock2) {
+	    synchronized (textLock) {
 		lineStart = 0;
 		lineCount = 0;
 		reflow();
@@ -270,7 +270,7 @@ public class RichTextArea extends ScrollCanvas {
     
     protected void paint(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight) {
 
-	synchronized (lock2) { 
+	synchronized (textLock) { 
 
 	    Dimension s = size();
 	    Color background = getBackground();
@@ -340,7 +340,7 @@ public class RichTextArea extends ScrollCanvas {
 
     //////////////////////////////////////////////////////////////////////
     //
-    // Internal methods; user must hold lock2 and be sure that new updates
+    // Internal methods; user must hold textLock and be sure that new updates
     // don't overwrite previous live data.
 
 

@@ -465,8 +465,7 @@ public class RichTextArea extends ScrollCanvas {
 	    FontMetrics fm=metricsFor(runFonts[runNumber]);
 	    int amount = Math.min(index2, runEnds[runNumber+1]) - index1;
 	    
-	    int charsWidth = fm.charsWidth(text, index1, amount);
-	    result += charsWidth;
+	    result += fm.charsWidth(text, index1, amount);
 	    index1 += amount;
 	    runNumber++;
 	}
@@ -497,18 +496,18 @@ public class RichTextArea extends ScrollCanvas {
     private void ensureRunCapacity(int amount) {
 	if (runEnds.length < runCount + amount + 1) {
 	    int n = Math.max(runEnds.length*2, runCount+amount+1);
-	    int[] t1 = new int[n];
-	    Font[] t2 = new Font[n];
-	    Color[] t3 = new Color[n];
-	    Color[] t4 = new Color[n];
-	    System.arraycopy(runEnds,        0, t1, 0, runCount+1);
-	    System.arraycopy(runFonts,       0, t2, 0, runCount+1);
-	    System.arraycopy(runBackgrounds, 0, t3, 0, runCount+1);
-	    System.arraycopy(runForegrounds, 0, t4, 0, runCount+1);
-	    runEnds = t1;
-	    runFonts = t2;
-	    runBackgrounds = t3;
-	    runForegrounds = t4;
+	    int[] newEnds = new int[n];
+	    Font[] newFonts = new Font[n];
+	    Color[] newBackgrounds = new Color[n];
+	    Color[] newForegrounds = new Color[n];
+	    System.arraycopy(runEnds,        0, newEnds, 0, runCount+1);
+	    System.arraycopy(runFonts,       0, newFonts, 0, runCount+1);
+	    System.arraycopy(runBackgrounds, 0, newBackgrounds, 0, runCount+1);
+	    System.arraycopy(runForegrounds, 0, newForegrounds, 0, runCount+1);
+	    runEnds = newEnds;
+	    runFonts = newFonts;
+	    runBackgrounds = newBackgrounds;
+	    runForegrounds = newForegrounds;
 	}
     }
 

@@ -33,7 +33,7 @@ public class ColorPanel extends Panel {
     boolean frameNotifier;
     String debugTag;
 
-    private static AWT awtToolkit;
+    private static AWT awtHelper;
 
     private boolean reparentedToContainer = false;
     private Component armedComponent;
@@ -50,7 +50,7 @@ public class ColorPanel extends Panel {
 	    }
 
 	} catch (Throwable t) {}
-	awtToolkit = AWT.getAWT();
+	awtHelper = AWT.getAWT();
     }
 
     public ColorPanel() {
@@ -184,7 +184,7 @@ public class ColorPanel extends Panel {
     }
 
     public static Image imageFromColor(Color color, Component c) {
-	return awtToolkit.imageFromColor(color);
+	return awtHelper.imageFromColor(color);
     }
 
     // Fills the rectangle (x0, y0)-(x1, y1) with a stretched image
@@ -483,13 +483,13 @@ public class ColorPanel extends Panel {
 	}
     }
 
-    private boolean handleMouse(Event evt, boolean keepArm) {
+    private boolean handleMouse(Event evt, boolean pressOrRelease) {
 
 	// Fancy mouse logic that depresses lightweight buttons as appropriate
 	// Generates appropriate leave and enter events
 
 	boolean wasArmed = armed;
-	boolean nowDown = keepArm ? (evt.id == Event.MOUSE_DOWN) : wasArmed;
+	boolean nowDown = pressOrRelease ? (evt.id == Event.MOUSE_DOWN) : wasArmed;
 	boolean shouldLeave = (wasArmed && nowDown);
 	boolean mustLeave = (evt.id == Event.MOUSE_EXIT) && !nowDown;
 

@@ -93,24 +93,24 @@ public class ColorPanel extends Panel {
 		c2 = bottomColor;
 	    }
 	}
-	int shShadowSize = resources.getInt("hShadowSize", shadowSize);
-	int svShadowSize = resources.getInt("vShadowSize", shadowSize);
-	int shadowSizeW = resources.getInt("wShadowSize", shShadowSize);
-	int shadowSizeE = resources.getInt("eShadowSize", shShadowSize);
-	int shadowSizeN = resources.getInt("nShadowSize", svShadowSize);
-	int shadowSizeS = resources.getInt("sShadowSize", svShadowSize);
+	int hShadowSize = resources.getInt("hShadowSize", shadowSize);
+	int vShadowSize = resources.getInt("vShadowSize", shadowSize);
+	int shadowSizeW = resources.getInt("wShadowSize", hShadowSize);
+	int shadowSizeE = resources.getInt("eShadowSize", hShadowSize);
+	int shadowSizeN = resources.getInt("nShadowSize", vShadowSize);
+	int shadowSizeS = resources.getInt("sShadowSize", vShadowSize);
 	this.shadowSizeW = resources.getInt("shadowSizeW", shadowSizeW);
 	this.shadowSizeE = resources.getInt("shadowSizeE", shadowSizeE);
 	this.shadowSizeN = resources.getInt("shadowSizeN", shadowSizeN);
 	this.shadowSizeS = resources.getInt("shadowSizeS", shadowSizeS);
 
 	int shadowInset = resources.getInt("shadowInset", -1);
-	int hsShadowInset = resources.getInt("hShadowInset", shadowInset);
-	int vsShadowInset = resources.getInt("vShadowInset", shadowInset);
-	int wShadowInset = resources.getInt("wShadowInset", hsShadowInset);
-	int eShadowInset = resources.getInt("eShadowInset", hsShadowInset);
-	int nShadowInset = resources.getInt("nShadowInset", vsShadowInset);
-	int sShadowInset = resources.getInt("sShadowInset", vsShadowInset);
+	int hShadowInset = resources.getInt("hShadowInset", shadowInset);
+	int vShadowInset = resources.getInt("vShadowInset", shadowInset);
+	int wShadowInset = resources.getInt("wShadowInset", hShadowInset);
+	int eShadowInset = resources.getInt("eShadowInset", hShadowInset);
+	int nShadowInset = resources.getInt("nShadowInset", vShadowInset);
+	int sShadowInset = resources.getInt("sShadowInset", vShadowInset);
 	shadowInsetW = resources.getInt("shadowInsetW", 
 					wShadowInset < 0 ? this.shadowSizeW : wShadowInset);
 	shadowInsetE = resources.getInt("shadowInsetE", 

@@ -233,12 +233,12 @@ public class PngImageProducer implements ImageProducer, Runnable
 			{
 				decodeStream();
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
 				finishConsumers(ImageConsumer.IMAGEERROR);
 				continue;
 			}
-			catch (ThreadDeath threaddeath)
+			catch (ThreadDeath death)
 			{
 				finishConsumers(ImageConsumer.IMAGEABORTED);
 				synchronized (lock)
@@ -256,7 +256,7 @@ public class PngImageProducer implements ImageProducer, Runnable
 		{
 			Thread.sleep(IDLE_TIMEOUT_MILLIS);
 		}
-		catch (InterruptedException _ex) { }
+		catch (InterruptedException e) { }
 
 		// Drop the decoded image unless new consumers arrived or
 		// another thread took over while idling.

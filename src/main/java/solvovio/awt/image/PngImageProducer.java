@@ -499,9 +499,9 @@ public class PngImageProducer implements ImageProducer, Runnable
 
 				for (int x = bytesPerPixel; x < row.length; x += 3)
 				{
-					pixelRow[ i++ ] = (row[ x + 0 ] << 16 & 0xff0000)
-									| (row[ x + 1 ] << 8 & 0xff00)
-									| (row[ x + 2 ] & 0xff);
+					pixelRow[ i++ ] = (row[ x + 0 ] << 16 & MASK_RED)
+									| (row[ x + 1 ] << 8 & MASK_GREEN)
+									| (row[ x + 2 ] & MASK_BLUE);
 				}
 
 				byte[] saveRow = lastRow;

@@ -324,11 +324,11 @@ public class LayoutMap  {
   static void recordComponent(Component c) {
     if (c == null) return;
     componentCount++;
-    Class class1 = c.getClass();
-    Integer i = (Integer) classCounts.get(class1);
+    Class componentClass = c.getClass();
+    Integer i = (Integer) classCounts.get(componentClass);
     if (i == null) 
-      { classCounts.put(class1, new Integer(1)); }
-    else { classCounts.put(class1, new Integer(i.intValue() + 1)); }
+      { classCounts.put(componentClass, new Integer(1)); }
+    else { classCounts.put(componentClass, new Integer(i.intValue() + 1)); }
     if ((componentCount % 10) == 0) 
       System.err.println("LayoutMap: " + componentCount + " components, " + layoutCount + " layouts"); }
 

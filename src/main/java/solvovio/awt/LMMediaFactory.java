@@ -34,10 +34,10 @@ public class LMMediaFactory implements LMWidgetFactory {
     }
 
     private Component getSingleChild(Object[] children) {
-	Object obj = (children != null ? children.length : 0) == 1 ? children[0] : null;
+	Object child = (children != null ? children.length : 0) == 1 ? children[0] : null;
 
-	if (obj instanceof Component)
-	    return (Component)obj;
+	if (child instanceof Component)
+	    return (Component)child;
 
 	return null;
     }

@@ -100,11 +100,11 @@ public abstract class ScrollCanvas extends Panel {
     
     protected void displayChanged(int st, int en) {
 	synchronized (lock) { 
-	    int en2 = paintedScrollPoint+imageHeight;
-	    if (fullRepaintNeeded || st >= en2 || en <= paintedScrollPoint) return;
+	    int paintedBottom = paintedScrollPoint+imageHeight;
+	    if (fullRepaintNeeded || st >= paintedBottom || en <= paintedScrollPoint) return;
 	    dirtyTop = Math.min(dirtyTop,Math.max(st,paintedScrollPoint));
-	    dirtyBottom = Math.max(dirtyBottom,Math.min(en,en2));
-	    if (dirtyTop  <= paintedScrollPoint && dirtyBottom >= en2) {
+	    dirtyBottom = Math.max(dirtyBottom,Math.min(en,paintedBottom));
+	    if (dirtyTop  <= paintedScrollPoint && dirtyBottom >= paintedBottom) {
 		fullRepaintNeeded = true;
 		repaint();
 	    }

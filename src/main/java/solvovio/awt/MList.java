@@ -108,7 +108,7 @@ public class MList extends ScrollCanvas {
     /** Cached selection image */
     private Color lastSelectionColor;
     private Image selectionImage;
-    private Color bgColor = Color.gray;
+    private Color lastBackgroundColor = Color.gray;
     private Image backgroundImage;
 
     public MList() {
@@ -587,13 +587,13 @@ public class MList extends ScrollCanvas {
     {
     }
 
-    private void postEventToParent(Event arg)
+    private void postEventToParent(Event event)
     {
-	if (arg == null)
+	if (event == null)
 	    return;
 	Component parent = getParent();
 	if (parent != null)
-	    parent.postEvent(arg);
+	    parent.postEvent(event);
     }
 
     public boolean handleEvent(Event evt)
@@ -966,9 +966,9 @@ public class MList extends ScrollCanvas {
 
     public void fillBackground(Graphics g, int x, int y, int width, int height, Color bg)
     {
-      if (this.bgColor != bg) {
+      if (this.lastBackgroundColor != bg) {
 	this.backgroundImage = null;
-	this.bgColor = bg;
+	this.lastBackgroundColor = bg;
       }
 
       if (this.backgroundImage == null) {

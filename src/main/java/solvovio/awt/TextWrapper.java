@@ -199,10 +199,10 @@ public class TextWrapper {
 
 ////////
 
-	private int computeY(int y1, int y2, int bhd) {
+	private int computeY(int y1, int y2, int nLines) {
 		int blockHeight, y = y1;
 
-		blockHeight = height * bhd;
+		blockHeight = height * nLines;
 		switch (valign) {
 		case VALIGN_T: // top
 			y = y1;

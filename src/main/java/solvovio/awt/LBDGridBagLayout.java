@@ -55,11 +55,11 @@ public class LBDGridBagLayout extends GridBagLayout {
 	}
 
     String constraintsToString(GridBagConstraints gbc) {
-	String i = gbc.gridwidth+"x"+gbc.gridheight+"@"+gbc.gridx+","+gbc.gridy+"/"+gbc.fill+"@"+gbc.anchor+"/"+gbc.weightx+","+gbc.weighty+"/"+gbc.ipadx+","+gbc.ipady;
+	String s = gbc.gridwidth+"x"+gbc.gridheight+"@"+gbc.gridx+","+gbc.gridy+"/"+gbc.fill+"@"+gbc.anchor+"/"+gbc.weightx+","+gbc.weighty+"/"+gbc.ipadx+","+gbc.ipady;
 	if (gbc.insets != null) {
-	    i += "/"+gbc.insets.top+","+gbc.insets.left+","+gbc.insets.bottom+","+gbc.insets.right;
+	    s += "/"+gbc.insets.top+","+gbc.insets.left+","+gbc.insets.bottom+","+gbc.insets.right;
 	    }
-	return i;
+	return s;
 	}
 
     protected String before(String s,char stop) {

@@ -33,7 +33,7 @@ public class ColorPanel extends Panel {
     boolean frameNotifier;
     String debugTag;
 
-    private static AWT awtToolkit;
+    private static AWT awtHelper;
 
     private boolean reparentedToContainer = false;
     private Component armedComponent;
@@ -50,7 +50,7 @@ public class ColorPanel extends Panel {
 	    }
 
 	} catch (Throwable t) {}
-	awtToolkit = AWT.getAWT();
+	awtHelper = AWT.getAWT();
     }
 
     public ColorPanel() {
@@ -93,24 +93,24 @@ public class ColorPanel extends Panel {
 		c2 = bottomColor;
 	    }
 	}
-	int shShadowSize = resources.getInt("hShadowSize", shadowSize);
-	int svShadowSize = resources.getInt("vShadowSize", shadowSize);
-	int shadowSizeW = resources.getInt("wShadowSize", shShadowSize);
-	int shadowSizeE = resources.getInt("eShadowSize", shShadowSize);
-	int shadowSizeN = resources.getInt("nShadowSize", svShadowSize);
-	int shadowSizeS = resources.getInt("sShadowSize", svShadowSize);
+	int hShadowSize = resources.getInt("hShadowSize", shadowSize);
+	int vShadowSize = resources.getInt("vShadowSize", shadowSize);
+	int shadowSizeW = resources.getInt("wShadowSize", hShadowSize);
+	int shadowSizeE = resources.getInt("eShadowSize", hShadowSize);
+	int shadowSizeN = resources.getInt("nShadowSize", vShadowSize);
+	int shadowSizeS = resources.getInt("sShadowSize", vShadowSize);
 	this.shadowSizeW = resources.getInt("shadowSizeW", shadowSizeW);
 	this.shadowSizeE = resources.getInt("shadowSizeE", shadowSizeE);
 	this.shadowSizeN = resources.getInt("shadowSizeN", shadowSizeN);
 	this.shadowSizeS = resources.getInt("shadowSizeS", shadowSizeS);
 
 	int shadowInset = resources.getInt("shadowInset", -1);
-	int hsShadowInset = resources.getInt("hShadowInset", shadowInset);
-	int vsShadowInset = resources.getInt("vShadowInset", shadowInset);
-	int wShadowInset = resources.getInt("wShadowInset", hsShadowInset);
-	int eShadowInset = resources.getInt("eShadowInset", hsShadowInset);
-	int nShadowInset = resources.getInt("nShadowInset", vsShadowInset);
-	int sShadowInset = resources.getInt("sShadowInset", vsShadowInset);
+	int hShadowInset = resources.getInt("hShadowInset", shadowInset);
+	int vShadowInset = resources.getInt("vShadowInset", shadowInset);
+	int wShadowInset = resources.getInt("wShadowInset", hShadowInset);
+	int eShadowInset = resources.getInt("eShadowInset", hShadowInset);
+	int nShadowInset = resources.getInt("nShadowInset", vShadowInset);
+	int sShadowInset = resources.getInt("sShadowInset", vShadowInset);
 	shadowInsetW = resources.getInt("shadowInsetW", 
 					wShadowInset < 0 ? this.shadowSizeW : wShadowInset);
 	shadowInsetE = resources.getInt("shadowInsetE", 
@@ -184,7 +184,7 @@ public class ColorPanel extends Panel {
     }
 
     public static Image imageFromColor(Color color, Component c) {
-	return awtToolkit.imageFromColor(color);
+	return awtHelper.imageFromColor(color);
     }
 
     // Fills the rectangle (x0, y0)-(x1, y1) with a stretched image
@@ -483,13 +483,13 @@ public class ColorPanel extends Panel {
 	}
     }
 
-    private boolean handleMouse(Event evt, boolean keepArm) {
+    private boolean handleMouse(Event evt, boolean pressOrRelease) {
 
 	// Fancy mouse logic that depresses lightweight buttons as appropriate
 	// Generates appropriate leave and enter events
 
 	boolean wasArmed = armed;
-	boolean nowDown = keepArm ? (evt.id == Event.MOUSE_DOWN) : wasArmed;
+	boolean nowDown = pressOrRelease ? (evt.id == Event.MOUSE_DOWN) : wasArmed;
 	boolean shouldLeave = (wasArmed && nowDown);
 	boolean mustLeave = (evt.id == Event.MOUSE_EXIT) && !nowDown;
 

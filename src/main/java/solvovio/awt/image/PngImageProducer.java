@@ -233,12 +233,12 @@ public class PngImageProducer implements ImageProducer, Runnable
 			{
 				decodeStream();
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
 				finishConsumers(ImageConsumer.IMAGEERROR);
 				continue;
 			}
-			catch (ThreadDeath threaddeath)
+			catch (ThreadDeath death)
 			{
 				finishConsumers(ImageConsumer.IMAGEABORTED);
 				synchronized (lock)
@@ -256,7 +256,7 @@ public class PngImageProducer implements ImageProducer, Runnable
 		{
 			Thread.sleep(IDLE_TIMEOUT_MILLIS);
 		}
-		catch (InterruptedException _ex) { }
+		catch (InterruptedException e) { }
 
 		// Drop the decoded image unless new consumers arrived or
 		// another thread took over while idling.
@@ -499,9 +499,9 @@ public class PngImageProducer implements ImageProducer, Runnable
 
 				for (int x = bytesPerPixel; x < row.length; x += 3)
 				{
-					pixelRow[ i++ ] = (row[ x + 0 ] << 16 & 0xff0000)
-									| (row[ x + 1 ] << 8 & 0xff00)
-									| (row[ x + 2 ] & 0xff);
+					pixelRow[ i++ ] = (row[ x + 0 ] << 16 & MASK_RED)
+									| (row[ x + 1 ] << 8 & MASK_GREEN)
+									| (row[ x + 2 ] & MASK_BLUE);
 				}
 
 				byte[] saveRow = lastRow;

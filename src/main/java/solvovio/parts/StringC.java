@@ -39,15 +39,15 @@ public class StringC implements DistObject {
   public void removeStringCListener(StringCListener l) {
     listeners.removeListener(l);
   }
-  void fireChange(int index, int count, String newForOld,
-		  String oldForNew, StringCListener except) {
+  void fireChange(int begin, int end, String chars,
+		  String prior, StringCListener except) {
     if (! listeners.haveListeners())  return;
     listeners.fire(
       (new StringCEvent(this,
 			StringCEvent.VALUE,
-			index, count,
-			newForOld,
-			oldForNew)),
+			begin, end,
+			chars,
+			prior)),
       except);
   }
   void fireEditableChanged(boolean editable) {

@@ -45,9 +45,9 @@ public class ArrayC implements DistObject {
     }
   }
 
-  void fireValuesChanged(int[] values) {
+  void fireValuesChanged(int[] indices) {
     if (listeners.haveListeners()) {
-      listeners.fire(new ArrayCEvent(this, values));
+      listeners.fire(new ArrayCEvent(this, indices));
     }
   }
 }

@@ -7,26 +7,26 @@ public class ArrayCEvent extends EventObject {
   public static final int VALUES = 2;
   
   private int id;
-  private int[] values;
+  private int[] indices;
  
   ArrayCEvent(ArrayC array) {
     super(array);
     this.id = ARRAY;
   }
     
-  ArrayCEvent(ArrayC array, int[] values) {
+  ArrayCEvent(ArrayC array, int[] indices) {
     super(array);
     this.id = VALUES;
-    this.values = values;
+    this.indices = indices;
   }
 
   public ArrayC getArrayC() {return (ArrayC) getSource();}
 
   public int getId() {return this.id;}
 
-  public int getCount() {return values.length;}
+  public int getCount() {return indices.length;}
 
-  public int getIndex(int i) {return values[i];}
+  public int getIndex(int i) {return indices[i];}
 
   public void deliver(Object l) {
     ((ArrayCListener) l).arrayChanged(this);

@@ -16,9 +16,9 @@ class ArrayCImpl extends DOImplementation
   int[] values;
   ArrayCProxy proxy;
   
-  ArrayCImpl (ArrayC theClsr) {
-    super(theClsr);
-    owner = theClsr;
+  ArrayCImpl (ArrayC array) {
+    super(array);
+    owner = array;
   }
   protected void rpcStart(Channel ch) throws IOException {
     proxy = new ArrayCProxy(this, ch);
@@ -31,13 +31,13 @@ class ArrayCImpl extends DOImplementation
     // Note: no sync:
     owner.fireArrayChanged();
   }
-  public void doSetValues(int[] ix, int[] vals) {
-    int dirtSize = ix.length;
+  public void doSetValues(int[] indices, int[] newValues) {
+    int count = indices.length;
     int i;
-    for (i=0; i < dirtSize; i++) {
-      values[ix[i]] = vals[i];
+    for (i=0; i < count; i++) {
+      values[indices[i]] = newValues[i];
     }
     // Note: no sync:
-    owner.fireValuesChanged(ix);
+    owner.fireValuesChanged(indices);
   }
 }

@@ -46,32 +46,32 @@ class ArrayCProxy extends Proxy {
       break;
     case 1: 
       {
-	int[] ixDirt;
+	int[] indices;
         int n = ch.getInt();
 	if (n < 0) {
-	  ixDirt = null;
+	  indices = null;
 	} else {
-	  ixDirt = new int[ rpcCheckArrayLength(n) ];
+	  indices = new int[ rpcCheckArrayLength(n) ];
 	  for (int i = 0; i < n; i++) {
-	      ixDirt[i] = ch.getInt();
+	      indices[i] = ch.getInt();
 	    }
 	}
-	int[] dirt;
+	int[] values;
         n = ch.getInt();
 	if (n < 0) {
-	  dirt = null;
+	  values = null;
 	} else {
-	  dirt = new int[ rpcCheckArrayLength(n) ];
+	  values = new int[ rpcCheckArrayLength(n) ];
 	  for (int i = 0; i < n; i++) {
-	      dirt[i] = ch.getInt();
+	      values[i] = ch.getInt();
 	    }
 	}
 	ch.messageReceived();
 	if (logStream != null) {
 	  // as doSetValues(int[],int[])
-          logSetValues(ixDirt, dirt);
+          logSetValues(indices, values);
 	}
-	target.doSetValues(ixDirt, dirt);
+	target.doSetValues(indices, values);
       }
       break;
     default: 

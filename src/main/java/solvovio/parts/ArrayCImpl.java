@@ -11,7 +11,7 @@ import solvovio.rpc.Proxy;
   * values and notifies the owner of changes.
   */
 class ArrayCImpl extends DOImplementation
-    implements ArrayListener {
+    implements ArraySink {
   ArrayC owner;
   int[] values;
   ArrayCProxy proxy;

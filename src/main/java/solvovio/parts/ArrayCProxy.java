@@ -7,9 +7,9 @@ import solvovio.rpc.Proxy;
 
 // RPC proxy: dispatches received array messages to its target.
 class ArrayCProxy extends Proxy {
-  private ArrayListener target;
+  private ArraySink target;
   
-  ArrayCProxy (ArrayListener clientImpl, Channel channel)
+  ArrayCProxy (ArraySink clientImpl, Channel channel)
       throws IOException {
     target = clientImpl;
     if (channel != null) { channel.start(this); }

@@ -3,7 +3,7 @@ package solvovio.parts;
 /**
  * Receives updates of an int array.
  */
-interface ArrayListener {
+interface ArraySink {
 
     /**
      * New array value set...

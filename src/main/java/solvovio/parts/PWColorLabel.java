@@ -86,13 +86,13 @@ public class PWColorLabel extends ColorLabel implements IntCListener, StringCLis
     }
 
     public void stringChanged(StringCEvent event) {
-        if (event.getId() == 1 && event.getStringC() == boundString) {
+        if (event.getId() == StringCEvent.VALUE && event.getStringC() == boundString) {
             updateFromString();
         }
     }
 
     public void intChanged( IntCEvent event ) {
-      if( event.getId() == 1 && event.getIntC() == boundInt )  
+      if( event.getId() == IntCEvent.VALUE && event.getIntC() == boundInt )  
                 updateFromInt();
     }
 }

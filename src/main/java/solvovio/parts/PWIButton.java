@@ -63,7 +63,7 @@ public class PWIButton extends IButton implements ButtonCListener {
     public void buttonChanged(ButtonCEvent event) {
 	msgQueue = boundButton.rpcImplementation().msgQueue();
 	switch (event.getId()) {
-	    case 1:
+	    case ButtonCEvent.ENABLED:
 		updateEnabled(true);
 		break;
 	}

@@ -56,14 +56,14 @@ public class PWMList extends MList implements ListCListener {
       return;
     }
     switch (e.getId()) {
-    case 6:
+    case ListCEvent.MULTIPLE_MODE:
       // multiple mode changed
       if (syncSelection) {
 	super.setMultipleSelections(listC.isMultipleMode());
       }
       break;
       
-    case 1:
+    case ListCEvent.ADD:
       // items added
       {
 	int from = e.getIndex();
@@ -74,7 +74,7 @@ public class PWMList extends MList implements ListCListener {
       }
       break;
       
-    case 3:
+    case ListCEvent.REPLACE:
       // item replaced
       {
 	int i = e.getIndex();
@@ -82,7 +82,7 @@ public class PWMList extends MList implements ListCListener {
       }
       break;
       
-    case 2:
+    case ListCEvent.REMOVE:
       // items deleted
       {
 	int from = e.getIndex();
@@ -90,7 +90,7 @@ public class PWMList extends MList implements ListCListener {
       }
       break;
 
-    case 4:
+    case ListCEvent.SELECTED:
       // selection of one item changed
       if (syncSelection) {
 	int chosenIx = e.getIndex();
@@ -102,7 +102,7 @@ public class PWMList extends MList implements ListCListener {
       }
       break;
 
-    case 5:
+    case ListCEvent.CONNECTED:
       reloadItems();
       break;
 

@@ -51,7 +51,7 @@ class SharedListClient extends DOImplementation implements SharedListSink, ListC
      */
     public void listChanged(ListCEvent evt) {
     	if (!sharedSelActive)     return;
-        if (evt.getId() != 4)   return;
+        if (evt.getId() != ListCEvent.SELECTED)   return;
         int idx = evt.getIndex();
         if (listC.isSelected(idx))    proxy.doSelect(idx);
         else                          proxy.doDeSelect(idx);

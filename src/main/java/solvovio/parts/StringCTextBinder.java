@@ -142,7 +142,7 @@ class StringCTextBinder implements StringCListener, Wakeable {
 	if (evt.getStringC() != this.source) return;
 
 	switch (evt.getId()) {
-	  case 1: {
+	  case StringCEvent.VALUE: {
 	    // Text changed: apply the change to the component and keep the selection in place.
 	    String currentText = getText();
 	    TextEdit changeEdit = new TextEdit(evt.getBegin(),
@@ -174,7 +174,7 @@ class StringCTextBinder implements StringCListener, Wakeable {
 	    }
 	  } break;
 
-	  case 2: {
+	  case StringCEvent.EDITABLE: {
 	    boolean isActive = this.source.isEditable();
 	    updateEditableState(isActive);
 	    if (isActive) return;  // local edits are picked up on the next wakeup

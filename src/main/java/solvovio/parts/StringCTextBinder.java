@@ -26,8 +26,8 @@ class StringCTextBinder implements StringCListener, Wakeable {
     private PWTextArea textArea;
     private TextComponent activeComponent() {
 	return textField != null
-		 ? (TextComponent) textField
-		 : (TextComponent) this.textArea;
+		 ? textField
+		 : this.textArea;
     }
 
     // Debugging counts, shown in statusLabel as localUpdates/sentUpdates.
@@ -56,8 +56,8 @@ class StringCTextBinder implements StringCListener, Wakeable {
 
     private String getText() {
 	return textField != null
-		 ? (String) textField.getText()
-		 : (String) textArea.getText();
+		 ? textField.getText()
+		 : textArea.getText();
     }
 
     private void setText(String s) { 

@@ -23,8 +23,8 @@ class ButtonProxy extends Proxy {
     }
 
     public long rpcProtocolHash() { return 40213561795814737L;}
-    public boolean rpcPeerHashIsOK(long hd) {
-	if (hd != 7105798765873976662L)  return false;
+    public boolean rpcPeerHashIsOK(long peerHash) {
+	if (peerHash != 7105798765873976662L)  return false;
 	return true;
     }
 
@@ -48,37 +48,37 @@ class ButtonProxy extends Proxy {
 	Channel channel = rpcChannel();
 	switch (channel.getByte()) {
 		case 0: { // 'doEnable'
-		    boolean t0 = channel.getBoolean();
+		    boolean enabled = channel.getBoolean();
 		    channel.messageReceived();
 		    if (logStream != null) {
-		        logEnable(t0);
+		        logEnable(enabled);
 		    }
-		    sink.doEnable(t0);
+		    sink.doEnable(enabled);
 		    return;
 	    }
 		case 1: { // 'doSetLabel'
-		    String t0 = channel.getString();
+		    String label = channel.getString();
 		    channel.messageReceived();
 		    if (logStream != null) {
-		        logSetLabel(t0);
+		        logSetLabel(label);
 		    }
-		    sink.doSetLabel(t0);
+		    sink.doSetLabel(label);
 		    return;
 	    }
 	}
 	throw new IllegalArgumentException("Unknown RPC message index");
     }
-    private void logEnable(boolean t0) {
+    private void logEnable(boolean enabled) {
 	    StringBuffer args = new StringBuffer();
 	    args.append("doEnable(");
-	    args.append(t0);
+	    args.append(enabled);
 	    args.append(')');
 	    rpcLogCall(false, args.toString());
     }
-    private void logSetLabel(String t0) {
+    private void logSetLabel(String label) {
 	    StringBuffer args = new StringBuffer();
 	    args.append("doSetLabel(");
-	    rpcAppendString(args, t0);
+	    rpcAppendString(args, label);
 	    args.append(')');
 	    rpcLogCall(false, args.toString());
     }

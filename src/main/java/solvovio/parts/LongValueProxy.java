@@ -23,23 +23,23 @@ class LongValueProxy extends Proxy {
     }
 
     public long rpcProtocolHash() { return 50980967483264850L;}
-    public boolean rpcPeerHashIsOK(long hd) {
-	if (hd != 9167786730107077225L)  return false;
+    public boolean rpcPeerHashIsOK(long peerHash) {
+	if (peerHash != 9167786730107077225L)  return false;
 	return true;
     }
 
-    // Send out 'doSet(t0, serno).
-    public void doSet(long t0, int serno) {
+    // Send out 'doSet(value, serno).
+    public void doSet(long value, int serno) {
 	Channel channel = rpcChannel();
 	synchronized(channel) {
 	    channel.startMsg(this);  // Startup msg...
 	    channel.putByte((byte)0);
-	    channel.putLong(t0);
+	    channel.putLong(value);
 	    channel.putInt(serno);
 	    if (logStream != null) {
 	        StringBuffer args = new StringBuffer();
 	        args.append("doSet(");
-	        args.append(t0);
+	        args.append(value);
 	        args.append(", ");
 	        args.append(serno);
 	        args.append(')');
@@ -53,37 +53,37 @@ class LongValueProxy extends Proxy {
 	Channel channel = rpcChannel();
 	switch (channel.getByte()) {
 		case 0: { // 'doSet'
-		    long t0 = channel.getLong();
+		    long value = channel.getLong();
 		    channel.messageReceived();
 		    if (logStream != null) {
-		        logSet(t0);
+		        logSet(value);
 		    }
-		    sink.doSet(t0);
+		    sink.doSet(value);
 		    return;
 	    }
 		case 1: { // 'doSetEditable'
-		    boolean t0 = channel.getBoolean();
+		    boolean editable = channel.getBoolean();
 		    channel.messageReceived();
 		    if (logStream != null) {
-		        logSetEditable(t0);
+		        logSetEditable(editable);
 		    }
-		    sink.doSetEditable(t0);
+		    sink.doSetEditable(editable);
 		    return;
 	    }
 	}
 	throw new IllegalArgumentException("Unknown RPC message index");
     }
-    private void logSet(long t0) {
+    private void logSet(long value) {
 	    StringBuffer args = new StringBuffer();
 	    args.append("doSet(");
-	    args.append(t0);
+	    args.append(value);
 	    args.append(')');
 	    rpcLogCall(false, args.toString());
     }
-    private void logSetEditable(boolean t0) {
+    private void logSetEditable(boolean editable) {
 	    StringBuffer args = new StringBuffer();
 	    args.append("doSetEditable(");
-	    args.append(t0);
+	    args.append(editable);
 	    args.append(')');
 	    rpcLogCall(false, args.toString());
     }

@@ -23,8 +23,8 @@ class TextEditProxy extends Proxy {
     }
 
     public long rpcProtocolHash() { return 26181816923034577L;}
-    public boolean rpcPeerHashIsOK(long hd) {
-	if (hd != -2384238245358357815L)  return false;
+    public boolean rpcPeerHashIsOK(long peerHash) {
+	if (peerHash != -2384238245358357815L)  return false;
 	return true;
     }
 
@@ -44,17 +44,17 @@ class TextEditProxy extends Proxy {
 	}
     }
 
-    // Send out 'doReceiveLog(t0).
-    public void doReceiveLog(String t0) {
+    // Send out 'doReceiveLog(log).
+    public void doReceiveLog(String log) {
 	Channel channel = rpcChannel();
 	synchronized(channel) {
 	    channel.startMsg(this);  // Startup msg...
 	    channel.putByte((byte)1);
-	    channel.putString(t0);
+	    channel.putString(log);
 	    if (logStream != null) {
 	        StringBuffer args = new StringBuffer();
 	        args.append("doReceiveLog(");
-	        rpcAppendString(args, t0);
+	        rpcAppendString(args, log);
 	        args.append(')');
 	        rpcLogCall(true, args.toString());
 	    }
@@ -62,23 +62,23 @@ class TextEditProxy extends Proxy {
 	}
     }
 
-    // Send out 'doReplace(t0, t1, t2).
-    public void doReplace(int t0, int t1, String t2) {
+    // Send out 'doReplace(begin, end, chars).
+    public void doReplace(int begin, int end, String chars) {
 	Channel channel = rpcChannel();
 	synchronized(channel) {
 	    channel.startMsg(this);  // Startup msg...
 	    channel.putByte((byte)2);
-	    channel.putInt(t0);
-	    channel.putInt(t1);
-	    channel.putString(t2);
+	    channel.putInt(begin);
+	    channel.putInt(end);
+	    channel.putString(chars);
 	    if (logStream != null) {
 	        StringBuffer args = new StringBuffer();
 	        args.append("doReplace(");
-	        args.append(t0);
+	        args.append(begin);
 	        args.append(", ");
-	        args.append(t1);
+	        args.append(end);
 	        args.append(", ");
-	        rpcAppendString(args, t2);
+	        rpcAppendString(args, chars);
 	        args.append(')');
 	        rpcLogCall(true, args.toString());
 	    }
@@ -98,14 +98,14 @@ class TextEditProxy extends Proxy {
 		    return;
 	    }
 		case 1: { // 'doReplace'
-		    int t0 = channel.getInt();
-		    int t1 = channel.getInt();
-		    String t2 = channel.getString();
+		    int begin = channel.getInt();
+		    int end = channel.getInt();
+		    String chars = channel.getString();
 		    channel.messageReceived();
 		    if (logStream != null) {
-		        logReplace(t0, t1, t2);
+		        logReplace(begin, end, chars);
 		    }
-		    sink.doReplace(t0, t1, t2);
+		    sink.doReplace(begin, end, chars);
 		    return;
 	    }
 		case 2: { // 'doSendLog'
@@ -117,32 +117,32 @@ class TextEditProxy extends Proxy {
 		    return;
 	    }
 		case 3: { // 'doSetEditable'
-		    boolean t0 = channel.getBoolean();
+		    boolean editable = channel.getBoolean();
 		    channel.messageReceived();
 		    if (logStream != null) {
-		        logSetEditable(t0);
+		        logSetEditable(editable);
 		    }
-		    sink.doSetEditable(t0);
+		    sink.doSetEditable(editable);
 		    return;
 	    }
 	}
 	throw new IllegalArgumentException("Unknown RPC message index");
     }
-    private void logReplace(int t0, int t1, String t2) {
+    private void logReplace(int begin, int end, String chars) {
 	    StringBuffer args = new StringBuffer();
 	    args.append("doReplace(");
-	    args.append(t0);
+	    args.append(begin);
 	    args.append(", ");
-	    args.append(t1);
+	    args.append(end);
 	    args.append(", ");
-	    rpcAppendString(args, t2);
+	    rpcAppendString(args, chars);
 	    args.append(')');
 	    rpcLogCall(false, args.toString());
     }
-    private void logSetEditable(boolean t0) {
+    private void logSetEditable(boolean editable) {
 	    StringBuffer args = new StringBuffer();
 	    args.append("doSetEditable(");
-	    args.append(t0);
+	    args.append(editable);
 	    args.append(')');
 	    rpcLogCall(false, args.toString());
     }

@@ -40,8 +40,8 @@ public class ListC implements DistObject {
         List l = listeners;
         int n = l.size();
         for (int i = 0; i < n; ++i) {
-            Object source = l.elementAt(i);
-            if (source != listener) {
+            Object other = l.elementAt(i);
+            if (other != listener) {
                 return true;
             }
         }
@@ -52,9 +52,9 @@ public class ListC implements DistObject {
         List l = listeners;
         int n = l.size();
         for (int i = 0; i < n; ++i) {
-            Object source = l.elementAt(i);
-            if (source != listener) {
-                event.deliver(source);
+            Object other = l.elementAt(i);
+            if (other != listener) {
+                event.deliver(other);
             }
         }
     }
@@ -277,9 +277,9 @@ public class ListC implements DistObject {
 
     void insertItem(String item, DistObject data, int index, ListCListener listener) {
         if (items == null || itemCount+1 > items.length) {
-            String[] aio;
-            DistObject[] aid;
-            boolean[] ais;
+            String[] oldItems;
+            DistObject[] oldData;
+            boolean[] oldSelected;
             int oldLength, newLength;
 
             if (items == null) {
@@ -288,16 +288,16 @@ public class ListC implements DistObject {
                 oldLength = items.length;
             }
             newLength = oldLength < 8 ? 8 : oldLength + oldLength/2;
-            aio = items;
-            aid = this.data;
-            ais = selected;
+            oldItems = items;
+            oldData = this.data;
+            oldSelected = selected;
             items = new String[newLength];
             this.data = new DistObject[newLength];
             selected = new boolean[newLength];
             for (int i = 0; i < itemCount; ++i) {
-                items[i] = aio[i];
-                this.data[i] = aid[i];
-                selected[i] = ais[i];
+                items[i] = oldItems[i];
+                this.data[i] = oldData[i];
+                selected[i] = oldSelected[i];
             }
         }
         for (int i = itemCount; i > index; --i) {
@@ -321,15 +321,15 @@ public class ListC implements DistObject {
     void removeRange(int beg, int end, ListCListener listener) {
         end = end+1;
         int count = end-beg;
-        String[] aio = new String[count];
-        DistObject[] aid = new DistObject[count];
+        String[] removedItems = new String[count];
+        DistObject[] removedData = new DistObject[count];
         int k, to;
 
         to = beg;
         k = beg;
         for (int i = 0; i < count; ++i) {
-            aio[i] = items[k];
-            aid[i] = data[k];
+            removedItems[i] = items[k];
+            removedData[i] = data[k];
             if (selected[k]) {
                 --selectedCount;
             }
@@ -356,14 +356,14 @@ public class ListC implements DistObject {
         } else if (visibleIndex > beg) {
             visibleIndex = beg;
         }
-        fireRangeEvent(listener, ListCEvent.REMOVE, beg, count, aio, aid);
+        fireRangeEvent(listener, ListCEvent.REMOVE, beg, count, removedItems, removedData);
     }
 
     void replaceItem(String item, DistObject data, int index, ListCListener listener) {
-        String old_i = getItem(index);
-        DistObject old_d = getData(index);
+        String oldItem = getItem(index);
+        DistObject oldData = getData(index);
         items[index] = item;
         this.data[index] = data;
-        fireItemEvent(listener, ListCEvent.REPLACE, index, old_i, old_d);
+        fireItemEvent(listener, ListCEvent.REPLACE, index, oldItem, oldData);
     }
 }

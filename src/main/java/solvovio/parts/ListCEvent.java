@@ -96,7 +96,7 @@ public class ListCEvent extends EventObject {
         return _data[index];
     }
 
-    public void deliver( Object source ) {
-        ((ListCListener) source).listChanged(this);
+    public void deliver( Object listener ) {
+        ((ListCListener) listener).listChanged(this);
     }
 }

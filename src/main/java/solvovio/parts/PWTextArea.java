@@ -16,14 +16,14 @@ public class PWTextArea extends TextArea {
   /** 
     * Sets the label used to display the character counts.
     */
-  public void setDisplayCounts(Label howTo) {
-    binding.statusLabel = howTo;
+  public void setDisplayCounts(Label label) {
+    binding.statusLabel = label;
   }
   /** 
     * Binds this AWT text area to a StringC.
     */
-  public void bind(StringC cloned) {
-    binding.bind(cloned);
+  public void bind(StringC stringC) {
+    binding.bind(stringC);
   }
   public void setText(String t) {
     if (! binding.canEdit()) {
@@ -62,7 +62,7 @@ public class PWTextArea extends TextArea {
   void setTextRaw(String s) {
     super.setText(s);
   }
-  void replaceTextRaw(String s, int a, int b) {
-    super.replaceText(s, a, b);
+  void replaceTextRaw(String s, int start, int end) {
+    super.replaceText(s, start, end);
   }
 }

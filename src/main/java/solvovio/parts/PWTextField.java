@@ -20,14 +20,14 @@ public class PWTextField extends TextField {
   /** 
     * Sets the label used to display the character counts.
     */
-  public void setDisplayCounts(Label howTo) {
-    binding.statusLabel = howTo;
+  public void setDisplayCounts(Label label) {
+    binding.statusLabel = label;
   }
   /** 
     * Binds this AWT text field to a StringC.
     */
-  public void bind(StringC cloned) {
-    binding.bind(cloned);
+  public void bind(StringC stringC) {
+    binding.bind(stringC);
   }
   public void setText(String t) {
     if (! binding.canEdit()) {

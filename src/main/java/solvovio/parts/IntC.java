@@ -122,7 +122,7 @@ public class IntC extends DOImplementation implements LongValueSink {
   }
 
   /** Called when unmarshalled from another server. */
-  public void rpcEnd(Proxy loopback) {
+  public void rpcEnd(Proxy proxy) {
     updater = null;
     editable = false;
   }

@@ -180,9 +180,9 @@ class StringCTextBinder implements StringCListener, Wakeable {
 	    if (isActive) return;  // local edits are picked up on the next wakeup
 	    // Sync text
 	    String newText = getText();
-	    String eventPrior = source.getValue();
-	    if (eventPrior != newText && ! eventPrior.equals(newText)) { // we're not already consistent
-		setText(eventPrior);
+	    String value = source.getValue();
+	    if (value != newText && ! value.equals(newText)) { // we're not already consistent
+		setText(value);
 	    }
 	  }
 	}

@@ -46,9 +46,8 @@ public class PWExposer implements IntCListener {
 
     private void updateVisibility() {
 	boolean visEn = (enabled && boundInt != null && boundInt.getValue() != 0);
-	boolean visInv = !visEn;
 	setVisibleIfChanged(enabledComponent, visEn);
-	setVisibleIfChanged(disabledComponent, visInv);
+	setVisibleIfChanged(disabledComponent, !visEn);
     }
 
     private void setVisibleIfChanged(Component component, boolean vis) {

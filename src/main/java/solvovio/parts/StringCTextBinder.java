@@ -26,8 +26,8 @@ class StringCTextBinder implements StringCListener, Wakeable {
     private PWTextArea textArea;
     private TextComponent activeComponent() {
 	return textField != null
-		 ? (TextComponent) textField
-		 : (TextComponent) this.textArea;
+		 ? textField
+		 : this.textArea;
     }
 
     // Debugging counts, shown in statusLabel as localUpdates/sentUpdates.
@@ -56,8 +56,8 @@ class StringCTextBinder implements StringCListener, Wakeable {
 
     private String getText() {
 	return textField != null
-		 ? (String) textField.getText()
-		 : (String) textArea.getText();
+		 ? textField.getText()
+		 : textArea.getText();
     }
 
     private void setText(String s) { 
@@ -142,7 +142,7 @@ class StringCTextBinder implements StringCListener, Wakeable {
 	if (evt.getStringC() != this.source) return;
 
 	switch (evt.getId()) {
-	  case 1: {
+	  case StringCEvent.VALUE: {
 	    // Text changed: apply the change to the component and keep the selection in place.
 	    String currentText = getText();
 	    TextEdit changeEdit = new TextEdit(evt.getBegin(),
@@ -174,15 +174,15 @@ class StringCTextBinder implements StringCListener, Wakeable {
 	    }
 	  } break;
 
-	  case 2: {
+	  case StringCEvent.EDITABLE: {
 	    boolean isActive = this.source.isEditable();
 	    updateEditableState(isActive);
 	    if (isActive) return;  // local edits are picked up on the next wakeup
 	    // Sync text
 	    String newText = getText();
-	    String eventPrior = source.getValue();
-	    if (eventPrior != newText && ! eventPrior.equals(newText)) { // we're not already consistent
-		setText(eventPrior);
+	    String value = source.getValue();
+	    if (value != newText && ! value.equals(newText)) { // we're not already consistent
+		setText(value);
 	    }
 	  }
 	}

@@ -25,10 +25,10 @@ import solvovio.pod.TCBMsgQueue;
 public class Channel {
 
     static final byte HELLO = Connection.FLAG_8 | Connection.varArg;
-    static final byte CALL = Connection.MSG_TYPE_22;
-    static final byte CALL_OPEN = Connection.MSG_TYPE_23;
-    static final byte CONNECT = Connection.MSG_TYPE_39;
-    static final byte CALL_STREAM = Connection.MSG_TYPE_55;
+    static final byte CALL = Connection.MSG_CALL;
+    static final byte CALL_OPEN = Connection.MSG_CALL_OPEN;
+    static final byte CONNECT = Connection.MSG_CONNECT;
+    static final byte CALL_STREAM = Connection.MSG_CALL_STREAM;
     private static final int TYPE_BITS = 0xF8;
     private static final int MAX_MSG_SIZE = 16384;
 

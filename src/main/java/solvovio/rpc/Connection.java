@@ -61,12 +61,12 @@ public abstract class Connection {
     public static final byte s32Arg = 0x04;
     public static final byte varArg = 0x06;
 
-    static final byte MSG_TYPE_22 = 22;
-    static final byte MSG_TYPE_18 = 18;
-    static final byte MSG_TYPE_20 = 20;
-    static final byte MSG_TYPE_23 = 23;
-    static final byte MSG_TYPE_39 = 39;
-    static final byte MSG_TYPE_55 = 55;
+    static final byte MSG_CALL = 22;
+    static final byte MSG_CALL_U16 = 18;
+    static final byte MSG_CALL_S32 = 20;
+    static final byte MSG_CALL_OPEN = 23;
+    static final byte MSG_CONNECT = 39;
+    static final byte MSG_CALL_STREAM = 55;
 
     private static Object ID_LOCK = new Object();
     private static int nextConnectionId;
@@ -609,7 +609,7 @@ public abstract class Connection {
 		    ensureBuf(4);
 		    arg = readInt();
 		    len += 4;
-		    if ((typeAndLen & OPT_6) != OPT_6) {
+		    if ((typeAndLen & varArg) != varArg) {
 			break;
 		    } if (arg < 0  ||  arg > MAX_LENGTH) {
 			throw new ProtocolException("bad length");

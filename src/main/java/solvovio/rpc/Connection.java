@@ -466,13 +466,13 @@ public abstract class Connection {
 	int curr = start;
 	while (curr < fullEnd) {
 	    numReads++;
-	    int skipped = readRaw(in, dst, curr, bufEnd - curr);
-	    if (skipped < 0) {
+	    int got = readRaw(in, dst, curr, bufEnd - curr);
+	    if (got < 0) {
 		throw new EOFException();
 	    }
-	    logIo('r', skipped);
-	    curr += skipped;
-	    bytesReceived += skipped;
+	    logIo('r', got);
+	    curr += got;
+	    bytesReceived += got;
 	}
 	return curr;
     }
@@ -699,7 +699,7 @@ public abstract class Connection {
 	}
 	int bufbytes = inLimit - inPos;
 	while (bufbytes < dataLen) {
-	    trace(cni.id, 'r', (byte)flags, -99, inBuf, inPos, bufbytes);
+	    trace(cni.id, 'r', flags, -99, inBuf, inPos, bufbytes);
 	    if (cni.deliverPart(flags, inBuf, inPos, bufbytes,
 				dataLen - bufbytes)) {
 		inPos += bufbytes;
@@ -715,11 +715,11 @@ public abstract class Connection {
 	    ensureBuf(bufbytes + 1);
 	    bufbytes = inLimit - inPos;
 	}
-	trace(cni.id, 'r', (byte)flags, id, inBuf, inPos, dataLen);
+	trace(cni.id, 'r', flags, id, inBuf, inPos, dataLen);
 	if (id < 0) {
-	    cni.deliver((byte)flags, inBuf, inPos, dataLen);
+	    cni.deliver(flags, inBuf, inPos, dataLen);
 	} else {
-	    cni.deliverWithLen((byte)flags, inBuf, inPos, dataLen, id);
+	    cni.deliverWithLen(flags, inBuf, inPos, dataLen, id);
 	}
 	inPos += dataLen;
 	protoBytesRead += len + dataLen;
@@ -818,10 +818,10 @@ public abstract class Connection {
     //	    Protocol Output Primitives
     //-----------------------------------------
 
-    // Queues one message on channel cn.  ch2, if given, is registered and
+    // Queues one message on channel cn.  opened, if given, is registered and
     // its ID sent with the message.  Returns false if cn or the connection
     // is already closed.
-    boolean send(ConChannel cn, byte op, ConChannel ch2, byte[] arg,
+    boolean send(ConChannel cn, byte op, ConChannel opened, byte[] arg,
 		     int off, int aLen) {
 	boolean doShutdown = false;
 	synchronized (this) {
@@ -838,9 +838,9 @@ public abstract class Connection {
 		int msgLen = 1;	    // op byte
 		int dch = -1;
 
-		if (ch2 != null) {
-		    register(ch2, -1);
-		    dch = ch2.id;
+		if (opened != null) {
+		    register(opened, -1);
+		    dch = opened.id;
 		    if (dch < 0) {
 			throw new IllegalArgumentException();
 		    }
@@ -848,7 +848,7 @@ public abstract class Connection {
 		}
 
 		int dataLen = 0;
-		if ((ch2 == null) != ((op & ID_PRESENT_BIT) == 0)) {
+		if ((opened == null) != ((op & ID_PRESENT_BIT) == 0)) {
 		    throw new IllegalArgumentException();
 		}
 
@@ -900,7 +900,7 @@ public abstract class Connection {
 		/**
 		 * channel ID
 		 */
-		if (ch2 != null) {
+		if (opened != null) {
 		    outBuf[outPos++] = (byte)(dch >>> 24);
 		    outBuf[outPos++] = (byte)(dch >>> 16);
 		    outBuf[outPos++] = (byte)(dch >>> 8);
@@ -960,8 +960,8 @@ public abstract class Connection {
 		    }
 		}
 		incomplete = false;
-		if (runnerChannel == null  &&  ch2 != null) {
-		    ch2.needThread(true);
+		if (runnerChannel == null  &&  opened != null) {
+		    opened.needThread(true);
 		}
 		if (waiting) {
 		    waiting = false;
@@ -984,20 +984,20 @@ public abstract class Connection {
 
 
     private byte[] allocOutBuf(int newLen) {
-	int index2 = outBufIndex + 1;
-	if (index2 >= outBufs.length) {
-	    int[] ints = new int[index2 * 2];
-	    System.arraycopy(outBufLens, 0, ints, 0, index2);
+	int next = outBufIndex + 1;
+	if (next >= outBufs.length) {
+	    int[] ints = new int[next * 2];
+	    System.arraycopy(outBufLens, 0, ints, 0, next);
 	    outBufLens = ints;
-	    byte[][] buffers = new byte[index2 * 2][];
-	    System.arraycopy(outBufs, 0, buffers, 0, index2);
+	    byte[][] buffers = new byte[next * 2][];
+	    System.arraycopy(outBufs, 0, buffers, 0, next);
 	    outBufs = buffers;
 	} else {
-	    outBufLens[index2] = 0;
-	    byte[] tempBuf = outBufs[index2];
-	    if (tempBuf != null) {
-		outBufIndex = index2;
-		return tempBuf;
+	    outBufLens[next] = 0;
+	    byte[] spare = outBufs[next];
+	    if (spare != null) {
+		outBufIndex = next;
+		return spare;
 	    }
 	}
 	if (newLen < INITIAL_BUF_SIZE) {
@@ -1006,8 +1006,8 @@ public abstract class Connection {
 	    newLen += INITIAL_BUF_SIZE;
         }
 	byte[] newBuf = new byte[newLen];
-	outBufs[index2] = newBuf;
-	outBufIndex = index2;
+	outBufs[next] = newBuf;
+	outBufIndex = next;
 	return newBuf;
     }
 
@@ -1029,9 +1029,9 @@ public abstract class Connection {
 	}
 	int hash = dest & (HASH_SIZE - 1);
 	{ 
-	    ConChannel ch2 = channelTable[hash];
-	    for (; ch2 != null; ch2 = ch2.nextInBucket) {
-		if (ch2.id == dest) {
+	    ConChannel other = channelTable[hash];
+	    for (; other != null; other = other.nextInBucket) {
+		if (other.id == dest) {
 		    throw new IllegalArgumentException("Channel ID "
 						       + dest + " already in use?!");
 		}
@@ -1050,14 +1050,14 @@ public abstract class Connection {
 	    return;
 	}
 	int hash = cn.id & (HASH_SIZE - 1);
-	ConChannel bch1 = channelTable[hash];
-	if (bch1 != cn) {
+	ConChannel first = channelTable[hash];
+	if (first != cn) {
 	    // MUST EXIST
-	    ConChannel bch2 = bch1;
-	    for (; bch2.nextInBucket != cn; 
-		 bch2 = bch2.nextInBucket) {
+	    ConChannel prev = first;
+	    for (; prev.nextInBucket != cn; 
+		 prev = prev.nextInBucket) {
             }
-	    bch2.nextInBucket = cn.nextInBucket;
+	    prev.nextInBucket = cn.nextInBucket;
 	} else {
 	    channelTable[hash] = cn.nextInBucket;
 	}
@@ -1089,7 +1089,7 @@ public abstract class Connection {
     // The runner channel is gone: ask every other open channel that
     // needs a thread to get one.
     void threadsNeeded(ConChannel runnerCi) {
-	ConChannel[] runner = spareChannels;
+	ConChannel[] needing = spareChannels;
 	int n;
 
 	synchronized (this) {
@@ -1104,8 +1104,8 @@ public abstract class Connection {
 	    n = openChannels - 1;
 
 	    if (n > 0) {
-		runner = new ConChannel[n];
-		n = collectNeeded(runner);
+		needing = new ConChannel[n];
+		n = collectNeeded(needing);
 	    }
 	    if (debug != null) {
 		debug.log("threadsNeeded ", String.valueOf(n));
@@ -1116,22 +1116,22 @@ public abstract class Connection {
 	    }
 	}
 	while (--n >= 0) {
-	    runner[n].needThread(true);
+	    needing[n].needThread(true);
 	}
     }
 
     // Caller holds the lock on this.  With a null array, returns 1 as soon
     // as one open channel needs a thread.
-    private int collectNeeded(ConChannel[] runner) {
+    private int collectNeeded(ConChannel[] needing) {
 	int i = 0, bucket;
 	for (bucket = 0; bucket < HASH_SIZE; bucket++) {
 	    ConChannel cn = channelTable[bucket];
 	    while (cn != null) {
 		if (!cn.closed  &&  cn.needThread(false)) {
-		    if (runner == null) {
+		    if (needing == null) {
 			return 1;
 		    }
-		    runner[i++] = cn;
+		    needing[i++] = cn;
 		}
 		cn = cn.nextInBucket;
 	    }

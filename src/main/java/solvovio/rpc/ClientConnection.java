@@ -290,7 +290,7 @@ public final class ClientConnection extends Connection
 		new DataInputStream(in).readFully(sigbuf);
 		int sig = readIntAt(sigbuf, 0);
 		debug.log("TCP sig rcvd: ", Integer.toString(sig, 16));
-		if ((sig & ~0xFF) == 1886859776) {
+		if ((sig & ~0xFF) == HEADER_A_INT) {
 		    ok = true;
 		} else {
 		    failMessage = "Protocol mismatch: " + Integer.toString(sig, 16);
@@ -828,7 +828,7 @@ public final class ClientConnection extends Connection
 	    } else {
 		if (openChannels == 1) {
 		    // Only one channel open: wait until five minutes after start.
-		    endTime = lastActiveTime + 300000;
+		    endTime = lastActiveTime + IDLE_TIMEOUT_MS;
 		} else {
 		    // Always wake up when new data arrives
 		    waiting = true;
@@ -859,7 +859,7 @@ public final class ClientConnection extends Connection
 	throws IOException
     {
 	int head = readFully(response, buffer, 0, buffer.length, 4);
-	int type = readIntAt(buffer, 0) - 1886859873;
+	int type = readIntAt(buffer, 0) - VERSION_CODE;
 
 	debug.log("readResponse ", String.valueOf(type));
 	

@@ -301,15 +301,15 @@ public final class ClientConnection extends Connection
 		break;
 	    case modeHttp80:
 		// Tunneling: the config file names the forwarder to use.
-		String line1 = fetchLine(new URL(codebaseUrl, "../solvovio.rpc.config"),
+		String configLine = fetchLine(new URL(codebaseUrl, "../solvovio.rpc.config"),
 					 true);
 		if (activeMode != 0) {
 		    // bail out because we found a server already.
 		    debug.log("rpc.config too late");
-		} else if (line1 != null && line1.startsWith("forwarder=")) {
-		    String ahost = line1.substring(10);
-		    httpUrl = new URL(codebaseUrl, ahost);
-		    testURL = new URL(codebaseUrl, ahost + "/ping");
+		} else if (configLine != null && configLine.startsWith("forwarder=")) {
+		    String forwarder = configLine.substring(10);
+		    httpUrl = new URL(codebaseUrl, forwarder);
+		    testURL = new URL(codebaseUrl, forwarder + "/ping");
 		} else {
 		    debug.log("rpc.config invalid");
 		}

@@ -4,8 +4,8 @@ import solvovio.rpc.Channel;
 
 public interface ConnMgrClient {
     void initialize();
-    void lookup(String host, String port, long cookie, Channel replyTo);
+    void lookup(String service, String protocol, long handlerKey, Channel channel);
 
-    void urlGet(int connectMode, String url, int reqID, boolean forceCookies);
-    void urlShow(String url, String target, boolean show);
+    void urlGet(int requestId, String url, int maxBytes, boolean readFirstLine);
+    void urlShow(String path, String target, boolean withSessionInfo);
 }

@@ -59,18 +59,18 @@ public class ConnMgrServerProxy extends solvovio.rpc.Proxy {
 	 * @param name Service name.
 	 * @param protocol Subprotocol requested.
 	 * @param appKey Opaque argument passed to ClientServiceHandler.
-	 * @param channel Channel to connect to the service.
+	 * @param opened Channel to connect to the service.
 	 * @return Result of sending the opening channel.
 	 */
 	public boolean lookup(String name, String protocol, long appKey,
-	    Channel channel) {
-		Channel channel1 = rpcChannel();
-		synchronized (channel1) {
-			channel1.startMsg(this);
-			channel1.putByte((byte) 1);
-			channel1.putString(name);
-			channel1.putString(protocol);
-			channel1.putLong(appKey);
+	    Channel opened) {
+		Channel channel = rpcChannel();
+		synchronized (channel) {
+			channel.startMsg(this);
+			channel.putByte((byte) 1);
+			channel.putString(name);
+			channel.putString(protocol);
+			channel.putLong(appKey);
 			if (logStream != null) {
 				StringBuffer buf = new StringBuffer();
 				buf.append("lookup(");
@@ -80,11 +80,11 @@ public class ConnMgrServerProxy extends solvovio.rpc.Proxy {
 				buf.append(", ");
 				buf.append(appKey);
 				buf.append(", ");
-				buf.append(channel);
+				buf.append(opened);
 				buf.append(')');
 				rpcLogCall(true, buf.toString());
 			}
-			return channel1.sendOpeningChannel(channel);
+			return channel.sendOpeningChannel(opened);
 		}
 	}
 
@@ -145,32 +145,32 @@ public class ConnMgrServerProxy extends solvovio.rpc.Proxy {
 			    String name = channel.getString();
 			    String protocol = channel.getString();
 			    long appKey = channel.getLong();
-			    Channel channel0 = channel.getChannel();
+			    Channel opened = channel.getChannel();
 			    channel.messageReceived();
 			    if (logStream != null)
-				    logLookupCall(name, protocol, appKey, channel0);
-			    connMgr.lookup(name, protocol, appKey, channel0);
+				    logLookupCall(name, protocol, appKey, opened);
+			    connMgr.lookup(name, protocol, appKey, opened);
 			    return;
 
 		    case 2:
 			    int requestId = channel.getInt();
 			    String url = channel.getString();
-			    int lifetime = channel.getInt();
-			    boolean useCache = channel.getBoolean();
+			    int maxBytes = channel.getInt();
+			    boolean readFirstLine = channel.getBoolean();
 			    channel.messageReceived();
 			    if (logStream != null)
-				    logUrlGetCall(requestId, url, lifetime, useCache);
-			    connMgr.urlGet(requestId, url, lifetime, useCache);
+				    logUrlGetCall(requestId, url, maxBytes, readFirstLine);
+			    connMgr.urlGet(requestId, url, maxBytes, readFirstLine);
 			    return;
 
 		    case 3:
-			    String url0 = channel.getString();
+			    String path = channel.getString();
 			    String target = channel.getString();
 			    boolean withSesInfo = channel.getBoolean();
 			    channel.messageReceived();
 			    if (logStream != null)
-				    logUrlShowCall(url0, target, withSesInfo);
-			    connMgr.urlShow(url0, target, withSesInfo);
+				    logUrlShowCall(path, target, withSesInfo);
+			    connMgr.urlShow(path, target, withSesInfo);
 			    return;
 		}
 		throw new IllegalArgumentException("Unknown RPC message index");
@@ -191,17 +191,17 @@ public class ConnMgrServerProxy extends solvovio.rpc.Proxy {
 		rpcLogCall(false, buf.toString());
 	}
 
-	private void logUrlGetCall(int requestId, String url, int lifetime,
-	    boolean useCache) {
+	private void logUrlGetCall(int requestId, String url, int maxBytes,
+	    boolean readFirstLine) {
 		StringBuffer buf = new StringBuffer();
 		buf.append("urlGet(");
 		buf.append(requestId);
 		buf.append(", ");
 		rpcAppendString(buf, url);
 		buf.append(", ");
-		buf.append(lifetime);
+		buf.append(maxBytes);
 		buf.append(", ");
-		buf.append(useCache);
+		buf.append(readFirstLine);
 		buf.append(')');
 		rpcLogCall(false, buf.toString());
 	}

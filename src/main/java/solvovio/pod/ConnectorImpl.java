@@ -174,13 +174,13 @@ public final class ConnectorImpl extends DOImplementation implements ConnMgrClie
      *
      * @param requestId Request # passback.
      * @param url URL to fetch.
-     * @param lifetime Lifetime value passed to the fetcher.
-     * @param useCache Cache flag passed to the fetcher.
+     * @param maxBytes Most bytes to read.
+     * @param readFirstLine Whether the first line is kept as the session query.
      */
-    public void urlGet(int requestId, String url, int lifetime,
-		       boolean useCache) {
-	(new UrlFetcher(connector, serverProxy, requestId, url, lifetime,
-			useCache)).start();
+    public void urlGet(int requestId, String url, int maxBytes,
+		       boolean readFirstLine) {
+	(new UrlFetcher(connector, serverProxy, requestId, url, maxBytes,
+			readFirstLine)).start();
     }
 
 

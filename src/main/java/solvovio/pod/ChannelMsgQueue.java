@@ -73,8 +73,8 @@ final class ChannelMsgQueue extends TCBMsgQueue implements Wakeable {
   }
   
   /** Tells whether an open channel exists whose peer is
-    * {transport, name, uidStr}. */
-  boolean hasChannel(Connector transport, String name, String uidStr) {
+    * {transport, name, protocol}. */
+  boolean hasChannel(Connector transport, String name, String protocol) {
     synchronized (channels) {
       int n = channels.size();
       while (--n >= 0) {
@@ -82,7 +82,7 @@ final class ChannelMsgQueue extends TCBMsgQueue implements Wakeable {
         if (channel != null && !channel.isClosed()) {
 	  Object[] info = (Object[])channel.getPeer();
 	  if (info != null && info.length == 3 && info[0] == transport
-              && name.equals(info[1]) && uidStr.equals(info[2]))
+              && name.equals(info[1]) && protocol.equals(info[2]))
 	    return true;
 	}
       }
@@ -105,23 +105,23 @@ final class ChannelMsgQueue extends TCBMsgQueue implements Wakeable {
     }
   }
 
-  /** Creates a channel whose peer is {transport, name, uidStr}. */
-  Channel newChannel(Connector transport, String name, String uidStr) {
+  /** Creates a channel whose peer is {transport, name, protocol}. */
+  Channel newChannel(Connector transport, String name, String protocol) {
     Channel channel = new Channel();
-    channel.init(this, addChannel(channel), new Object[] {transport, name, uidStr});
+    channel.init(this, addChannel(channel), new Object[] {transport, name, protocol});
     return channel;
   }
 
   /** For a channel with a full peer, connect and look up its service
     * through the connector, then start this queue. */
-  public void startChannel(Channel channel, long timeout) {
+  public void startChannel(Channel channel, long handlerKey) {
     if (Connector.hasFullPeer(channel)) {
       Object[] peerData = (Object[])channel.getPeer();
       Connector connector = (Connector)peerData[0];
       String name = (String)peerData[1];
-      String uid = (String)peerData[2];
-      debug.log("open " + name + "/" + uid);
-      connector.impl.connectAndLookup(name, uid, timeout,
+      String protocol = (String)peerData[2];
+      debug.log("open " + name + "/" + protocol);
+      connector.impl.connectAndLookup(name, protocol, handlerKey,
           channel, runConnection);
       this.start(null);
     }
@@ -192,19 +192,18 @@ final class ChannelMsgQueue extends TCBMsgQueue implements Wakeable {
     Channel channel = (Channel)msg.data;
     Object[] peerData = (Object[])channel.getPeer();
     String name = (String)peerData[1];
-    String uid = (String)peerData[2];
+    String protocol = (String)peerData[2];
     ClientServiceHandler handler = (ClientServiceHandler)peerData[3];
-    long timeout = ((Long)peerData[4]).longValue();
+    long handlerKey = ((Long)peerData[4]).longValue();
 
-    DistObject result = handler.rootForService(name, uid);
+    DistObject result = handler.rootForService(name, protocol);
     debug.log("rfs " + name + ": " + result);
 
     if (result == null) {
       channel.close("Unrecognized protocol");
       return;
     }
-    boolean success = true;
-    channel.start(this, result, success, timeout, true);
+    channel.start(this, result, true, handlerKey, true);
   }
 
   /** Starts a new delivery thread tied to refQueue. */

@@ -363,7 +363,7 @@ public class TCBMsgQueue implements Runnable {
   public void flushChannels() {
   }
 
-  public void startChannel(Channel channel, long timeout)
+  public void startChannel(Channel channel, long handlerKey)
     throws java.io.IOException {
   }
 

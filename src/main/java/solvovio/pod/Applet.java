@@ -125,7 +125,7 @@ public class Applet extends java.applet.Applet
 		return;
 	    }
 
-	if (connector.tryCloseChannel(msgQueue(), eName, protocol)) {
+	if (connector.hasChannel(msgQueue(), eName, protocol)) {
 	    debug.log("open skipped");
 	    System.out.println("(skipped redundant open to " + eName + "/" + protocol + ")");
 	    return;

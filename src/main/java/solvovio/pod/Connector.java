@@ -206,7 +206,7 @@ public final class Connector {
     }
 
 
-    boolean tryCloseChannel(MsgQueue queue, String service, String protocol) {
+    boolean hasChannel(MsgQueue queue, String service, String protocol) {
 	try {
 	    return getChannelHub(queue).hasChannel(this, service, protocol);
 	} catch (Exception e) {
@@ -252,9 +252,9 @@ public final class Connector {
 	return null;
     }
 
-    URL resolveUrl(String url0, boolean taintLocal)
+    URL resolveUrl(String path, boolean taintLocal)
 	throws MalformedURLException {
-	String url = expandParameters(url0);
+	String url = expandParameters(path);
 
 	URL result;
 	if (url.startsWith("pod:")) {

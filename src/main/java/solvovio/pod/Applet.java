@@ -57,7 +57,7 @@ public class Applet extends java.applet.Applet
     public final int getServerPort() {
 	String p = getParameter("pw.port");
 	if (p == null)
-	    return 8057;
+	    return Connector.DEFAULT_PORT;
 	try {
 	    return Integer.parseInt(p);
 	} catch (NumberFormatException e) {
@@ -69,23 +69,23 @@ public class Applet extends java.applet.Applet
     public int getConnectMode() {
 	String modeName = getParameter("pw.connectMode");
 	if (modeName == null  ||  modeName.length() == 0)
-	    return 3;
+	    return Connector.SHARE;
 	return "bthsf".indexOf(modeName.toLowerCase().charAt(0));
     }
 
     // ---- return URL for a pod etc...
-    public URL getPodURL(String httpURL) throws MalformedURLException {
+    public URL getPodURL(String service) throws MalformedURLException {
 	ensureConnector();
-	return connector.getPodURL(httpURL);
+	return connector.getPodURL(service);
     }
 
     private synchronized void ensureConnector() {
 	if (connector == null) {
 	    String host = getServerHost();
 	    int port = getServerPort();
-	    int ssl = getConnectMode();
+	    int mode = getConnectMode();
 	    try {
-		connector = Connector.forHost(host, port, ssl);
+		connector = Connector.forHost(host, port, mode);
 	    } catch (UnknownHostException e) {
 		throw new IllegalArgumentException("Can't find applet host address!");
 	    }
@@ -99,12 +99,12 @@ public class Applet extends java.applet.Applet
 
     // ---- return name used to find applet's handler (makes a connection)
     protected String entityName() {
-	String className = getParameter("pw.eName");
-	if (className != null)
-	    return className;
-	className = getParameter("name");
-	if (className != null)
-	    return className;
+	String name = getParameter("pw.eName");
+	if (name != null)
+	    return name;
+	name = getParameter("name");
+	if (name != null)
+	    return name;
 	return null;
     }
 
@@ -121,7 +121,7 @@ public class Applet extends java.applet.Applet
 		ensureConnector();
 	    } catch (IllegalArgumentException e) {
 		debug.log(e);
-		connectionFailed2(e.getMessage());
+		connectionFailed(e.getMessage());
 		return;
 	    }
 
@@ -198,19 +198,19 @@ public class Applet extends java.applet.Applet
     }
 
     // ---- do not handle all closures as error conditions
-    public void rpcEnd(Proxy kplace)
+    public void rpcEnd(Proxy proxy)
     {
-	String reason = kplace.rpcChannel().closedReason();
+	String reason = proxy.rpcChannel().closedReason();
 	if (reason == null  ||  reason == stoppedReason) { // ok, if locally shutdown
 	    return;
 	} if (reason.startsWith("java.io.EOFException") || reason.startsWith("java.io.IOException")) {
-	    connectionFailed2("Server disconnected");
+	    connectionFailed("Server disconnected");
 	} else {
-	    connectionFailed2(reason);
+	    connectionFailed(reason);
 	}
     }
 
-    public DistObject rpcConnect(String eid, Proxy onUs)
+    public DistObject rpcConnect(String eid, Proxy proxy)
     {
 	return null;
     }
@@ -308,7 +308,7 @@ public class Applet extends java.applet.Applet
     }
 
     private void deactivate(String reason) {
-	debug.log((String)reason);
+	debug.log(reason);
 
 	if (connector != null) {
 	    connector.deregisterServiceHandler(null, this);
@@ -351,7 +351,7 @@ public class Applet extends java.applet.Applet
     }
 
 
-    private void connectionFailed2(String message)
+    private void connectionFailed(String message)
     {
 	System.err.println("connectionFailed(" + message + ")");
 	replaceComponents(message, null);

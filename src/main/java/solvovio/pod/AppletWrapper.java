@@ -75,10 +75,10 @@ public class AppletWrapper extends java.applet.Applet implements AppletStub {
 	// ---- run the browser update module, if present
 
 	try {
-	    Module bb = Module.getModule("browserupdate");
-	    if (bb != null) {
+	    Module update = Module.getModule("browserupdate");
+	    if (update != null) {
 		log.log("loading browserUpdate");
-		bb.call("updateBrowser", null);
+		update.call("updateBrowser", null);
 	    }
 	} catch (Throwable t) {
 	    System.err.println("AppletWrapper failure loading browserUpdate:");
@@ -158,18 +158,18 @@ public class AppletWrapper extends java.applet.Applet implements AppletStub {
 		try {
 		    appletClass = Class.forName(className);
 		    where = "constructor";
-		} catch (ClassNotFoundException e1) {
-		    logFailure(e1);
+		} catch (ClassNotFoundException e) {
+		    logFailure(e);
 		    return null;
 		}
 
 		try {
 		    applet = (java.applet.Applet) appletClass.newInstance();
-		} catch (IllegalAccessException e2) {
-		    logFailure(e2);
+		} catch (IllegalAccessException e) {
+		    logFailure(e);
 		    return null;
-		} catch (InstantiationException e3) {
-		    logFailure(e3);
+		} catch (InstantiationException e) {
+		    logFailure(e);
 		    return null;
 		}
 
@@ -324,14 +324,14 @@ public class AppletWrapper extends java.applet.Applet implements AppletStub {
     {
 	ensureApplet("destroy");
 
-	long t1 = 0;
+	long started = 0;
 	try {
-	    t1 = System.currentTimeMillis();
+	    started = System.currentTimeMillis();
 	    tearDown();
 	} finally {
-	    long t2 = System.currentTimeMillis();
-	    debug.log("destroy took " + (t2 - t1));
-	    System.err.println("destroy took " + (t2 - t1));
+	    long ended = System.currentTimeMillis();
+	    debug.log("destroy took " + (ended - started));
+	    System.err.println("destroy took " + (ended - started));
 	}
 	state = STATE_DESTROYED;
     }	//destroy()
@@ -342,16 +342,16 @@ public class AppletWrapper extends java.applet.Applet implements AppletStub {
     public void removeNotify() {
 	try {
 	    super.removeNotify();
-	} catch (RuntimeException npe) {
+	} catch (RuntimeException e) {
 	    if (needBB131Fix)
-		npe.printStackTrace();
+		e.printStackTrace();
 	    else
-		throw npe;
-	} catch (Error ae) {
+		throw e;
+	} catch (Error err) {
 	    if (needBB131Fix)
-		ae.printStackTrace();
+		err.printStackTrace();
 	    else
-		throw ae;
+		throw err;
 	}
     }
 

@@ -39,7 +39,7 @@ public abstract class Module implements Runnable {
      * Supplies the module with a callback destination, to which
      * upcalls may be made.
      */
-    public abstract void setListener(ModuleListener module);
+    public abstract void setListener(ModuleListener listener);
 
     /**
      * Calls `function' with the argument `argument'.

@@ -81,39 +81,39 @@ public final class DebugLog extends OutputStream {
         name = object.toString();
     }
 
-    public void log(Object param1) {
-        logRecord(false, param1, "", "", null);
+    public void log(Object part1) {
+        logRecord(false, part1, "", "", null);
     }
-    public void log(Object param1, Object param2) {
-        logRecord(false, param1, param2, "", null);
+    public void log(Object part1, Object part2) {
+        logRecord(false, part1, part2, "", null);
     }
-    public void log(Object param1, Object param2, Object param3) {
-        logRecord(false, param1, param2, param3, null);
+    public void log(Object part1, Object part2, Object part3) {
+        logRecord(false, part1, part2, part3, null);
     }
-    public void logSafely(Object param1, Object param2, Object param3) {
-        logRecord(true, param1, param2, param3, null);
+    public void logSafely(Object part1, Object part2, Object part3) {
+        logRecord(true, part1, part2, part3, null);
     }
-    public void logError(Object param1, Throwable err) {
-        logRecord(false, param1, "", "", err);
+    public void logError(Object part1, Throwable err) {
+        logRecord(false, part1, "", "", err);
     }
-    public void logError(Object param1, Object param2, Throwable err) {
-        logRecord(false, param1, param2, "", err);
+    public void logError(Object part1, Object part2, Throwable err) {
+        logRecord(false, part1, part2, "", err);
     }
-    public void logError(Object param1, Object param2, Object param3, Throwable err) {
-        logRecord(false, param1, param2, param3, err);
+    public void logError(Object part1, Object part2, Object part3, Throwable err) {
+        logRecord(false, part1, part2, part3, err);
     }
 
 
-    private void logRecord(boolean safely, Object param1, Object param2, Object param3,
+    private void logRecord(boolean safely, Object part1, Object part2, Object part3,
                            Throwable err) {
         // log is entirely disabled
         if(disabled) return;
         long crTime = System.currentTimeMillis();
         synchronized (logNames) {
             bufLen = HEADER_SIZE;
-            appendText(safely, param1);
-            appendText(safely, param2);
-            appendText(safely, param3);
+            appendText(safely, part1);
+            appendText(safely, part2);
+            appendText(safely, part3);
 
             if(err!=null) {
               err.printStackTrace(printOut);
@@ -198,11 +198,11 @@ public final class DebugLog extends OutputStream {
                 if (c >= 32 && c <= 126 && c != 92) {
                     buf[bufLen++]=(byte) c;
                 } else {
-                    String s1=
+                    String escape=
                       (c == 92) ? "\\\\" : (c == 10) ? "\\n" :
                       (c == 13) ? "\\r" : "\\u000".substring(0,6-Integer.toHexString(c).length())
                                    +Integer.toHexString(c);
-                    appendText(false, s1);
+                    appendText(false, escape);
                 }
             }
         } else {

@@ -66,8 +66,8 @@ public class LCRecvPanel extends Panel
 
     Dimension lastSize;
 
-    Image checkerImage;
-    String checkerPattern = ("bb          " +
+    Image cursorImage;
+    String cursorPattern = ("bb          " +
 			     "bwb         " +
 			     "bwwb        " +
 			     "bwwwb       " +
@@ -113,12 +113,12 @@ public class LCRecvPanel extends Panel
 
 	initLayout();
     }
-    private Image createCheckerImage() {
+    private Image createCursorImage() {
 	byte[] colors = {0, 0, 0, -1, -1, -1, 0, 0, 0};
 	IndexColorModel cm = new IndexColorModel(8, 3, colors, 0, false, 2);
-	byte[] pixels = new byte[checkerPattern.length()];
+	byte[] pixels = new byte[cursorPattern.length()];
 	for (int i = 0; i < pixels.length; i++) {
-	    switch (checkerPattern.charAt(i)) {
+	    switch (cursorPattern.charAt(i)) {
 	    case 'w': pixels[i] = (byte) 1; break;
 	    case 'b': pixels[i] = (byte) 0; break;
 	    case ' ': pixels[i] = (byte) 2; break;
@@ -129,7 +129,7 @@ public class LCRecvPanel extends Panel
 						 cm, pixels, 0, patternWidth)));
     }
     private void initLayout() {
-	checkerImage = createCheckerImage();
+	cursorImage = createCursorImage();
 	
 	setLayout(null);
 	add(horizontalBar);
@@ -454,7 +454,7 @@ public class LCRecvPanel extends Panel
 	}
 
 	if (cursorPointCache != null) 
-	    g.drawImage(checkerImage, 
+	    g.drawImage(cursorImage, 
 			cursorPointCache.x + x, cursorPointCache.y + y, 
 			this);
     }

@@ -267,17 +267,15 @@ public class LCRecvPanel extends Panel
 		synchronized (lock) {
 		    if (frame != null) {
 			if (e.target == horizontalBar) {
-			    int newX = scrollPosition(e, scrollX, scrollPos,
+			    scrollX = scrollPosition(e, scrollX, scrollPos,
 						      size.width - 
 						      SCROLLBAR_SIZE,
 						      frame.pixelWidth);
-			    scrollX = newX;
 			} else {
-			    int newY = scrollPosition(e, scrollY, scrollPos,
+			    scrollY = scrollPosition(e, scrollY, scrollPos,
 						      size.height - 
 						      SCROLLBAR_SIZE,
 						      frame.pixelHeight);
-			    scrollY = newY;
 			}
 			needsRelayout = true;
 		    }

@@ -354,18 +354,18 @@ public class LCRecvPanel extends Panel
 			x = y = scrollX = scrollY = 0;
 		    }		    
 		};
-		int linesHigh = frameCache.pixelWidth - paneWidth;
-		int linesWide = frameCache.pixelHeight - paneHeight;
+		int horizontalMax = frameCache.pixelWidth - paneWidth;
+		int verticalMax = frameCache.pixelHeight - paneHeight;
 
 		// Where the AWT counts the visible amount in the scrollbar's
 		// maximum, the full frame size is passed as the maximum.
 		if (scrollbarValueMismatch) {
-		    linesHigh = frameCache.pixelWidth;
-		    linesWide = frameCache.pixelHeight;
+		    horizontalMax = frameCache.pixelWidth;
+		    verticalMax = frameCache.pixelHeight;
 		};
 		synchronized (awt.getTreeLock(this)) {
-		    horizontalBar.setValues(scrollX, paneWidth, 0, linesHigh);
-		    verticalBar.setValues(scrollY, paneHeight, 0, linesWide);
+		    horizontalBar.setValues(scrollX, paneWidth, 0, horizontalMax);
+		    verticalBar.setValues(scrollY, paneHeight, 0, verticalMax);
 		    
 		    setEnabledIf(horizontalBar, frameCache.pixelWidth > paneWidth);
 		    setEnabledIf(verticalBar, frameCache.pixelHeight > paneHeight);

@@ -76,11 +76,11 @@ public class LCRecvC extends DOImplementation
 	while (e.hasMoreElements())
 	    ((LCRecvPanel) e.nextElement()).setFrame(frame);
     }
-    public void cBeginFrame(int columns, int rows,
+    public void cBeginFrame(int width, int height,
 			      int tileWidth, int tileHeight)
     {
 	frameStartTime = System.currentTimeMillis();
-	pendingFrame = new TileGrid(columns, rows, 
+	pendingFrame = new TileGrid(width, height, 
 				      tileWidth, tileHeight, frame);
     }
 
@@ -89,7 +89,7 @@ public class LCRecvC extends DOImplementation
 	this.colorMapData = colorMapData;
     }
 
-    public void cBlock(int blockIndex, int column, int row,
+    public void cBlock(int blockIndex, int x, int y,
 			 int width, int height,
 			 byte[] data)
     {
@@ -114,7 +114,7 @@ public class LCRecvC extends DOImplementation
 		    createImage(new MemImageProducer(width, height, 
 						     cmap, imgdata, 0, width));
 	    }
-	    pendingFrame.setTileAt(column, row, image);
+	    pendingFrame.setTileAt(x, y, image);
 	    if (blockIndex % BLOCK_ACK_PERIOD == 0)
 		controlChannel.sAckBlock(ACK_BLOCK_BASE + blockIndex + 1);
 	} catch (InflateException e) {

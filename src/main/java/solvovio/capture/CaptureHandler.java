@@ -14,10 +14,10 @@ interface CaptureHandler {
   void cBeginFrame(int width, int height, int blockWidth, int blockHeight);
 
   // Set pixel color map values.
-  void cColorMap(int depth, byte[] data);
+  void cColorMap(int colorCount, byte[] data);
 
-  // Update pixel data starting at bx,by with given width and height.
-  void cBlock(int bx, int by, int w, int h, int encode, byte[] data);
+  // Update pixel data starting at x,y with given width and height.
+  void cBlock(int blockIndex, int x, int y, int width, int height, byte[] data);
 
   // Inform the client that the current full-frame's blocks are done.
   void cEndFrame();

@@ -90,11 +90,11 @@ class CaptureProxy extends Proxy {
         break;
       }
       case 1: {		// cBlock
-        int bx = chan.getInt();
-        int by = chan.getInt();
+        int blockIndex = chan.getInt();
+        int x = chan.getInt();
+        int y = chan.getInt();
         int width = chan.getInt();
         int height = chan.getInt();
-        int encode = chan.getInt();
         byte[] data = null;
         {
           int length = chan.getInt();
@@ -105,9 +105,9 @@ class CaptureProxy extends Proxy {
         }
         chan.messageReceived();
         if (logStream != null) {
-          logBlock(bx, by, width, height, encode, data);
+          logBlock(blockIndex, x, y, width, height, data);
         }
-        handler.cBlock(bx, by, width, height, encode, data);
+        handler.cBlock(blockIndex, x, y, width, height, data);
         break;
       }
       case 2: {		// cClearImage
@@ -119,7 +119,7 @@ class CaptureProxy extends Proxy {
         break;
       }
       case 3: {		// cColorMap
-        int encode = chan.getInt();
+        int colorCount = chan.getInt();
         byte[] data = null;
         {
           int length = chan.getInt();
@@ -130,9 +130,9 @@ class CaptureProxy extends Proxy {
         }
         chan.messageReceived();
         if (logStream != null) {
-          logColorMap(encode, data);
+          logColorMap(colorCount, data);
         }
-        handler.cColorMap(encode, data);
+        handler.cColorMap(colorCount, data);
         break;
       }
       case 4: {		// cEndFrame
@@ -182,19 +182,19 @@ class CaptureProxy extends Proxy {
     rpcLogCall(false, buf.toString());
   }
 
-  private void logBlock(int bx, int by, int width, int height,
-      int encode, byte[] data) {
+  private void logBlock(int blockIndex, int x, int y, int width,
+      int height, byte[] data) {
     StringBuffer buf = new StringBuffer();
     buf.append("cBlock(");
-    buf.append(bx);
+    buf.append(blockIndex);
     buf.append(", ");
-    buf.append(by);
+    buf.append(x);
+    buf.append(", ");
+    buf.append(y);
     buf.append(", ");
     buf.append(width);
     buf.append(", ");
     buf.append(height);
-    buf.append(", ");
-    buf.append(encode);
     buf.append(", ");
     if (data == null) {
       buf.append("null");
@@ -207,10 +207,10 @@ class CaptureProxy extends Proxy {
     rpcLogCall(false, buf.toString());
   }
 
-  private void logColorMap(int encode, byte[] data) {
+  private void logColorMap(int colorCount, byte[] data) {
     StringBuffer buf = new StringBuffer();
     buf.append("cColorMap(");
-    buf.append(encode);
+    buf.append(colorCount);
     buf.append(", ");
     if (data == null) {
       buf.append("null");

@@ -25,25 +25,25 @@ class CaptureRpcProxy extends Proxy {
         return true;
     }
 
-    public void sBeginFrame(int frameID, int tilesWide, int tilesHigh, int tileSize) {
+    public void sBeginFrame(int width, int height, int blockWidth, int blockHeight) {
         Channel channel = rpcChannel();
         synchronized (channel) {
             channel.startMsg(this);
             channel.putByte((byte) 0);
-            channel.putInt(frameID);
-            channel.putInt(tilesWide);
-            channel.putInt(tilesHigh);
-            channel.putInt(tileSize);
+            channel.putInt(width);
+            channel.putInt(height);
+            channel.putInt(blockWidth);
+            channel.putInt(blockHeight);
             if (logStream != null) {
                 StringBuffer buf = new StringBuffer();
                 buf.append("sBeginFrame(");
-                buf.append(frameID);
+                buf.append(width);
                 buf.append(", ");
-                buf.append(tilesWide);
+                buf.append(height);
                 buf.append(", ");
-                buf.append(tilesHigh);
+                buf.append(blockWidth);
                 buf.append(", ");
-                buf.append(tileSize);
+                buf.append(blockHeight);
                 buf.append(')');
                 rpcLogCall(true, buf.toString());
             }
@@ -51,17 +51,17 @@ class CaptureRpcProxy extends Proxy {
         }
     }
 
-    public void sBlock(int frameID, int blockID, int tileRow, int tileCol, int dataSize, byte data[],
+    public void sBlock(int blockIndex, int x, int y, int width, int height, byte data[],
                        int offset, int length) {
         Channel channel = rpcChannel();
         synchronized (channel) {
             channel.startMsg(this);
             channel.putByte((byte) 1);
-            channel.putInt(frameID);
-            channel.putInt(blockID);
-            channel.putInt(tileRow);
-            channel.putInt(tileCol);
-            channel.putInt(dataSize);
+            channel.putInt(blockIndex);
+            channel.putInt(x);
+            channel.putInt(y);
+            channel.putInt(width);
+            channel.putInt(height);
             if (data == null) {
                 channel.putInt(-1);
             } else {
@@ -71,15 +71,15 @@ class CaptureRpcProxy extends Proxy {
             if (logStream != null) {
                 StringBuffer buf = new StringBuffer();
                 buf.append("sBlock(");
-                buf.append(frameID);
+                buf.append(blockIndex);
                 buf.append(", ");
-                buf.append(blockID);
+                buf.append(x);
                 buf.append(", ");
-                buf.append(tileRow);
+                buf.append(y);
                 buf.append(", ");
-                buf.append(tileCol);
+                buf.append(width);
                 buf.append(", ");
-                buf.append(dataSize);
+                buf.append(height);
                 buf.append(", ");
                 if (data == null) {
                     buf.append("null");
@@ -97,12 +97,12 @@ class CaptureRpcProxy extends Proxy {
         }
     }
 
-    public void sColorMap(int dataSize, byte data[], int offset, int length) {
+    public void sColorMap(int colorCount, byte data[], int offset, int length) {
         Channel channel = rpcChannel();
         synchronized (channel) {
             channel.startMsg(this);
             channel.putByte((byte) 2);
-            channel.putInt(dataSize);
+            channel.putInt(colorCount);
             if (data == null) {
                 channel.putInt(-1);
             } else {
@@ -112,7 +112,7 @@ class CaptureRpcProxy extends Proxy {
             if (logStream != null) {
                 StringBuffer buf = new StringBuffer();
                 buf.append("sColorMap(");
-                buf.append(dataSize);
+                buf.append(colorCount);
                 buf.append(", ");
                 if (data == null) {
                     buf.append("null");
@@ -145,18 +145,18 @@ class CaptureRpcProxy extends Proxy {
         }
     }
 
-    public void sMousePos(int fudgeCount, int mouseX, int mouseY) {
+    public void sMousePos(int sequence, int mouseX, int mouseY) {
         Channel channel = rpcChannel();
         synchronized (channel) {
             channel.startMsg(this);
             channel.putByte((byte) 4);
-            channel.putInt(fudgeCount);
+            channel.putInt(sequence);
             channel.putInt(mouseX);
             channel.putInt(mouseY);
             if (logStream != null) {
                 StringBuffer buf = new StringBuffer();
                 buf.append("sMousePos(");
-                buf.append(fudgeCount);
+                buf.append(sequence);
                 buf.append(", ");
                 buf.append(mouseX);
                 buf.append(", ");

@@ -7,12 +7,12 @@ interface CaptureAckListener {
     /**
      * Acknowledges a block sent by the client.
      **/
-    void cAckBlock(int frameID);
+    void cAckBlock(int count);
 
     /**
      * Acknowledges a mouse-position update sent by the client.
      **/
-    void cAckMouse(int ackNum);
+    void cAckMouse(int count);
 
     static final String _sending = "sending";
 }

@@ -169,41 +169,41 @@ class CaptureRpcProxy extends Proxy {
     }
 
     protected void rpcReceive() {
-        int ackNum, ackedID;
+        int blocksAcked, mouseAcked;
         Channel channel = rpcChannel();
         switch (channel.getByte()) {
             case 0:
-                ackNum = channel.getInt();
+                blocksAcked = channel.getInt();
                 channel.messageReceived();
                 if (logStream != null) {
-                    logAckBlock(ackNum);
+                    logAckBlock(blocksAcked);
                 }
-                _user.cAckBlock(ackNum);
+                _user.cAckBlock(blocksAcked);
                 return;
             case 1:
-                ackedID = channel.getInt();
+                mouseAcked = channel.getInt();
                 channel.messageReceived();
                 if (logStream != null) {
-                    logAckMouse(ackedID);
+                    logAckMouse(mouseAcked);
                 }
-                _user.cAckMouse(ackedID);
+                _user.cAckMouse(mouseAcked);
                 return;
         }
         throw new IllegalArgumentException("Unknown RPC message index");
     }
 
-    private void logAckBlock(int ackNum) {
+    private void logAckBlock(int blocksAcked) {
         StringBuffer buf = new StringBuffer();
         buf.append("cAckBlock(");
-        buf.append(ackNum);
+        buf.append(blocksAcked);
         buf.append(')');
         rpcLogCall(false, buf.toString());
     }
 
-    private void logAckMouse(int ackedID) {
+    private void logAckMouse(int mouseAcked) {
         StringBuffer buf = new StringBuffer();
         buf.append("cAckMouse(");
-        buf.append(ackedID);
+        buf.append(mouseAcked);
         buf.append(')');
         rpcLogCall(false, buf.toString());
     }

@@ -23,16 +23,16 @@ class CaptureProxy extends Proxy {
     return hash == -5962133257386064791L;
   }
 
-  public void sAckBlock(int pcount) {
+  public void sAckBlock(int count) {
     Channel chan = rpcChannel();
     synchronized (chan) {
       chan.startMsg(this);
       chan.putByte((byte) 0);
-      chan.putInt(pcount);
+      chan.putInt(count);
       if (logStream != null) {
 	StringBuffer buf = new StringBuffer();
 	buf.append("sAckBlock(");
-	buf.append(pcount);
+	buf.append(count);
 	buf.append(')');
 	rpcLogCall(true, buf.toString());
       }
@@ -40,16 +40,16 @@ class CaptureProxy extends Proxy {
     }
   }
 
-  public void sAckMouse(int pcount) {
+  public void sAckMouse(int count) {
     Channel chan = rpcChannel();
     synchronized (chan) {
       chan.startMsg(this);
       chan.putByte((byte) 1);
-      chan.putInt(pcount);
+      chan.putInt(count);
       if (logStream != null) {
 	StringBuffer buf = new StringBuffer();
 	buf.append("sAckMouse(");
-	buf.append(pcount);
+	buf.append(count);
 	buf.append(')');
 	rpcLogCall(true, buf.toString());
       }
@@ -144,14 +144,14 @@ class CaptureProxy extends Proxy {
         break;
       }
       case 5: {		// cMousePos
-        int pcount = chan.getInt();
+        int sequence = chan.getInt();
         int x = chan.getInt();
         int y = chan.getInt();
         chan.messageReceived();
         if (logStream != null) {
-          logMousePos(pcount, x, y);
+          logMousePos(sequence, x, y);
         }
-        handler.cMousePos(pcount, x, y);
+        handler.cMousePos(sequence, x, y);
         break;
       }
       case 6: {		// cSetSendStats
@@ -223,10 +223,10 @@ class CaptureProxy extends Proxy {
     rpcLogCall(false, buf.toString());
   }
 
-  private void logMousePos(int pcount, int x, int y) {
+  private void logMousePos(int sequence, int x, int y) {
     StringBuffer buf = new StringBuffer();
     buf.append("cMousePos(");
-    buf.append(pcount);
+    buf.append(sequence);
     buf.append(", ");
     buf.append(x);
     buf.append(", ");

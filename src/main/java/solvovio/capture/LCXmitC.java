@@ -233,12 +233,12 @@ public class LCXmitC extends DOImplementation
     return (x / blockWidth) + (y / blockHeight) * blocksPerRow;
   }
 
-  private int blockX(int xt) {
-    return (xt % blocksPerRow) * blockWidth;
+  private int blockX(int index) {
+    return (index % blocksPerRow) * blockWidth;
   }
 
-  private int blockY(int yt) {
-    return (yt / blocksPerRow) * blockHeight;
+  private int blockY(int index) {
+    return (index / blocksPerRow) * blockHeight;
   }
 
 /**

@@ -284,7 +284,7 @@ public class LCXmitC extends DOImplementation
   }
 
   public void intChanged(IntCEvent event) {
-    if (event.getId() == 1) {
+    if (event.getId() == IntCEvent.VALUE) {
       boolean val = sendingFlag.getBoolean();
       if (val != lastSending) {
         lastSending = val;

@@ -409,12 +409,12 @@ public class LCXmitC extends DOImplementation
     }
   }
 
-  private void handleColorMap(int i, int j, byte[] pixMap) {
+  private void handleColorMap(int i, int colorCount, byte[] colorMap) {
     synchronized (msgQueue) {
       synchronized (lock) {
-        if (debugLog != null) debugLog.log("cm "+j);
+        if (debugLog != null) debugLog.log("cm "+colorCount);
         if (sender != null) {
-          sender.sColorMap(j, pixMap, 0, pixMap.length);
+          sender.sColorMap(colorCount, colorMap, 0, colorMap.length);
         }
       }
     }

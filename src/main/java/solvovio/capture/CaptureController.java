@@ -105,9 +105,9 @@ public class CaptureController implements ModuleListener {
 				       region, bits));
 	} else if (name.equals("exited")) {
 	    Object[] args = (Object[])data;
-	    Boolean done = (Boolean)args[0];
+	    Boolean killed = (Boolean)args[0];
 	    Integer exitCode = (Integer)args[1];
-	    log.log(done, " ", exitCode);
+	    log.log(killed, " ", exitCode);
 	    fireEvent(new CaptureEvent(this, CaptureEvent.EXITED,
 				       null, null));
 	}

@@ -66,8 +66,8 @@ public class LCRecvPanel extends Panel
 
     Dimension lastSize;
 
-    Image checkerImage;
-    String checkerPattern = ("bb          " +
+    Image cursorImage;
+    String cursorPattern = ("bb          " +
 			     "bwb         " +
 			     "bwwb        " +
 			     "bwwwb       " +
@@ -113,12 +113,12 @@ public class LCRecvPanel extends Panel
 
 	initLayout();
     }
-    private Image createCheckerImage() {
+    private Image createCursorImage() {
 	byte[] colors = {0, 0, 0, -1, -1, -1, 0, 0, 0};
 	IndexColorModel cm = new IndexColorModel(8, 3, colors, 0, false, 2);
-	byte[] pixels = new byte[checkerPattern.length()];
+	byte[] pixels = new byte[cursorPattern.length()];
 	for (int i = 0; i < pixels.length; i++) {
-	    switch (checkerPattern.charAt(i)) {
+	    switch (cursorPattern.charAt(i)) {
 	    case 'w': pixels[i] = (byte) 1; break;
 	    case 'b': pixels[i] = (byte) 0; break;
 	    case ' ': pixels[i] = (byte) 2; break;
@@ -129,7 +129,7 @@ public class LCRecvPanel extends Panel
 						 cm, pixels, 0, patternWidth)));
     }
     private void initLayout() {
-	checkerImage = createCheckerImage();
+	cursorImage = createCursorImage();
 	
 	setLayout(null);
 	add(horizontalBar);
@@ -267,17 +267,15 @@ public class LCRecvPanel extends Panel
 		synchronized (lock) {
 		    if (frame != null) {
 			if (e.target == horizontalBar) {
-			    int newX = scrollPosition(e, scrollX, scrollPos,
+			    scrollX = scrollPosition(e, scrollX, scrollPos,
 						      size.width - 
 						      SCROLLBAR_SIZE,
 						      frame.pixelWidth);
-			    scrollX = newX;
 			} else {
-			    int newY = scrollPosition(e, scrollY, scrollPos,
+			    scrollY = scrollPosition(e, scrollY, scrollPos,
 						      size.height - 
 						      SCROLLBAR_SIZE,
 						      frame.pixelHeight);
-			    scrollY = newY;
 			}
 			needsRelayout = true;
 		    }
@@ -356,18 +354,18 @@ public class LCRecvPanel extends Panel
 			x = y = scrollX = scrollY = 0;
 		    }		    
 		};
-		int linesHigh = frameCache.pixelWidth - paneWidth;
-		int linesWide = frameCache.pixelHeight - paneHeight;
+		int horizontalMax = frameCache.pixelWidth - paneWidth;
+		int verticalMax = frameCache.pixelHeight - paneHeight;
 
 		// Where the AWT counts the visible amount in the scrollbar's
 		// maximum, the full frame size is passed as the maximum.
 		if (scrollbarValueMismatch) {
-		    linesHigh = frameCache.pixelWidth;
-		    linesWide = frameCache.pixelHeight;
+		    horizontalMax = frameCache.pixelWidth;
+		    verticalMax = frameCache.pixelHeight;
 		};
 		synchronized (awt.getTreeLock(this)) {
-		    horizontalBar.setValues(scrollX, paneWidth, 0, linesHigh);
-		    verticalBar.setValues(scrollY, paneHeight, 0, linesWide);
+		    horizontalBar.setValues(scrollX, paneWidth, 0, horizontalMax);
+		    verticalBar.setValues(scrollY, paneHeight, 0, verticalMax);
 		    
 		    setEnabledIf(horizontalBar, frameCache.pixelWidth > paneWidth);
 		    setEnabledIf(verticalBar, frameCache.pixelHeight > paneHeight);
@@ -454,7 +452,7 @@ public class LCRecvPanel extends Panel
 	}
 
 	if (cursorPointCache != null) 
-	    g.drawImage(checkerImage, 
+	    g.drawImage(cursorImage, 
 			cursorPointCache.x + x, cursorPointCache.y + y, 
 			this);
     }

@@ -233,12 +233,12 @@ public class LCXmitC extends DOImplementation
     return (x / blockWidth) + (y / blockHeight) * blocksPerRow;
   }
 
-  private int blockX(int xt) {
-    return (xt % blocksPerRow) * blockWidth;
+  private int blockX(int index) {
+    return (index % blocksPerRow) * blockWidth;
   }
 
-  private int blockY(int yt) {
-    return (yt / blocksPerRow) * blockHeight;
+  private int blockY(int index) {
+    return (index / blocksPerRow) * blockHeight;
   }
 
 /**
@@ -284,7 +284,7 @@ public class LCXmitC extends DOImplementation
   }
 
   public void intChanged(IntCEvent event) {
-    if (event.getId() == 1) {
+    if (event.getId() == IntCEvent.VALUE) {
       boolean val = sendingFlag.getBoolean();
       if (val != lastSending) {
         lastSending = val;
@@ -409,12 +409,12 @@ public class LCXmitC extends DOImplementation
     }
   }
 
-  private void handleColorMap(int i, int j, byte[] pixMap) {
+  private void handleColorMap(int i, int colorCount, byte[] colorMap) {
     synchronized (msgQueue) {
       synchronized (lock) {
-        if (debugLog != null) debugLog.log("cm "+j);
+        if (debugLog != null) debugLog.log("cm "+colorCount);
         if (sender != null) {
-          sender.sColorMap(j, pixMap, 0, pixMap.length);
+          sender.sColorMap(colorCount, colorMap, 0, colorMap.length);
         }
       }
     }

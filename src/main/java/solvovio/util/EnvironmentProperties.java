@@ -95,11 +95,9 @@ public class EnvironmentProperties
 
   public static boolean browserIE4()
   {
-    boolean result =
-             ( javaVendorMS() &&
+    return ( javaVendorMS() &&
                javaVersion != null &&
                ( ! ("1.0.2".equals( javaVersion )) ) );
-    return result;
   }
 
   public static boolean browserNS4orGreater()

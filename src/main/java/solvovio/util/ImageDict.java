@@ -160,7 +160,7 @@ public final class ImageDict
           pwImage = new PWImage(url);
         }
 
-	return (PWImage) pwImage;
+	return pwImage;
     }
     catch(MalformedURLException e)
     {

@@ -315,34 +315,34 @@ class ResourceManager {
     	return sexpr.getLine(obj);
 	}
 
-    public ResourceManager getRM(String sExpr){
-        return getRM(sExpr, null);
+    public ResourceManager getRM(String key){
+        return getRM(key, null);
         }
-    public ResourceManager getRM(String sExpr, ResourceManager defaultValue){
-        return (ResourceManager) lookup(sExpr, defaultValue);
+    public ResourceManager getRM(String key, ResourceManager defaultValue){
+        return (ResourceManager) lookup(key, defaultValue);
         }    
 
-    public String getProperty(String sExpr, String defaultVal){
-        return (String) lookup(sExpr, defaultVal);
+    public String getProperty(String key, String defaultVal){
+        return (String) lookup(key, defaultVal);
         }
-    public String getProperty(String sExpr){
-        return getProperty(sExpr, null);
-        }
-
-    public String getString(String sExpr){
-        return getProperty(sExpr, null);
+    public String getProperty(String key){
+        return getProperty(key, null);
         }
 
-    public String getString(String sExpr, String defaultValue){
-        return getProperty(sExpr, defaultValue);
+    public String getString(String key){
+        return getProperty(key, null);
+        }
+
+    public String getString(String key, String defaultValue){
+        return getProperty(key, defaultValue);
     	}
 
-    public boolean getBoolean(String sExpr){
-	return getBoolean(sExpr, false);
+    public boolean getBoolean(String key){
+	return getBoolean(key, false);
 	}
 
-    public boolean getBoolean(String sExpr, boolean defaultVal){
-        String s = getProperty(sExpr);
+    public boolean getBoolean(String key, boolean defaultVal){
+        String s = getProperty(key);
         if (s == null) return defaultVal;
 	return parseBoolean(s, true);
         }
@@ -357,57 +357,57 @@ class ResourceManager {
         return false;
         }
 
-    public int getInt(String sExpr){
-        return getInt(sExpr, 0);
+    public int getInt(String key){
+        return getInt(key, 0);
 	}
 
-    public int getInt(String sExpr, int defaultVal){
-        String s = getProperty(sExpr);
+    public int getInt(String key, int defaultVal){
+        String s = getProperty(key);
         if (s == null) return defaultVal;
         return Integer.parseInt(s);
         }
     
-    public float getFloat(String sExpr){
-        return getFloat(sExpr, 0.0f);
+    public float getFloat(String key){
+        return getFloat(key, 0.0f);
 	}
 
-    public float getFloat(String sExpr, float defaultVal){
-        String s = getProperty(sExpr);
+    public float getFloat(String key, float defaultVal){
+        String s = getProperty(key);
         if (s == null) return defaultVal;
         return (Float.valueOf(s)).floatValue();
         }
     
-    public Font getFont(String sExpr){
-        return parseFont(getProperty(sExpr));
+    public Font getFont(String key){
+        return parseFont(getProperty(key));
         }
-    public Font getFont(String sExpr, String defaultSpec){
-        return parseFont(getProperty(sExpr, defaultSpec));
+    public Font getFont(String key, String defaultSpec){
+        return parseFont(getProperty(key, defaultSpec));
         }
-    public Font getFont(String sExpr, Font defaultVal){
-        String s = getProperty(sExpr);
+    public Font getFont(String key, Font defaultVal){
+        String s = getProperty(key);
         if (s == null) return defaultVal;
         return parseFont(s);
         }
 
-    public Color getColor(String sExpr){
-        return parseColor(getProperty(sExpr));
+    public Color getColor(String key){
+        return parseColor(getProperty(key));
     	}
 
-    public Color getColor(String sExpr, String colorSpec){
-        return parseColor(getProperty(sExpr, colorSpec));
+    public Color getColor(String key, String colorSpec){
+        return parseColor(getProperty(key, colorSpec));
     	}
 
-    public Color getColor(String sExpr, Color defaultValue){
-        String s = getProperty(sExpr);
+    public Color getColor(String key, Color defaultValue){
+        String s = getProperty(key);
         if (s == null) return defaultValue;
         return parseColor(s);
         }
 
-    public PWImage getImage(String sExpr){
-        return getImage(sExpr, null);
+    public PWImage getImage(String key){
+        return getImage(key, null);
         }
-    public PWImage getImage(String sExpr, String defaultFilename){
-        return getFileImage(getProperty(sExpr, defaultFilename));
+    public PWImage getImage(String key, String defaultFilename){
+        return getFileImage(getProperty(key, defaultFilename));
         }
     public PWImage getFileImage(String filename){
         return root.images.get(filename, root.applet);

@@ -86,7 +86,7 @@ class ResourceManager {
         }
 
     private
-    Hashtable loadTable(URL url, boolean allowS){
+    Hashtable loadTable(URL url, boolean allowSExpr){
         InputStream istream;
         Hashtable table = null;
         try {
@@ -96,7 +96,7 @@ class ResourceManager {
                 int val = istream.read();
                 // An HTML page or an empty stream yields no table
                 if (val != '<' && val != -1) {
-                    if (allowS) {	  // skip whitespace
+                    if (allowSExpr) {	  // skip whitespace
                         while (val != -1 &&
                                Character.isSpace((char)val)) {
                             istream.mark(1);
@@ -104,7 +104,7 @@ class ResourceManager {
                         }
                     }
                     istream.reset();
-                    if (allowS && (val == ';' || val == '[' || val == '-')){
+                    if (allowSExpr && (val == ';' || val == '[' || val == '-')){
                         table = new Hashtable();
                         parseInto(url, istream, table);
                         } // endif one of allowed signals found
@@ -193,7 +193,7 @@ class ResourceManager {
                           int offset,
                           ResourceManager thisRM,
                           ResourceManager parentRM) throws IOException {
-        Object j;
+        Object value;
         // See if this is a simple value.  If so, cross-reference right now.
         if (offset < resources.length && resources[offset] != null &&
             resources[offset] instanceof String) {
@@ -210,7 +210,7 @@ class ResourceManager {
                     thisRM.throwParseError
                         (refName, "Can't use , in top-level ResourceManager");
                 // Skip the , and this value is ...
-                j = parentRM.lookup((String) resources[offset+1], null);
+                value = parentRM.lookup((String) resources[offset+1], null);
                 }
             else if (refName.startsWith(",")) {
                 if (resources.length != offset + 1)
@@ -219,16 +219,16 @@ class ResourceManager {
                     thisRM.throwParseError
                         (refName, "Can't use , in top-level ResourceManager");
                 // Skip the , and this value is ...
-                j = parentRM.lookup(refName.substring(1), null);
+                value = parentRM.lookup(refName.substring(1), null);
                 }
             else {
                 if (resources.length != offset + 1)
                     thisRM.throwParseError(refName, "junk after value");
-                j = refName;
+                value = refName;
                 }
-            if (j == null)
+            if (value == null)
                 thisRM.throwParseError(refName, "undefined value");
-            return j;
+            return value;
             } // endif simple value
         // Short cut so don't create a new inner RM
         if (resources.length == offset + 1
@@ -282,8 +282,7 @@ class ResourceManager {
     // Be careful with it.
     Object lookup(String key, Object defaultVal){
         if (key == null) return defaultVal;
-        Object result = null;
-        result = values.get(key);
+        Object result = values.get(key);
         // A defaults manager does not go back to the manager whose
         // defaults it is: that one asks its defaults after its parents.
         if (result == null && parent != null && parent.getDefaults() != this)

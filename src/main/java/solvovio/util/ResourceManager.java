@@ -490,12 +490,11 @@ class ResourceManager {
         Font f = (Font) fontCache.get(spec);
         if (f != null) return f;
         String name = spec;
-        String caps = spec;
         int size = 12;
-        int style = 0;
+        int style = Font.PLAIN;
         int dash = spec.indexOf('-');
         if (dash >= 0) {
-            caps = spec.substring(0, dash);
+            name = spec.substring(0, dash);
             String rest = spec.substring(dash+1);
             int dash2 = rest.indexOf('-');
             if (dash2 >= 0) {
@@ -512,8 +511,8 @@ class ResourceManager {
                 }
             catch (NumberFormatException nfe) { }
             }
-        f = new Font(caps, style, size);
-        fontCache.put(name, f);
+        f = new Font(name, style, size);
+        fontCache.put(spec, f);
         return f;
     	}                  				
     	}                  				

@@ -4,8 +4,8 @@ package solvovio.util;
 class ThreadRunner implements Runnable {
     PWThread thread; 
 
-    ThreadRunner(PWThread thread0) {
-	thread = thread0; 
+    ThreadRunner(PWThread thread) {
+	this.thread = thread; 
     }
 
     public void run() { 

@@ -60,8 +60,8 @@ public class CRCInputStream extends FilterInputStream {
 
     public int read(byte[] buf, int off, int len) throws IOException {
         int bytesRead = super.read(buf, off, len);
-	int minOff = off + bytesRead;
-	for (int i = off; i < minOff; i++) {
+	int end = off + bytesRead;
+	for (int i = off; i < end; i++) {
 	    crc = crcTable[(crc ^ buf[i]) & 0xff] ^ (crc >>> 8);
 	}
         return bytesRead;

@@ -56,8 +56,7 @@ public class EventRegistry
 
   public boolean haveListeners ()
   {
-    if (listenerCount > 0) return true;
-    return false;
+    return listenerCount > 0;
   }
 
   public synchronized void addListener(EventListener l)

@@ -12,8 +12,7 @@ public class List
 
   public boolean isEmpty ()
   {
-    if (elements.length != 0) return false;
-    return true;
+    return elements.length == 0;
   }
 
   public int size ()
@@ -47,9 +46,7 @@ public class List
 
   public boolean contains(Object o)
   {
-    if(indexOf(o) < 0)
-    return false;
-    return true;
+    return indexOf(o) >= 0;
   }
 
   public List insertElementAt(Object o, int i)

@@ -57,14 +57,13 @@ class SExpr {
     public Object getRoot() { return root; }
 
     private void recordLine(Object obj, int line) {
-        Integer intObj = new Integer(line);
         Vector occs = (Vector) lineInfo.get(obj);
         if (occs == null){
             occs = new Vector();
             lineInfo.put(obj, occs);
             }
         occs.addElement(obj);
-        occs.addElement(intObj);
+        occs.addElement(new Integer(line));
         }
 
     // Equal objects share an entry; the exact object is found by identity.

@@ -86,7 +86,7 @@ class ResourceManager {
         }
 
     private
-    Hashtable loadTable(URL url, boolean allowS){
+    Hashtable loadTable(URL url, boolean allowSExpr){
         InputStream istream;
         Hashtable table = null;
         try {
@@ -96,7 +96,7 @@ class ResourceManager {
                 int val = istream.read();
                 // An HTML page or an empty stream yields no table
                 if (val != '<' && val != -1) {
-                    if (allowS) {	  // skip whitespace
+                    if (allowSExpr) {	  // skip whitespace
                         while (val != -1 &&
                                Character.isSpace((char)val)) {
                             istream.mark(1);
@@ -104,7 +104,7 @@ class ResourceManager {
                         }
                     }
                     istream.reset();
-                    if (allowS && (val == ';' || val == '[' || val == '-')){
+                    if (allowSExpr && (val == ';' || val == '[' || val == '-')){
                         table = new Hashtable();
                         parseInto(url, istream, table);
                         } // endif one of allowed signals found
@@ -193,7 +193,7 @@ class ResourceManager {
                           int offset,
                           ResourceManager thisRM,
                           ResourceManager parentRM) throws IOException {
-        Object j;
+        Object value;
         // See if this is a simple value.  If so, cross-reference right now.
         if (offset < resources.length && resources[offset] != null &&
             resources[offset] instanceof String) {
@@ -210,7 +210,7 @@ class ResourceManager {
                     thisRM.throwParseError
                         (refName, "Can't use , in top-level ResourceManager");
                 // Skip the , and this value is ...
-                j = parentRM.lookup((String) resources[offset+1], null);
+                value = parentRM.lookup((String) resources[offset+1], null);
                 }
             else if (refName.startsWith(",")) {
                 if (resources.length != offset + 1)
@@ -219,16 +219,16 @@ class ResourceManager {
                     thisRM.throwParseError
                         (refName, "Can't use , in top-level ResourceManager");
                 // Skip the , and this value is ...
-                j = parentRM.lookup(refName.substring(1), null);
+                value = parentRM.lookup(refName.substring(1), null);
                 }
             else {
                 if (resources.length != offset + 1)
                     thisRM.throwParseError(refName, "junk after value");
-                j = refName;
+                value = refName;
                 }
-            if (j == null)
+            if (value == null)
                 thisRM.throwParseError(refName, "undefined value");
-            return j;
+            return value;
             } // endif simple value
         // Short cut so don't create a new inner RM
         if (resources.length == offset + 1
@@ -282,8 +282,7 @@ class ResourceManager {
     // Be careful with it.
     Object lookup(String key, Object defaultVal){
         if (key == null) return defaultVal;
-        Object result = null;
-        result = values.get(key);
+        Object result = values.get(key);
         // A defaults manager does not go back to the manager whose
         // defaults it is: that one asks its defaults after its parents.
         if (result == null && parent != null && parent.getDefaults() != this)
@@ -315,34 +314,34 @@ class ResourceManager {
     	return sexpr.getLine(obj);
 	}
 
-    public ResourceManager getRM(String sExpr){
-        return getRM(sExpr, null);
+    public ResourceManager getRM(String key){
+        return getRM(key, null);
         }
-    public ResourceManager getRM(String sExpr, ResourceManager defaultValue){
-        return (ResourceManager) lookup(sExpr, defaultValue);
+    public ResourceManager getRM(String key, ResourceManager defaultValue){
+        return (ResourceManager) lookup(key, defaultValue);
         }    
 
-    public String getProperty(String sExpr, String defaultVal){
-        return (String) lookup(sExpr, defaultVal);
+    public String getProperty(String key, String defaultVal){
+        return (String) lookup(key, defaultVal);
         }
-    public String getProperty(String sExpr){
-        return getProperty(sExpr, null);
-        }
-
-    public String getString(String sExpr){
-        return getProperty(sExpr, null);
+    public String getProperty(String key){
+        return getProperty(key, null);
         }
 
-    public String getString(String sExpr, String defaultValue){
-        return getProperty(sExpr, defaultValue);
+    public String getString(String key){
+        return getProperty(key, null);
+        }
+
+    public String getString(String key, String defaultValue){
+        return getProperty(key, defaultValue);
     	}
 
-    public boolean getBoolean(String sExpr){
-	return getBoolean(sExpr, false);
+    public boolean getBoolean(String key){
+	return getBoolean(key, false);
 	}
 
-    public boolean getBoolean(String sExpr, boolean defaultVal){
-        String s = getProperty(sExpr);
+    public boolean getBoolean(String key, boolean defaultVal){
+        String s = getProperty(key);
         if (s == null) return defaultVal;
 	return parseBoolean(s, true);
         }
@@ -357,57 +356,57 @@ class ResourceManager {
         return false;
         }
 
-    public int getInt(String sExpr){
-        return getInt(sExpr, 0);
+    public int getInt(String key){
+        return getInt(key, 0);
 	}
 
-    public int getInt(String sExpr, int defaultVal){
-        String s = getProperty(sExpr);
+    public int getInt(String key, int defaultVal){
+        String s = getProperty(key);
         if (s == null) return defaultVal;
         return Integer.parseInt(s);
         }
     
-    public float getFloat(String sExpr){
-        return getFloat(sExpr, 0.0f);
+    public float getFloat(String key){
+        return getFloat(key, 0.0f);
 	}
 
-    public float getFloat(String sExpr, float defaultVal){
-        String s = getProperty(sExpr);
+    public float getFloat(String key, float defaultVal){
+        String s = getProperty(key);
         if (s == null) return defaultVal;
         return (Float.valueOf(s)).floatValue();
         }
     
-    public Font getFont(String sExpr){
-        return parseFont(getProperty(sExpr));
+    public Font getFont(String key){
+        return parseFont(getProperty(key));
         }
-    public Font getFont(String sExpr, String defaultSpec){
-        return parseFont(getProperty(sExpr, defaultSpec));
+    public Font getFont(String key, String defaultSpec){
+        return parseFont(getProperty(key, defaultSpec));
         }
-    public Font getFont(String sExpr, Font defaultVal){
-        String s = getProperty(sExpr);
+    public Font getFont(String key, Font defaultVal){
+        String s = getProperty(key);
         if (s == null) return defaultVal;
         return parseFont(s);
         }
 
-    public Color getColor(String sExpr){
-        return parseColor(getProperty(sExpr));
+    public Color getColor(String key){
+        return parseColor(getProperty(key));
     	}
 
-    public Color getColor(String sExpr, String colorSpec){
-        return parseColor(getProperty(sExpr, colorSpec));
+    public Color getColor(String key, String colorSpec){
+        return parseColor(getProperty(key, colorSpec));
     	}
 
-    public Color getColor(String sExpr, Color defaultValue){
-        String s = getProperty(sExpr);
+    public Color getColor(String key, Color defaultValue){
+        String s = getProperty(key);
         if (s == null) return defaultValue;
         return parseColor(s);
         }
 
-    public PWImage getImage(String sExpr){
-        return getImage(sExpr, null);
+    public PWImage getImage(String key){
+        return getImage(key, null);
         }
-    public PWImage getImage(String sExpr, String defaultFilename){
-        return getFileImage(getProperty(sExpr, defaultFilename));
+    public PWImage getImage(String key, String defaultFilename){
+        return getFileImage(getProperty(key, defaultFilename));
         }
     public PWImage getFileImage(String filename){
         return root.images.get(filename, root.applet);
@@ -491,12 +490,11 @@ class ResourceManager {
         Font f = (Font) fontCache.get(spec);
         if (f != null) return f;
         String name = spec;
-        String caps = spec;
         int size = 12;
-        int style = 0;
+        int style = Font.PLAIN;
         int dash = spec.indexOf('-');
         if (dash >= 0) {
-            caps = spec.substring(0, dash);
+            name = spec.substring(0, dash);
             String rest = spec.substring(dash+1);
             int dash2 = rest.indexOf('-');
             if (dash2 >= 0) {
@@ -513,8 +511,8 @@ class ResourceManager {
                 }
             catch (NumberFormatException nfe) { }
             }
-        f = new Font(caps, style, size);
-        fontCache.put(name, f);
+        f = new Font(name, style, size);
+        fontCache.put(spec, f);
         return f;
     	}                  				
     	}                  				

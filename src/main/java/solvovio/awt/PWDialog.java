@@ -20,7 +20,7 @@ public class PWDialog extends java.awt.Dialog implements Runnable
 	matching press is handled in handleEvent(). */
     private static final boolean needsIE4BackspaceFix=
 	EnvironmentProperties.browserIE4() && 
-	EnvironmentProperties.jvmMSBuild().compareTo("2339")<0;
+	EnvironmentProperties.jvmMSBuild().compareTo(EnvironmentProperties.jvmIE401)<0;
 
     private static final boolean isSunOSNetscape=
 	EnvironmentProperties.getSystemProperty("os.name", "").startsWith("SunOS") &&

@@ -42,9 +42,9 @@ abstract class AnnotationEditor extends AnnotationTool {
         return new ImagePathTool(slide, widget);
 
       case 21:
-        return new ToolEditorType21(slide, widget);
+        return new OvalTool(slide, widget);
       case 22:
-        return new ToolEditorType22(slide, widget);
+        return new LineTool(slide, widget);
 
       default:
         throw new IllegalArgumentException("Unknown annotation editor"

@@ -33,11 +33,11 @@ abstract class AnnotationEditor extends AnnotationTool {
 
       case 30:
       case 31:
-        return new RectangleTool(slide, widget);
+        return new StampTool(slide, widget);
       case 32:
-        return new RectangleTool(slide, widget);
+        return new StampTool(slide, widget);
       case 33:
-        return new RectangleTool(slide, widget);
+        return new StampTool(slide, widget);
       case 41:
         return new ImagePathTool(slide, widget);
 

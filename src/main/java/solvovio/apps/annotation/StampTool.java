@@ -1,7 +1,7 @@
 package solvovio.apps.annotation;
 
-class RectangleTool extends ShapeTool {
-    public RectangleTool(ImageSlideC imageSlide,
+class StampTool extends ShapeTool {
+    public StampTool(ImageSlideC imageSlide,
                          SlideAnnotationArea host) {
         super(imageSlide, host);
     }

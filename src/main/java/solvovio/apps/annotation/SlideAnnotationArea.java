@@ -152,7 +152,7 @@ class SlideAnnotationArea extends ImageCanvas {
 
   void slideChanged(int whatChanged)
   {
-    if (whatChanged == 1) {
+    if (whatChanged == ImageSlideC.NOTIFY_IMAGE_CHANGED) {
       // now the image is good
       super.bind(slide.getImage());
     }
@@ -381,12 +381,12 @@ class SlideAnnotationArea extends ImageCanvas {
     // The AnnotationTool can refuse to take events or relinquish
     // any possession it may have.
 
-    int result = 4;   // The default response is to retire the tool.
+    int result = AnnotationTool.UNHANDLED_COMPLETE;   // The default response is to retire the tool.
     if (activeTool != null) {
       result = activeTool.handleEvent(e, slidePanel);
     }
 
-    if (result == 4) {
+    if (result == AnnotationTool.UNHANDLED_COMPLETE) {
       // Construct a new one
       synchronized (msgQueue) {
         if (activeTool != null) {
@@ -408,18 +408,18 @@ class SlideAnnotationArea extends ImageCanvas {
     }
 
     switch (result) {
-      case 0:
+      case AnnotationTool.UNHANDLED:
         // The tool did not process the event; let the base class
         // take a whack at it.
         return super.handleEvent(e);
-      case 1:
+      case AnnotationTool.HANDLED:
         // The tool accepted the event and stays active for the
         // next one.
         return true;
-      case 2:
+      case AnnotationTool.COMPLETE:
         // The AnnotationTool has done its thing; we release it.
         return releaseTool(activeTool);
-      case 3:
+      case AnnotationTool.ABANDON:
         // The tool abandoned its work.  We dismantle it for him.
         return abandonTool(activeTool);
       default:

@@ -9,14 +9,14 @@ import java.awt.Graphics;
 class TextEntryView extends ImageSlideFeedback {
     public TextEntryView(ImageSlideC i, SlideAnnotationArea host) { super(i, host); }
 
-    protected int style() { return state != 1 ? 5 : 1; }
+    protected int style() { return state != CONNECTED ? 5 : 1; }
 
     public int handleEvent(Event e, SlidePanel sp) {
-	if (state == 2) {
-	    return 4;
-	} else if (mouseState == 4) {
+	if (state == POSTCONNECT) {
+	    return UNHANDLED_COMPLETE;
+	} else if (mouseState == MOUSE_DONE) {
 	    if (e.id == Event.MOUSE_DOWN) {
-		return 4;
+		return UNHANDLED_COMPLETE;
 	    } else if (e.id == Event.KEY_PRESS) {
 		return handleTypedKey((char) e.key);
 	    }
@@ -28,7 +28,7 @@ class TextEntryView extends ImageSlideFeedback {
     * Ends the drag and starts accepting typed text.
     */
     int finishDrag(short px, short py, boolean complete) {
-	mouseState = 4;
+	mouseState = MOUSE_DONE;
 
 	// Display the selected area. 
 	create();
@@ -37,7 +37,7 @@ class TextEntryView extends ImageSlideFeedback {
 	publish();
 
 	clearCaret();
-	return 1;
+	return HANDLED;
     }
 
     /**
@@ -60,19 +60,19 @@ class TextEntryView extends ImageSlideFeedback {
     // Only a separate method to fix the expression complexity metric
     private int handleTypedKey(char code) {
 	if (imageSlide.msgQueue() == null) {
-	    return 0;
+	    return UNHANDLED;
         }
 	synchronized (imageSlide.msgQueue()) {
 	    Graphics g = null;
 	    try {
-		if (code == '\n') return 4; // Enter key
+		if (code == '\n') return UNHANDLED_COMPLETE; // Enter key
 		g = host.getGraphics();
 		if (g != null) {
 		    drawText(g, DRAW_CARET);
 		    typeCharacter(code);
 		    drawText(g, SUPPRESS_CARET);
 		}
-		return 1;
+		return HANDLED;
 	    } finally { if (g != null) g.dispose(); }
         }
     }
@@ -124,7 +124,7 @@ class TextEntryView extends ImageSlideFeedback {
 
     // Called at repainting time
     public void paint(Graphics g, SlidePanel sp) {
-	if (state == 1) {
+	if (state == CONNECTED) {
 	    drawText(g, SUPPRESS_CARET);
 	}
 	super.paint(g, sp);

@@ -276,7 +276,7 @@ implements IntCListener, SlideManagerCListener, SlideSetCListener,
 
     /** Implement SlideSetCListener. */
     public void slideSetChanged(SlideSetCEvent event) {
-	if (event.getId() == 1) {
+	if (event.getId() == SlideSetCEvent.NAME) {
 	    refreshControls();
 	}
     }

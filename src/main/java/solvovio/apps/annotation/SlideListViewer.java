@@ -189,7 +189,7 @@ class SlideListViewer extends ColorPanel
     // Respond to slide display events. 
 
     public void slideDisplayChanged(SlideDisplayCEvent e) {
-	if (e.getId() == 1) updateSlideControls();
+	if (e.getId() == SlideDisplayCEvent.SLIDE) updateSlideControls();
     }
 
     // Bind list in UI to the preview set list on the manager.
@@ -255,13 +255,13 @@ class SlideListViewer extends ColorPanel
     
     public void slideManagerChanged(SlideManagerCEvent e) {
 	switch (e.getId()) {
-	  case 1:
+	  case SlideManagerCEvent.CONSOLE_SET:
 	    refreshSetItem(e.getOldSet());
 	    refreshSetItem(e.getNewSet());
 	    updateSetControls();
 	    context.requestUIUpdate();
 	    break;
-	  case 2:
+	  case SlideManagerCEvent.PREVIEW_SET:
 	    bindPreviewSet();
 	    break;
 	}

@@ -524,7 +524,7 @@ public class SlideRecordPanel
   }
 
   public void recorderChanged (RecorderCEvent evt) {
-    if (evt.getId() == 3) {
+    if (evt.getId() == RecorderCEvent.PUBLISHING_COMPLETE) {
 
       String errMsg = evt.getErrorMessage();
       if (errMsg != null)
@@ -545,7 +545,7 @@ public class SlideRecordPanel
     /* Alert level changed: drop any open alert dialog and show a new one
      * for a positive level.
      */
-    else if (evt.getId() == 15) {
+    else if (evt.getId() == RecorderCEvent.ALERT_LEVEL_SET) {
       int newLevel =
         (int) ((RecorderC)(evt.getSource())).alertLevel.getValue();
 

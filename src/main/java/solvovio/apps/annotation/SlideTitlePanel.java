@@ -115,13 +115,13 @@ class SlideTitlePanel extends ColorPanel implements StringCListener,
 	}
 
 	public void slideDisplayChanged(SlideDisplayCEvent e) {
-		if(e.getId() == 2) {
+		if(e.getId() == SlideDisplayCEvent.INFO) {
 			updateInfo();
 			repaint();
 		}
 	}
 
 	public void stringChanged(StringCEvent e) {
-		if(e.getId() == 1) repaint();
+		if(e.getId() == StringCEvent.VALUE) repaint();
 	}
 }

@@ -1390,7 +1390,7 @@ public class SlideViewerApplet extends AuditoriumControls
  
     public void recorderChanged(RecorderCEvent event) {
 	switch(event.getId()) {
-	case 1:
+	case RecorderCEvent.RECORDING_SET:
 	    if(recorder.isRecording()) {
 		showRecordingDialog();
 	    }
@@ -1399,14 +1399,14 @@ public class SlideViewerApplet extends AuditoriumControls
 
     // slide manager listener extended
     public void slideManagerChanged(SlideManagerCEvent event) {
-	if (event.getId() == 3) {
+	if (event.getId() == SlideManagerCEvent.CYCLING_SET) {
 	    showCycleDialog();
 	}
 	super.slideManagerChanged(event);
     }
 
     public void chatEvent(ChatEvent event) {
-        if(event.getId() == 11 &&
+        if(event.getId() == ChatEvent.C_USER_NAME_CHANGED &&
            userNameLabel!=null) {
           userNameLabel.setText(event.getUserName());
         }
@@ -1414,7 +1414,7 @@ public class SlideViewerApplet extends AuditoriumControls
 
     public void qnaEvent(QnAEvent event) {
 	switch(event.getId()) {
-	case 1:
+	case QnAEvent.C_QNA_MSG:
 
 	    if(this.audienceTabs!=null) {
 		this.audienceTabs.flashUntilSelected("Pres", 600);
@@ -1493,7 +1493,7 @@ public class SlideViewerApplet extends AuditoriumControls
     }
 
     public void seatingChanged(SeatingCEvent evt) {
-	if(evt.getId() == 4) {
+	if(evt.getId() == SeatingCEvent.SELECTION) {
 	      syncSeatMemberLists();
 	}
     }
@@ -1504,7 +1504,7 @@ public class SlideViewerApplet extends AuditoriumControls
     // quality of service listener
     public void audioQoSChanged(int errType, int score) {
 	final int[] cvtSafe = { 3, 2, 0 };
-	if (errType == 1) {
+	if (errType == AVStats.AUDIO) {
             qosSeating.setMood(cvtSafe[score]);
 	}
     }

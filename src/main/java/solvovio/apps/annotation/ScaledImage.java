@@ -23,9 +23,9 @@ class ScaledImage implements ImageObserver {
     private Image scaledImage;
     private EventRegistry listeners = new EventRegistry();
     private AudImageEvent sizeEvent = new AudImageEvent(this, 
-	1, this), 
-	frameEvent = new AudImageEvent(this,  2, this), 
-	doneEvent  = new AudImageEvent(this,  3,  this);
+	AudImageEvent.DIMS_AVAILABLE, this), 
+	frameEvent = new AudImageEvent(this,  AudImageEvent.MORE_BITS, this), 
+	doneEvent  = new AudImageEvent(this,  AudImageEvent.DONE,  this);
 
     private int width = -1;
     private int height = -1;

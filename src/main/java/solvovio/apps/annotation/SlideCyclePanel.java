@@ -106,8 +106,8 @@ implements IntCListener, SlideManagerCListener, SlideSetCListener,
 	setLabelText(cycleSetLabel,
 	    (slideSet == null) ? "" : slideSet.getName());
 	int secs = cycleSecs.intValue();
-	setEnabledIfChanged(fasterButton, secs > 10);
-	setEnabledIfChanged(slowerButton, secs < 600);
+	setEnabledIfChanged(fasterButton, secs > SlideShowListener.MIN_CYCLE_SECS);
+	setEnabledIfChanged(slowerButton, secs < SlideShowListener.MAX_CYCLE_SECS);
     }
 
     /**
@@ -213,8 +213,8 @@ implements IntCListener, SlideManagerCListener, SlideSetCListener,
      */
     private boolean adjustCycleSecs(int delta) {
 	synchronized (msgQueue) {
-	    int minVal = 10;
-	    int maxVal = 600;
+	    int minVal = SlideShowListener.MIN_CYCLE_SECS;
+	    int maxVal = SlideShowListener.MAX_CYCLE_SECS;
 	    int newVal = cycleSecs.intValue() + delta;
 	    if (newVal < minVal)
 		newVal = minVal;

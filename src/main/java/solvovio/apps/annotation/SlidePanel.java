@@ -124,10 +124,10 @@ public class SlidePanel extends solvovio.awt.ColorPanel
   /** Return the stamp image matching the given tool type */
   public solvovio.awt.PWImage getStampImage(int toolType) {
     switch( toolType ) {
-    case 30: return pointStamp;
-    case 31: return arrowStamp;
-    case 32: return checkStamp;
-    case 33: return xStamp;
+    case STAMP_POINT: return pointStamp;
+    case STAMP_ARROW: return arrowStamp;
+    case STAMP_CHECK: return checkStamp;
+    case STAMP_X: return xStamp;
     default: return null;
     }
   }
@@ -200,7 +200,7 @@ public class SlidePanel extends solvovio.awt.ColorPanel
   }
 
   private void showView(SlideView view) {
-    String type = (view == null) ? "blank" : view.getType();
+    String type = (view == null) ? BLANK_TYPE : view.getType();
     showCard(cardPanel, type);
   }
 

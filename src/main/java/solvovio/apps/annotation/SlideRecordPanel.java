@@ -218,7 +218,7 @@ public class SlideRecordPanel
     boolean logEmpty = recorder.isLogEmpty();
     boolean movableChoices = !recorder.isPublishing() && !publishing;
 
-    startButton.setImages (off ? "off" : "on");
+    startButton.setImages (off ? STATE_OFF : STATE_ON);
 
     enableComponent(startButton, !hidden && movableChoices && off);
     enableComponent(stopButton,  !hidden && !off);
@@ -238,7 +238,7 @@ public class SlideRecordPanel
     enableComponent(phoneCCNumField,  !hidden && canRecordTeleConf);
 
     if (phoneButton != null) {
-      phoneButton.setImages (recorder.isPhoning() ? "on" : "off");
+      phoneButton.setImages (recorder.isPhoning() ? STATE_ON : STATE_OFF);
 
       enableComponent(phoneButton, !hidden && phoneNumExists && canRecordTeleConf);
     }

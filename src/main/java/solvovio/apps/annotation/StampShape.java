@@ -57,8 +57,8 @@ class StampShape extends PositionedItem implements MutableAnnotation,
 	int wid = image.getWidth();
 	int hei = image.getHeight();
 
-	if (posX - (wid/2) < (x + 3) && x < (posX + (wid/2))+3
-	    && posY - (hei/2) < (y + 3) && y < (posY + (hei/2))+3) {
+	if (posX - (wid/2) < (x + HIT_SLOP) && x < (posX + (wid/2))+HIT_SLOP
+	    && posY - (hei/2) < (y + HIT_SLOP) && y < (posY + (hei/2))+HIT_SLOP) {
 	    return true;
 	}
 	else {

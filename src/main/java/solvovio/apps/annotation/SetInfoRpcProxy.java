@@ -40,15 +40,15 @@ class SetInfoRpcProxy extends Proxy {
         switch (m.getByte()) {
             case 0: {
                 //  SlideInfoReceiver.cSetInfo.
-                final String           kind = m.getString();
-                final String           id = m.getString();
-                final String           data = m.getString();
+                final String           uploadHost = m.getString();
+                final String           uploadName = m.getString();
+                final String           uploadTime = m.getString();
                 
                 m.messageReceived();
                 if (s.logStream != null) {
-                    logCSetInfo(kind, id, data);
+                    logCSetInfo(uploadHost, uploadName, uploadTime);
                 }
-                target.cSetInfo(kind, id, data);
+                target.cSetInfo(uploadHost, uploadName, uploadTime);
                 break;
             }
             
@@ -59,17 +59,17 @@ class SetInfoRpcProxy extends Proxy {
         }
     }
 
-    private void logCSetInfo(String kind, String id, String data)
+    private void logCSetInfo(String uploadHost, String uploadName, String uploadTime)
     {
         final StringBuffer     lS = new StringBuffer();
         final SetInfoRpcProxy  s = this;
         
         lS.append("cSetInfo(");
-        s.rpcAppendString(lS, kind);
+        s.rpcAppendString(lS, uploadHost);
         lS.append(", ");
-        s.rpcAppendString(lS, id);
+        s.rpcAppendString(lS, uploadName);
         lS.append(", ");
-        s.rpcAppendString(lS, data);
+        s.rpcAppendString(lS, uploadTime);
         lS.append(')');
         s.rpcLogCall(false, lS.toString());
     }

@@ -5,5 +5,5 @@ interface SlideInfoReceiver {
 	String _slide = "slide.";
 	String _slideList = "slideList";
 
-	void cSetInfo(String kind, String id, String data);
+	void cSetInfo(String uploadHost, String uploadName, String uploadTime);
 }

@@ -81,17 +81,17 @@ class SeatControlProxy extends Proxy {
         switch (m.getByte()) {
             case 0: {
                 //  ConfigListener.doConfigure.
-                final DistObject       configChan = m.getObject();
-                final int              cID = m.getInt();
-                final int              wcs = m.getInt();
-                final int              moods = m.getInt();
-                final int              bs = m.getInt();
-                final int              kbs = m.getInt();
-                final String           pt = m.getString();
-                final int              idmin = m.getInt();
-                int[]                  seatIDs;
+                final DistObject       seatArray = m.getObject();
+                final int              groups = m.getInt();
+                final int              rowsPerGroup = m.getInt();
+                final int              seatsPerRow = m.getInt();
+                final int              seat = m.getInt();
+                final int              mood = m.getInt();
+                final String           moodsTitle = m.getString();
+                final int              moodStart = m.getInt();
+                int[]                  moodColors;
                 
-                seatIDs = null;
+                moodColors = null;
                 {
                     final int              _r1 = m.getInt();
                     
@@ -99,17 +99,17 @@ class SeatControlProxy extends Proxy {
                         final int              _l1 = s.
                             rpcCheckArrayLength(_r1);
                         
-                        seatIDs = new int[_l1];
+                        moodColors = new int[_l1];
                         for (int _i1 = 0; _i1 < _r1; _i1++) {
-                            seatIDs[_i1] = m.getInt();
+                            moodColors[_i1] = m.getInt();
                         }
                     } else {
-                        seatIDs = null;
+                        moodColors = null;
                     }
                 }
-                String[]               windowNames;
+                String[]               moodLabels;
                 
-                windowNames = null;
+                moodLabels = null;
                 {
                     final int              _r1 = m.getInt();
                     
@@ -117,21 +117,23 @@ class SeatControlProxy extends Proxy {
                         final int              _l1 = s.
                             rpcCheckArrayLength(_r1);
                         
-                        windowNames = new String[_l1];
+                        moodLabels = new String[_l1];
                         for (int _i1 = 0; _i1 < _r1; _i1++) {
-                            windowNames[_i1] = m.getString();
+                            moodLabels[_i1] = m.getString();
                         }
                     } else {
-                        windowNames = null;
+                        moodLabels = null;
                     }
                 }
                 m.messageReceived();
                 if (s.logStream != null) {
-                    logDoConfigure(configChan, cID, wcs, moods, bs, kbs,
-                                   pt, idmin, seatIDs, windowNames);
+                    logDoConfigure(seatArray, groups, rowsPerGroup,
+                                   seatsPerRow, seat, mood, moodsTitle,
+                                   moodStart, moodColors, moodLabels);
                 }
-                seatHandler.doConfigure(configChan, cID, wcs, moods, bs, kbs,
-                                        pt, idmin, seatIDs, windowNames);
+                seatHandler.doConfigure(seatArray, groups, rowsPerGroup,
+                                        seatsPerRow, seat, mood, moodsTitle,
+                                        moodStart, moodColors, moodLabels);
                 break;
             }
             
@@ -154,69 +156,69 @@ class SeatControlProxy extends Proxy {
         }
     }
 
-    private void logDoConfigure(DistObject configChan, int cID, int wcs, 
-                                int moods, int bs, int kbs, String pt, 
-                                int idmin, int[] seatIDs, 
-                                String[] windowNames)
+    private void logDoConfigure(DistObject seatArray, int groups,
+                                int rowsPerGroup, int seatsPerRow, int seat,
+                                int mood, String moodsTitle, int moodStart,
+                                int[] moodColors, String[] moodLabels)
     {
         final StringBuffer     lS = new StringBuffer();
         final SeatControlProxy s = this;
         
         lS.append("doConfigure(");
-        lS.append(configChan);
+        lS.append(seatArray);
         lS.append(", ");
-        lS.append(cID);
+        lS.append(groups);
         lS.append(", ");
-        lS.append(wcs);
+        lS.append(rowsPerGroup);
         lS.append(", ");
-        lS.append(moods);
+        lS.append(seatsPerRow);
         lS.append(", ");
-        lS.append(bs);
+        lS.append(seat);
         lS.append(", ");
-        lS.append(kbs);
+        lS.append(mood);
         lS.append(", ");
-        s.rpcAppendString(lS, pt);
+        s.rpcAppendString(lS, moodsTitle);
         lS.append(", ");
-        lS.append(idmin);
+        lS.append(moodStart);
         lS.append(", ");
-        if (seatIDs == null) {
+        if (moodColors == null) {
             lS.append("null");
         } else if (s.logArrayDepth >= 1) {
             final int              _m = Math.min(s.logArrayLength,
-                                                 seatIDs.length);
+                                                 moodColors.length);
             
             lS.append('{');
             for (int _i1 = 0; _i1 < _m; _i1++) {
                 if (_i1 > 0) {
                     lS.append(", ");
                 }
-                lS.append(seatIDs[_i1]);
+                lS.append(moodColors[_i1]);
             }
-            if (_m != seatIDs.length) {
+            if (_m != moodColors.length) {
                 lS.append("...");
-                lS.append(seatIDs.length - _m);
+                lS.append(moodColors.length - _m);
             }
             lS.append('}');
         } else {
             lS.append("{...}");
         }
         lS.append(", ");
-        if (windowNames == null) {
+        if (moodLabels == null) {
             lS.append("null");
         } else if (s.logArrayDepth >= 1) {
             final int              _m = Math.min(s.logArrayLength,
-                                                 windowNames.length);
+                                                 moodLabels.length);
             
             lS.append('{');
             for (int _i1 = 0; _i1 < _m; _i1++) {
                 if (_i1 > 0) {
                     lS.append(", ");
                 }
-                s.rpcAppendString(lS, windowNames[_i1]);
+                s.rpcAppendString(lS, moodLabels[_i1]);
             }
-            if (_m != windowNames.length) {
+            if (_m != moodLabels.length) {
                 lS.append("...");
-                lS.append(windowNames.length - _m);
+                lS.append(moodLabels.length - _m);
             }
             lS.append('}');
         } else {

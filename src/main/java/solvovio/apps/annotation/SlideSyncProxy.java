@@ -7,10 +7,10 @@ import solvovio.rpc.Proxy;
 
 class SlideSyncProxy extends Proxy {
 
-	private AnnotationMarker o;
+	private AnnotationMarker sensor;
 
-	SlideSyncProxy(AnnotationMarker o, Channel c) throws IOException {
-		this.o = o;
+	SlideSyncProxy(AnnotationMarker sensor, Channel c) throws IOException {
+		this.sensor = sensor;
 		if(c != null) c.start(this);
 	}
 
@@ -23,22 +23,22 @@ class SlideSyncProxy extends Proxy {
 		return true;
 	}
 
-	public void sFetching(int pri, int num, int seq) {
+	public void sFetching(int start, int count, int limit) {
 		Channel chan = rpcChannel();
 		synchronized(chan) {
 			chan.startMsg(this);
 			chan.putByte((byte)0);
-			chan.putInt(pri);
-			chan.putInt(num);
-			chan.putInt(seq);
+			chan.putInt(start);
+			chan.putInt(count);
+			chan.putInt(limit);
 			if(logStream != null) {
 				StringBuffer logStr = new StringBuffer();
 				logStr.append("sFetching(");
-				logStr.append(pri);
+				logStr.append(start);
 				logStr.append(", ");
-				logStr.append(num);
+				logStr.append(count);
 				logStr.append(", ");
-				logStr.append(seq);
+				logStr.append(limit);
 				logStr.append(')');
 				rpcLogCall(true, logStr.toString());
 			}
@@ -46,20 +46,20 @@ class SlideSyncProxy extends Proxy {
 		}
 	}
 
-	public void sNowShowingMain(long[] newKeys, int first, int n, long whiff) {
+	public void sNowShowingMain(long[] times, int first, int n, long now) {
 		Channel chan = rpcChannel();
 		synchronized(chan) {
 			chan.startMsg(this);
 			chan.putByte((byte)1);
-			if(newKeys != null) {
+			if(times != null) {
 				chan.putInt(n);
-				for(int i = first; i < first + n; i ++) chan.putLong(newKeys[i]);
+				for(int i = first; i < first + n; i ++) chan.putLong(times[i]);
 			} else chan.putInt(- 1);
-			chan.putLong(whiff);
+			chan.putLong(now);
 			if(logStream != null) {
 				StringBuffer logStr = new StringBuffer();
 				logStr.append("sNowShowingMain(");
-				if(newKeys == null) {
+				if(times == null) {
 					logStr.append("null");
 				} else {
 					if(logArrayDepth >= 1) {
@@ -67,7 +67,7 @@ class SlideSyncProxy extends Proxy {
 						logStr.append('{');
 						for(int i = first; i < first + showN; i ++) {
 							if(i > first) logStr.append(", ");
-							logStr.append(newKeys[i]);
+							logStr.append(times[i]);
 						}
 						if(showN != n) {
 							logStr.append("...");
@@ -77,7 +77,7 @@ class SlideSyncProxy extends Proxy {
 					} else logStr.append("{...}");
 				}
 				logStr.append(", ");
-				logStr.append(whiff);
+				logStr.append(now);
 				logStr.append(')');
 				rpcLogCall(true, logStr.toString());
 			}

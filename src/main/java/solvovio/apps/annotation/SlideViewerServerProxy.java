@@ -104,16 +104,16 @@ public class SlideViewerServerProxy extends Proxy {
 	}
     }
 
-    public void sSetMemberList(int slideDisplay) {
+    public void sSetMemberList(int group) {
 	Channel channel = rpcChannel();
 	synchronized (channel) {
 	    channel.startMsg(this);
 	    channel.putByte((byte) 4 /* sSetMemberList */);
-	    channel.putInt(slideDisplay);
+	    channel.putInt(group);
 	    if (logStream != null) {  //optimize logging
 		StringBuffer logStringBuffer = new StringBuffer();
 		logStringBuffer.append("sSetMemberList(");
-		logStringBuffer.append(slideDisplay);
+		logStringBuffer.append(group);
 		logStringBuffer.append(')');
 		rpcLogCall(true, logStringBuffer.toString()); 
 	    }
@@ -121,16 +121,16 @@ public class SlideViewerServerProxy extends Proxy {
 	}
     }
 
-    public void sSetqosMemberList(int slideDisplay) {
+    public void sSetqosMemberList(int group) {
 	Channel channel = rpcChannel();
 	synchronized (channel) {
 	    channel.startMsg(this);
 	    channel.putByte((byte) 5 /* sSetqosMemberList */);
-	    channel.putInt(slideDisplay);
+	    channel.putInt(group);
 	    if (logStream != null) {  //optimize logging
 		StringBuffer logStringBuffer = new StringBuffer();
 		logStringBuffer.append("sSetqosMemberList(");
-		logStringBuffer.append(slideDisplay);
+		logStringBuffer.append(group);
 		logStringBuffer.append(')');
 		rpcLogCall(true, logStringBuffer.toString()); 
 	    }
@@ -138,16 +138,16 @@ public class SlideViewerServerProxy extends Proxy {
 	}
     }
 
-    public void sTryToJoin(int slideDisplay) {
+    public void sTryToJoin(int group) {
 	Channel channel = rpcChannel();
 	synchronized (channel) {
 	    channel.startMsg(this);
 	    channel.putByte((byte) 6 /* sTryToJoin */);
-	    channel.putInt(slideDisplay);
+	    channel.putInt(group);
 	    if (logStream != null) {  //optimize logging
 		StringBuffer logStringBuffer = new StringBuffer();
 		logStringBuffer.append("sTryToJoin(");
-		logStringBuffer.append(slideDisplay);
+		logStringBuffer.append(group);
 		logStringBuffer.append(')');
 		rpcLogCall(true, logStringBuffer.toString()); 
 	    }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SolvoVio server (not part of the client): the recorder,
- * the peer of ToolProxy, shared by the presenters.  Presenters start and
+ * the peer of RecorderProxy, shared by the presenters.  Presenters start and
  * stop recording and phoning by writing its IntCs; it keeps the status
  * texts in step, erases the log and "publishes" it at once.
  */

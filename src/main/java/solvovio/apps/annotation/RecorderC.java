@@ -72,7 +72,7 @@ final public class RecorderC extends DOImplementation implements PublishingListe
   RecorderCEvent alertLevelEvent = new RecorderCEvent(this, RecorderCEvent.ALERT_LEVEL_SET);
 
 
-  ToolProxy rpc;
+  RecorderProxy rpc;
 
   RecorderC() {
     recordingState.addIntCListener(this);
@@ -131,7 +131,7 @@ final public class RecorderC extends DOImplementation implements PublishingListe
   }
 
   protected void rpcStart(Channel chan) throws IOException {
-    rpc = new ToolProxy(this, chan);
+    rpc = new RecorderProxy(this, chan);
   }
 
   protected DistObject rpcConnect(String key, Proxy partner) {
@@ -608,9 +608,9 @@ final public class RecorderC extends DOImplementation implements PublishingListe
  /**
   * Set the silence alert level, if connected.
   * <p>
-  * @param alertLevel new alert level.
+  * @param seconds new alert level, in seconds.
   */
- public void setSilenceAlert(int alertLevel) {
-   if (rpc != null) rpc.sSetSilenceAlert(alertLevel);
+ public void setSilenceAlert(int seconds) {
+   if (rpc != null) rpc.sSetSilenceAlert(seconds);
  }
 }

@@ -5,10 +5,10 @@ import java.io.IOException;
 import solvovio.rpc.Channel;
 import solvovio.rpc.Proxy;
 
-class ToolProxy extends Proxy {
+class RecorderProxy extends Proxy {
     private PublishingListener listener;
 
-    ToolProxy(PublishingListener listener, Channel channel)
+    RecorderProxy(PublishingListener listener, Channel channel)
     throws IOException {
         this.listener = listener;
         if (channel != null) {
@@ -68,16 +68,16 @@ class ToolProxy extends Proxy {
         }
     }
 
-    public void sSetSilenceAlert(int millisecs) {
+    public void sSetSilenceAlert(int seconds) {
         Channel channel = rpcChannel();
         synchronized (channel) {
             channel.startMsg(this);
             channel.putByte((byte) 2);
-            channel.putInt(millisecs);
+            channel.putInt(seconds);
             if (logStream != null) {
                 StringBuffer _log_buf = new StringBuffer();
                 _log_buf.append("sSetSilenceAlert(");
-                _log_buf.append(millisecs);
+                _log_buf.append(seconds);
                 _log_buf.append(')');
                 rpcLogCall(true, _log_buf.toString());
             }

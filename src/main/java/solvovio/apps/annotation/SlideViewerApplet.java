@@ -88,7 +88,7 @@ public class SlideViewerApplet extends AuditoriumControls
     private WakeupMsg controlsWakeup;
     private WakeupMsg setInfoWakeup;
 
-    private ResourceManager   resourceManager2;
+    private ResourceManager   resourceManager;
     private Speaker roomSpeaker;
 
     private Component setNameButton;
@@ -238,7 +238,7 @@ public class SlideViewerApplet extends AuditoriumControls
       super.loadLayout(rm);
       showHome = rm.getBoolean("showSlidePanelBeforeEveryWebSlide", false);
 
-      resourceManager2 = rm;  
+      resourceManager = rm;  
 
       if (avStats != null) {
 	try {
@@ -1044,7 +1044,7 @@ public class SlideViewerApplet extends AuditoriumControls
       } else {
 	  String layoutbase = presenter ? "presenter.":"audience.";
 	  ResourceManager controlsResources = 
-	    resourceManager2.getRM(layoutbase+"accessoriesDialog");
+	    resourceManager.getRM(layoutbase+"accessoriesDialog");
 	  LayoutMap accessoriesLayoutMap;
 	  Component dummyRoot;
 	  try {
@@ -1089,7 +1089,7 @@ public class SlideViewerApplet extends AuditoriumControls
             if(presenter) {
 		//create layout and wire up stuff.
 		controlsLayoutMap = 
-		    new LayoutMap(resourceManager2, layoutbase+
+		    new LayoutMap(resourceManager, layoutbase+
 				  "accessoriesLayout");
 
 		createPollVisibility(controlsLayoutMap);
@@ -1174,15 +1174,14 @@ public class SlideViewerApplet extends AuditoriumControls
 		   (ITabPanel)controlsLayoutMap.get("tabs");
 	    } else {
 		controlsLayoutMap = 
-		      new LayoutMap(resourceManager2, layoutbase+
+		      new LayoutMap(resourceManager, layoutbase+
 				    "accessoriesLayout");
 		createSlideList(controlsLayoutMap, "slideList");
 	    } 
 	    if(debug) {
                 ColorPanel.printStats(accessoriesFrame, "accessories root parsing");
 	    }
-	    Component box = controlsLayoutMap.getRoot();
-	    return box;
+	    return controlsLayoutMap.getRoot();
 	}
 	catch (LayoutException e)
         {
@@ -1205,7 +1204,7 @@ public class SlideViewerApplet extends AuditoriumControls
 	}
 	// create and map
 	ResourceManager changeRowResources = 
-                    resourceManager2.getRM("seatingFrame");
+                    resourceManager.getRM("seatingFrame");
 	try
         {
 	    LayoutMap controlsLayoutMap = 
@@ -1234,11 +1233,10 @@ public class SlideViewerApplet extends AuditoriumControls
 
     private void showSetInfoDialog() {
 	PWFrame oldFrame = setInfoFrame;
-	ResourceManager r = resourceManager2;
 	try
         {
 	    LayoutMap layoutMap = 
-             new LayoutMap(r, "setInfoLayout");
+             new LayoutMap(resourceManager, "setInfoLayout");
 	    createInfoPanel(layoutMap, "curAudTagA", this.auditoriumTagC);
 	    createAudTagEditors(layoutMap, "newAudTagA", "setAudTagA",
 				this.audTagAText, this.setAudTagAButton);
@@ -1309,7 +1307,7 @@ public class SlideViewerApplet extends AuditoriumControls
 	}
 	// create and map
 	ResourceManager recordingResources = 
-	    resourceManager2.getRM("recordingFrame");
+	    resourceManager.getRM("recordingFrame");
 	try
         {
 	    LayoutMap controlsLayoutMap = 
@@ -1340,7 +1338,7 @@ public class SlideViewerApplet extends AuditoriumControls
         }
 	    // create and map
 	ResourceManager cycleResources = 
-                    resourceManager2.getRM("cycleFrame");
+                    resourceManager.getRM("cycleFrame");
 	try
         {
 	    LayoutMap controlsLayoutMap = 

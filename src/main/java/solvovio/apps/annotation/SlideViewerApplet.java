@@ -1463,11 +1463,11 @@ public class SlideViewerApplet extends AuditoriumControls
 
     }
     public void stringChanged(StringCEvent event) {// StringCListener
-	StringC chglistener = event.getStringC();
-	if(chglistener == auditoriumTag) {
+	StringC changed = event.getStringC();
+	if(changed == auditoriumTag) {
 	  this.refreshInfoForPresentedBy();
 	}
-        else if (chglistener == auditoriumTagC) {
+        else if (changed == auditoriumTagC) {
 	  this.refreshInfoForTitle();
 	}
     }

@@ -117,10 +117,8 @@ public class SlideRecordPanel
 
     fullLayout = (layoutName.indexOf("full") == 0);
 
-    String ctrlLayoutName = layoutName;
-
     try {
-      LayoutMap layoutMap = new LayoutMap(rm, ctrlLayoutName);
+      LayoutMap layoutMap = new LayoutMap(rm, layoutName);
 
       if (layoutMap.has("phoney") && recorderModel.isPhoningEnabled())
         phoneEnabled = true;

@@ -79,7 +79,7 @@ public class TestURLApplet extends Applet {
 
     public void start() {
 	d.log("start");
-	if (messageDisplayer != null) showDocument2(documentURL, docFrame);
+	if (messageDisplayer != null) showDocument(documentURL, docFrame);
     }
     public void stop() {
 	if (messageDisplayer != null) messageDisplayer.scheduleWebConfirmCheck();
@@ -104,16 +104,16 @@ public class TestURLApplet extends Applet {
     /** Show the exit URL in the document frame.
     */
     private void showExitUrl() {
-	showDocument2(exitURL, docFrame);
+	showDocument(exitURL, docFrame);
     }
 
     /*
     * location is resolved against the document base; frame is an HTML doc frame name
     */
-    private void showDocument2(String location, String frame) {
+    private void showDocument(String location, String frame) {
 	try {
-	    URL url1 = new URL(this.getDocumentBase(), location);
-	    getAppletContext().showDocument(url1, frame);
+	    URL url = new URL(this.getDocumentBase(), location);
+	    getAppletContext().showDocument(url, frame);
 	} catch (MalformedURLException ee) {
 	    messageDisplayer.reportMalformedWebUrl();
 	}  catch (NullPointerException nope) {

@@ -27,19 +27,19 @@ class SlideServerProxy extends Proxy {
     return peerHash == 2796359539848563377L;
   }
 
-public void sClearAnnotations(DistObject createdObj, boolean arg2) {
+public void sClearAnnotations(DistObject slideSet, boolean all) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 0); // Method index
-		rpcC.putObject(createdObj);
-		rpcC.putBoolean(arg2);
+		rpcC.putObject(slideSet);
+		rpcC.putBoolean(all);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sClearAnnotations(");
-			sb.append(createdObj);
+			sb.append(slideSet);
 			sb.append(", ");
-			sb.append(arg2);
+			sb.append(all);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -47,16 +47,16 @@ public void sClearAnnotations(DistObject createdObj, boolean arg2) {
 	}
 }
 
-public void sClearVotes(DistObject createdObj) {
+public void sClearVotes(DistObject slideSet) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 1); // Method index
-		rpcC.putObject(createdObj);
+		rpcC.putObject(slideSet);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sClearVotes(");
-			sb.append(createdObj);
+			sb.append(slideSet);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -64,19 +64,19 @@ public void sClearVotes(DistObject createdObj) {
 	}
 }
 
-public void sCopySet(DistObject createdObj, String arg2) {
+public void sCopySet(DistObject original, String newTitle) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 2); // Method index
-		rpcC.putObject(createdObj);
-		rpcC.putString(arg2);
+		rpcC.putObject(original);
+		rpcC.putString(newTitle);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sCopySet(");
-			sb.append(createdObj);
+			sb.append(original);
 			sb.append(", ");
-			rpcAppendString(sb, arg2);
+			rpcAppendString(sb, newTitle);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -84,16 +84,16 @@ public void sCopySet(DistObject createdObj, String arg2) {
 	}
 }
 
-public void sDeleteSlide(DistObject createdObj) {
+public void sDeleteSlide(DistObject slide) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 3); // Method index
-		rpcC.putObject(createdObj);
+		rpcC.putObject(slide);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sDeleteSlide(");
-			sb.append(createdObj);
+			sb.append(slide);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -101,16 +101,16 @@ public void sDeleteSlide(DistObject createdObj) {
 	}
 }
 
-public void sDestroySet(DistObject createdObj) {
+public void sDestroySet(DistObject slideSet) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 4); // Method index
-		rpcC.putObject(createdObj);
+		rpcC.putObject(slideSet);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sDestroySet(");
-			sb.append(createdObj);
+			sb.append(slideSet);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -118,16 +118,16 @@ public void sDestroySet(DistObject createdObj) {
 	}
 }
 
-public void sDisplayInConsole(DistObject createdObj) {
+public void sDisplayInConsole(DistObject slide) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 5); // Method index
-		rpcC.putObject(createdObj);
+		rpcC.putObject(slide);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sDisplayInConsole(");
-			sb.append(createdObj);
+			sb.append(slide);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -135,16 +135,16 @@ public void sDisplayInConsole(DistObject createdObj) {
 	}
 }
 
-public void sDisplayInPreview(DistObject createdObj) {
+public void sDisplayInPreview(DistObject slide) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 6); // Method index
-		rpcC.putObject(createdObj);
+		rpcC.putObject(slide);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sDisplayInPreview(");
-			sb.append(createdObj);
+			sb.append(slide);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -214,16 +214,16 @@ public void sNewPollSlide() {
 	}
 }
 
-public void sNewSet(String arg1) {
+public void sNewSet(String title) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 11); // Method index
-		rpcC.putString(arg1);
+		rpcC.putString(title);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sNewSet(");
-			rpcAppendString(sb, arg1);
+			rpcAppendString(sb, title);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -246,16 +246,16 @@ public void sNewTextSlide() {
 	}
 }
 
-public void sNewWebSlide(String arg1) {
+public void sNewWebSlide(String urlString) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 13); // Method index
-		rpcC.putString(arg1);
+		rpcC.putString(urlString);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sNewWebSlide(");
-			rpcAppendString(sb, arg1);
+			rpcAppendString(sb, urlString);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -263,19 +263,19 @@ public void sNewWebSlide(String arg1) {
 	}
 }
 
-public void sRenameSet(DistObject createdObj, String arg2) {
+public void sRenameSet(DistObject slideSet, String newTitle) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 14); // Method index
-		rpcC.putObject(createdObj);
-		rpcC.putString(arg2);
+		rpcC.putObject(slideSet);
+		rpcC.putString(newTitle);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sRenameSet(");
-			sb.append(createdObj);
+			sb.append(slideSet);
 			sb.append(", ");
-			rpcAppendString(sb, arg2);
+			rpcAppendString(sb, newTitle);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -283,16 +283,16 @@ public void sRenameSet(DistObject createdObj, String arg2) {
 	}
 }
 
-public void sRequestConsole(DistObject createdObj) {
+public void sRequestConsole(DistObject slideSet) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 15); // Method index
-		rpcC.putObject(createdObj);
+		rpcC.putObject(slideSet);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sRequestConsole(");
-			sb.append(createdObj);
+			sb.append(slideSet);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -300,16 +300,16 @@ public void sRequestConsole(DistObject createdObj) {
 	}
 }
 
-public void sRequestCycling(DistObject createdObj) {
+public void sRequestCycling(DistObject slideSet) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 16); // Method index
-		rpcC.putObject(createdObj);
+		rpcC.putObject(slideSet);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sRequestCycling(");
-			sb.append(createdObj);
+			sb.append(slideSet);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -317,16 +317,16 @@ public void sRequestCycling(DistObject createdObj) {
 	}
 }
 
-public void sRequestPreview(DistObject createdObj) {
+public void sRequestPreview(DistObject slideSet) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 17); // Method index
-		rpcC.putObject(createdObj);
+		rpcC.putObject(slideSet);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sRequestPreview(");
-			sb.append(createdObj);
+			sb.append(slideSet);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -334,16 +334,16 @@ public void sRequestPreview(DistObject createdObj) {
 	}
 }
 
-public void sRevertSet(DistObject createdObj) {
+public void sRevertSet(DistObject slideSet) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 18); // Method index
-		rpcC.putObject(createdObj);
+		rpcC.putObject(slideSet);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sRevertSet(");
-			sb.append(createdObj);
+			sb.append(slideSet);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -366,16 +366,16 @@ public void sReviewSlides() {
 	}
 }
 
-public void sSaveSet(DistObject createdObj) {
+public void sSaveSet(DistObject slideSet) {
 	Channel rpcC = rpcChannel();
 	synchronized (rpcC) {
 		rpcC.startMsg(this);
 		rpcC.putByte((byte) 20); // Method index
-		rpcC.putObject(createdObj);
+		rpcC.putObject(slideSet);
 		if (logStream != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sSaveSet(");
-			sb.append(createdObj);
+			sb.append(slideSet);
 			sb.append(')');
 			rpcLogCall(true, sb.toString());
 		}
@@ -386,16 +386,16 @@ protected void rpcReceive() {
   Channel rpcC = rpcChannel();
   switch(rpcC.getByte()) {
     case 0:
-      DistObject createdObj = rpcC.getObject();
+      DistObject slideSet = rpcC.getObject();
       rpcC.messageReceived();
-      if (logStream != null) logConsole(createdObj);
-      slideServer.cConsole(createdObj);
+      if (logStream != null) logConsole(slideSet);
+      slideServer.cConsole(slideSet);
       return;
     case 1:
-      createdObj = rpcC.getObject();
+      slideSet = rpcC.getObject();
       rpcC.messageReceived();
-      if (logStream != null) logCycling(createdObj);
-      slideServer.cCycling(createdObj);
+      if (logStream != null) logCycling(slideSet);
+      slideServer.cCycling(slideSet);
       return;
     case 2:
       int theID = rpcC.getInt();
@@ -404,25 +404,25 @@ protected void rpcReceive() {
       slideServer.cID(theID);
       return;
     case 3:
-      createdObj = rpcC.getObject();
+      slideSet = rpcC.getObject();
       rpcC.messageReceived();
-      if (logStream != null) logPreview(createdObj);
-      slideServer.cPreview(createdObj);
+      if (logStream != null) logPreview(slideSet);
+      slideServer.cPreview(slideSet);
       return;
     default: throw new IllegalArgumentException("Unknown RPC message index");
   }
 }
-private void logConsole(DistObject createdObj) {
+private void logConsole(DistObject slideSet) {
   StringBuffer sb = new StringBuffer();
   sb.append("cConsole(");
-  sb.append(createdObj);
+  sb.append(slideSet);
   sb.append(')');
   rpcLogCall(false, sb.toString());
 }
-private void logCycling(DistObject createdObj) {
+private void logCycling(DistObject slideSet) {
   StringBuffer sb = new StringBuffer();
   sb.append("cCycling(");
-  sb.append(createdObj);
+  sb.append(slideSet);
   sb.append(')');
   rpcLogCall(false, sb.toString());
 }
@@ -433,10 +433,10 @@ private void logID(int theID) {
   sb.append(')');
   rpcLogCall(false, sb.toString());
 }
-private void logPreview(DistObject createdObj) {
+private void logPreview(DistObject slideSet) {
   StringBuffer sb = new StringBuffer();
   sb.append("cPreview(");
-  sb.append(createdObj);
+  sb.append(slideSet);
   sb.append(')');
   rpcLogCall(false, sb.toString());
 }

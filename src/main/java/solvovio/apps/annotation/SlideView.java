@@ -15,5 +15,5 @@ public interface SlideView {
   
   void telepoint(boolean on, int x, int y);
 
-  void slideChanged(int slideIndex);
+  void slideChanged(int changeType);
 }

@@ -17,7 +17,7 @@ import solvovio.debuglog.DebugLog;
  * When the applet is unregistered, the exit URL is shown.
  */
 public class TestURLApplet extends Applet {
-    DebugLog d;
+    DebugLog debug;
     private String pwuid;
     private String docFrame;
     private String exitURL;
@@ -60,10 +60,10 @@ public class TestURLApplet extends Applet {
 	pwuid = getParameter("pwuid");
 	docFrame = getParameter("docFrame");
 	exitURL = getParameter("exitURL");
-        d = new DebugLog("TestURLApplet " + pwuid);
+        debug = new DebugLog("TestURLApplet " + pwuid);
 	Object val[] = (Object[]) registry.get(pwuid);
 	if (val == null) {
-	    d.log("Unregistered!");
+	    debug.log("Unregistered!");
 	    System.err.println("Unregistered TestURLApplet: " + pwuid);
 	    return;
 	}
@@ -78,7 +78,7 @@ public class TestURLApplet extends Applet {
     }
 
     public void start() {
-	d.log("start");
+	debug.log("start");
 	if (messageDisplayer != null) showDocument(documentURL, docFrame);
     }
     public void stop() {

@@ -62,13 +62,13 @@ class ScaledImage implements ImageObserver {
 	    return rval;
 	}
 	
-	boolean w = Toolkit.getDefaultToolkit().prepareImage(image, 
+	boolean prepared = Toolkit.getDefaultToolkit().prepareImage(image, 
 	    scaledWidth(), scaledHeight(), this);
 
 	if (hasError()) {
 	    return BROKEN;
 	}
-	else if (!w) {
+	else if (!prepared) {
 	    return INCOMPLETE;
 	}
 

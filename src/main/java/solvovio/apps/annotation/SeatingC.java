@@ -211,11 +211,11 @@ class SeatingC extends DOImplementation implements ConfigListener,
 	return selectedGroup;
     }
     public void setSelectedGroup(int group) {
-	int vr = (group >= 0 && group < totalGroups) ? group : -1;
+	int newGroup = (group >= 0 && group < totalGroups) ? group : -1;
 
-	if (vr == selectedGroup)
+	if (newGroup == selectedGroup)
 	    return;
-	selectedGroup = vr;
+	selectedGroup = newGroup;
 	fireEvent(selectionEvent);
     }
 

@@ -47,7 +47,7 @@ class TextEntryView extends ImageSlideFeedback {
 	if ((key >= ' ') && (key <= '~')) {
 	    appendChar(key);
 	    flush(annotation.toBytes());
-	} else if ((key == 8) || (key == 127)) {
+	} else if ((key == Event.BACK_SPACE) || (key == Event.DELETE)) {
 	  // backspace or delete removes the last character
 	  TextAnnotation t = (TextAnnotation)annotation;
 	  if (t.textLength != 0) {

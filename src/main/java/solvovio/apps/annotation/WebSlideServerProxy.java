@@ -32,7 +32,7 @@ class WebSlideServerProxy extends Proxy {
 		int m;
 
 		Channel chan = rpcChannel();
-		m = ((int) chan.getByte()) & 0x000000ff;
+		m = chan.getByte() & 0x000000ff;
 		switch (m) {
 		// -- Messages incoming from the client --
 

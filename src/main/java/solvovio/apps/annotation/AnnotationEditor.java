@@ -33,18 +33,18 @@ abstract class AnnotationEditor extends AnnotationTool {
 
       case 30:
       case 31:
-        return new RectangleTool(slide, widget);
+        return new StampTool(slide, widget);
       case 32:
-        return new RectangleTool(slide, widget);
+        return new StampTool(slide, widget);
       case 33:
-        return new RectangleTool(slide, widget);
+        return new StampTool(slide, widget);
       case 41:
         return new ImagePathTool(slide, widget);
 
       case 21:
-        return new ToolEditorType21(slide, widget);
+        return new OvalTool(slide, widget);
       case 22:
-        return new ToolEditorType22(slide, widget);
+        return new LineTool(slide, widget);
 
       default:
         throw new IllegalArgumentException("Unknown annotation editor"

@@ -117,10 +117,8 @@ public class SlideRecordPanel
 
     fullLayout = (layoutName.indexOf("full") == 0);
 
-    String ctrlLayoutName = layoutName;
-
     try {
-      LayoutMap layoutMap = new LayoutMap(rm, ctrlLayoutName);
+      LayoutMap layoutMap = new LayoutMap(rm, layoutName);
 
       if (layoutMap.has("phoney") && recorderModel.isPhoningEnabled())
         phoneEnabled = true;
@@ -218,7 +216,7 @@ public class SlideRecordPanel
     boolean logEmpty = recorder.isLogEmpty();
     boolean movableChoices = !recorder.isPublishing() && !publishing;
 
-    startButton.setImages (off ? "off" : "on");
+    startButton.setImages (off ? STATE_OFF : STATE_ON);
 
     enableComponent(startButton, !hidden && movableChoices && off);
     enableComponent(stopButton,  !hidden && !off);
@@ -238,7 +236,7 @@ public class SlideRecordPanel
     enableComponent(phoneCCNumField,  !hidden && canRecordTeleConf);
 
     if (phoneButton != null) {
-      phoneButton.setImages (recorder.isPhoning() ? "on" : "off");
+      phoneButton.setImages (recorder.isPhoning() ? STATE_ON : STATE_OFF);
 
       enableComponent(phoneButton, !hidden && phoneNumExists && canRecordTeleConf);
     }
@@ -524,7 +522,7 @@ public class SlideRecordPanel
   }
 
   public void recorderChanged (RecorderCEvent evt) {
-    if (evt.getId() == 3) {
+    if (evt.getId() == RecorderCEvent.PUBLISHING_COMPLETE) {
 
       String errMsg = evt.getErrorMessage();
       if (errMsg != null)
@@ -545,7 +543,7 @@ public class SlideRecordPanel
     /* Alert level changed: drop any open alert dialog and show a new one
      * for a positive level.
      */
-    else if (evt.getId() == 15) {
+    else if (evt.getId() == RecorderCEvent.ALERT_LEVEL_SET) {
       int newLevel =
         (int) ((RecorderC)(evt.getSource())).alertLevel.getValue();
 

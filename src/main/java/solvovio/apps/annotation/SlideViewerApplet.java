@@ -88,7 +88,7 @@ public class SlideViewerApplet extends AuditoriumControls
     private WakeupMsg controlsWakeup;
     private WakeupMsg setInfoWakeup;
 
-    private ResourceManager   resourceManager2;
+    private ResourceManager   resourceManager;
     private Speaker roomSpeaker;
 
     private Component setNameButton;
@@ -238,7 +238,7 @@ public class SlideViewerApplet extends AuditoriumControls
       super.loadLayout(rm);
       showHome = rm.getBoolean("showSlidePanelBeforeEveryWebSlide", false);
 
-      resourceManager2 = rm;  
+      resourceManager = rm;  
 
       if (avStats != null) {
 	try {
@@ -1044,7 +1044,7 @@ public class SlideViewerApplet extends AuditoriumControls
       } else {
 	  String layoutbase = presenter ? "presenter.":"audience.";
 	  ResourceManager controlsResources = 
-	    resourceManager2.getRM(layoutbase+"accessoriesDialog");
+	    resourceManager.getRM(layoutbase+"accessoriesDialog");
 	  LayoutMap accessoriesLayoutMap;
 	  Component dummyRoot;
 	  try {
@@ -1089,7 +1089,7 @@ public class SlideViewerApplet extends AuditoriumControls
             if(presenter) {
 		//create layout and wire up stuff.
 		controlsLayoutMap = 
-		    new LayoutMap(resourceManager2, layoutbase+
+		    new LayoutMap(resourceManager, layoutbase+
 				  "accessoriesLayout");
 
 		createPollVisibility(controlsLayoutMap);
@@ -1174,15 +1174,14 @@ public class SlideViewerApplet extends AuditoriumControls
 		   (ITabPanel)controlsLayoutMap.get("tabs");
 	    } else {
 		controlsLayoutMap = 
-		      new LayoutMap(resourceManager2, layoutbase+
+		      new LayoutMap(resourceManager, layoutbase+
 				    "accessoriesLayout");
 		createSlideList(controlsLayoutMap, "slideList");
 	    } 
 	    if(debug) {
                 ColorPanel.printStats(accessoriesFrame, "accessories root parsing");
 	    }
-	    Component box = controlsLayoutMap.getRoot();
-	    return box;
+	    return controlsLayoutMap.getRoot();
 	}
 	catch (LayoutException e)
         {
@@ -1205,7 +1204,7 @@ public class SlideViewerApplet extends AuditoriumControls
 	}
 	// create and map
 	ResourceManager changeRowResources = 
-                    resourceManager2.getRM("seatingFrame");
+                    resourceManager.getRM("seatingFrame");
 	try
         {
 	    LayoutMap controlsLayoutMap = 
@@ -1234,11 +1233,10 @@ public class SlideViewerApplet extends AuditoriumControls
 
     private void showSetInfoDialog() {
 	PWFrame oldFrame = setInfoFrame;
-	ResourceManager r = resourceManager2;
 	try
         {
 	    LayoutMap layoutMap = 
-             new LayoutMap(r, "setInfoLayout");
+             new LayoutMap(resourceManager, "setInfoLayout");
 	    createInfoPanel(layoutMap, "curAudTagA", this.auditoriumTagC);
 	    createAudTagEditors(layoutMap, "newAudTagA", "setAudTagA",
 				this.audTagAText, this.setAudTagAButton);
@@ -1309,7 +1307,7 @@ public class SlideViewerApplet extends AuditoriumControls
 	}
 	// create and map
 	ResourceManager recordingResources = 
-	    resourceManager2.getRM("recordingFrame");
+	    resourceManager.getRM("recordingFrame");
 	try
         {
 	    LayoutMap controlsLayoutMap = 
@@ -1340,7 +1338,7 @@ public class SlideViewerApplet extends AuditoriumControls
         }
 	    // create and map
 	ResourceManager cycleResources = 
-                    resourceManager2.getRM("cycleFrame");
+                    resourceManager.getRM("cycleFrame");
 	try
         {
 	    LayoutMap controlsLayoutMap = 
@@ -1390,7 +1388,7 @@ public class SlideViewerApplet extends AuditoriumControls
  
     public void recorderChanged(RecorderCEvent event) {
 	switch(event.getId()) {
-	case 1:
+	case RecorderCEvent.RECORDING_SET:
 	    if(recorder.isRecording()) {
 		showRecordingDialog();
 	    }
@@ -1399,14 +1397,14 @@ public class SlideViewerApplet extends AuditoriumControls
 
     // slide manager listener extended
     public void slideManagerChanged(SlideManagerCEvent event) {
-	if (event.getId() == 3) {
+	if (event.getId() == SlideManagerCEvent.CYCLING_SET) {
 	    showCycleDialog();
 	}
 	super.slideManagerChanged(event);
     }
 
     public void chatEvent(ChatEvent event) {
-        if(event.getId() == 11 &&
+        if(event.getId() == ChatEvent.C_USER_NAME_CHANGED &&
            userNameLabel!=null) {
           userNameLabel.setText(event.getUserName());
         }
@@ -1414,7 +1412,7 @@ public class SlideViewerApplet extends AuditoriumControls
 
     public void qnaEvent(QnAEvent event) {
 	switch(event.getId()) {
-	case 1:
+	case QnAEvent.C_QNA_MSG:
 
 	    if(this.audienceTabs!=null) {
 		this.audienceTabs.flashUntilSelected("Pres", 600);
@@ -1465,11 +1463,11 @@ public class SlideViewerApplet extends AuditoriumControls
 
     }
     public void stringChanged(StringCEvent event) {// StringCListener
-	StringC chglistener = event.getStringC();
-	if(chglistener == auditoriumTag) {
+	StringC changed = event.getStringC();
+	if(changed == auditoriumTag) {
 	  this.refreshInfoForPresentedBy();
 	}
-        else if (chglistener == auditoriumTagC) {
+        else if (changed == auditoriumTagC) {
 	  this.refreshInfoForTitle();
 	}
     }
@@ -1493,7 +1491,7 @@ public class SlideViewerApplet extends AuditoriumControls
     }
 
     public void seatingChanged(SeatingCEvent evt) {
-	if(evt.getId() == 4) {
+	if(evt.getId() == SeatingCEvent.SELECTION) {
 	      syncSeatMemberLists();
 	}
     }
@@ -1504,7 +1502,7 @@ public class SlideViewerApplet extends AuditoriumControls
     // quality of service listener
     public void audioQoSChanged(int errType, int score) {
 	final int[] cvtSafe = { 3, 2, 0 };
-	if (errType == 1) {
+	if (errType == AVStats.AUDIO) {
             qosSeating.setMood(cvtSafe[score]);
 	}
     }

@@ -17,7 +17,7 @@ import solvovio.debuglog.DebugLog;
  * When the applet is unregistered, the exit URL is shown.
  */
 public class TestURLApplet extends Applet {
-    DebugLog d;
+    DebugLog debug;
     private String pwuid;
     private String docFrame;
     private String exitURL;
@@ -60,10 +60,10 @@ public class TestURLApplet extends Applet {
 	pwuid = getParameter("pwuid");
 	docFrame = getParameter("docFrame");
 	exitURL = getParameter("exitURL");
-        d = new DebugLog("TestURLApplet " + pwuid);
+        debug = new DebugLog("TestURLApplet " + pwuid);
 	Object val[] = (Object[]) registry.get(pwuid);
 	if (val == null) {
-	    d.log("Unregistered!");
+	    debug.log("Unregistered!");
 	    System.err.println("Unregistered TestURLApplet: " + pwuid);
 	    return;
 	}
@@ -78,8 +78,8 @@ public class TestURLApplet extends Applet {
     }
 
     public void start() {
-	d.log("start");
-	if (messageDisplayer != null) showDocument2(documentURL, docFrame);
+	debug.log("start");
+	if (messageDisplayer != null) showDocument(documentURL, docFrame);
     }
     public void stop() {
 	if (messageDisplayer != null) messageDisplayer.scheduleWebConfirmCheck();
@@ -104,16 +104,16 @@ public class TestURLApplet extends Applet {
     /** Show the exit URL in the document frame.
     */
     private void showExitUrl() {
-	showDocument2(exitURL, docFrame);
+	showDocument(exitURL, docFrame);
     }
 
     /*
     * location is resolved against the document base; frame is an HTML doc frame name
     */
-    private void showDocument2(String location, String frame) {
+    private void showDocument(String location, String frame) {
 	try {
-	    URL url1 = new URL(this.getDocumentBase(), location);
-	    getAppletContext().showDocument(url1, frame);
+	    URL url = new URL(this.getDocumentBase(), location);
+	    getAppletContext().showDocument(url, frame);
 	} catch (MalformedURLException ee) {
 	    messageDisplayer.reportMalformedWebUrl();
 	}  catch (NullPointerException nope) {

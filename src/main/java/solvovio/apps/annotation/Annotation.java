@@ -18,7 +18,7 @@ import java.io.IOException;
  * annotation, and the generation number is bumped every time the
  * annotation changes.
  *
- * Copies can be taken as a MutableAnnotation or as an Annotation2, and
+ * Copies can be taken as a MutableAnnotation or as an ImmutableAnnotation, and
  * toBytes converts the annotation (without uid and gen) to bytes.
  */
 abstract class Annotation implements Cloneable {
@@ -241,15 +241,15 @@ abstract class Annotation implements Cloneable {
 	}
     }
 
-    public Annotation2 immutableCopy() {
+    public ImmutableAnnotation immutableCopy() {
 	try {
-	    return (Annotation2)clone();
+	    return (ImmutableAnnotation)clone();
 	} catch (CloneNotSupportedException e) {
 	    return null;
 	}
     }
 
-    public boolean equal(Annotation2 other) {
+    public boolean equal(ImmutableAnnotation other) {
 	return (uid == other.getUid() && gen == other.getGen());
     }
 

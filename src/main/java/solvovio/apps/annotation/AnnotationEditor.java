@@ -78,7 +78,7 @@ abstract class AnnotationEditor extends AnnotationTool {
     this.annotation = annotation;
   }
 
-  public Annotation2 getAnnotation()
+  public ImmutableAnnotation getAnnotation()
   {
     return annotation.immutableCopy();
   }

@@ -49,7 +49,7 @@ implements ByteReplaceReceiver {
 	abandon();
     }
 
-    protected void open(Annotation2 annotation) {
+    protected void open(ImmutableAnnotation annotation) {
 	imageSlide.openAnnotationTool(this, annotation.getUid(), annotation.getGen());
     }
 
@@ -80,7 +80,7 @@ implements ByteReplaceReceiver {
 	return host.slidePanel;
     }
 
-    public abstract Annotation2 getAnnotation();
+    public abstract ImmutableAnnotation getAnnotation();
 
     abstract int handleEvent(Event e, SlidePanel panel);
 

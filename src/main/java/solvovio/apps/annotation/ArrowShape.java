@@ -5,7 +5,7 @@ import java.awt.Graphics;
 /** A line from px,py with an arrow head at qx,qy.
 */
 class ArrowShape extends LineShape
-    implements MutableAnnotation, Annotation2
+    implements MutableAnnotation, ImmutableAnnotation
 {
     static final int HEAD = 10;		/* length of the head's barbs */
     static final double COS = 0.866, SIN = 0.5;	/* 30 degrees */

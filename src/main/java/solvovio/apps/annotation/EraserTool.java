@@ -7,7 +7,7 @@ import solvovio.rpc.Proxy;
 
 class EraserTool extends AnnotationTool {
 	StubAnnotation stub = new StubAnnotation();
-	Annotation2 annotation;
+	ImmutableAnnotation annotation;
 
 	public EraserTool(ImageSlideC host, SlideAnnotationArea panel) {
 		super(host, panel);
@@ -19,7 +19,7 @@ class EraserTool extends AnnotationTool {
 		super.rpcEnd(peer);
 	}
 
-	public Annotation2 getAnnotation() {
+	public ImmutableAnnotation getAnnotation() {
 		return annotation;
 	}
 

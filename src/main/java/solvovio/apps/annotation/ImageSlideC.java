@@ -61,8 +61,8 @@ implements AnnotationToolSink {
     notifyAnnotationsChanged();
   }
 
-  public Annotation2 findAnnotationHit(SlidePanel slidePanel, int x, int y,
-                                       Annotation2 lastAn) {
+  public ImmutableAnnotation findAnnotationHit(SlidePanel slidePanel, int x, int y,
+                                       ImmutableAnnotation lastAn) {
     if (annotations == null) {
       return null;
     }
@@ -71,7 +71,7 @@ implements AnnotationToolSink {
       idx = annotations.indexOf(lastAn) - 1;
     }
     while(idx >= 0) {
-      Annotation2 an = (Annotation2)annotations.elementAt(idx);
+      ImmutableAnnotation an = (ImmutableAnnotation)annotations.elementAt(idx);
       if (an.selectHit(slidePanel, x, y)) {
         return an;
       }
@@ -80,7 +80,7 @@ implements AnnotationToolSink {
     return null;
   }
 
-  public Annotation2 findAnnotationHit(SlidePanel p, int x, int y) {
+  public ImmutableAnnotation findAnnotationHit(SlidePanel p, int x, int y) {
     return findAnnotationHit(p, x, y, null);
   }
 
@@ -89,14 +89,14 @@ implements AnnotationToolSink {
       annotations = new Vector();
     }
     MutableAnnotation an = Annotation.fromBytes(x, y, S);
-    annotations.insertElementAt((Annotation2)an, idx);
+    annotations.insertElementAt((ImmutableAnnotation)an, idx);
   }
   private void setAnnotation(int idx, int x, int y, byte[] S) {
     if (annotations == null) {
       return;
     }
     MutableAnnotation an = Annotation.fromBytes(x, y, S);
-    annotations.setElementAt((Annotation2)an, idx);
+    annotations.setElementAt((ImmutableAnnotation)an, idx);
   }
   private void removeAnnotation(int idx) {
     if (annotations == null) {

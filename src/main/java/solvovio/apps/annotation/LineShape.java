@@ -5,7 +5,7 @@ import java.awt.Graphics;
 /** A straight line from px,py to qx,qy.
 */
 class LineShape extends BoundedShape
-    implements MutableAnnotation, Annotation2
+    implements MutableAnnotation, ImmutableAnnotation
 {
     public LineShape(int t) {
 	super(t);

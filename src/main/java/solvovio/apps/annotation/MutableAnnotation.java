@@ -5,7 +5,7 @@ import java.awt.Graphics;
 
 interface MutableAnnotation
 {
-    Annotation2 immutableCopy();
+    ImmutableAnnotation immutableCopy();
 
     boolean matchesControls(int style, Color annotationColor);
 

@@ -3,7 +3,7 @@ package solvovio.apps.annotation;
 import java.awt.Graphics;
 
 class OvalShape extends BoundedShape 
-    implements MutableAnnotation, Annotation2 
+    implements MutableAnnotation, ImmutableAnnotation 
 {
     public OvalShape(int t) { 
 	super(t);

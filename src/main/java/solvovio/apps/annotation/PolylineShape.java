@@ -3,7 +3,7 @@ package solvovio.apps.annotation;
 import java.awt.Graphics;
 
 class PolylineShape extends PathAnnotation 
-    implements MutableAnnotation, Annotation2 
+    implements MutableAnnotation, ImmutableAnnotation 
 {
 
     public PolylineShape(int t) {

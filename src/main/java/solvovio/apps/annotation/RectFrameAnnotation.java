@@ -5,7 +5,7 @@ import java.awt.Graphics;
 /** The outline of a rectangle with corners px,py and qx,qy.
 */
 class RectFrameAnnotation extends BoundedShape
-    implements MutableAnnotation, Annotation2
+    implements MutableAnnotation, ImmutableAnnotation
 {
     public RectFrameAnnotation(int t) {
 	super(t);

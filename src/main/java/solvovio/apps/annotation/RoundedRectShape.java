@@ -4,7 +4,7 @@ import java.awt.Graphics;
 
 /** A rectangle with rounded corners.
 */
-class RoundedRectShape extends BoundedShape implements MutableAnnotation, Annotation2 {
+class RoundedRectShape extends BoundedShape implements MutableAnnotation, ImmutableAnnotation {
     public RoundedRectShape(int style) { super(style); }
 
     void paint(Graphics g, SlideViewScale vs) {

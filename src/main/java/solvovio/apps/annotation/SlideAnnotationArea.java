@@ -124,7 +124,7 @@ class SlideAnnotationArea extends ImageCanvas {
     requestRepaint();
   }
 
-  public boolean toolAquiredFor(Annotation2 ann)
+  public boolean toolAquiredFor(ImmutableAnnotation ann)
   {
     if (annotationTools == null) {
       return false;
@@ -215,13 +215,13 @@ class SlideAnnotationArea extends ImageCanvas {
       return;
     }
     for (int i = 0; i < annotations.size(); i++) {
-      Annotation2 annotation = (Annotation2)annotations.elementAt(i);
+      ImmutableAnnotation annotation = (ImmutableAnnotation)annotations.elementAt(i);
       int style = annotation.style(slidePanel);
       paintAnnotation(g, annotation, style);
     }
   }
 
-  private void paintAnnotation(Graphics g, Annotation2 a, int style)
+  private void paintAnnotation(Graphics g, ImmutableAnnotation a, int style)
   {
     a.paint(g, slidePanel, style);
   }

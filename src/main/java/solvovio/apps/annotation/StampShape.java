@@ -6,7 +6,7 @@ import java.awt.Graphics;
 import solvovio.awt.PWImage;
 
 class StampShape extends PositionedItem implements MutableAnnotation,
-    Annotation2
+    ImmutableAnnotation
 {
     public StampShape(int t) { 
 	super(t);

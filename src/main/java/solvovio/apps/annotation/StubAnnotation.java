@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 class StubAnnotation extends Annotation
-    implements MutableAnnotation,Annotation2
+    implements MutableAnnotation,ImmutableAnnotation
 {
   public StubAnnotation(int type) {
     super(type);

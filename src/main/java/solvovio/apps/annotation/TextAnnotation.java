@@ -12,7 +12,7 @@ import java.io.IOException;
  * its baseline.  TextEntryView types into text[0..textLength).
  */
 class TextAnnotation extends PositionedItem
-    implements MutableAnnotation, Annotation2
+    implements MutableAnnotation, ImmutableAnnotation
 {
     char[]                 text;
     int                    textLength;

@@ -84,7 +84,7 @@ public class AnnotationTest {
 	    Graphics g = img.getGraphics();
 	    g.setColor(Color.white);
 	    g.fillRect(0, 0, 300, 200);
-	    a.paint(g, scale, ((Annotation2)a).style(scale));	// as SlideAnnotationArea
+	    a.paint(g, scale, ((ImmutableAnnotation)a).style(scale));	// as SlideAnnotationArea
 	    int drawn = 0;
 	    for (int x = 0; x < 300; x++)
 		for (int y = 0; y < 200; y++)
@@ -105,7 +105,7 @@ public class AnnotationTest {
 	};
 	Annotation a = make(41);
 	BufferedImage img = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-	a.paint(img.getGraphics(), half, ((Annotation2)a).style(half));	// as the review window's area
+	a.paint(img.getGraphics(), half, ((ImmutableAnnotation)a).style(half));	// as the review window's area
 	assertEquals(Color.red.getRGB(), img.getRGB(30, 25));
 	assertEquals(Color.red.getRGB(), img.getRGB(50, 45));
     }

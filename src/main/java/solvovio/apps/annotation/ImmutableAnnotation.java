@@ -6,7 +6,7 @@ import java.awt.Graphics;
  * The read-only view of an annotation, as kept in the annotation list
  * of an ImageSlideC.
  */
-interface Annotation2
+interface ImmutableAnnotation
 {
     int getUid();
 

@@ -25,11 +25,11 @@ abstract class AnnotationEditor extends AnnotationTool {
       case 1:
         return new TextEntryView(slide, widget);
       case 11:
-        return new ImageSlideView(slide, widget);
+        return new RectFrameTool(slide, widget);
       case 12:
-        return new ImageSlideFrame(slide, widget);
+        return new RoundedRectTool(slide, widget);
       case 23:
-        return new ImageSlideCard(slide, widget);
+        return new ArrowTool(slide, widget);
 
       case 30:
       case 31:

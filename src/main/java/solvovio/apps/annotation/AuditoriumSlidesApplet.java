@@ -957,7 +957,7 @@ abstract class AuditoriumSlidesApplet
 			return null;
 		}
 		if (type.equals(IMAGE_SLIDE_TYPE))
-			return new ImageSlideView2(rm, p, this.sensorSampler);
+			return new AnnotatedImageSlideView(rm, p, this.sensorSampler);
 
 		if (type.equals(POLL_SLIDE_TYPE))
 			return new PollSlideView(rm, p);

@@ -17,14 +17,14 @@ import solvovio.parts.PWCheckboxGroup;
 import solvovio.util.ResourceManager;
 
 /**
- * ImageSlideView2 shows an image slide with its annotations and the
+ * AnnotatedImageSlideView shows an image slide with its annotations and the
  * telepointer.  In editable mode it adds the tool palette: one checkbox
  * per annotation tool, and a button that clears the slide's annotations.
  * The annotation colour follows the display's annotateColor.  The images
  * in use and those to prefetch go through the ImagePrefetchCache.
  */
 
-class ImageSlideView2 extends ColorPanel implements SlideView, IntCListener
+class AnnotatedImageSlideView extends ColorPanel implements SlideView, IntCListener
 {
     // Palette keys and the tool each one selects
     private static final String[] TOOL_KEYS = {
@@ -48,7 +48,7 @@ class ImageSlideView2 extends ColorPanel implements SlideView, IntCListener
     private IntC                    toolChoice;     // bound to the palette
     private IButton                 clearButton;
 
-    ImageSlideView2(ResourceManager rm, SlidePanel parent, ImagePrefetchCache cache)
+    AnnotatedImageSlideView(ResourceManager rm, SlidePanel parent, ImagePrefetchCache cache)
     {
         super(rm);
         this.panel = parent;
@@ -69,7 +69,7 @@ class ImageSlideView2 extends ColorPanel implements SlideView, IntCListener
             add(BorderLayout.CENTER, lm.getRoot());
         }
         catch (LayoutException e) {
-            System.err.println("ImageSlideView2: " + e.getMessage());
+            System.err.println("AnnotatedImageSlideView: " + e.getMessage());
             throw new IllegalArgumentException(e.getMessage());
         }
 

@@ -8,11 +8,11 @@ import solvovio.rpc.Proxy;
 
 class ChatRpcProxy extends Proxy {
 
-  private QuestionListener2 listener;
+  private QuestionClient listener;
 
-  ChatRpcProxy(QuestionListener2 q2Client, Channel channel) throws IOException
+  ChatRpcProxy(QuestionClient client, Channel channel) throws IOException
   {
-    listener = q2Client;
+    listener = client;
     if (channel != null) {
         channel.start(this);
     }

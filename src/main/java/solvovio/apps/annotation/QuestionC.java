@@ -32,7 +32,7 @@ public class QuestionC
 
 	extends DOImplementation 
 
-	implements QuestionListener2, IntCListener, StringCListener, ChatEventListener {
+	implements QuestionClient, IntCListener, StringCListener, ChatEventListener {
 
     //////////////////////////////////////////////////////////////////////////
 

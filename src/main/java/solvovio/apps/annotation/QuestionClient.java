@@ -2,7 +2,7 @@ package solvovio.apps.annotation;
 
 import solvovio.rpc.DistObject;
 
-interface QuestionListener2 {
+interface QuestionClient {
 
     public static final String _question = "question";
     public static final String _answer = "answer";

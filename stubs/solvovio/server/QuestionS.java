@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SolvoVio server (not part of the client): an audience
- * member's question, the peer of ChatRpcProxy.  The asker sees it as its
+ * member's question, the peer of QuestionServerProxy.  The asker sees it as its
  * "question" root part and edits its text; raising it queues it to the
  * presenters, who see it as a "question" of their questionManager.
  * Presenters mark it (sSetSelected), post it with its answer to the Q&A

@@ -40,7 +40,7 @@ public class QuestionC
 
     //
     // rpc instance variables:
-    ChatRpcProxy stub;
+    QuestionServerProxy stub;
 
     //
     // remote parts list:
@@ -193,7 +193,7 @@ public class QuestionC
     //////////////////////////////////////////////////////////////////////////
 
     protected void rpcStart(Channel channel) throws IOException {
-		stub = new ChatRpcProxy(this, channel);
+		stub = new QuestionServerProxy(this, channel);
     }
 
     //////////////////////////////////////////////////////////////////////////

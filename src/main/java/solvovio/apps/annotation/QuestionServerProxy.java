@@ -6,11 +6,11 @@ import solvovio.rpc.Channel;
 import solvovio.rpc.DistObject;
 import solvovio.rpc.Proxy;
 
-class ChatRpcProxy extends Proxy {
+class QuestionServerProxy extends Proxy {
 
   private QuestionClient listener;
 
-  ChatRpcProxy(QuestionClient client, Channel channel) throws IOException
+  QuestionServerProxy(QuestionClient client, Channel channel) throws IOException
   {
     listener = client;
     if (channel != null) {

@@ -105,7 +105,7 @@ abstract class AuditoriumSlidesApplet
 	boolean showHome = false;
 	MsgQueue eventQueue;
 	HealthSensorC healthSensor = new HealthSensorC();
-	ImagePrefetchCache sensorSampler = new ImagePrefetchCache(1, 6, healthSensor);
+	ImagePrefetchCache imageCache = new ImagePrefetchCache(1, 6, healthSensor);
 
 	DebugLog debugLog;
 
@@ -957,7 +957,7 @@ abstract class AuditoriumSlidesApplet
 			return null;
 		}
 		if (type.equals(IMAGE_SLIDE_TYPE))
-			return new AnnotatedImageSlideView(rm, p, this.sensorSampler);
+			return new AnnotatedImageSlideView(rm, p, this.imageCache);
 
 		if (type.equals(POLL_SLIDE_TYPE))
 			return new PollSlideView(rm, p);
@@ -999,7 +999,7 @@ abstract class AuditoriumSlidesApplet
 
 	public final void slideDisplayChanged(SlideDisplayCEvent e) {
 		switch (e.getId()) {
-			case 1: // slide shown changed
+			case SlideDisplayCEvent.SLIDE: // slide shown changed
 				slideShownChanged();
 				break;
 		}

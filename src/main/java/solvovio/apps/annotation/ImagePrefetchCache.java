@@ -154,16 +154,16 @@ class ImagePrefetchCache implements ImageObserver {
     }
 
     private boolean tryPrepareImage(Image img, int width, int height) {
-	boolean more;
+	boolean prepared;
 	pendingImage = img;
 	prepareFailed = false;
-	more = toolkit.prepareImage(img, width, height, this);
+	prepared = toolkit.prepareImage(img, width, height, this);
 	pendingImage = null;
 	// handle error condition
 	if(prepareFailed) {
 	    img.flush();
 	}
-	return (more || prepareFailed);
+	return (prepared || prepareFailed);
     }
 
     // implements ImageObserver

@@ -8,7 +8,7 @@ import solvovio.rpc.DOImplementation;
 import solvovio.rpc.Proxy;
 
 public
-class HealthSensorC extends DOImplementation implements AnnotationMarker {
+class HealthSensorC extends DOImplementation implements HealthSensorClient {
 
   private HealthSensorProxy stub;
 
@@ -32,11 +32,11 @@ class HealthSensorC extends DOImplementation implements AnnotationMarker {
     stub = null;
   }
 
-  public void nowShowingMain(long[] sbb, int len) {
+  public void nowShowingMain(long[] progressTimes, int len) {
     if (stub != null) {
       // Send the current time along with the data.
-      long dt = System.currentTimeMillis();
-      stub.sNowShowingMain(sbb, 0, len, dt);
+      long now = System.currentTimeMillis();
+      stub.sNowShowingMain(progressTimes, 0, len, now);
     }
   }
     

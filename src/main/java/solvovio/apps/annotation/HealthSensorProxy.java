@@ -12,7 +12,7 @@ import solvovio.rpc.Channel;
 
 class HealthSensorProxy extends SlideSyncProxy {
 
-	HealthSensorProxy(AnnotationMarker o, Channel c) throws IOException {
+	HealthSensorProxy(HealthSensorClient o, Channel c) throws IOException {
 		super(o, c);
 	}
 }

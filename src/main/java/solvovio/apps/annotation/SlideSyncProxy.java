@@ -7,9 +7,9 @@ import solvovio.rpc.Proxy;
 
 class SlideSyncProxy extends Proxy {
 
-	private AnnotationMarker o;
+	private HealthSensorClient o;
 
-	SlideSyncProxy(AnnotationMarker o, Channel c) throws IOException {
+	SlideSyncProxy(HealthSensorClient o, Channel c) throws IOException {
 		this.o = o;
 		if(c != null) c.start(this);
 	}

@@ -4,5 +4,5 @@ package solvovio.apps.annotation;
  * Tag interface; it declares no members.
  */
 
-interface AnnotationMarker {
+interface HealthSensorClient {
 }

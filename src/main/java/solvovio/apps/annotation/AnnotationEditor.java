@@ -118,23 +118,23 @@ abstract class AnnotationEditor extends AnnotationTool {
         }
         if (evt.id == Event.LOST_FOCUS) {
           abandon();
-          return 3;  // tool abandoned
+          return ABANDON;
         }
         break;
     }
 
-    return 0;  // not processed
+    return UNHANDLED;
   }
 
   int startDrag(short evtX, short evtY)
   {
     mouseState = DRAGGING;
-    return 1;  // processed
+    return HANDLED;
   }
 
   int continueDrag(short evtX, short evtY, boolean shift)
   {
-    return 1;  // processed
+    return HANDLED;
   }
 
   int finishDrag(short evtX, short evtY, boolean shift)
@@ -144,6 +144,6 @@ abstract class AnnotationEditor extends AnnotationTool {
     flush(annotation.toBytes());
     publish();
     close();
-    return 2;  // tool done
+    return COMPLETE;
   }
 }

@@ -9,8 +9,8 @@ class EraserTool extends AnnotationTool {
 	StubAnnotation stub = new StubAnnotation();
 	ImmutableAnnotation annotation;
 
-	public EraserTool(ImageSlideC host, SlideAnnotationArea panel) {
-		super(host, panel);
+	public EraserTool(ImageSlideC imageSlide, SlideAnnotationArea host) {
+		super(imageSlide, host);
 	}
 
 	protected void rpcEnd(Proxy peer) {
@@ -30,7 +30,7 @@ class EraserTool extends AnnotationTool {
 		case Event.MOUSE_DRAG:
 			synchronized (imageSlide.msgQueue()) {
 				switch (state) {
-				case 0:
+				case PRECONNECT:
 					annotation = imageSlide.findAnnotationHit(panel,
 							evt.x, evt.y);
 					while (annotation != null
@@ -42,17 +42,17 @@ class EraserTool extends AnnotationTool {
 						paintSelection();
 						open(annotation);
 					}
-					return 1;
-				case 1:
+					return HANDLED;
+				case CONNECTED:
 					if (annotation.selectHit(panel, evt.x, evt.y)) {
-						return 1;
+						return HANDLED;
 					}
 					close();
 					paintSelection();
 					annotation = null;
-					return 4;
-				case 2:
-					return 4;
+					return UNHANDLED_COMPLETE;
+				case POSTCONNECT:
+					return UNHANDLED_COMPLETE;
 				}
 			}
 			// Any other state is handled like a mouse release.
@@ -61,14 +61,14 @@ class EraserTool extends AnnotationTool {
 				if (annotation != null) {
 					if (annotation.selectHit(panel, evt.x, evt.y)) {
 						flushAndClose();
-						return 2;
+						return COMPLETE;
 					}
 				}
-				return 1;
+				return HANDLED;
 			}
 		}
 
-		return 0;
+		return UNHANDLED;
 	}
 
 	private void paintSelection() {

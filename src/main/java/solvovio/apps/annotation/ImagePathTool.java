@@ -6,5 +6,5 @@ class ImagePathTool extends PathAnnotationTool {
         super(imageSlide, host);
     }
 
-    protected int style() {return mouseState == 2 ? 5 : 2;}
+    protected int style() {return mouseState == UNSTARTED ? 5 : 2;}
 }

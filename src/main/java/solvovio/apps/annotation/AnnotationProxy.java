@@ -9,7 +9,7 @@ class AnnotationProxy extends Proxy {
 
   // Creates a new proxy, optionally starting a shared channel.
 
-  AnnotationProxy(AnnotationToolSink target, Channel channel)
+  AnnotationProxy(ImageSlideClient target, Channel channel)
        throws IOException {
     this.target = target;
     if (channel != null) channel.start(this);
@@ -177,5 +177,5 @@ rpcLogCall(true, out.toString());
   }
 
 
-  private AnnotationToolSink target;	/* Delivery target object */
+  private ImageSlideClient target;	/* Delivery target object */
 }

@@ -9,7 +9,7 @@ import solvovio.rpc.Proxy;
 
 public
 class ImageSlideC extends SlideC
-implements AnnotationToolSink {
+implements ImageSlideClient {
 
   public static final String type = "image";
   public String getType() {

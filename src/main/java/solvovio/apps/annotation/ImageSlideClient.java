@@ -5,7 +5,7 @@ package solvovio.apps.annotation;
  * annotations, each given by index, uid, gen and bytes.
  */
 
-interface AnnotationToolSink extends UrlReceiver {
+interface ImageSlideClient extends UrlReceiver {
 
     void cAddAnnotation(int index, int uid, int gen, byte[] data);
 

@@ -35,9 +35,9 @@ class AnnotationProxy extends Proxy {
     switch (c.getByte()) {
 	case 0:
 	    {
-		int part = c.getInt();
-		int annotation = c.getInt();
-		int major = c.getInt();
+		int index = c.getInt();
+		int uid = c.getInt();
+		int gen = c.getInt();
 		byte [] data; {
 		    int n = c.getInt();
 		    if (n < 0) data = null;
@@ -47,8 +47,8 @@ class AnnotationProxy extends Proxy {
 		    }
 		};
 		c.messageReceived();
-            if (logStream != null) logAddAnnotation(part, annotation, major, data);
-		target.cAddAnnotation(part, annotation, major, data);
+            if (logStream != null) logAddAnnotation(index, uid, gen, data);
+		target.cAddAnnotation(index, uid, gen, data);
 		break;
             }
 	case 1:
@@ -60,17 +60,17 @@ class AnnotationProxy extends Proxy {
             }
 	case 2:
 	    {
-		int part = c.getInt();
+		int index = c.getInt();
 		c.messageReceived();
-            if (logStream != null) logRemoveAnnotation(part);
-		target.cRemoveAnnotation(part);
+            if (logStream != null) logRemoveAnnotation(index);
+		target.cRemoveAnnotation(index);
 		break;
             }
 	case 3:
 	    {
-		int part = c.getInt();
-		int annotation = c.getInt();
-		int major = c.getInt();
+		int index = c.getInt();
+		int uid = c.getInt();
+		int gen = c.getInt();
 		byte [] data; {
 		    int n = c.getInt();
 		    if (n < 0) data = null;
@@ -80,8 +80,8 @@ class AnnotationProxy extends Proxy {
 		    }
 		};
 		c.messageReceived();
-            if (logStream != null) logReplaceAnnotation(part, annotation, major, data);
-		target.cReplaceAnnotation(part, annotation, major, data);
+            if (logStream != null) logReplaceAnnotation(index, uid, gen, data);
+		target.cReplaceAnnotation(index, uid, gen, data);
 		break;
             }
 	case 4:
@@ -116,14 +116,14 @@ rpcLogCall(true, out.toString());
 
   // Logging of received interface calls.
 
-  private void logAddAnnotation(int part, int annotation, int major, byte [] data) {
+  private void logAddAnnotation(int index, int uid, int gen, byte [] data) {
     StringBuffer out = new StringBuffer();
     out.append("cAddAnnotation(");
-    out.append( part);
+    out.append( index);
     out.append(", ");
-    out.append( annotation);
+    out.append( uid);
     out.append(", ");
-    out.append( major);
+    out.append( gen);
     out.append(", ");
     if (data == null)
 	out.append("null");
@@ -138,22 +138,22 @@ rpcLogCall(true, out.toString());
     rpcLogCall(false, out.toString());
   }
 
-  private void logRemoveAnnotation(int part) {
+  private void logRemoveAnnotation(int index) {
     StringBuffer out = new StringBuffer();
     out.append("cRemoveAnnotation(");
-    out.append( part);
+    out.append( index);
     out.append(')');
     rpcLogCall(false, out.toString());
   }
 
-  private void logReplaceAnnotation(int part, int annotation, int major, byte [] data) {
+  private void logReplaceAnnotation(int index, int uid, int gen, byte [] data) {
     StringBuffer out = new StringBuffer();
     out.append("cReplaceAnnotation(");
-    out.append( part);
+    out.append( index);
     out.append(", ");
-    out.append( annotation);
+    out.append( uid);
     out.append(", ");
-    out.append( major);
+    out.append( gen);
     out.append(", ");
     if (data == null)
 	out.append("null");

@@ -351,7 +351,7 @@ abstract class Annotation implements Cloneable {
      * Painting Methods
      */
     public Rectangle paintingBoundingBox(int style) {
-	return new Rectangle(0, 0, 480, 360);
+	return new Rectangle(0, 0, SlideAnnotationArea.SLIDE_WIDTH, SlideAnnotationArea.SLIDE_HEIGHT);
     }
 
     /*

@@ -35,19 +35,19 @@ implements ImageSlideClient {
     stub = null;
   }
 
-  public void cSetURL(String U) {
-    imageURL = U;
-    image = context.getImage(U);
+  public void cSetURL(String url) {
+    imageURL = url;
+    image = context.getImage(url);
     notifyViews(NOTIFY_IMAGE_CHANGED);
   }
 
-  public void cAddAnnotation(int idx, int x, int y, byte[] data) {
-    insertAnnotation(idx, x, y, data);
+  public void cAddAnnotation(int idx, int uid, int gen, byte[] data) {
+    insertAnnotation(idx, uid, gen, data);
     notifyAnnotationsChanged();
   }
 
-  public void cReplaceAnnotation(int idx, int x, int y, byte[] data) {
-    setAnnotation(idx, x, y, data);
+  public void cReplaceAnnotation(int idx, int uid, int gen, byte[] data) {
+    setAnnotation(idx, uid, gen, data);
     notifyAnnotationsChanged();
   }
 
@@ -84,18 +84,18 @@ implements ImageSlideClient {
     return findAnnotationHit(p, x, y, null);
   }
 
-  private void insertAnnotation(int idx, int x, int y, byte[] S) {
+  private void insertAnnotation(int idx, int uid, int gen, byte[] data) {
     if (annotations == null) {
       annotations = new Vector();
     }
-    MutableAnnotation an = Annotation.fromBytes(x, y, S);
+    MutableAnnotation an = Annotation.fromBytes(uid, gen, data);
     annotations.insertElementAt((ImmutableAnnotation)an, idx);
   }
-  private void setAnnotation(int idx, int x, int y, byte[] S) {
+  private void setAnnotation(int idx, int uid, int gen, byte[] data) {
     if (annotations == null) {
       return;
     }
-    MutableAnnotation an = Annotation.fromBytes(x, y, S);
+    MutableAnnotation an = Annotation.fromBytes(uid, gen, data);
     annotations.setElementAt((ImmutableAnnotation)an, idx);
   }
   private void removeAnnotation(int idx) {
@@ -121,18 +121,18 @@ implements ImageSlideClient {
   static final int NOTIFY_IMAGE_CHANGED = 1;
   static final int NOTIFY_ANNOTATIONS_CHANGED = 2;
 
-  public void createAnnotationTool(AnnotationTool ant) {
+  public void createAnnotationTool(AnnotationTool tool) {
     if (stub == null) {
       return;
     }
-    stub.rpcConnect("createAnnotationTool", ant);
+    stub.rpcConnect("createAnnotationTool", tool);
   }
 
-  public void openAnnotationTool(AnnotationTool ant, int dx, int dy) {
+  public void openAnnotationTool(AnnotationTool tool, int uid, int gen) {
     if (stub == null) {
       return;
     }
-    stub.rpcConnect("openAnnotationTool " + dx + " " + dy, ant);
+    stub.rpcConnect("openAnnotationTool " + uid + " " + gen, tool);
   }
 
   public void sendClearAnnotations() {

@@ -431,7 +431,7 @@ public class QuestionC
     public void chatEvent(ChatEvent chatEvent) {
         
         switch (chatEvent.getId()) {
-            case 10:
+            case ChatEvent.C_USER_INFO_CHANGED:
                 fireEvent(changedEvent);
                 return;
         }   

@@ -18,8 +18,8 @@ interface QuestionClient {
     public static final String _group = "group";
     public static final String _occupant = "occupant";
 
-    void cSetInfo(DistObject selectChan, DistObject usersChan, 
-		  DistObject questionChan);
+    void cSetInfo(DistObject owner, DistObject floorGroup, 
+		  DistObject qna);
 
     void cOpenChat(DistObject c);
 

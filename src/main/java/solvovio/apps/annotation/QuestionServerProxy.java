@@ -192,15 +192,15 @@ class QuestionServerProxy extends Proxy {
 
 
   // logs a received cSetInfo message
-  private void logSetInfo(DistObject audience, DistObject floor, DistObject selected)
+  private void logSetInfo(DistObject owner, DistObject floorGroup, DistObject qna)
   {
     StringBuffer buf = new StringBuffer();
     buf.append("cSetInfo(");
-    buf.append(audience);
+    buf.append(owner);
     buf.append(", ");
-    buf.append(floor);
+    buf.append(floorGroup);
     buf.append(", ");
-    buf.append(selected);
+    buf.append(qna);
     buf.append(')');
     rpcLogCall(false, buf.toString());
   }
@@ -222,14 +222,14 @@ class QuestionServerProxy extends Proxy {
       }
 
       case 1: {
-        DistObject audience = channel.getObject();
-        DistObject floor = channel.getObject();
-        DistObject selected = channel.getObject();
+        DistObject owner = channel.getObject();
+        DistObject floorGroup = channel.getObject();
+        DistObject qna = channel.getObject();
         channel.messageReceived();
         if (logStream != null) {
-            logSetInfo(audience, floor, selected);
+            logSetInfo(owner, floorGroup, qna);
         }
-        listener.cSetInfo(audience, floor, selected);
+        listener.cSetInfo(owner, floorGroup, qna);
         return;
       }
 

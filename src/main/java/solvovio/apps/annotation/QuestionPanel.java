@@ -132,9 +132,9 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
       postField = createTextField(map, "postText");
       postButton = LayoutFactory.createButton(map, "post");
       doneButton = LayoutFactory.createButton(map, "done");
-      Component foo = map.get("microphone");
-      if (foo instanceof Microphone) {
-	microphone = (Microphone)foo;
+      Component micComponent = map.get("microphone");
+      if (micComponent instanceof Microphone) {
+	microphone = (Microphone)micComponent;
       }
       new PWExposer(map.get("micPanel"),intState);
 
@@ -583,16 +583,16 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
     if (questionModel == null) return;
 
     switch (ev.getId()) {
-    case 1:
+    case QuestionEvent.C_NEW_CHAT:
       openChat(ev.getGroup());
       break;
-    case 2:
+    case QuestionEvent.C_QUEUE:
       updateStatus();
       break;
-    case 3:
+    case QuestionEvent.C_DISMISS:
       updateDismissed();
       break;
-    case 4:
+    case QuestionEvent.C_CHANGED:
       updateQuestionState();
       break;
     }
@@ -603,8 +603,8 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
   //
   public void chatEvent(ChatEvent ev) {
     switch(ev.getId()) {
-      case 23:
-        if (((ChatFrame)ev.getSource()) == chatFrame) {
+      case ChatEvent.C_CHAT_FRAME_DISPOSE:
+        if (ev.getSource() == chatFrame) {
           if (chatGroup != null) {
             chatGroup.leaveGroup();
           }

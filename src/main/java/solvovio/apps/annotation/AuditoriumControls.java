@@ -60,9 +60,9 @@ abstract class AuditoriumControls extends AuditoriumSlidesApplet
 	                    snapUnavailable,
 	                    pluginButton,
 	                    pluginUnavailable,
-	                    insertSlideButton,
-	                    removeSlideButton,
-	                    cloneSlideButton,
+	                    newWhiteboardButton,
+	                    newTextButton,
+	                    newPollButton,
 	                    openWebButton,
 	                    closeButton,
 	                    okWebButton,
@@ -214,9 +214,9 @@ abstract class AuditoriumControls extends AuditoriumSlidesApplet
 		enableIfPresent(pluginButton, e && pluginAvailable);
 		enableIfPresent(pluginUnavailable, e && !pluginAvailable);
 
-		enableIfPresent(insertSlideButton, e);
-		enableIfPresent(removeSlideButton, e);
-		enableIfPresent(cloneSlideButton, e);
+		enableIfPresent(newWhiteboardButton, e);
+		enableIfPresent(newTextButton, e);
+		enableIfPresent(newPollButton, e);
 
 		enableIfPresent(pluginButton, e && pluginAvailable);
 	}
@@ -238,7 +238,7 @@ abstract class AuditoriumControls extends AuditoriumSlidesApplet
 	}
 
 	public void slideManagerChanged(SlideManagerCEvent e) {
-		if(e.getId() == 1) bindSlideList();
+		if(e.getId() == SlideManagerCEvent.CONSOLE_SET) bindSlideList();
 	}
 
 	public void listChanged(ListCEvent e) {
@@ -247,19 +247,19 @@ abstract class AuditoriumControls extends AuditoriumSlidesApplet
 
 	public void captureEvent(CaptureEvent e) {
 		switch(e.getId()) {
-		case 2:
+		case CaptureEvent.NEW_IMAGE:
 			synchronized(eventQueue) {
 				slideManager.newImageSlide(e.getImage());
 			}
 			break;
-		case 3:
+		case CaptureEvent.EXITED:
 			stopSnap();
 			break;
 		}
 	}
 
 	public void lcXmitCEvent(LCXmitCEvent e) {
-		if(e.getId() == 1 && !pluginPrompted &&
+		if(e.getId() == LCXmitCEvent.START_NO_PLUGIN && !pluginPrompted &&
 				!dialogShowing()) {
 			pluginPrompted = true;
 			confirmationDialog = new ConfirmationDialog(this,
@@ -301,11 +301,11 @@ abstract class AuditoriumControls extends AuditoriumSlidesApplet
  */
 	private void runSlideAction(Object o) {
 		synchronized(eventQueue) {
-			if(o == insertSlideButton) {
+			if(o == newWhiteboardButton) {
 				slideManager.newBlankSlide();
-			} else if(o == removeSlideButton) {
+			} else if(o == newTextButton) {
 				slideManager.newTextSlide();
-			} else if(o == cloneSlideButton) {
+			} else if(o == newPollButton) {
 				slideManager.newPollSlide();
 			} else if(o == pluginButton) {
 				slideManager.newDemoSlide();
@@ -509,8 +509,8 @@ abstract class AuditoriumControls extends AuditoriumSlidesApplet
 			shiftSlide(1);
 		} else if(o == prevButton) {
 			shiftSlide(-1);
-		} else if(o == insertSlideButton || o == removeSlideButton ||
-				o == cloneSlideButton || o == pluginButton) {
+		} else if(o == newWhiteboardButton || o == newTextButton ||
+				o == newPollButton || o == pluginButton) {
 			runSlideAction(o);
 		} else if(o == deleteButton) {
 			deleteSlide();

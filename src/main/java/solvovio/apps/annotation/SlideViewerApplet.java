@@ -584,11 +584,11 @@ public class SlideViewerApplet extends AuditoriumControls
          LayoutFactory.createAppletButton(map, "nextSlide", this);
       slideList = ComponentFactory.createSlideList(map, "slideList");
 
-      insertSlideButton = 
+      newWhiteboardButton = 
          LayoutFactory.createAppletButton(map, "newWhiteboard", this);
-      removeSlideButton = 
+      newTextButton = 
          LayoutFactory.createAppletButton(map, "newText", this);
-      cloneSlideButton = 
+      newPollButton = 
 	 LayoutFactory.createAppletButton(map, "newPoll", this);
       snapButton = LayoutFactory.createAppletButton(map, "newSnapshot", this);
       snapUnavailable = createLinkButton(map, "newSnapshotDownload");

@@ -550,9 +550,9 @@ abstract class AuditoriumControls extends AuditoriumSlidesApplet
  *  utilities for controls' gui bins
  */
 	protected PWFrame makeFrame(Component c, String t,
-			boolean allisNativeP, Observer obs, int align, int edge) {
+			boolean hideOnClose, Observer obs, int align, int edge) {
 		PWFrame pwf = new PWFrame();
-		pwf.hideOnClose = allisNativeP;
+		pwf.hideOnClose = hideOnClose;
 		pwf.setLayout(new BorderLayout());
 		pwf.add("Center", c);
 		pwf.pack();
@@ -564,10 +564,10 @@ abstract class AuditoriumControls extends AuditoriumSlidesApplet
 	}
 
 	protected PWDialog makeDialog(Component parent, String t, boolean modal,
-			Component c, boolean allisNativeP, Observer obs,
+			Component c, boolean hideOnClose, Observer obs,
 			int align, int edge) {
 		PWDialog pwd = new PWDialog(parent, t, modal);
-		pwd.hideOnClose = allisNativeP;
+		pwd.hideOnClose = hideOnClose;
 		pwd.setLayout(new BorderLayout());
 		pwd.add("Center", c);
 		pwd.pack();

@@ -102,34 +102,34 @@ class ComponentFactory {
     }
 
 
-    static void createPairedLabels(LayoutMap map, 
+    static void createSeatMap(LayoutMap map, 
 				   String resource, 
-				   String label1, 
-				   String label2,
+				   String seatLabel, 
+				   String rowLabel,
 				   MsgQueue msgQueue, 
 				   SeatingC seating)
 	throws LayoutException
     {
-	ColorLabel label1Cmpt = null;
-	ColorLabel label2Cmpt = null;
+	ColorLabel seatLabelCmpt = null;
+	ColorLabel rowLabelCmpt = null;
 
-	if (map.has(label1)) {
-	    label1Cmpt = new ColorLabel(map.getRM(label1));
+	if (map.has(seatLabel)) {
+	    seatLabelCmpt = new ColorLabel(map.getRM(seatLabel));
 	}
-	if (map.has(label2)) {
-	    label2Cmpt = new ColorLabel(map.getRM(label2));
+	if (map.has(rowLabel)) {
+	    rowLabelCmpt = new ColorLabel(map.getRM(rowLabel));
 	}
 
-	PairedLabelPanel p = 
-	    new PairedLabelPanel(map.getRM(resource), msgQueue, seating, 
-			label1Cmpt, label2Cmpt);
+	SeatMap seatMap = 
+	    new SeatMap(map.getRM(resource), msgQueue, seating, 
+			seatLabelCmpt, rowLabelCmpt);
 
-	map.put(resource, p);
-	if (label1Cmpt != null) {
-	    map.put(label1, label1Cmpt);
+	map.put(resource, seatMap);
+	if (seatLabelCmpt != null) {
+	    map.put(seatLabel, seatLabelCmpt);
 	}
-	if (label2Cmpt != null) {
-	    map.put(label2, label2Cmpt);
+	if (rowLabelCmpt != null) {
+	    map.put(rowLabel, rowLabelCmpt);
 	}
     }
 

@@ -50,7 +50,7 @@ class SeatingPanel extends ColorPanel implements SeatingCListener {
 	try {
 	    LayoutMap map = new LayoutMap(rm, "layout");
 
-	    ComponentFactory.createPairedLabels(map, "seats", "seatLabel",
+	    ComponentFactory.createSeatMap(map, "seats", "seatLabel",
 						"rowLabel", q, seating);
 	    if (map.has("moodWidget"))
 		ComponentFactory.createMsgArea(map, "moodPrompt", "moodWidget",

@@ -626,7 +626,7 @@ public class SlideViewerApplet extends AuditoriumControls
 	 LayoutFactory.createAppletButton(secondMap, "clearPresNotes", this);
        richChatArea = chatTextPanel.getRichChatArea();
        // wire up the seating controls interactive panels
-       ComponentFactory.createPairedLabels(secondMap, "seatWidget",
+       ComponentFactory.createSeatMap(secondMap, "seatWidget",
              null, null, eventQueue, seating);
        ComponentFactory.createMsgArea(secondMap, "moodPrompt",
              "moodWidget", eventQueue, seating);
@@ -694,7 +694,7 @@ public class SlideViewerApplet extends AuditoriumControls
 	questionPanel = createQuestionPanel(layoutMap, "questionPanel",
 						    audienceQuestion);
         // wire up the seating controls interactive panels
-        ComponentFactory.createPairedLabels(layoutMap, "seatWidget",
+        ComponentFactory.createSeatMap(layoutMap, "seatWidget",
               null, null, eventQueue, seating);
         ComponentFactory.createMsgArea(layoutMap, "moodPrompt",
               "moodWidget", eventQueue, seating);

@@ -94,7 +94,7 @@ public class ReviewJobsTest extends AuditoriumCase {
 	await("the member list shows several members", new Condition() {
 	    public boolean holds() { return members.size().height >= 3 * 18; }
 	});
-	final PairedLabelPanel seats = (PairedLabelPanel)first(dialog, PairedLabelPanel.class);
+	final SeatMap seats = (SeatMap)first(dialog, SeatMap.class);
 	await("the row label's text", new Condition() {
 	    public boolean holds() { return seats.rowLabel.getText() != null && seats.rowLabel.getText().length() > 0; }
 	});

@@ -16,7 +16,7 @@ import solvovio.util.ResourceManager;
 //
 // Lays out and draws the panel of seats
 //
-class PairedLabelPanel extends Canvas implements SeatingCListener {
+class SeatMap extends Canvas implements SeatingCListener {
 	static final int STATE_DATA_STALE = 0;
 	static final int STATE_FORMAT_STALE = 1;
 	static final int STATE_NEEDS_PAINT = 2;
@@ -105,15 +105,15 @@ class PairedLabelPanel extends Canvas implements SeatingCListener {
 	// Vertical step per seat for slanted outer groups
 	int slant;
 
-	PairedLabelPanel(ResourceManager r, MsgQueue q, SeatingC seating,
-			ColorLabel s, ColorLabel g) {
+	SeatMap(ResourceManager r, MsgQueue q, SeatingC seating,
+			ColorLabel seatLabel, ColorLabel rowLabel) {
 
 		msgQueue = q;
 		this.seating = seating;
 		seating.addSeatingCListener(this);
 		resources = r;
-		seatLabel = s;
-		rowLabel = g;
+		this.seatLabel = seatLabel;
+		this.rowLabel = rowLabel;
 
 		// Get configuration data from ResourceManager
 		moodCount = r.getInt("nMoods");

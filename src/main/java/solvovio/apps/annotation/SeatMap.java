@@ -37,12 +37,12 @@ class SeatMap extends Canvas implements SeatingCListener {
 	int seat;
 	int group;
 	int selectedGroup;
-	int houseGroup;
+	int stageGroup;
 
 	Image buffer;
 	Graphics bufferGraphics;
 	boolean[] cellDrawn;
-	boolean houseDrawn;
+	boolean stageDrawn;
 	boolean backgroundDrawn;
 	PWImage background;
 
@@ -285,7 +285,7 @@ class SeatMap extends Canvas implements SeatingCListener {
 	 *            Declares which seat the user now occupies
 	 */
 	public void seatingChanged(SeatingCEvent e) {
-		if (e.getId() == 1) {
+		if (e.getId() == SeatingCEvent.CONFIG) {
 			state = STATE_DATA_STALE;
 			repaint();
 		}
@@ -295,7 +295,7 @@ class SeatMap extends Canvas implements SeatingCListener {
 	}
 
 	public void arrayChanged(ArrayCEvent e) {
-		if (e.getId() != 2)
+		if (e.getId() != ArrayCEvent.VALUES)
 			return;
 
 		if (state == STATE_READY) {
@@ -332,7 +332,7 @@ class SeatMap extends Canvas implements SeatingCListener {
 			groupDone = new boolean[groupCount];
 		}
 
-		houseGroup = seating.groupFromArea(3);
+		stageGroup = seating.groupFromArea(SeatingC.ON_STAGE);
 		seat = seating.getSeat();
 		group = seating.getGroup();
 		selectedGroup = seating.getSelectedGroup();
@@ -423,7 +423,7 @@ class SeatMap extends Canvas implements SeatingCListener {
 
 		// Reset group markers
 		backgroundDrawn = false;
-		houseDrawn = false;
+		stageDrawn = false;
 		for (int i = 0; i < numRows; i++)
 			cellDrawn[i] = false;
 		grabIndex = -1;
@@ -588,10 +588,10 @@ class SeatMap extends Canvas implements SeatingCListener {
 	}
 
 	void drawStage(Graphics g) {
-		if (houseDrawn) {
+		if (stageDrawn) {
 			return;
 		}
-		houseDrawn = true;
+		stageDrawn = true;
 		int s0 = seating.inHouseSeatCount, s1 = seating.totalSeatCount;
 
 		int visibleCount = 0;
@@ -609,7 +609,7 @@ class SeatMap extends Canvas implements SeatingCListener {
 		int x = stageMinX + dHouseX / 2, pieceX = stageMinX + dStageX / 2, y = stageMinY
 				+ dY / 2;
 
-		drawGroupRow(g, houseGroup, s0, s1, pieceX, y, cellW, 0);
+		drawGroupRow(g, stageGroup, s0, s1, pieceX, y, cellW, 0);
 
 		for (int i = s0; i < s1; i++) {
 			if (!isHidden(i)) {
@@ -635,9 +635,9 @@ class SeatMap extends Canvas implements SeatingCListener {
 		switch (seating.areaFromGroup(group)) {
 		default:
 			return seating.formatSeat(whereText, seat);
-		case 1:
+		case SeatingC.STANDING:
 			return whereStanding;
-		case 3:
+		case SeatingC.ON_STAGE:
 			return whereOnStage;
 		}
 	}
@@ -646,9 +646,9 @@ class SeatMap extends Canvas implements SeatingCListener {
 		switch (seating.areaFromGroup(selectedGroup)) {
 		default:
 			return seating.formatRow(whereText, selectedGroup);
-		case 1:
+		case SeatingC.STANDING:
 			return whereStanding;
-		case 3:
+		case SeatingC.ON_STAGE:
 			return whereOnStage;
 		}
 	}
@@ -722,7 +722,7 @@ class SeatMap extends Canvas implements SeatingCListener {
 
 			if (testX >= stageMinX && testX < stageMaxX && testY >= stageMinY
 					&& testY < stageMaxY) {
-				return houseGroup;
+				return stageGroup;
 			} else {
 				return -1;
 			}
@@ -736,9 +736,9 @@ class SeatMap extends Canvas implements SeatingCListener {
 	}
 
 	void invalidateCell(int index) {
-		if (index == houseGroup) {
+		if (index == stageGroup) {
 			// Stage seats are redrawn as a whole
-			houseDrawn = false;
+			stageDrawn = false;
 			return;
 		}
 		if (index < 0 || index >= numRows)
@@ -828,7 +828,7 @@ class SeatMap extends Canvas implements SeatingCListener {
 		for (int i = 0; i < count; i++) {
 			int index = e.getIndex(i);
 			if (index >= seating.inHouseSeatCount) {
-				houseDrawn = false;
+				stageDrawn = false;
 			} else {
 				invalidateCell(index / seatsPerRow);
 			}

@@ -75,7 +75,7 @@ public class QuestionListItem implements MListItem, QuestionListener {
 	public void setWidth(int width) {
 
 		if ((width != this.width) && (textWrapper != null)) {
-			int textX = manager.nameShrinkage + manager.textStart;
+			int textX = manager.audioColumnWidth + manager.textStart;
 
 			textWrapper.reflow(width - textX);
 
@@ -154,7 +154,7 @@ public class QuestionListItem implements MListItem, QuestionListener {
 
 		manager.updateMetrics();
 
-		int textX = manager.nameShrinkage + manager.textStart;
+		int textX = manager.audioColumnWidth + manager.textStart;
 
 		if (needsReflow) {
 
@@ -260,7 +260,7 @@ public class QuestionListItem implements MListItem, QuestionListener {
 		graphics = g;
 
 		textWrapper = new TextWrapper(g, manager.font, buildText(), width
-				- (manager.nameShrinkage + manager.textStart), 2, 0, 1);
+				- (manager.audioColumnWidth + manager.textStart), 2, 0, 1);
 
 		itemHeight = textWrapper.minimumSize().height + 4;
 

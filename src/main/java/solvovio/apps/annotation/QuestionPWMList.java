@@ -27,7 +27,7 @@ public class QuestionPWMList extends PWMList {
 	/**
 	 * Width of the audio column, and left edge of that column.
 	 */
-	int nameShrinkage, textStart;
+	int audioColumnWidth, textStart;
 
 	PWImage selectedImage, disabledImage, audioAvailableImage,
 			audioNotAvailableImage;
@@ -68,7 +68,7 @@ public class QuestionPWMList extends PWMList {
 
 		textStart = Math.max(widthOf(selectedImage), widthOf(disabledImage));
 
-		nameShrinkage = Math.max(widthOf(audioAvailableImage),
+		audioColumnWidth = Math.max(widthOf(audioAvailableImage),
 				widthOf(audioNotAvailableImage));
 	}
 

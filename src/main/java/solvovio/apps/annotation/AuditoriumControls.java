@@ -30,7 +30,7 @@ import solvovio.util.ResourceManager;
 
 abstract class AuditoriumControls extends AuditoriumSlidesApplet
 			implements SlideManagerCListener, ListCListener,
-					CaptureListener, LCXmitCListener, MessageDisplayer {
+					CaptureListener, LCXmitCListener, WebPreviewHost {
 
 	StringC             auditoriumTag;
 

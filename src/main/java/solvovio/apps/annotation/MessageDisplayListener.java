@@ -3,7 +3,7 @@ package solvovio.apps.annotation;
 interface MessageDisplayListener {
 
     void cDisplayMessage(String source, String msg, 
-        boolean replace);
+        boolean isMe);
 
     void cClear();
 

@@ -61,10 +61,10 @@ class MessageServerProxy extends Proxy {
 	case 1: {
 	    String title = channel.getString();
 	    String message = channel.getString();
-	    boolean inbox = channel.getBoolean();
+	    boolean isMe = channel.getBoolean();
 	    channel.messageReceived();
-	    if (logStream != null) logDisplayMessage(title, message, inbox);
-	    client.cDisplayMessage(title, message, inbox);
+	    if (logStream != null) logDisplayMessage(title, message, isMe);
+	    client.cDisplayMessage(title, message, isMe);
 	    return;
 	}
 	default: throw new IllegalArgumentException("Unknown RPC message index");
@@ -72,14 +72,14 @@ class MessageServerProxy extends Proxy {
     }
 
     /** Logs the received call.*/
-    private void logDisplayMessage(String title, String message, boolean inbox) {
+    private void logDisplayMessage(String title, String message, boolean isMe) {
 	StringBuffer logStringBuffer = new StringBuffer();
 	logStringBuffer.append("cDisplayMessage(");
 	rpcAppendString(logStringBuffer, title);
 	logStringBuffer.append(", ");
 	rpcAppendString(logStringBuffer, message);
 	logStringBuffer.append(", ");
-	logStringBuffer.append(inbox);
+	logStringBuffer.append(isMe);
 	logStringBuffer.append(')');
 	rpcLogCall(false, logStringBuffer.toString()); 
     }

@@ -21,7 +21,7 @@ public class TestURLApplet extends Applet {
     private String pwuid;
     private String docFrame;
     private String exitURL;
-    private MessageDisplayer messageDisplayer;
+    private WebPreviewHost messageDisplayer;
     private String documentURL;
     private Component component;
 
@@ -30,10 +30,10 @@ public class TestURLApplet extends Applet {
     // Each entry holds the displayer, the URL, the component and, once started, the applet.
     private static Hashtable registry = new Hashtable();
 
-    /** relate a PWuid to its URL, its MessageDisplayer and the component to show.
+    /** relate a PWuid to its URL, its WebPreviewHost and the component to show.
      */
     public static void registerPWuid(String pwuid,
-                                     MessageDisplayer messageDisplayer,
+                                     WebPreviewHost messageDisplayer,
 	String url, Component component) {
 	Object[] val = new Object[4];
 	val[0] = messageDisplayer;
@@ -67,7 +67,7 @@ public class TestURLApplet extends Applet {
 	    System.err.println("Unregistered TestURLApplet: " + pwuid);
 	    return;
 	}
-	messageDisplayer = (MessageDisplayer) val[0];
+	messageDisplayer = (WebPreviewHost) val[0];
 	documentURL = (String) val[1];
 	component = (Component) val[2];
 	val[3] = this;

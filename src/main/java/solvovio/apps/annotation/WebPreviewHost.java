@@ -7,7 +7,7 @@ import java.awt.Event;
  * the previewer page goes away or its URL is malformed, and hands it the
  * action events of the confirmation panel it hosts.
  */
-interface MessageDisplayer {
+interface WebPreviewHost {
 
     void scheduleWebConfirmCheck();
 

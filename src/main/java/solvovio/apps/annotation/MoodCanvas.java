@@ -223,8 +223,8 @@ class MoodCanvas extends Canvas implements SeatingCListener {
 
     public void seatingChanged(SeatingCEvent e) {
         switch (e.getId()) {
-        case 1: loaded = false; break;
-        case 3: painted = false; break;
+        case SeatingCEvent.CONFIG: loaded = false; break;
+        case SeatingCEvent.MOOD: painted = false; break;
         default: return;
         }
         repaint();

@@ -114,7 +114,7 @@ public class QuestionManagerC
 		}
 		switch (event.getId()) {
 
-		case 1:
+		case ListCEvent.ADD:
 
 			int iAppend = event.getIndex();
 
@@ -126,7 +126,7 @@ public class QuestionManagerC
 			}
 			return;
 
-		case 2:
+		case ListCEvent.REMOVE:
 
 			int iRemove = event.getIndex();
 
@@ -138,7 +138,7 @@ public class QuestionManagerC
 			}
 			return;
 
-		case 3:
+		case ListCEvent.REPLACE:
 
 			int iReplace = event.getIndex();
 

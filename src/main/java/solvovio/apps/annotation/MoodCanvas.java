@@ -201,7 +201,7 @@ class MoodCanvas extends Canvas implements SeatingCListener {
     }
 
     int indexAt(int x, int y) {
-        if (x < 0 || y < top || x >= canvasWidth) return -1;
+        if (x < 0 || y < top || x >= canvasWidth) return NO_INDEX;
 		int offset = y - top;
 		int index = offset / rowHeight;
         return index < visibleCount && (offset - index * rowHeight) < itemHeight ? index : NO_INDEX;

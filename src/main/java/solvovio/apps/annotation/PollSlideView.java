@@ -61,8 +61,8 @@ class PollSlideView extends ColorPanel implements SlideView, IntCListener
         super(rm);
         this.panel = parent;
         showChoices 		= true;
-        canVote 			= parent.mode != 1;
-        hasEditControls 	= parent.mode == 3;
+        canVote 			= parent.mode != SlidePanel.REVIEW;
+        hasEditControls 	= parent.mode == SlidePanel.EDITABLE;
 
         try {
             LayoutMap lm = new LayoutMap(rm, "layout");
@@ -73,7 +73,7 @@ class PollSlideView extends ColorPanel implements SlideView, IntCListener
                 String key 		= "choice" + i;
                 choiceCards[i] 	= createChoice(lm, key, i);
             }
-            clearVoteButton 	= (IButton)createOptionalButton(lm, "clearVote", canVote);
+            clearVoteButton 	= createOptionalButton(lm, "clearVote", canVote);
             if (hasEditControls) {
                 textArea 	 = LayoutUtil.createTextArea(lm, "text");
                 okButton	 = LayoutUtil.createButton(lm, "okButton");
@@ -139,7 +139,7 @@ class PollSlideView extends ColorPanel implements SlideView, IntCListener
     {
         boolean has = lm.has(key);
         if (has && isEnabled)
-            return (IButton)LayoutUtil.createButton(lm, key);
+            return LayoutUtil.createButton(lm, key);
         else {
             if (has) lm.put(key, null);
             return null;
@@ -250,7 +250,7 @@ class PollSlideView extends ColorPanel implements SlideView, IntCListener
     public void telepoint(boolean show, int x, int y) { }
     public void slideChanged(int state)
     {
-        if (state == 2)
+        if (state == PollSlideC.NOTIFY_CHOICES)
             { updateQuestionText(); updateResultsView(); }
         updateResults();
     }

@@ -156,7 +156,7 @@ class LayoutFactory {
 
     // The "slide i of n" line with the title of the set.
 
-    static SlideTitlePanel createSlideRenderer(LayoutMap map, String resource,
+    static SlideTitlePanel createSlideTitlePanel(LayoutMap map, String resource,
 					       SlideDisplayC slideDisplay,
 					       boolean presenter,
 					       MsgQueue msgQueue)
@@ -172,7 +172,7 @@ class LayoutFactory {
 
     // The image named by a string, such as the presenter's picture.
 
-    static ImageStringBinder createTextSlide(LayoutMap map, String resource,
+    static ImageStringBinder createImageStringBinder(LayoutMap map, String resource,
 					     SlideClientContext context,
 					     StringC imageName)
 	throws LayoutException

@@ -82,7 +82,7 @@ class SlideListViewer extends ColorPanel
 					   : "audienceLayout");
 
 	    // Create common part of view.
-	    LayoutFactory.createSlideRenderer(
+	    LayoutFactory.createSlideTitlePanel(
 		map, "slideInfo", slideDisplay, false, msgQueue);
 	    prevButton = LayoutFactory.createButton(map, "prevSlide");
 	    nextButton = LayoutFactory.createButton(map, "nextSlide");
@@ -98,7 +98,7 @@ class SlideListViewer extends ColorPanel
 		LayoutFactory.createBoundMsgArea(
 		    map, "presentedBy", slideDisplay.presenterName);
 	    if (map.has("presenterImage"))
-		LayoutFactory.createTextSlide(
+		LayoutFactory.createImageStringBinder(
 		    map, "presenterImage", context, slideDisplay.presenterImage);
 
 	    if (presenter) {

@@ -574,7 +574,7 @@ public class SlideViewerApplet extends AuditoriumControls
       this.showInfoCard = (Container)map.get("showInfo");
 
       //Slide panel (top left area)
-      LayoutFactory.createSlideRenderer(map, "slideInfo", slideDisplay, true, eventQueue);
+      LayoutFactory.createSlideTitlePanel(map, "slideInfo", slideDisplay, true, eventQueue);
       prevButton = LayoutFactory.createAppletButton(map, "prevSlide", this);
       deleteButton = 
          LayoutFactory.createAppletButton(map, "delSlide", this);
@@ -676,12 +676,12 @@ public class SlideViewerApplet extends AuditoriumControls
 
 	LayoutFactory.createBoundMsgArea(layoutMap, "slideTitle", 
                              slideDisplay.getTitle(false));
-	LayoutFactory.createSlideRenderer(layoutMap, "slideNumber", slideDisplay, 
+	LayoutFactory.createSlideTitlePanel(layoutMap, "slideNumber", slideDisplay, 
              false, eventQueue);
 	LayoutFactory.createIntColorLabel(layoutMap, "auto", 
 	     this.autoSlideShowState);
         
-	LayoutFactory.createTextSlide(layoutMap, "presenterImage", 
+	LayoutFactory.createImageStringBinder(layoutMap, "presenterImage", 
 	   this, slideDisplay.presenterImage);
 	LayoutFactory.createBoundMsgArea(layoutMap, "presentedBy", 
 	    slideDisplay.presenterName);

@@ -54,7 +54,7 @@ class ConfirmEraseRecordDialog extends PWDialog {
       Insets i = insets();
       resize(width + i.left + i.right, height + i.top + i.bottom);
       validate();    
-      align(1, 1);
+      align(CENTER, CENTER);
       show();
    }
 

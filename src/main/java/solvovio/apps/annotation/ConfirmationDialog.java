@@ -59,7 +59,7 @@ class ConfirmationDialog extends PWDialog {
       Insets i = insets();
       resize(width + i.left + i.right, height + i.top + i.bottom);
       validate();    
-      align(1, 1);
+      align(CENTER, CENTER);
       show();
    }
 

@@ -21,12 +21,12 @@ class NameSetDialog extends PWDialog {
    public
    NameSetDialog(Component parent,  
                  ResourceManager rm,
-                 String massage,
-                 String groupName, 
+                 String title,
+                 String message, 
                  String name,
                  Msg okMsg,
                  Msg disposeMsg) {
-      super(parent, massage, false);
+      super(parent, title, false);
       this.resources = rm;
       this.okMsg = okMsg;
       this.disposeMsg = disposeMsg;
@@ -43,7 +43,7 @@ class NameSetDialog extends PWDialog {
          }
          cancelButton = createButton(lm, "cancelButton");
          MsgArea msgArea = new MsgArea(lm.getRM("messageArea"));
-         msgArea.setText(groupName);
+         msgArea.setText(message);
          lm.put("messageArea", msgArea);
          inputField = LayoutFactory.createTextField(lm, "inputArea");
          inputField.setText(name);
@@ -59,7 +59,7 @@ class NameSetDialog extends PWDialog {
       Insets i = insets();
       resize(width + i.left + i.right, height + i.top + i.bottom);
       validate();    
-      align(1, 1);
+      align(CENTER, CENTER);
       show();
       inputField.requestFocus();
    }

@@ -1,9 +1,9 @@
 package solvovio.apps.annotation;
 
-// The stamp tools' editor: ImageSlideFeedback places the stamp at the
+// The stamp tools' editor: PositionedItemTool places the stamp at the
 // mouse and publishes it when the drag ends.
 
-abstract class ShapeTool extends ImageSlideFeedback {
+abstract class ShapeTool extends PositionedItemTool {
     ShapeTool(ImageSlideC slide, SlideAnnotationArea panel) {
 	super(slide, panel);
     }

@@ -6,7 +6,7 @@ import java.awt.Graphics;
 /**
 * Text creation slide render
 */
-class TextEntryView extends ImageSlideFeedback {
+class TextEntryView extends PositionedItemTool {
     public TextEntryView(ImageSlideC i, SlideAnnotationArea host) { super(i, host); }
 
     protected int style() { return state != 1 ? 5 : 1; }

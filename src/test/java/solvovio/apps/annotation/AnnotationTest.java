@@ -115,7 +115,7 @@ public class AnnotationTest {
 	for (int i = 0; i < TYPES.length; i++) {
 	    AnnotationEditor e = AnnotationEditor.create(null, null, TYPES[i], Color.red);
 	    Object a = e.annotation;
-	    if (e instanceof ImageSlideFeedback)
+	    if (e instanceof PositionedItemTool)
 		assertTrue("type " + TYPES[i], a instanceof PositionedItem);
 	    else if (e instanceof ConstrainedLineTool)
 		assertTrue("type " + TYPES[i], a instanceof LineAnnotation);

@@ -2,8 +2,8 @@ package solvovio.apps.annotation;
 
 import java.awt.Graphics;
 
-abstract class ImageSlideFeedback extends AnnotationEditor {
-    ImageSlideFeedback(ImageSlideC slide, SlideAnnotationArea panel) {
+abstract class PositionedItemTool extends AnnotationEditor {
+    PositionedItemTool(ImageSlideC slide, SlideAnnotationArea panel) {
 	super(slide, panel);
     }
 

@@ -13,7 +13,7 @@ abstract class ConstrainedLineTool extends AnnotationEditor {
         super(imageSlide, host);
     }
 
-    protected void updateData(short px, short py, boolean finishDrag,
+    protected void updateData(short px, short py, boolean constrain,
                               boolean startDrag) {
         LineAnnotation lineAnn = (LineAnnotation) annotation;
 
@@ -31,7 +31,7 @@ abstract class ConstrainedLineTool extends AnnotationEditor {
             short lastqx = lineAnn.qx;
             short lastqy = lineAnn.qy;
 
-            if (finishDrag
+            if (constrain
                     && qx != startx
                     && qy != starty) {
                 int dx = (qx > startx) ? qx - startx : startx - qx;
@@ -65,18 +65,18 @@ abstract class ConstrainedLineTool extends AnnotationEditor {
         return super.startDrag(px, py);
     }
 
-    int continueDrag(short px, short py, boolean turbo) {
-        updateAndRepaint(px, py, turbo, false);
-        return super.continueDrag(px, py, turbo);
+    int continueDrag(short px, short py, boolean constrain) {
+        updateAndRepaint(px, py, constrain, false);
+        return super.continueDrag(px, py, constrain);
     }
 
-    int finishDrag(short px, short py, boolean turbo) {
-        updateAndRepaint(px, py, turbo, false);
-        return super.finishDrag(px, py, turbo);
+    int finishDrag(short px, short py, boolean constrain) {
+        updateAndRepaint(px, py, constrain, false);
+        return super.finishDrag(px, py, constrain);
     }
 
     private void updateAndRepaint(short px, short py,
-                                  boolean finishDrag, boolean startDrag) {
+                                  boolean constrain, boolean startDrag) {
         if (imageSlide.msgQueue() == null)
             return;
 
@@ -88,7 +88,7 @@ abstract class ConstrainedLineTool extends AnnotationEditor {
                     if (!startDrag) {
                         paintFeedback(g, true);
                     }
-                    updateData(px, py, finishDrag, startDrag);
+                    updateData(px, py, constrain, startDrag);
                     paintFeedback(g, false);
                 }
             } finally {

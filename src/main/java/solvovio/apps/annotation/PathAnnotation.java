@@ -40,11 +40,11 @@ abstract class PathAnnotation extends Annotation {
         int oldLength = px == null ? 0 : px.length;
         if (pointCount == oldLength) {
             int newLength = oldLength + (oldLength < 200 ? 50 : oldLength / 2);
-            short npx[] = px; px = new short[newLength];
-            short npy[] = py; py = new short[newLength];
+            short oldPx[] = px; px = new short[newLength];
+            short oldPy[] = py; py = new short[newLength];
             if (pointCount > 0) {
-                System.arraycopy(npx, 0, px, 0, pointCount);
-                System.arraycopy(npy, 0, py, 0, pointCount);
+                System.arraycopy(oldPx, 0, px, 0, pointCount);
+                System.arraycopy(oldPy, 0, py, 0, pointCount);
             }
         }
 

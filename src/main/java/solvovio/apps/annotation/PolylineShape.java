@@ -29,10 +29,9 @@ class PolylineShape extends PathAnnotation
 	    return;
 	}
 
-	int ps = pointCount;
 	int prevX = px[0] / k;
 	int prevY = py[0] / k;
-	for (int i=1; i<ps; i++) {
+	for (int i=1; i<pointCount; i++) {
 	    int currentX = px[i] / k;	
 	    int currentY = py[i] / k;	
 	    graphics.drawLine(prevX, prevY, currentX, currentY); 

@@ -9,9 +9,9 @@ class PublishProxy extends Proxy {
 
     private ByteReplaceReceiver target;
 
-    PublishProxy(ByteReplaceReceiver frd, Channel c) throws IOException
+    PublishProxy(ByteReplaceReceiver receiver, Channel c) throws IOException
     {
-        target = frd;
+        target = receiver;
         if (c != null) {
             c.start(this);
         }

@@ -70,8 +70,8 @@ abstract class AuditoriumControls extends AuditoriumSlidesApplet
 	                    okButton,
 	                    cancelWebButton,
 	                    stopSnapButton,
-	                    reservedButton,
-	                    reservedPanel;
+	                    showPollsEnabledBox,
+	                    showPollsDisabledBox;
 	TextField           urlField;
 	IPWCheckbox         useWebCheckbox;
 	Container           snapCards,

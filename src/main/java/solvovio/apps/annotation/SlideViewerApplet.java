@@ -548,8 +548,8 @@ public class SlideViewerApplet extends AuditoriumControls
       LayoutFactory.createCheckboxGroup(layoutMap, 
                     new String[] {"showPollsDisabled", "showPollsEnabled"},
                     new int[] {0, 1}, pollResults);
-      reservedButton = layoutMap.get("showPollsEnabled");
-      reservedPanel = layoutMap.get("showPollsDisabled");
+      showPollsEnabledBox = layoutMap.get("showPollsEnabled");
+      showPollsDisabledBox = layoutMap.get("showPollsDisabled");
     }
 
     private PWFlipper createStateFlipper(Container c, IntC state) {
@@ -752,8 +752,8 @@ public class SlideViewerApplet extends AuditoriumControls
             setInfoButton.enable(noDialogues && !participant);
           }
           if (accessoriesFrame != null) {
-            reservedButton.enable(noDialogues);
-            reservedPanel.enable(noDialogues);
+            showPollsEnabledBox.enable(noDialogues);
+            showPollsDisabledBox.enable(noDialogues);
             setNameButton.enable(noDialogues);
           }
       }

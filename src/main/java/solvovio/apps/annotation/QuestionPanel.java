@@ -39,7 +39,7 @@ import solvovio.util.ResourceManager;
 public class QuestionPanel extends ColorPanel implements QuestionListener, ChatEventListener {
   private ResourceManager resourceManager;
   private QuestionC questionModel;
-  private IntC intState;
+  private IntC audioEnabled;
   private MsgQueue msgQueue;
   private AuditoriumSlidesApplet applet;
 
@@ -83,13 +83,13 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
   private boolean forceUpdate = false;
 
 
-  public QuestionPanel(ResourceManager rsrc, QuestionC newQuestionModel, IntC newIntState, MsgQueue newMsgQueue, AuditoriumSlidesApplet newApplet) {
+  public QuestionPanel(ResourceManager rsrc, QuestionC newQuestionModel, IntC newAudioEnabled, MsgQueue newMsgQueue, AuditoriumSlidesApplet newApplet) {
     //
     // *** save off parameters ***
     //
     resourceManager = rsrc;
     questionModel = newQuestionModel;
-    intState = newIntState;
+    audioEnabled = newAudioEnabled;
     msgQueue = newMsgQueue;
     applet = newApplet;
 
@@ -136,7 +136,7 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
       if (micComponent instanceof Microphone) {
 	microphone = (Microphone)micComponent;
       }
-      new PWExposer(map.get("micPanel"),intState);
+      new PWExposer(map.get("micPanel"),audioEnabled);
 
       //
       // *** containers: set (for questions), hand (for raised/lowered), and panel (questions disabled, basic, and floor) ***
@@ -188,7 +188,7 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
   //
   private ChatTextPanel createChatTextPanel(LayoutMap map, String key, ChatGroupC group) throws LayoutException
   {
-    ChatTextPanel panel = new ChatTextPanel(map.getRM(key), 1, intState, msgQueue);
+    ChatTextPanel panel = new ChatTextPanel(map.getRM(key), 1, audioEnabled, msgQueue);
     panel.bind(group);
     map.put(key, panel);
     return panel;

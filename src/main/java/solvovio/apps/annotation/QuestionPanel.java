@@ -102,7 +102,7 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
     statusPlace = resourceManager.getString("statusPlace");
     dismissFormText = resourceManager.getString("dismissForm");
 
-    StringC strC = questionModel.getQuestion();
+    StringC questionText = questionModel.getQuestion();
 
     //
     // *** construct the GUI ***
@@ -122,8 +122,8 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
       // *** status label, and question display components ***
       //
       statusLabel = LayoutFactory.createColorLabel(map, "status");
-      pendingQuestionArea = LayoutFactory.createBoundMsgArea(map, "pendingQ", strC);
-      currentQuestionArea = LayoutFactory.createBoundMsgArea(map, "currentQ", strC);
+      pendingQuestionArea = LayoutFactory.createBoundMsgArea(map, "pendingQ", questionText);
+      currentQuestionArea = LayoutFactory.createBoundMsgArea(map, "currentQ", questionText);
       dismissedQuestionArea = LayoutFactory.createMsgArea(map, "dismissQ");
 
       //

@@ -39,7 +39,7 @@ abstract class AnnotationEditor extends AnnotationTool {
       case 33:
         return new RectangleTool(slide, widget);
       case 41:
-        return new ImagePathTool(slide, widget);
+        return new PolylineTool(slide, widget);
 
       case 21:
         return new ToolEditorType21(slide, widget);

@@ -1,8 +1,8 @@
 package solvovio.apps.annotation;
 
-class ImagePathTool extends PathAnnotationTool {
+class PolylineTool extends PathAnnotationTool {
 
-    public ImagePathTool(ImageSlideC imageSlide, SlideAnnotationArea host) {
+    public PolylineTool(ImageSlideC imageSlide, SlideAnnotationArea host) {
         super(imageSlide, host);
     }
 

@@ -25,11 +25,11 @@ abstract class AnnotationEditor extends AnnotationTool {
       case 1:
         return new TextEntryView(slide, widget);
       case 11:
-        return new ImageSlideView(slide, widget);
+        return new RectFrameTool(slide, widget);
       case 12:
-        return new ImageSlideFrame(slide, widget);
+        return new RoundedRectTool(slide, widget);
       case 23:
-        return new ImageSlideCard(slide, widget);
+        return new ArrowTool(slide, widget);
 
       case 30:
       case 31:
@@ -39,7 +39,7 @@ abstract class AnnotationEditor extends AnnotationTool {
       case 33:
         return new StampTool(slide, widget);
       case 41:
-        return new ImagePathTool(slide, widget);
+        return new PolylineTool(slide, widget);
 
       case 21:
         return new OvalTool(slide, widget);
@@ -78,7 +78,7 @@ abstract class AnnotationEditor extends AnnotationTool {
     this.annotation = annotation;
   }
 
-  public Annotation2 getAnnotation()
+  public ImmutableAnnotation getAnnotation()
   {
     return annotation.immutableCopy();
   }
@@ -118,23 +118,23 @@ abstract class AnnotationEditor extends AnnotationTool {
         }
         if (evt.id == Event.LOST_FOCUS) {
           abandon();
-          return 3;  // tool abandoned
+          return ABANDON;
         }
         break;
     }
 
-    return 0;  // not processed
+    return UNHANDLED;
   }
 
   int startDrag(short evtX, short evtY)
   {
     mouseState = DRAGGING;
-    return 1;  // processed
+    return HANDLED;
   }
 
   int continueDrag(short evtX, short evtY, boolean shift)
   {
-    return 1;  // processed
+    return HANDLED;
   }
 
   int finishDrag(short evtX, short evtY, boolean shift)
@@ -144,6 +144,6 @@ abstract class AnnotationEditor extends AnnotationTool {
     flush(annotation.toBytes());
     publish();
     close();
-    return 2;  // tool done
+    return COMPLETE;
   }
 }

@@ -201,7 +201,7 @@ class MoodCanvas extends Canvas implements SeatingCListener {
     }
 
     int indexAt(int x, int y) {
-        if (x < 0 || y < top || x >= canvasWidth) return -1;
+        if (x < 0 || y < top || x >= canvasWidth) return NO_INDEX;
 		int offset = y - top;
 		int index = offset / rowHeight;
         return index < visibleCount && (offset - index * rowHeight) < itemHeight ? index : NO_INDEX;
@@ -223,8 +223,8 @@ class MoodCanvas extends Canvas implements SeatingCListener {
 
     public void seatingChanged(SeatingCEvent e) {
         switch (e.getId()) {
-        case 1: loaded = false; break;
-        case 3: painted = false; break;
+        case SeatingCEvent.CONFIG: loaded = false; break;
+        case SeatingCEvent.MOOD: painted = false; break;
         default: return;
         }
         repaint();

@@ -3,7 +3,7 @@ package solvovio.apps.annotation;
 import java.awt.Graphics;
 
 class PolylineShape extends PathAnnotation 
-    implements MutableAnnotation, Annotation2 
+    implements MutableAnnotation, ImmutableAnnotation 
 {
 
     public PolylineShape(int t) {
@@ -29,10 +29,9 @@ class PolylineShape extends PathAnnotation
 	    return;
 	}
 
-	int ps = pointCount;
 	int prevX = px[0] / k;
 	int prevY = py[0] / k;
-	for (int i=1; i<ps; i++) {
+	for (int i=1; i<pointCount; i++) {
 	    int currentX = px[i] / k;	
 	    int currentY = py[i] / k;	
 	    graphics.drawLine(prevX, prevY, currentX, currentY); 

@@ -32,7 +32,7 @@ public class QuestionC
 
 	extends DOImplementation 
 
-	implements QuestionListener2, IntCListener, StringCListener, ChatEventListener {
+	implements QuestionClient, IntCListener, StringCListener, ChatEventListener {
 
     //////////////////////////////////////////////////////////////////////////
 
@@ -40,7 +40,7 @@ public class QuestionC
 
     //
     // rpc instance variables:
-    ChatRpcProxy stub;
+    QuestionServerProxy stub;
 
     //
     // remote parts list:
@@ -193,7 +193,7 @@ public class QuestionC
     //////////////////////////////////////////////////////////////////////////
 
     protected void rpcStart(Channel channel) throws IOException {
-		stub = new ChatRpcProxy(this, channel);
+		stub = new QuestionServerProxy(this, channel);
     }
 
     //////////////////////////////////////////////////////////////////////////
@@ -431,7 +431,7 @@ public class QuestionC
     public void chatEvent(ChatEvent chatEvent) {
         
         switch (chatEvent.getId()) {
-            case 10:
+            case ChatEvent.C_USER_INFO_CHANGED:
                 fireEvent(changedEvent);
                 return;
         }   

@@ -39,7 +39,7 @@ import solvovio.util.ResourceManager;
 public class QuestionPanel extends ColorPanel implements QuestionListener, ChatEventListener {
   private ResourceManager resourceManager;
   private QuestionC questionModel;
-  private IntC intState;
+  private IntC audioEnabled;
   private MsgQueue msgQueue;
   private AuditoriumSlidesApplet applet;
 
@@ -83,13 +83,13 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
   private boolean forceUpdate = false;
 
 
-  public QuestionPanel(ResourceManager rsrc, QuestionC newQuestionModel, IntC newIntState, MsgQueue newMsgQueue, AuditoriumSlidesApplet newApplet) {
+  public QuestionPanel(ResourceManager rsrc, QuestionC newQuestionModel, IntC newAudioEnabled, MsgQueue newMsgQueue, AuditoriumSlidesApplet newApplet) {
     //
     // *** save off parameters ***
     //
     resourceManager = rsrc;
     questionModel = newQuestionModel;
-    intState = newIntState;
+    audioEnabled = newAudioEnabled;
     msgQueue = newMsgQueue;
     applet = newApplet;
 
@@ -102,7 +102,7 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
     statusPlace = resourceManager.getString("statusPlace");
     dismissFormText = resourceManager.getString("dismissForm");
 
-    StringC strC = questionModel.getQuestion();
+    StringC questionText = questionModel.getQuestion();
 
     //
     // *** construct the GUI ***
@@ -122,8 +122,8 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
       // *** status label, and question display components ***
       //
       statusLabel = LayoutFactory.createColorLabel(map, "status");
-      pendingQuestionArea = LayoutFactory.createBoundMsgArea(map, "pendingQ", strC);
-      currentQuestionArea = LayoutFactory.createBoundMsgArea(map, "currentQ", strC);
+      pendingQuestionArea = LayoutFactory.createBoundMsgArea(map, "pendingQ", questionText);
+      currentQuestionArea = LayoutFactory.createBoundMsgArea(map, "currentQ", questionText);
       dismissedQuestionArea = LayoutFactory.createMsgArea(map, "dismissQ");
 
       //
@@ -132,11 +132,11 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
       postField = createTextField(map, "postText");
       postButton = LayoutFactory.createButton(map, "post");
       doneButton = LayoutFactory.createButton(map, "done");
-      Component foo = map.get("microphone");
-      if (foo instanceof Microphone) {
-	microphone = (Microphone)foo;
+      Component micComponent = map.get("microphone");
+      if (micComponent instanceof Microphone) {
+	microphone = (Microphone)micComponent;
       }
-      new PWExposer(map.get("micPanel"),intState);
+      new PWExposer(map.get("micPanel"),audioEnabled);
 
       //
       // *** containers: set (for questions), hand (for raised/lowered), and panel (questions disabled, basic, and floor) ***
@@ -188,7 +188,7 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
   //
   private ChatTextPanel createChatTextPanel(LayoutMap map, String key, ChatGroupC group) throws LayoutException
   {
-    ChatTextPanel panel = new ChatTextPanel(map.getRM(key), 1, intState, msgQueue);
+    ChatTextPanel panel = new ChatTextPanel(map.getRM(key), 1, audioEnabled, msgQueue);
     panel.bind(group);
     map.put(key, panel);
     return panel;
@@ -583,16 +583,16 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
     if (questionModel == null) return;
 
     switch (ev.getId()) {
-    case 1:
+    case QuestionEvent.C_NEW_CHAT:
       openChat(ev.getGroup());
       break;
-    case 2:
+    case QuestionEvent.C_QUEUE:
       updateStatus();
       break;
-    case 3:
+    case QuestionEvent.C_DISMISS:
       updateDismissed();
       break;
-    case 4:
+    case QuestionEvent.C_CHANGED:
       updateQuestionState();
       break;
     }
@@ -603,8 +603,8 @@ public class QuestionPanel extends ColorPanel implements QuestionListener, ChatE
   //
   public void chatEvent(ChatEvent ev) {
     switch(ev.getId()) {
-      case 23:
-        if (((ChatFrame)ev.getSource()) == chatFrame) {
+      case ChatEvent.C_CHAT_FRAME_DISPOSE:
+        if (ev.getSource() == chatFrame) {
           if (chatGroup != null) {
             chatGroup.leaveGroup();
           }

@@ -7,9 +7,9 @@ import solvovio.rpc.Proxy;
 
 class SlideSyncProxy extends Proxy {
 
-	private AnnotationMarker sensor;
+	private HealthSensorClient sensor;
 
-	SlideSyncProxy(AnnotationMarker sensor, Channel c) throws IOException {
+	SlideSyncProxy(HealthSensorClient sensor, Channel c) throws IOException {
 		this.sensor = sensor;
 		if(c != null) c.start(this);
 	}

@@ -548,8 +548,8 @@ public class SlideViewerApplet extends AuditoriumControls
       LayoutFactory.createCheckboxGroup(layoutMap, 
                     new String[] {"showPollsDisabled", "showPollsEnabled"},
                     new int[] {0, 1}, pollResults);
-      reservedButton = layoutMap.get("showPollsEnabled");
-      reservedPanel = layoutMap.get("showPollsDisabled");
+      showPollsEnabledBox = layoutMap.get("showPollsEnabled");
+      showPollsDisabledBox = layoutMap.get("showPollsDisabled");
     }
 
     private PWFlipper createStateFlipper(Container c, IntC state) {
@@ -574,7 +574,7 @@ public class SlideViewerApplet extends AuditoriumControls
       this.showInfoCard = (Container)map.get("showInfo");
 
       //Slide panel (top left area)
-      LayoutFactory.createSlideRenderer(map, "slideInfo", slideDisplay, true, eventQueue);
+      LayoutFactory.createSlideTitlePanel(map, "slideInfo", slideDisplay, true, eventQueue);
       prevButton = LayoutFactory.createAppletButton(map, "prevSlide", this);
       deleteButton = 
          LayoutFactory.createAppletButton(map, "delSlide", this);
@@ -584,11 +584,11 @@ public class SlideViewerApplet extends AuditoriumControls
          LayoutFactory.createAppletButton(map, "nextSlide", this);
       slideList = ComponentFactory.createSlideList(map, "slideList");
 
-      insertSlideButton = 
+      newWhiteboardButton = 
          LayoutFactory.createAppletButton(map, "newWhiteboard", this);
-      removeSlideButton = 
+      newTextButton = 
          LayoutFactory.createAppletButton(map, "newText", this);
-      cloneSlideButton = 
+      newPollButton = 
 	 LayoutFactory.createAppletButton(map, "newPoll", this);
       snapButton = LayoutFactory.createAppletButton(map, "newSnapshot", this);
       snapUnavailable = createLinkButton(map, "newSnapshotDownload");
@@ -626,7 +626,7 @@ public class SlideViewerApplet extends AuditoriumControls
 	 LayoutFactory.createAppletButton(secondMap, "clearPresNotes", this);
        richChatArea = chatTextPanel.getRichChatArea();
        // wire up the seating controls interactive panels
-       ComponentFactory.createPairedLabels(secondMap, "seatWidget",
+       ComponentFactory.createSeatMap(secondMap, "seatWidget",
              null, null, eventQueue, seating);
        ComponentFactory.createMsgArea(secondMap, "moodPrompt",
              "moodWidget", eventQueue, seating);
@@ -676,12 +676,12 @@ public class SlideViewerApplet extends AuditoriumControls
 
 	LayoutFactory.createBoundMsgArea(layoutMap, "slideTitle", 
                              slideDisplay.getTitle(false));
-	LayoutFactory.createSlideRenderer(layoutMap, "slideNumber", slideDisplay, 
+	LayoutFactory.createSlideTitlePanel(layoutMap, "slideNumber", slideDisplay, 
              false, eventQueue);
 	LayoutFactory.createIntColorLabel(layoutMap, "auto", 
 	     this.autoSlideShowState);
         
-	LayoutFactory.createTextSlide(layoutMap, "presenterImage", 
+	LayoutFactory.createImageStringBinder(layoutMap, "presenterImage", 
 	   this, slideDisplay.presenterImage);
 	LayoutFactory.createBoundMsgArea(layoutMap, "presentedBy", 
 	    slideDisplay.presenterName);
@@ -694,7 +694,7 @@ public class SlideViewerApplet extends AuditoriumControls
 	questionPanel = createQuestionPanel(layoutMap, "questionPanel",
 						    audienceQuestion);
         // wire up the seating controls interactive panels
-        ComponentFactory.createPairedLabels(layoutMap, "seatWidget",
+        ComponentFactory.createSeatMap(layoutMap, "seatWidget",
               null, null, eventQueue, seating);
         ComponentFactory.createMsgArea(layoutMap, "moodPrompt",
               "moodWidget", eventQueue, seating);
@@ -752,8 +752,8 @@ public class SlideViewerApplet extends AuditoriumControls
             setInfoButton.enable(noDialogues && !participant);
           }
           if (accessoriesFrame != null) {
-            reservedButton.enable(noDialogues);
-            reservedPanel.enable(noDialogues);
+            showPollsEnabledBox.enable(noDialogues);
+            showPollsDisabledBox.enable(noDialogues);
             setNameButton.enable(noDialogues);
           }
       }

@@ -2,7 +2,7 @@ package solvovio.apps.annotation;
 
 import solvovio.rpc.DistObject;
 
-interface QuestionListener2 {
+interface QuestionClient {
 
     public static final String _question = "question";
     public static final String _answer = "answer";
@@ -18,8 +18,8 @@ interface QuestionListener2 {
     public static final String _group = "group";
     public static final String _occupant = "occupant";
 
-    void cSetInfo(DistObject selectChan, DistObject usersChan, 
-		  DistObject questionChan);
+    void cSetInfo(DistObject owner, DistObject floorGroup, 
+		  DistObject qna);
 
     void cOpenChat(DistObject c);
 

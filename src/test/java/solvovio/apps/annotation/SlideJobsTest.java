@@ -234,7 +234,8 @@ public class SlideJobsTest extends AuditoriumCase {
 	    public boolean holds() {
 		try {
 		    return area(window) != null && presenter.slideDisplay.getSlide() instanceof ImageSlideC
-			&& field(area(window), "slide") == presenter.slideDisplay.getSlide();
+			&& field(area(window), "slide") == presenter.slideDisplay.getSlide()
+			&& field(presenter.slideDisplay.getSlide(), "stub") != null;	// connected, or a drawing is dropped
 		} catch (Exception e) {
 		    throw new RuntimeException(e.toString());
 		}

@@ -9,8 +9,8 @@ import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
-import java.awt.image.PixelGrabber;
 
 import org.junit.Test;
 
@@ -32,8 +32,11 @@ public class CaptureJobsTest extends AuditoriumCase {
 	Object[][] tiles = (frame == null) ? null : (Object[][])SlideJobsTest.field(frame, "tiles");
 	if (tiles == null || tiles.length < 3 || tiles[2][2] == null)
 	    return -1;
-	int[] px = new int[64 * 64];
-	new PixelGrabber((Image)tiles[2][2], 0, 0, 64, 64, px, 0, 64).grabPixels();
+	// drawn, not grabbed: a second consumer of the tile's producer would race the panel's own
+	BufferedImage drawn = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+	if (!drawn.getGraphics().drawImage((Image)tiles[2][2], 0, 0, null))
+	    return -1;
+	int[] px = drawn.getRGB(0, 0, 64, 64, null, 0, 64);
 	for (int i = 1; i < px.length; i++)
 	    if (px[i] != px[0])
 		return -1;

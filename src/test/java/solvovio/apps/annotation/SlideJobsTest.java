@@ -213,6 +213,9 @@ public class SlideJobsTest extends AuditoriumCase {
 	final SlideViewerApplet presenter = open("presenter");
 	final SlideViewerApplet audience = open("audience");
 	textSlide(presenter, audience);
+	await("the presenter knows the shown set", new Condition() {
+	    public boolean holds() { return presenter.slideManager.getConsoleSet() != null; }
+	});
 	synchronized (presenter.eventQueue) {
 	    presenter.slideManager.renameSet(presenter.slideManager.getConsoleSet(), "Intro");
 	}

@@ -312,13 +312,7 @@ public class ChatTextPanel extends ColorPanel
 
     public void unbind() {
         if (group != null) {
-            group.removeChatEventListener(this);
-            if (speaker != null) {
-                group.removeSpeaker(speaker);
-            }
-            if (microphone != null) {
-                microphone.unbind();
-            }
+            releaseGroup();
             group = null;
             privateChatManager = null;
             pcChat = false;
@@ -339,6 +333,17 @@ public class ChatTextPanel extends ColorPanel
 
         updateMicState();
 
+    }
+
+    // takes this panel's listener, speaker and microphone off its group
+    private void releaseGroup() {
+        group.removeChatEventListener(this);
+        if (speaker != null) {
+            group.removeSpeaker(speaker);
+        }
+        if (microphone != null) {
+            microphone.unbind();
+        }
     }
 
     public boolean isBound() {
@@ -494,13 +499,7 @@ public class ChatTextPanel extends ColorPanel
                         if (richChatArea != null) {
                             richChatArea.unbind();
                         }
-                        group.removeChatEventListener(this);
-                        if (speaker != null) {
-                            group.removeSpeaker(speaker);
-                        }
-                        if (microphone != null) {
-                            microphone.unbind();
-                        }
+                        releaseGroup();
                         group = null;
                         requestWakeup();
                     }

@@ -246,11 +246,13 @@ public class AudienceJobsTest extends AuditoriumCase {
     @Test
     public void theMoodsShowWhenTheServerHasMoreMoodsThanImages() throws Exception {
 	Object seats = ControlsJobsTest.field(auditorium, "seats");
-	for (int i = 0; i < 2; i++) {	// six moods, one unlabelled, for five images
-	    java.lang.reflect.Field f = seats.getClass().getDeclaredField(i == 0 ? "moodColors" : "moodLabels");
-	    f.setAccessible(true);
-	    f.set(seats, i == 0 ? (Object)new int[6] : new String[] {"Fine", "Confused", "", "Slow down", "Speed up", "Away"});
-	}
+	// six moods, one unlabelled, for five images
+	java.lang.reflect.Field colors = seats.getClass().getDeclaredField("moodColors");
+	java.lang.reflect.Field labels = seats.getClass().getDeclaredField("moodLabels");
+	colors.setAccessible(true);
+	labels.setAccessible(true);
+	colors.set(seats, new int[6]);
+	labels.set(seats, new String[] {"Fine", "Confused", "", "Slow down", "Speed up", "Away"});
 	open("audience");
 	final Component window = (Component)windows.elementAt(0);
 	tabs(window).select("Seating");

@@ -78,19 +78,13 @@ public class CaptureJobsTest extends AuditoriumCase {
 	final LCXmitC xmit = open("presenter").lcXmit;
 	server.stop();
 	await("the transmitter is disconnected", new Condition() {
-	    public boolean holds() {
-		try {
-		    return SlideJobsTest.field(xmit, "sender") == null;
-		} catch (Exception e) {
-		    throw new RuntimeException(e.toString());
-		}
-	    }
+	    public boolean holds() { return ControlsJobsTest.field(xmit, "sender") == null; }
 	});
 	// the plug-in, still capturing, reports a snap with a changed block
 	xmit.moduleUpcall(null, "lcRunning", Boolean.TRUE);
 	xmit.moduleUpcall(null, "lcSnapInfo", new Object[] {new Integer(64), new Integer(64),
 							     new Integer(64), new Integer(64), new int[] {1}});
-	assertEquals("the state is idle", 0, ((Integer)SlideJobsTest.field(xmit, "state")).intValue());
+	assertEquals("the state is idle", 0, ((Integer)ControlsJobsTest.field(xmit, "state")).intValue());
     }
 
     @Test

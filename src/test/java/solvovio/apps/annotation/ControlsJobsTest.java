@@ -226,9 +226,8 @@ public class ControlsJobsTest extends AuditoriumCase {
 	assertTrue(((java.awt.TextField)field(field(presenter, "questionManagerPanel"), "qnaField")).isEditable());
     }
 
-    @Test
-    public void theQuestionPanelsUnbindWithAQuestionSelected() throws Exception {
-	SlideViewerApplet presenter = open("presenter");
+    // an audience member asks; gives the presenter's question panel with that question selected
+    QuestionManagerPanel selectTheQuestion(SlideViewerApplet presenter) throws Exception {
 	AudienceJobsTest.askWhy(presenter, open("audience"));
 	recordPanel(presenter);
 	QuestionManagerPanel panel = (QuestionManagerPanel)field(presenter, "questionManagerPanel");
@@ -236,11 +235,20 @@ public class ControlsJobsTest extends AuditoriumCase {
 	await("the question listed", new Condition() {
 	    public boolean holds() { return list.countItems() == 1; }
 	});
-	QuestionManagerMiniPanel mini = (QuestionManagerMiniPanel)ReviewJobsTest.first((Component)field(presenter, "secondaryPanel"), QuestionManagerMiniPanel.class);
 	synchronized (presenter.eventQueue) {
 	    panel.doActivate();
 	    list.select(0);
 	    panel.handleEvent(new Event(list, Event.LIST_SELECT, null));
+	}
+	return panel;
+    }
+
+    @Test
+    public void theQuestionPanelsUnbindWithAQuestionSelected() throws Exception {
+	SlideViewerApplet presenter = open("presenter");
+	QuestionManagerPanel panel = selectTheQuestion(presenter);
+	QuestionManagerMiniPanel mini = (QuestionManagerMiniPanel)ReviewJobsTest.first((Component)field(presenter, "secondaryPanel"), QuestionManagerMiniPanel.class);
+	synchronized (presenter.eventQueue) {
 	    panel.bind(null);
 	    mini.bind(null, null);
 	}
@@ -250,18 +258,7 @@ public class ControlsJobsTest extends AuditoriumCase {
     @Test
     public void theMainButtonsFollowTheChatWithTheAsker() throws Exception {
 	final SlideViewerApplet presenter = open("presenter");
-	AudienceJobsTest.askWhy(presenter, open("audience"));
-	recordPanel(presenter);
-	final QuestionManagerPanel panel = (QuestionManagerPanel)field(presenter, "questionManagerPanel");
-	final QuestionPWMList list = (QuestionPWMList)field(panel, "questionList");
-	await("the question listed", new Condition() {
-	    public boolean holds() { return list.countItems() == 1; }
-	});
-	synchronized (presenter.eventQueue) {
-	    panel.doActivate();
-	    list.select(0);
-	    panel.handleEvent(new Event(list, Event.LIST_SELECT, null));
-	}
+	final QuestionManagerPanel panel = selectTheQuestion(presenter);
 	press(field(panel, "chatButton"));
 	await("the main buttons off while the chat shows", new Condition() {
 	    public boolean holds() { return showing(panel, "chatFrame") && !((Component)field(presenter, "setInfoButton")).isEnabled(); }

@@ -108,6 +108,29 @@ abstract class AuditoriumCase {
 	a.handleEvent(new java.awt.Event(a, now, java.awt.Event.MOUSE_UP, x1, y1, 0, 0));
     }
 
+    // a whiteboard shown to the audience, and the presenter's slide area on it
+    SlideAnnotationArea whiteboard(final SlideViewerApplet presenter, final SlideViewerApplet audience) throws Exception {
+	synchronized (presenter.eventQueue) {
+	    presenter.slideManager.newBlankSlide();
+	}
+	await("the audience sees the whiteboard", new Condition() {
+	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof ImageSlideC; }
+	});
+	final Browser window = (Browser)windows.elementAt(0);
+	await("the presenter's slide area on the whiteboard", new Condition() {
+	    public boolean holds() {
+		try {
+		    return area(window) != null && presenter.slideDisplay.getSlide() instanceof ImageSlideC
+			&& SlideJobsTest.field(area(window), "slide") == presenter.slideDisplay.getSlide()
+			&& SlideJobsTest.field(presenter.slideDisplay.getSlide(), "stub") != null;	// connected, or a drawing is dropped
+		} catch (Exception e) {
+		    throw new RuntimeException(e.toString());
+		}
+	    }
+	});
+	return area(window);
+    }
+
     // a component shows whole, down to its bottom, in the browser's frame of that name
     static boolean wholeIn(Component c, String frameName) {
 	int bottom = c.getHeight();

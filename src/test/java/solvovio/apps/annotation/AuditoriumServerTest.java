@@ -88,19 +88,9 @@ public class AuditoriumServerTest extends AuditoriumCase {
 
     @Test
     public void aLineDrawnOnAWhiteboardIsSeenByTheAudience() throws Exception {
-	final SlideViewerApplet presenter = open("presenter");
+	SlideViewerApplet presenter = open("presenter");
 	final SlideViewerApplet audience = open("audience");
-	synchronized (presenter.eventQueue) {
-	    presenter.slideManager.newBlankSlide();
-	}
-	await("the audience sees the whiteboard", new Condition() {
-	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof ImageSlideC; }
-	});
-	final Browser window = (Browser)windows.elementAt(0);
-	await("the presenter's slide area", new Condition() {
-	    public boolean holds() { return area(window) != null; }
-	});
-	SlideAnnotationArea a = area(window);
+	SlideAnnotationArea a = whiteboard(presenter, audience);
 	drag(a, 22, 20, 20, 100, 90);
 	await("the audience sees the line", new Condition() {
 	    public boolean holds() {

@@ -224,29 +224,6 @@ public class SlideJobsTest extends AuditoriumCase {
 	});
     }
 
-    // a whiteboard shown to the audience, and the presenter's slide area on it
-    SlideAnnotationArea whiteboard(final SlideViewerApplet presenter, final SlideViewerApplet audience) throws Exception {
-	synchronized (presenter.eventQueue) {
-	    presenter.slideManager.newBlankSlide();
-	}
-	await("the audience sees the whiteboard", new Condition() {
-	    public boolean holds() { return audience.slideDisplay.getSlide() instanceof ImageSlideC; }
-	});
-	final Browser window = (Browser)windows.elementAt(0);
-	await("the presenter's slide area on the whiteboard", new Condition() {
-	    public boolean holds() {
-		try {
-		    return area(window) != null && presenter.slideDisplay.getSlide() instanceof ImageSlideC
-			&& field(area(window), "slide") == presenter.slideDisplay.getSlide()
-			&& field(presenter.slideDisplay.getSlide(), "stub") != null;	// connected, or a drawing is dropped
-		} catch (Exception e) {
-		    throw new RuntimeException(e.toString());
-		}
-	    }
-	});
-	return area(window);
-    }
-
     @Test
     public void clearingASetsAnnotationsSparesTheWhiteboards() throws Exception {
 	SlideViewerApplet presenter = open("presenter");
